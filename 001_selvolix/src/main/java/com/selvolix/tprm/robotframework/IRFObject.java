@@ -1,0 +1,10 @@
+package com.selvolix.tprm.robotframework;
+
+public interface IRFObject {
+
+	/**
+	 * RFCache uses this name as the key.
+	 */
+	public String getName();
+
+}

@@ -1,0 +1,35 @@
+package com.selvolix.mkv;
+
+import com.selvolix.mkv.enums.MkvLogFormat;
+import com.selvolix.mkv.qos.MkvLogFileQoS;
+
+import java.io.DataOutput;
+
+public class MkvBufferedWriterFactory {
+
+    public static MkvBufferedWriter createWriter(Mkv mkv, DataOutput out, MkvLogFileQoS qos) {
+
+        MkvLogFormat logFormat = qos.getFormat();
+
+        // Format 0 is ASCII, 1 is native, 2 is UTF-8 and 3 is UNICODE. Any other value falls back
+        // to ASCII. Autoflush is the inverse of buffered mode.
+        switch (logFormat.intValue()) {
+            case 0:
+                return new MkvBufferedASCIIWriter(mkv, out,
+                        qos.getBuffer(), !qos.isBufferedMode(), qos.isThreadIdTraced());
+            case 1:
+                return new MkvBufferedNativeWriter(mkv, out,
+                        qos.getBuffer(), !qos.isBufferedMode(),qos.isThreadIdTraced());
+            case 2:
+                return new MkvBufferedUTF8Writer(mkv, out,
+                        qos.getBuffer(), !qos.isBufferedMode(), qos.isThreadIdTraced());
+            case 3:
+                return new MkvBufferedUNICODEWriter(mkv, out,
+                        qos.getBuffer(), !qos.isBufferedMode(), qos.isThreadIdTraced());
+        }
+
+        // shouldn't go this far
+        return new MkvBufferedASCIIWriter(mkv, out,
+                        qos.getBuffer(), !qos.isBufferedMode(), qos.isThreadIdTraced());
+    }
+}

@@ -1,0 +1,107 @@
+package com.selvolix.utils;
+
+import com.selvolix.mkv.enums.MkvFieldType;
+
+import java.util.HashMap;
+
+public class MkvFunctionTypes {
+
+    static HashMap str2Type = new HashMap();
+    private static final int VARG_MASK = 49;
+    private static final int RVARG_MASK = 64;
+
+    static {
+        str2Type.put("SN", MkvFieldType.INT);
+        str2Type.put("SD", MkvFieldType.DATE);
+        str2Type.put("ST", MkvFieldType.TIME);
+        str2Type.put("SS", MkvFieldType.STR);
+        str2Type.put("SR", MkvFieldType.REAL);
+        str2Type.put("MN", MkvFieldType.M_INT);
+        str2Type.put("MT", MkvFieldType.M_TIME);
+        str2Type.put("MD", MkvFieldType.M_DATE);
+        str2Type.put("MS", MkvFieldType.M_STR);
+        str2Type.put("MR", MkvFieldType.M_REAL);
+        str2Type.put("sN", MkvFieldType.INT);
+        str2Type.put("sD", MkvFieldType.DATE);
+        str2Type.put("sT", MkvFieldType.TIME);
+        str2Type.put("sS", MkvFieldType.STR);
+        str2Type.put("sR", MkvFieldType.REAL);
+        str2Type.put("mN", MkvFieldType.M_INT);
+        str2Type.put("mT", MkvFieldType.M_TIME);
+        str2Type.put("mD", MkvFieldType.M_DATE);
+        str2Type.put("mS", MkvFieldType.M_STR);
+        str2Type.put("mR", MkvFieldType.M_REAL);
+    }
+    
+    public final static String ftype2Str(int type) {
+        switch (type) {
+        case 1:
+            return "SR";
+        case 2:
+            return "SN";
+        case 0:
+            return "SS";
+        case 3:
+            return "SD";
+        case 4:
+            return "ST";
+        case 129:
+            return "MR";
+        case 130:
+            return "MN";
+        case 128:
+            return "MS";
+        case 131:
+            return "MD";
+        case 132:
+            return "MT";
+        }
+        return "SN";
+    }
+
+    public final static String ftype2OStr(int type) {
+        switch (type) {
+        case 1:
+            return "sR";
+        case 2:
+            return "sN";
+        case 0:
+            return "sS";
+        case 3:
+            return "sD";
+        case 4:
+            return "sT";
+        case 129:
+            return "mR";
+        case 130:
+            return "mN";
+        case 128:
+            return "mS";
+        case 131:
+            return "mD";
+        case 132:
+            return "mT";
+        }
+        return "sN";
+    }
+
+    public final static String ftype2Str(int type, boolean isOutput) {
+        return (isOutput ? ftype2Str(type) : ftype2OStr(type));
+    }
+    
+    public final static MkvFieldType fstr2Type(String str) {
+        MkvFieldType code = (MkvFieldType)str2Type.get(str);
+        if (code != null) {
+        	return code;
+        }
+        return MkvFieldType.INT;
+    }
+
+    public final static boolean fstr2VarArg(char IsVarArg) {
+        return ((~RVARG_MASK) & IsVarArg) == VARG_MASK;
+    }
+
+    public final static boolean fstr2RetVarArg(char IsVarArg) {
+        return (RVARG_MASK & IsVarArg) != 0;
+    }
+}

@@ -1,0 +1,97 @@
+package com.selvolix.connection;
+
+import com.selvolix.connection.protocol.BlockHeader;
+import com.selvolix.connection.protocol.ChannelAck;
+import com.selvolix.connection.protocol.ChannelStatus;
+import com.selvolix.connection.protocol.ErrorReport;
+import com.selvolix.connection.protocol.Frame;
+import com.selvolix.connection.protocol.NegotiationReply;
+import com.selvolix.connection.protocol.NegotiationRequest;
+import com.selvolix.connection.protocol.PacketHeader;
+import com.selvolix.connection.protocol.RegistrationRequest;
+import com.selvolix.connection.protocol.TimeoutNotice;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads protocol frames, each starting with a big-endian 32-bit type.
+ */
+public class MessageInputStream extends DataInputStream {
+
+	private byte[] headerBuf=new byte[4];
+	
+    public MessageInputStream(InputStream input) {
+    	super(input);    	
+    }
+    
+    /**
+     * Read a big-endian 32-bit integer from the stream
+     */
+    public final int readFrameType() throws java.io.IOException
+    {
+    	readFully(headerBuf, 0, 4);
+        // Masking with 0xFF stops negative bytes from sign-extending. For example, bytes 0,0,1,0
+        // give 256.
+        return ((headerBuf[0] & 0xFF) << 24) + 
+        					 ((headerBuf[1] & 0xFF) << 16) + 
+        					 ((headerBuf[2] & 0xFF) <<  8) + 
+        					 ((headerBuf[3] & 0xFF) <<  0) ;
+    }
+    
+    /**
+     * len covers the 4-byte type plus the body. Unknown types skip the rest of the body so the
+     * stream stays aligned on the next frame.
+     */
+    public final Frame readFrame(int len) throws IOException {
+        Frame fp=new Frame();
+        fp.type=readFrameType();
+
+        switch(fp.type) {
+        case 1:
+            NegotiationRequest sreq=NegotiationRequest.read(this);
+            fp.body=sreq;
+            break;
+        case 2:
+            NegotiationReply sres=NegotiationReply.read(this);
+            fp.body=sres;
+            break;
+        case 3:
+            TimeoutNotice sa=TimeoutNotice.read(this);
+            fp.body=sa;
+            break;
+        case 4:
+            ChannelStatus creq=ChannelStatus.read(this);
+            fp.body=creq;
+            break;
+        case 5:
+            RegistrationRequest cres=RegistrationRequest.read(this);
+            fp.body=cres;
+            break;
+        case 6:
+            ChannelAck ccreq=ChannelAck.read(this);
+            fp.body=ccreq;
+            break;
+        case 8:
+            ErrorReport pe=ErrorReport.read(this);
+            fp.body=pe;
+            break;
+        default:
+            fp.body=null;
+            skipBytes(len-4);
+            break;
+        }
+        return fp;
+    }
+
+    public final Object readExpected(int expect, BlockHeader blockHeader, PacketHeader packetHeader) throws IOException
+    {
+        // Headers are read in wire order: block, packet, then frame. The frame is consumed even
+        // when its type does not match, in which case null is returned.
+        blockHeader.read();
+        packetHeader.read();
+        Frame fp=readFrame(packetHeader.length);
+        return expect==fp.type ? fp.body:null;
+    }    
+}

@@ -1,0 +1,36 @@
+package com.selvolix.mkv;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+/**
+ * Yields start first, then follows previous links until null. remove is unsupported.
+ */
+final class MkvObjectChainIterator implements Iterator {
+
+	MkvObject current;
+	
+	MkvObjectChainIterator(MkvObject start) {
+		this.current = start;
+	}
+	
+	@Override
+	public boolean hasNext() {
+		return current != null;
+	}
+
+	@Override
+	public Object next() {
+		MkvObject res = current;
+		if (res == null)
+			throw new NoSuchElementException();
+		current = res.previous;
+		return res;
+	}
+
+	@Override
+	public void remove() {
+		throw new UnsupportedOperationException();
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.selvolix.mkv;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+/**
+ * Yields start first, then follows right links until null. remove is unsupported.
+ */
+final class MkvObjectNextIterator implements Iterator {
+
+	MkvObject current;
+	
+	MkvObjectNextIterator(MkvObject start) {
+		this.current = start;
+	}
+	
+	@Override
+	public boolean hasNext() {
+		return current != null;
+	}
+
+	@Override
+	public Object next() {
+		MkvObject res = current;
+		if (res == null)
+			throw new NoSuchElementException();
+		current = res.right;
+		return res;
+	}
+
+	@Override
+	public void remove() {
+		throw new UnsupportedOperationException();
+	}
+
+}

@@ -1,0 +1,93 @@
+package com.selvolix.mkv.helper;
+
+import com.selvolix.mkv.MkvSupply;
+import com.selvolix.mkv.enums.MkvFieldType;
+import com.selvolix.mkv.exceptions.MkvException;
+
+/**
+ * Supply holding one STR field at index 0. Iteration yields only index 0, since nextIndex always
+ * returns -1.
+ */
+class SingleStringSupply implements MkvSupply {
+  private final String value;
+  
+  SingleStringSupply(String value) {
+    super();
+    this.value = value;
+  }
+  
+  public int[] getIndexes() {
+    return new int[]{0};
+  }
+
+  @Override
+  public int firstIndex() {
+    return 0;
+  }
+
+  @Override
+  public int lastIndex() {
+    return 0;
+  }
+
+  @Override
+  public int nextIndex(int idx) {
+    return -1;
+  }
+
+  @Override
+  public boolean isSet(int idx) {
+    // Index 0 counts as set even when the stored string is null.
+    return (idx==0);
+  }
+
+  @Override
+  public MkvFieldType getType(int idx) throws MkvException {
+    if (idx==0) {
+      return MkvFieldType.STR;
+    }
+    throw new MkvException("Field not set at index ["+idx+"]");
+  }
+
+  @Override
+  public int getInt(int idx) throws MkvException {
+    // Index 0 holds a string, so reading it as int or double throws "Wrong index" instead of
+    // parsing. Any other index reports the field as not set.
+    if (idx==0) {
+      throw new MkvException("Wrong index");
+    }
+    throw new MkvException("Field not set at index ["+idx+"]");
+  }
+
+  @Override
+  public double getDouble(int idx) throws MkvException {
+    if (idx==0) {
+      throw new MkvException("Wrong index");
+    }
+    throw new MkvException("Field not set at index ["+idx+"]");
+  }
+
+  @Override
+  public CharSequence getCharSequence(int idx) throws MkvException {
+    if (idx==0) {
+      return value;
+    }
+    throw new MkvException("Field not set at index ["+idx+"]");
+  }
+
+  @Override
+  public String getString(int idx) throws MkvException {
+    if (idx==0) {
+      return value;
+    }
+    throw new MkvException("Field not set at index ["+idx+"]");
+  }
+
+  @Override
+  public Object getObject(int idx) throws MkvException {
+    if (idx==0) {
+      return value;
+    }
+    throw new MkvException("Field not set at index ["+idx+"]");
+  }  
+}

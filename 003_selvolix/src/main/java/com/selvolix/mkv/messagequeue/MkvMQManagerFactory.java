@@ -1,0 +1,26 @@
+package com.selvolix.mkv.messagequeue;
+
+import com.selvolix.mkv.Mkv;
+
+public class MkvMQManagerFactory {
+
+    public static MkvMQManager create(Mkv mkv) {
+        return new MkvMQManager(mkv);
+    }
+
+    /**
+     * Stop MkvMQManager timer.
+     */
+    public static void stop(MkvMQManager mqm) {
+        mqm.stopTimer();
+    }
+
+    /**
+     * Start (or restart) MkvMQManager timer.
+     */
+    public static void start(MkvMQManager mqm) {
+        // Delegates to initialize, so a restart after stop reruns the manager's initialization.
+        mqm.initialize();
+    }
+
+}

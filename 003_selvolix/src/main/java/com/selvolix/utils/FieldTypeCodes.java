@@ -1,0 +1,123 @@
+package com.selvolix.utils;
+
+import com.selvolix.mkv.enums.MkvFieldType;
+
+import java.util.HashMap;
+
+public class FieldTypeCodes {
+	static HashMap typeByName = new HashMap();
+	static {
+		// Code format: first char S/M (single/multiple value), upper case for
+		// output fields and lower case otherwise; second char is the data type.
+		typeByName.put("SN", MkvFieldType.INT);
+		typeByName.put("SD", MkvFieldType.DATE);
+		typeByName.put("ST", MkvFieldType.TIME);
+		typeByName.put("SS", MkvFieldType.STR);
+		typeByName.put("SR", MkvFieldType.REAL);
+		typeByName.put("MN", MkvFieldType.M_INT);
+		typeByName.put("MT", MkvFieldType.M_TIME);
+		typeByName.put("MD", MkvFieldType.M_DATE);
+		typeByName.put("MS", MkvFieldType.M_STR);
+		typeByName.put("MR", MkvFieldType.M_REAL);
+		typeByName.put("sN", MkvFieldType.INT);
+		typeByName.put("sD", MkvFieldType.DATE);
+		typeByName.put("sT", MkvFieldType.TIME);
+		typeByName.put("sS", MkvFieldType.STR);
+		typeByName.put("sR", MkvFieldType.REAL);
+		typeByName.put("mN", MkvFieldType.M_INT);
+		typeByName.put("mT", MkvFieldType.M_TIME);
+		typeByName.put("mD", MkvFieldType.M_DATE);
+		typeByName.put("mS", MkvFieldType.M_STR);
+		typeByName.put("mR", MkvFieldType.M_REAL);
+	}
+
+	public static final String toUpperCode(int type) {
+		switch (type) {
+		// Codes 0-4 are single-value types and 128-132 their multiple-value counterparts; any
+		// other code falls back to "SN".
+		case 0:
+			return "SS";
+		case 1:
+			return "SR";
+		case 2:
+			return "SN";
+		case 3:
+			return "SD";
+		case 4:
+			return "ST";
+		case 128:
+			return "MS";
+		case 129:
+			return "MR";
+		case 130:
+			return "MN";
+		case 131:
+			return "MD";
+		case 132:
+			return "MT";
+		default:
+			return "SN";
+		}
+	}
+
+	/**
+	 * Same mapping as toUpperCode with the first letter lower-cased; unknown codes give "sN".
+	 */
+	public static final String toLowerCode(int type) {
+		switch (type) {
+		case 0:
+			return "sS";
+		case 1:
+			return "sR";
+		case 2:
+			return "sN";
+		case 3:
+			return "sD";
+		case 4:
+			return "sT";
+		case 128:
+			return "mS";
+		case 129:
+			return "mR";
+		case 130:
+			return "mN";
+		case 131:
+			return "mD";
+		case 132:
+			return "mT";
+		default:
+			return "sN";
+		}
+	}
+
+	public static final String toCode(int type, boolean isOutput) {
+		return isOutput ? toUpperCode(type) : toLowerCode(type);
+	}
+
+	/**
+	 * Unknown or null codes resolve to INT, the same fallback the toCode methods use.
+	 */
+	public static final MkvFieldType fromCode(String str) {
+		MkvFieldType code = (MkvFieldType) typeByName.get(str);
+		return (code != null) ? code : MkvFieldType.INT;
+	}
+	/**
+	 * Field Type Marker character.
+	 */
+	private static final int TYPE_MARKER = 0x31; // ASCII code of '1'.
+	/** Bit ignored when comparing a char against the type marker. */
+	private static final int VECTOR_FLAG = 0x40;
+	public static final boolean isTypeMarker(char c) {
+		// The comparison ignores bit 0x40, so both '1' (0x31) and 'q' (0x71) count as a type
+		// marker.
+		return (TYPE_MARKER & (~VECTOR_FLAG)) == (c & (~VECTOR_FLAG));
+	}
+
+	/**
+	 * True for any char with bit 0x40 set, e.g. 'q' but not '1'.
+	 */
+	public static final boolean hasVectorFlag(char c) {
+		return (VECTOR_FLAG & c) != 0;
+	}
+
+}
