@@ -88,6 +88,8 @@ public class MkvProperties {
     final int ent_reqtimeout;
     final int cidletimeout;
     final boolean unicodeSupport;
+    final String audit_source;
+    final boolean audit_journal;
 
     MKVINIT getInitTable() {
         return mkvinit;
@@ -642,6 +644,11 @@ public class MkvProperties {
         mkvinit.register(new MkvIntProperty("cidletimeout", 5,
                 "Internal chain idle timeout [seconds]", 1, 240));
 
+        mkvinit.register(new MkvStringProperty("audit_source", "AUDIT_SERVER",
+                "Source of the audit server"));
+        mkvinit.register(new MkvIntProperty("audit_journal", 1,
+                "Enable audit journal (0/1)", 0, 1));
+
         /* Memory alert thresholds */
         mkvinit.register(new MkvIntProperty("memoryalert.amber", 80,
                 "Amber memory usage threshold", 0, 100));
@@ -763,6 +770,17 @@ public class MkvProperties {
         ent_reqtimeout = getIntProperty("ent_reqtimeout");
 
         cidletimeout = getIntProperty("cidletimeout");
+
+        audit_source = getProperty("audit_source").trim();
+        audit_journal = getIntProperty("audit_journal") == 1;
+    }
+
+    String getAudit_source() {
+        return audit_source;
+    }
+
+    boolean isAudit_journal() {
+        return audit_journal;
     }
 
     void start() {

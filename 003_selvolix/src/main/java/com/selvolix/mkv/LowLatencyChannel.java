@@ -1,20 +1,20 @@
 package com.selvolix.mkv;
 
 import com.selvolix.decoder.MessageDecoder;
-import com.selvolix.lowlatency.io.aeron.Aeron;
-import com.selvolix.lowlatency.io.aeron.AvailableImageHandler;
-import com.selvolix.lowlatency.io.aeron.FragmentAssembler;
-import com.selvolix.lowlatency.io.aeron.Image;
-import com.selvolix.lowlatency.io.aeron.Publication;
-import com.selvolix.lowlatency.io.aeron.Subscription;
-import com.selvolix.lowlatency.io.aeron.UnavailableImageHandler;
-import com.selvolix.lowlatency.io.aeron.logbuffer.FragmentHandler;
-import com.selvolix.lowlatency.io.aeron.logbuffer.Header;
-import com.selvolix.lowlatency.org.agrona.DirectBuffer;
-import com.selvolix.lowlatency.org.agrona.ErrorHandler;
-import com.selvolix.lowlatency.org.agrona.concurrent.BusySpinIdleStrategy;
-import com.selvolix.lowlatency.org.agrona.concurrent.IdleStrategy;
-import com.selvolix.lowlatency.org.agrona.concurrent.UnsafeBuffer;
+import io.aeron.Aeron;
+import io.aeron.AvailableImageHandler;
+import io.aeron.FragmentAssembler;
+import io.aeron.Image;
+import io.aeron.Publication;
+import io.aeron.Subscription;
+import io.aeron.UnavailableImageHandler;
+import io.aeron.logbuffer.FragmentHandler;
+import io.aeron.logbuffer.Header;
+import org.agrona.DirectBuffer;
+import org.agrona.ErrorHandler;
+import org.agrona.concurrent.BusySpinIdleStrategy;
+import org.agrona.concurrent.IdleStrategy;
+import org.agrona.concurrent.UnsafeBuffer;
 import com.selvolix.utils.BinaryReader;
 import com.selvolix.utils.MkvDataOutput;
 

@@ -1,7 +1,7 @@
 package com.selvolix.mkv.helper;
 
-import com.selvolix.janino.ClassBodyEvaluator;
-import com.selvolix.janino.Scanner;
+import org.codehaus.janino.ClassBodyEvaluator;
+import org.codehaus.janino.Scanner;
 import com.selvolix.mkv.MkvSupply;
 import com.selvolix.mkv.MkvType;
 import com.selvolix.mkv.enums.MkvFieldType;

@@ -462,7 +462,6 @@ public class MkvSubImpl implements MkvSub {
     }
   }
 
-  @Override
   public void subscribeRecord(final String name, final MkvRecord record) {
     // A null record is ignored.
     if (record == null) {
@@ -472,7 +471,6 @@ public class MkvSubImpl implements MkvSub {
     subscribeRecord(record);
   }
 
-  @Override
   public void removeRecord(final String name) {
     // The entry is cast to MkvRecord, so the name must belong to a managed record. The current
     // field set is unsubscribed from it.
@@ -483,7 +481,6 @@ public class MkvSubImpl implements MkvSub {
     unsubscribeRecord((MkvRecord) mo.object, this.fields);
   }
 
-  @Override
   public Mkv getMkv() {
     return this.mkv;
   }
