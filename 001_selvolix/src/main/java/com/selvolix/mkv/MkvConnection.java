@@ -230,7 +230,7 @@ public class MkvConnection {
      */
     private WeakHashMap last_record_delivery_time = new WeakHashMap();
 
-    private final RouterRecordListener record_lner = new RouterRecordListener();
+    private final NoOpRecordListener record_lner = new NoOpRecordListener();
     
     private final RouterChainListener chain_lner = new RouterChainListener();
     
@@ -505,10 +505,10 @@ public class MkvConnection {
         ConnectionReader reader_thread = new ConnectionReader();
         osp = new OspStream(sc,header,mkv.proactor,conn_qos,reader_thread);
         in = new NetInputStream(new MkvNetListener());
-        conn_thread = mkv.getMkvThread(MkvQoS.ThreadScope.CONNECTIVITY, reader_thread);
+        conn_thread = mkv.getMkvThread(MkvQoS.ThreadCategory.CONNECTIVITY, reader_thread);
         conn_thread.setName("MkvConnection("+getId()+")");
         susp_task = new MkvSuspensionFlushTask();
-        susp_thread = mkv.getMkvThread(MkvQoS.ThreadScope.CONNECTIVITY, susp_task);
+        susp_thread = mkv.getMkvThread(MkvQoS.ThreadCategory.CONNECTIVITY, susp_task);
         susp_thread.setName("SuspensionFlusher("+getId()+")");
     }
 

@@ -60,7 +60,7 @@ public class MkvPublishManager {
      */
     private HashSet<String> cluster = new HashSet<String>();
 
-    private MkvRoutingTable rt = null;
+    private HostPairPredicate rt = null;
 
     /**
      * Size limit for the record name list of one block download message.
@@ -606,7 +606,7 @@ public class MkvPublishManager {
 
     }
 
-    synchronized void setRoutingTable(MkvRoutingTable rt) {
+    synchronized void setRoutingTable(HostPairPredicate rt) {
 
         this.rt = rt;
 
@@ -674,7 +674,7 @@ public class MkvPublishManager {
             } else {
 
                 if (rt != null) {
-                    return rt.filterRouting(obj.getOrig(),
+                    return rt.matches(obj.getOrig(),
                             toconn.getRemoteComponent());
                 } else {
                     return false;
@@ -700,7 +700,7 @@ public class MkvPublishManager {
         } else {
 
             if (rt != null) {
-                return rt.filterRouting(orig, conn.getRemoteComponent());
+                return rt.matches(orig, conn.getRemoteComponent());
             } else {
                 return false;
             }

@@ -1222,7 +1222,7 @@ public class MkvSubscribeManager
     /**
      * One shared event object, filled and cleared only while this manager's lock is held.
      */
-    private final MkvSubscibeEvent_Impl sub_evt  = new MkvSubscibeEvent_Impl();
+    private final SubscribeEventImpl sub_evt  = new SubscribeEventImpl();
     private final IndexedArray connSubs = new IndexedArray();
 
     /**

@@ -96,7 +96,7 @@ public final class ASocketChannelDTBlockWriter {
 		sendBuffer.flip();
 		int dtflushrate = mkv.getProperties().getIntProperty("dtflushtime");
 		flusherTask = new MkvConnFlushTask(mkv, dtflushrate);
-		Thread flusherThread = mkv.getMkvThread(MkvQoS.ThreadScope.CONNECTIVITY,
+		Thread flusherThread = mkv.getMkvThread(MkvQoS.ThreadCategory.CONNECTIVITY,
 				flusherTask);
 		flusherThread.setName("SocketFlusher(" + conn.getId() + ")");
 		flusherThread.start();

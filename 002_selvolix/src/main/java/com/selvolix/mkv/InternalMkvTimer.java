@@ -52,7 +52,7 @@ public abstract class InternalMkvTimer {
 	public InternalMkvTimer(Mkv mkv, String name, int delay, Object udata) {
 		this.mkv = mkv;
 		this.name = name;
-		thread = mkv.getMkvThread(MkvQoS.ThreadScope.TIMER, new TRunnable());
+		thread = mkv.getMkvThread(MkvQoS.ThreadCategory.TIMER, new TRunnable());
 		this.delay = delay;
 		this.udata = udata;
 		thread.setName(name);

@@ -189,7 +189,7 @@ class MKVINIT implements MkvTableListener {
 			if (records.containsKey(upname))
 				return;
 			records.put(upname, rec);
-			register(name, rec, new MkvPropertyGroupWrapper(p));
+			register(name, rec, new MkvPropertyAdapter(p));
 		}
 		sendUpdate(rec, 1);
 	}
@@ -199,7 +199,7 @@ class MKVINIT implements MkvTableListener {
 		MkvPropertyGroup p = null;
 		name = name.toUpperCase();
 		if (properties.containsKey(name))
-			p = new MkvPropertyGroupWrapper(
+			p = new MkvPropertyAdapter(
 					(MkvProperty) properties.get(name));
 		if (p == null) {
 			Iterator it = groups.entrySet().iterator();

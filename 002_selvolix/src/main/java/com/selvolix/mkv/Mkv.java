@@ -135,6 +135,18 @@ public class Mkv {
 		return instance;
 	}
 
+	static Mkv getStartedInstance() throws IllegalStateException {
+		return getInstance_int();
+	}
+
+	/**
+	 * Wall-clock time in milliseconds, with the sub-millisecond part as fraction.
+	 */
+	public static double currentTimeMillis() {
+		final java.time.Instant now = java.time.Instant.now();
+		return now.getEpochSecond() * 1000.0 + now.getNano() / 1000000.0;
+	}
+
 	/**
 	 * Destroys the active instance, if any.
 	 */
@@ -578,7 +590,7 @@ public class Mkv {
 	final void start_activity() throws MkvException {
 
 		if (qos.isAutoShutdownHook())
-			MkvShutdownHook.register();
+			ShutdownHooks.registerShutdownHook();
 		// start processing
 		properties.start();
 		log_manager.start();
@@ -607,7 +619,7 @@ public class Mkv {
 		properties.registerPropertyGroup(new ComponentTypeThrottlingPropertyGroup(this));
 		pub_manager.start();
 		try {
-			this.proactor.launch(getMkvThreadFactory(MkvQoS.ThreadScope.CONNECTIVITY), false);
+			this.proactor.launch(getMkvThreadFactory(MkvQoS.ThreadCategory.CONNECTIVITY), false);
 		} catch (final Throwable e) {
 			final String err = "PSH::ERROR Cannot start MkvProactor Msg [" + e.getMessage() + "]";
 			if (log != null) {
@@ -718,19 +730,19 @@ public class Mkv {
 		}
 	};
 
-	public ThreadFactory getMkvThreadFactory(MkvQoS.ThreadScope scope) {
+	public ThreadFactory getMkvThreadFactory(MkvQoS.ThreadCategory scope) {
 		ThreadFactory factory = null;
 		if (qos.getThreadFactories() != null) {
 			factory = (ThreadFactory) qos.getThreadFactories().get(scope);
 			if (factory == null)
-				factory = (ThreadFactory) qos.getThreadFactories().get(MkvQoS.ThreadScope.DEFAULT);
+				factory = (ThreadFactory) qos.getThreadFactories().get(MkvQoS.ThreadCategory.DEFAULT);
 		}
 		if (factory == null)
 			factory = internal_factory;
 		return factory;
 	}
 
-	public Thread getMkvThread(MkvQoS.ThreadScope scope, Runnable target) {
+	public Thread getMkvThread(MkvQoS.ThreadCategory scope, Runnable target) {
 		return getMkvThreadFactory(scope).newThread(target);
 	}
 

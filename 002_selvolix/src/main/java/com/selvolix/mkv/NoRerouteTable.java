@@ -2,7 +2,7 @@ package com.selvolix.mkv;
 
 import java.util.Collection;
 
-public class NoRerouteTable implements MkvRoutingTable {
+public class NoRerouteTable implements HostPairPredicate {
 
 	private final Mkv mkv;
 	private final Collection origs;
@@ -17,7 +17,7 @@ public class NoRerouteTable implements MkvRoutingTable {
 	 * True only when where is a known component with a connection that is not a cluster, its type
 	 * is Router or ROUTER_M, and originator is in origs; any failed lookup gives false.
 	 */
-	public boolean filterRouting(final String originator, final String where) {
+	public boolean matches(final String originator, final String where) {
 		boolean retval = false;
 		final MkvComponent component = mkv.getPlatform().getComponent(where);
 

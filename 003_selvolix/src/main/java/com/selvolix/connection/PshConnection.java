@@ -145,7 +145,7 @@ public class PshConnection
             if (server)
             {
                 // negotiate
-                NegotiationRequest sreq = (NegotiationRequest)input.readMessage(1, 
+                NegotiationRequest sreq = (NegotiationRequest)input.readExpected(1, 
                                                                                 blockHeader,packetHeader);
                 
                 if (sreq.blockLength!=0)
@@ -176,7 +176,7 @@ public class PshConnection
 
                 
                 // Read channel status request
-                ChannelStatus creq = (ChannelStatus)input.readMessage(4, 
+                ChannelStatus creq = (ChannelStatus)input.readExpected(4, 
                                                                        blockHeader,packetHeader);
                 
                 // Register channel
@@ -197,7 +197,7 @@ public class PshConnection
                 baout.reset();
                 
                 // read result
-                NegotiationReply sres = (NegotiationReply)input.readMessage(2, 
+                NegotiationReply sres = (NegotiationReply)input.readExpected(2, 
                                                                             blockHeader,packetHeader);
                 if (sres.blockLength!=0) {
                     if (sres.blockLength<maxBlock)
@@ -235,7 +235,7 @@ public class PshConnection
                 baout.reset();
                 
                 // Read registration
-                RegistrationRequest f1 = (RegistrationRequest)input.readMessage(5, 
+                RegistrationRequest f1 = (RegistrationRequest)input.readExpected(5, 
                                                                                 blockHeader,packetHeader);
             }
             

@@ -1,7 +1,7 @@
 package com.selvolix.mkv;
 
 /**
- * Passes every call straight to the wrapped table. reset maps to flush.
+ * Passes every call straight to the wrapped table. reset reports the table now.
  */
 public class CustomStatsWrapper {
     private final MkvCustomStatsTable table;
@@ -48,6 +48,6 @@ public class CustomStatsWrapper {
      */
     public void reset()
     {
-        table.flush();   
+        table.collectAndReport(com.selvolix.utils.MkvDate.formatTime(com.selvolix.utils.MkvDate.getLocaltime()));
     }
 }

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Yields start first, then follows previous links until null. remove is unsupported.
+ * Yields start first, then follows obj_n links until null. remove is unsupported.
  */
 final class MkvObjectChainIterator implements Iterator {
 
@@ -24,7 +24,7 @@ final class MkvObjectChainIterator implements Iterator {
 		MkvObject res = current;
 		if (res == null)
 			throw new NoSuchElementException();
-		current = res.previous;
+		current = res.obj_n;
 		return res;
 	}
 

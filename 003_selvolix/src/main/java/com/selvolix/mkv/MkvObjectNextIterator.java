@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Yields start first, then follows right links until null. remove is unsupported.
+ * Yields start first, then follows orig_n links until null. remove is unsupported.
  */
 final class MkvObjectNextIterator implements Iterator {
 
@@ -24,7 +24,7 @@ final class MkvObjectNextIterator implements Iterator {
 		MkvObject res = current;
 		if (res == null)
 			throw new NoSuchElementException();
-		current = res.right;
+		current = res.orig_n;
 		return res;
 	}
 

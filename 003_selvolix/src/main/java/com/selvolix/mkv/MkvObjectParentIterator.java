@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Yields start first, then follows tail links until null. remove is unsupported.
+ * Yields start first, then follows type_n links until null. remove is unsupported.
  */
 final class MkvObjectParentIterator implements Iterator {
 
@@ -24,7 +24,7 @@ final class MkvObjectParentIterator implements Iterator {
 		MkvObject res = current;
 		if (res == null)
 			throw new NoSuchElementException();
-		current = res.tail;
+		current = res.type_n;
 		return res;
 	}
 

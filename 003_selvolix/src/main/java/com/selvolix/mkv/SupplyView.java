@@ -57,7 +57,7 @@ import com.selvolix.utils.BitMaskUtil;
 		} else {
 
 			// derive the visible fields from the cache
-			final int len = BitMaskUtil.arrayLength(cache.getMaskSize()); 
+			final int len = BitMaskUtil.wordsFor(cache.getMaskSize()); 
 			if(mask==null || mask.length<len) {
 				mask = new int[len];
 			}

@@ -167,8 +167,8 @@ public class AsyncLogFileWriter implements Runnable {
 		while (running) {
 			// Keeps swapping buffers until data appears or shutdown is requested. It sleeps only
 			// when the output says to wait.
-			while (dataOutput.getPendingBytes() == 0 && running) { // wait for write
-				if (dataOutput.shouldWait()) {
+			while (dataOutput.spareSize() == 0 && running) { // wait for write
+				if (dataOutput.isBelowHalf()) {
 					this.waitMillis(sleepTime);
 				}
 				dataOutput.swapBuffers();
@@ -181,7 +181,7 @@ public class AsyncLogFileWriter implements Runnable {
 				}
 			}
 			if (file != null) {
-				int wsize = dataOutput.getPendingBytes();
+				int wsize = dataOutput.spareSize();
 				if (wsize > 0) {
 					// Rotation happens before the write, so one write never spans two files. A
 					// maxSize of zero or less disables rotation.
@@ -200,14 +200,14 @@ public class AsyncLogFileWriter implements Runnable {
 	void writeBuffer(int wsize) {
 		try {
 			this.timeTracker.start();
-			file.write(dataOutput.getBuffer(), 0, wsize);
+			file.write(dataOutput.spareBytes(), 0, wsize);
 			long elapsedTime = this.timeTracker.elapsed();
 			bytesWritten += wsize;
 			// Called only after a successful write. On failure, neither markWritten nor the
 			// statistics update runs.
-			dataOutput.markWritten();
+			dataOutput.clearSpare();
 			this.mkvStats.recordWrite(wsize, elapsedTime);
-			dataOutput.notifyWritten();
+			dataOutput.wakeWriter();
 		} catch (EOFException eof) {
 			// After EOF the file is always closed and reopened by run after the delay.
 			closeFile();

@@ -41,7 +41,7 @@ public class MkvDate {
 	private static Long cachedUtcOffset = null;
 
 	static long localOffset(long t) {
-		return ((TimeOffsetCalculator) localTimeCalc.get()).localOffsetFor(t);
+		return ((TimeOffsetCalculator) localTimeCalc.get()).getOffsetMillis(t);
 	}
 
 	/* computed once, on first call */
@@ -49,20 +49,20 @@ public class MkvDate {
 		// The t of later calls is ignored, so the offset stays the one for the first instant seen,
 		// even across a daylight-saving change.
 		if (cachedLocalOffset == null) {
-			cachedLocalOffset = ((TimeOffsetCalculator) localTimeCalc.get()).localOffsetFor(t);
+			cachedLocalOffset = ((TimeOffsetCalculator) localTimeCalc.get()).getOffsetMillis(t);
 		}
 		return cachedLocalOffset;
 	}
 
 	private static long utcOffset(long t) {
-		return ((TimeOffsetCalculator) localTimeCalc.get()).utcOffsetFor(t);
+		return ((TimeOffsetCalculator) localTimeCalc.get()).refreshOffset(t);
 	}
 
 	/* computed once, on first call */
 	static long cachedUtcOffsetFor(long t) {
 		// As with the local offset, t is ignored after the first call.
 		if (cachedUtcOffset == null) {
-			cachedUtcOffset = ((TimeOffsetCalculator) localTimeCalc.get()).utcOffsetFor(t);
+			cachedUtcOffset = ((TimeOffsetCalculator) localTimeCalc.get()).refreshOffset(t);
 		}
 		return cachedUtcOffset;
 	}

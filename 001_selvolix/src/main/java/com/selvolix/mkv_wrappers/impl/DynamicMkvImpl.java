@@ -25,7 +25,7 @@ import com.selvolix.proguard.annotation.KeepPublicClassMemberNames;
 
 @Keep
 @KeepPublicClassMemberNames
-public final class DynamicMkvImpl implements IMkv {
+public class DynamicMkvImpl implements IMkv {
 
 	public DynamicMkvImpl() {
 	}
@@ -103,7 +103,7 @@ public final class DynamicMkvImpl implements IMkv {
 		return mng != null ? new MkvSubscribeManagerImpl(mng) : null;
 	}
 
-	private final Mkv getMkvInstance() {
+	Mkv getMkvInstance() {
 		return Mkv.getInstance();
 	}
 

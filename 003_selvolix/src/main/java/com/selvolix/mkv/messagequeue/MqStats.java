@@ -100,7 +100,7 @@ class MqStats {
             // Component across every send.
             supplyBuilder.setField(customTypeMQStatsExtend.getFieldIndex("Component"), Mkv.getInstance().getProperties().getComponentName());
             listener = new StatsListener();
-            PrivateMkvProxy.createTable(mkv, "MQ Stats", customTypeMQStatsExtend, listener).extendTable("components");
+            mkv.getCustomStatsManager().createTable("MQ Stats", customTypeMQStatsExtend, listener).extendTable("components");
         } catch (Exception e) {
         }
     }	

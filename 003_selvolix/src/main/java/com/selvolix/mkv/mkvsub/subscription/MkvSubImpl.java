@@ -318,7 +318,7 @@ public class MkvSubImpl implements MkvSub {
 					 * check if other chains match
 					 */
 					for (int i = 0; i < components.size(); i++) {
-						if (components.get(i).matches2(object)) {
+						if (components.get(i).matches(object)) {
 							retain = true;
 							break;
 						}

@@ -33,7 +33,7 @@ public class PatternSub implements ChainHandler {
 
 	@Override
 	public void onObjectReady(MkvObject obj, boolean isnew, boolean dwl) {
-		if (matches2(obj)) {
+		if (matches(obj)) {
 			subImpl.notifyLifecycle(obj, isnew ? MkvLifecycleStatus.NEW : MkvLifecycleStatus.ENTER);
 			if (conf.keepCache()) {
 				obj.incrKeepCache();
@@ -73,7 +73,7 @@ public class PatternSub implements ChainHandler {
 	}
 
 	@Override
-	public boolean matches2(MkvObject obj) {
+	public boolean matches(MkvObject obj) {
 		if ((obj.getMkvObjectType() == MkvObjectType.PATTERN)
 				&& obj.getName().equals(patternName)) {
 			return true;

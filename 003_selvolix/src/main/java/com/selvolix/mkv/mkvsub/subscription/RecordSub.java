@@ -30,12 +30,12 @@ public class RecordSub implements ChainHandler {
 
 	@Override
 	public void onObjectReady(MkvObject obj, boolean isnew, boolean dwl) {
-		if (matches2(obj)) {
+		if (matches(obj)) {
 			subImpl.notifyLifecycle(obj, isnew ? MkvLifecycleStatus.NEW : MkvLifecycleStatus.ENTER);
 			if (conf.keepCache()) {
 				obj.incrKeepCache();
 			}
-			// The cast holds because matches2 accepts only records.
+			// The cast holds because matches accepts only records.
 			subImpl.subscribeNamedRecord(obj.getName(), (MkvRecord) obj);
 		}
 	}
@@ -58,7 +58,7 @@ public class RecordSub implements ChainHandler {
 	}
 
 	@Override
-	public boolean matches2(MkvObject obj) {
+	public boolean matches(MkvObject obj) {
 		return ((obj.getMkvObjectType() == MkvObjectType.RECORD) &&
 				obj.getName().equals(recordName));
 	}

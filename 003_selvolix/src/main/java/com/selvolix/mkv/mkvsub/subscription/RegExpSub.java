@@ -33,12 +33,12 @@ public class RegExpSub implements ChainHandler {
 
 	@Override
 	public void onObjectReady(MkvObject obj, boolean isnew, boolean dwl) {
-		if (matches2(obj)) {
+		if (matches(obj)) {
 			subImpl.notifyLifecycle(obj, isnew ? MkvLifecycleStatus.NEW : MkvLifecycleStatus.ENTER);
 			if (conf.keepCache()) {
 				obj.incrKeepCache();
 			}
-			// The cast holds because matches2 accepts only records.
+			// The cast holds because matches accepts only records.
 			subImpl.subscribeNamedRecord(obj.getName(), (MkvRecord) obj);
 		}
 	}
@@ -48,7 +48,7 @@ public class RegExpSub implements ChainHandler {
 	}
 
 	@Override
-	public boolean matches2(MkvObject obj) {
+	public boolean matches(MkvObject obj) {
 		// matches() requires the whole name: "A.*" matches "A1" but not "XA1".
 		return (obj.getMkvObjectType() == MkvObjectType.RECORD) &&
 				regex.matcher(obj.getName()).matches();

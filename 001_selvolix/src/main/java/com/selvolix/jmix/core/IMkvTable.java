@@ -1,0 +1,6 @@
+package com.selvolix.jmix.core;
+
+public interface IMkvTable {
+
+    String getName();
+}

@@ -1,0 +1,5 @@
+package com.selvolix.jmix.logging;
+
+public interface ILogFactory {
+	ILogger createLogger(String category);
+}

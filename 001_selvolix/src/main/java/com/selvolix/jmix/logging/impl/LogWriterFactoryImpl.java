@@ -1,0 +1,4 @@
+package com.selvolix.jmix.logging.impl;
+
+public class LogWriterFactoryImpl implements ILogWriterFactory {
+}

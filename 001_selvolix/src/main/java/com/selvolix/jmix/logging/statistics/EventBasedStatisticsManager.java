@@ -1,0 +1,4 @@
+package com.selvolix.jmix.logging.statistics;
+
+public class EventBasedStatisticsManager implements IEventBasedStatisticsManager, IStatisticsManager {
+}

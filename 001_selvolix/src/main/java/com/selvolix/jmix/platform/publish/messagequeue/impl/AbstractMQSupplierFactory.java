@@ -1,0 +1,68 @@
+package com.selvolix.jmix.platform.publish.messagequeue.impl;
+
+import com.selvolix.jmix.core.IJmixType;
+import com.selvolix.jmix.logging.ILogger;
+import com.selvolix.jmix.platform.publish.IPublishableFunctionCallbackExecutor;
+import com.selvolix.jmix.platform.publish.IPublishableFunctionRequest;
+import com.selvolix.jmix.platform.publish.messagequeue.IContextualMQSupplier;
+import com.selvolix.jmix.platform.publish.messagequeue.IMQTypeFactory;
+import com.selvolix.jmix.platform.publish.messagequeue.log.IMQEventsLoggingStrategyFactory;
+import com.selvolix.jmix.platform.util.JmixLogFactory;
+import com.selvolix.mkv_wrappers.IMkvMQManager;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Base of the supplier factories: holds what suppliers are built from and the executor their
+ * requests run on. Subclasses create, validate, dispatch and close.
+ */
+abstract class AbstractMQSupplierFactory {
+
+    private final IMQTypeFactory typeFactory;
+    private final TopicNameGenerator qNameGenerator;
+    private final IMkvMQManager mqManager;
+    private final ConcurrentHashMap<String, ? extends IContextualMQSupplier> cache;
+    private final IMQEventsLoggingStrategyFactory loggingStrategyFactory;
+    private final ILogger logger = new JmixLogFactory().createLogger();
+    private volatile FunctionCallbackExecutor callbackExecutor;
+
+    AbstractMQSupplierFactory(IMQTypeFactory typeFactory,
+            TopicNameGenerator qNameGenerator, IMkvMQManager mqManager,
+            FunctionCallbackExecutor callbackExecutor,
+            ConcurrentHashMap<String, ? extends IContextualMQSupplier> cache,
+            IMQEventsLoggingStrategyFactory loggingStrategyFactory) {
+        this.typeFactory = typeFactory;
+        this.qNameGenerator = qNameGenerator;
+        this.mqManager = mqManager;
+        this.callbackExecutor = callbackExecutor;
+        this.cache = cache;
+        this.loggingStrategyFactory = loggingStrategyFactory;
+    }
+
+    protected abstract IContextualMQSupplier newSupplier(MkvMQCreator creator,
+            IJmixType type, String qName, String recordPrefix);
+
+    protected abstract boolean validate(IPublishableFunctionRequest request);
+
+    public abstract void setExecutor(IPublishableFunctionCallbackExecutor exec);
+
+    abstract void dispatchRequest(IContextualMQSupplier supplier, MQRequest request);
+
+    abstract void closeSupplier(IContextualMQSupplier supplier);
+
+    final FunctionCallbackExecutor getCallbackExecutor() {
+        return callbackExecutor;
+    }
+
+    final void setCallbackExecutor(FunctionCallbackExecutor callbackExecutor) {
+        this.callbackExecutor = callbackExecutor;
+    }
+
+    final IMQEventsLoggingStrategyFactory getLoggingStrategyFactory() {
+        return loggingStrategyFactory;
+    }
+
+    final ILogger getLogger() {
+        return logger;
+    }
+}

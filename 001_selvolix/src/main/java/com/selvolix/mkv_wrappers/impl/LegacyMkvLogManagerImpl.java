@@ -1,0 +1,19 @@
+package com.selvolix.mkv_wrappers.impl;
+
+import com.selvolix.mkv.MkvLogManager;
+import com.selvolix.mkv_wrappers.ILegacyMkvLogManager;
+import com.selvolix.proguard.annotation.Keep;
+import com.selvolix.proguard.annotation.KeepPublicClassMemberNames;
+
+import javax.inject.Inject;
+
+@Keep
+@KeepPublicClassMemberNames
+public class LegacyMkvLogManagerImpl implements ILegacyMkvLogManager {
+	private final MkvLogManager manager;
+
+	@Inject
+	public LegacyMkvLogManagerImpl(MkvLogManager manager) {
+		this.manager = manager;
+	}
+}

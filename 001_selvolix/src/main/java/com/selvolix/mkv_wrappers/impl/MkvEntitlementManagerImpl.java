@@ -1,0 +1,24 @@
+package com.selvolix.mkv_wrappers.impl;
+
+import com.selvolix.mkv.Mkv;
+import com.selvolix.mkv.MkvEntitlementManager;
+import com.selvolix.mkv_wrappers.IMkvEntitlementManager;
+import com.selvolix.proguard.annotation.Keep;
+import com.selvolix.proguard.annotation.KeepPublicClassMemberNames;
+
+import javax.inject.Inject;
+
+@Keep
+@KeepPublicClassMemberNames
+public class MkvEntitlementManagerImpl implements IMkvEntitlementManager {
+	private final MkvEntitlementManager manager;
+
+	public MkvEntitlementManagerImpl(MkvEntitlementManager manager) {
+		this.manager = manager;
+	}
+
+	@Inject
+	public MkvEntitlementManagerImpl(Mkv mkv) {
+		this(mkv.getEntitlementManager());
+	}
+}

@@ -1,0 +1,2 @@
+package com.selvolix.utils;
+public class InputByteBuffer { public InputByteBuffer(){} public InputByteBuffer(byte[] b){} }

@@ -1,0 +1,2 @@
+package com.selvolix.utils;
+public class StringHashMap { public StringHashMap(){} public StringHashMap(int s){} }

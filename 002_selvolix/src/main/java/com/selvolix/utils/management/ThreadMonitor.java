@@ -1,0 +1,2 @@
+package com.selvolix.utils.management;
+public class ThreadMonitor { }

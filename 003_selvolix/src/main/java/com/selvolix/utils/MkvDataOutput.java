@@ -1,0 +1,3 @@
+package com.selvolix.utils;
+import com.selvolix.mkv.Mkv;
+public class MkvDataOutput { public MkvDataOutput(Mkv m){} public MkvDataOutput(int s, Mkv m){} }
