@@ -1555,7 +1555,8 @@ public class Core extends MQCore {
 			// init Platform
 			MkvPlatform platform = Mkv.getInstance().getPlatform();
 			// registration Process
-			platform.registerOnBehalfOf(component, user, password, license, lner);
+			if (!platform.registerOnBehalfOf(component, user, password, license, lner))
+				return null;
 			// The token is read from the listener passed to registerOnBehalfOf.
 			// unregisterComponentOnBehalf takes a token together with the component name.
 			return lner.getToken();

@@ -42,7 +42,7 @@ final class AuditResultListener implements MkvFunctionCallListener {
 	    resMsg = "bad result message format";
 	}
 
-        if(mkv.isLogEnabled(50))
+        if(mkv.checkLog(50))
 	mkv.log.add(50, "PSH::GenericAudit,ServerAudit result received," + res + "," + resVal);
 	
 	// The evaluator hears first, so an exception from the user listener cannot skip it.
@@ -52,7 +52,7 @@ final class AuditResultListener implements MkvFunctionCallListener {
 	    // Listener exceptions are logged at level 100 and not propagated.
 	    listener.onResult(this.event, res, resMsg);
 	} catch (Throwable t) {
-	    if(mkv.isLogEnabled(100))
+	    if(mkv.checkLog(100))
 		mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
 	}
     }
@@ -69,14 +69,14 @@ final class AuditResultListener implements MkvFunctionCallListener {
 	    // The error code and text are passed as one "code:text" message.
 	    listener.onResult(this.event, MkvGenericAuditServerError.AUDIT_SERVER_ERROR, errcode + ":" + errval);
 	} catch (Throwable t) {
-	    if(mkv.isLogEnabled(100))
+	    if(mkv.checkLog(100))
 		mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
 	}
     }
 
     private void notifyAuditResult(boolean success) {
-	if (mkv.getProperties().isAuditEvaluationEnabled())
-	    mkv.evaluator.record(event, success);
+	if (mkv.getProperties().audit_journal)
+	    mkv.journal.logAuditCall(event, success);
     }
 
     

@@ -1,6 +1,6 @@
 package com.selvolix.mkv;
 
-import com.selvolix.registry.RecordParser;
+import com.selvolix.table.MkvDBRecordReader;
 import com.selvolix.registry.RecordSink;
 
 import java.util.ArrayList;
@@ -86,14 +86,14 @@ class ComponentRegistry
 				
 			// snapshot end
 			case 5:
-				this.mkv.getStreamManager().componentsLoaded();
+				this.mkv.getRegisterIdleWaiter().onComponentsIdleReceived();
 				return;
 				
 			default:
 				// Unparsable records are dropped silently.
 				try
 				{
-					RecordParser rec = new RecordParser(record);
+					MkvDBRecordReader rec = new MkvDBRecordReader(record);
 					MkvComponent comp = new MkvComponent(rec, mkv);
 					MkvComponent old_comp;
 					switch (action)
@@ -119,12 +119,12 @@ class ComponentRegistry
 						if (comp.getStatus().equalsIgnoreCase("Ok") ||
 								comp.getStatus().equalsIgnoreCase("Registered"))
 						{
-							mkv.getEventDispatcher().fireComponentEvent( comp, true );
+							mkv.getEventDispatcher().evComponent( comp, true );
 						}
 						else if (old_comp!=null &&
 								old_comp.getStatus().equals("Unregistered"))
 						{
-							mkv.getEventDispatcher().fireComponentEvent( old_comp, false );
+							mkv.getEventDispatcher().evComponent( old_comp, false );
 						}
 						break;
 					case 3:
@@ -136,7 +136,7 @@ class ComponentRegistry
 						// A delete for an unknown name fires nothing.
 						if (comp!=null)
 						{
-							mkv.getEventDispatcher().fireComponentEvent( comp, false );
+							mkv.getEventDispatcher().evComponent( comp, false );
 						}
 					}
 				}

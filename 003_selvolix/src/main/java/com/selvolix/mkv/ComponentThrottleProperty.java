@@ -23,15 +23,15 @@ public class ComponentThrottleProperty extends AbstractRangedProperty {
         // Before the platform exists, nothing is applied.
         if (platform == null)
             return;
-        PlatformConnection[] conns = platform.getClientManager().getAllConnections();
+        MkvConnection[] conns = platform.getConnectionManager().getConnections();
         for (int i = 0; i < conns.length; i++) {
             // Component names are matched case-insensitively, and only the first matching
             // connection is updated.
             if (!conns[i].getRemoteComponent().toUpperCase().equals(target.toUpperCase()))
                 continue;
-            if (log != null && mkv.isLevelEnabled(100))
+            if (log != null && mkv.checkLogLevel(100))
                 log.add(100, "PSH::Setting throttle tick value {"+value+"} for connection to component {"+conns[i].getRemoteComponent()+"}");
-            conns[i].setThrottle(value);
+            conns[i].setThrottleTick(value);
             break;
         }
     }
@@ -41,7 +41,7 @@ public class ComponentThrottleProperty extends AbstractRangedProperty {
      * @param mkv the current MKV instance
      * @param conn the connection to be examined
      */
-    static int readThrottle(Mkv mkv, PlatformConnection conn) {
+    static int readThrottle(Mkv mkv, MkvConnection conn) {
         int throttleTick = 0;
         try {
             // The key is the prefix plus the remote component name, for example

@@ -24,7 +24,7 @@ public class ComponentTypeThrottleProperty extends AbstractRangedProperty {
         MkvPlatform platform = mkv.getPlatform();
         if (platform == null)
             return;
-        PlatformConnection[] conns = platform.getClientManager().getAllConnections();
+        MkvConnection[] conns = platform.getConnectionManager().getConnections();
         /* for all connections to components: check their type and apply the new per-type throttle,
          * unless there is a specific throttle set for the remote */
         for (int i = 0; i < conns.length; i++) {
@@ -43,9 +43,9 @@ public class ComponentTypeThrottleProperty extends AbstractRangedProperty {
             if (0 == ComponentThrottleProperty.readThrottle(mkv, conns[i])) {
                 // readThrottle returns 0 both when the property is unset and when it is explicitly
                 // 0, so those connections also take the type value.
-                if (log != null && mkv.isLevelEnabled(100))
+                if (log != null && mkv.checkLogLevel(100))
                     log.add(100, "PSH::Setting throttle tick value {"+value+"} for connection to component {"+conns[i].getRemoteComponent()+"} of type {"+target+ "}");
-                conns[i].setThrottle(value);
+                conns[i].setThrottleTick(value);
             }
         }
     }
@@ -55,7 +55,7 @@ public class ComponentTypeThrottleProperty extends AbstractRangedProperty {
      * @param mkv the current MKV instance
      * @param conn the connection to be examined
      */
-    static int readTypeThrottle(Mkv mkv, PlatformConnection conn) {
+    static int readTypeThrottle(Mkv mkv, MkvConnection conn) {
         int throttleTick = 0;
         try {
             String p = mkv.getProperties().getProperty(

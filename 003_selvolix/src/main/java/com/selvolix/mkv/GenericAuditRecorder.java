@@ -95,7 +95,7 @@ public class GenericAuditRecorder implements AuditEventListener
         else
             auditedCall = new StringBuffer("call ");
 
-        auditedCall.append(mkv.getProperties().c()).append(".AuditEvent ");
+        auditedCall.append(mkv.getProperties().getAudit_source()).append(".AuditEvent ");
         appendEventFields(evt, auditedCall);
         auditedCall.append(" {audit_hndl}").append(this.lineEnd);
         return auditedCall;
@@ -104,7 +104,7 @@ public class GenericAuditRecorder implements AuditEventListener
     public void onAuditEvent(MkvGenericAuditEvent evt, boolean success)
     {
         // If the journal option is disabled, return immediately
-        if (!mkv.getProperties().d())
+        if (!mkv.getProperties().audit_journal)
             return;
 
         // Only failed audits are written to the journal file
@@ -120,14 +120,14 @@ public class GenericAuditRecorder implements AuditEventListener
                 {
                     if (this.journal == null)
                     {
-                        this.journal = mkv.getLogManager().a(
+                        this.journal = mkv.getLogManager().createLogFile(
                                         "AUDIT_JOURNAL",
                                         mkv.getProperties().getDefaultLogFileQoS(),
                                         false, false);
 
                         this.journal.add( journalHeader );
 
-                        if ( mkv.isLogEnabled( 50 ) )
+                        if ( mkv.checkLog( 50 ) )
                         {
                             mkv.log.add(50,
                              "PSH::GenericAudit,Jounal file created successfully.");

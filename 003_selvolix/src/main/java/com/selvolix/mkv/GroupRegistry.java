@@ -2,7 +2,7 @@ package com.selvolix.mkv;
 
 import com.selvolix.mkv.bulkentitlements.BulkEntitlementManager;
 import com.selvolix.mkv.bulkentitlements.MkvEntitlementCacheChangeOp;
-import com.selvolix.registry.RecordParser;
+import com.selvolix.table.MkvDBRecordReader;
 import com.selvolix.registry.RecordSink;
 
 import java.util.Collection;
@@ -116,13 +116,13 @@ class GroupRegistry
 				
 			// snapshot end
 			case 5:
-				this.mkv.getStreamManager().groupsLoaded();
+				this.mkv.getRegisterIdleWaiter().onGroupsIdleReceived();
 				return;
 			default:
 				// Unparsable records are dropped silently.
 				try
 				{
-					RecordParser rec = new RecordParser(record);
+					MkvDBRecordReader rec = new MkvDBRecordReader(record);
 					MkvGroup group = new MkvGroup(rec, mkv);
 					switch (action)
 					{

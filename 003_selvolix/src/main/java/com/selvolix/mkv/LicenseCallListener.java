@@ -32,7 +32,7 @@ class LicenseCallListener implements MkvFunctionCallListener {
     void handleResult(MkvFunctionCallEvent event, byte errcode, String error) {
 
         String feature;
-        RequestLock cacheValue;
+        CacheValue cacheValue;
 
         // If the feature or its cached state cannot be read, the reply is dropped without
         // notifying any listener.
@@ -58,13 +58,13 @@ class LicenseCallListener implements MkvFunctionCallListener {
                 {
                     cacheValue.lock = Integer.parseInt(token);
                 }
-                if (mkv.isLogEnabled(100)) {
+                if (mkv.checkLog(100)) {
                     mkv.log.add(100,
                             "PSH::Acquired feature [" + feature + "] [" + cacheValue.lock +
-                            "/" + cacheValue.request + "]");
+                            "/" + cacheValue.req + "]");
                 }
                 manager.notifyListenersOnLicenseAquired(new LicenseEventImpl(feature,
-                        cacheValue.request, cacheValue.lock));
+                        cacheValue.req, cacheValue.lock));
                 break;
             // Nothing is notified here; the outcome arrives with the reply to the forced call.
             case 5:
@@ -77,29 +77,29 @@ class LicenseCallListener implements MkvFunctionCallListener {
                 // license acquired, number taken from the reply
                 token = parseLicenseToken(error);
                 cacheValue.lock = Integer.parseInt(token);
-                if (mkv.isLogEnabled(100)) {
+                if (mkv.checkLog(100)) {
                     mkv.log.add(100,
                             "PSH::Acquired feature [" + feature + "] [" + cacheValue.lock +
-                            "/" + cacheValue.request + "]");
+                            "/" + cacheValue.req + "]");
                 }
                 manager.notifyListenersOnLicenseAquired(new LicenseEventImpl(feature,
-                        cacheValue.request, cacheValue.lock));
+                        cacheValue.req, cacheValue.lock));
                 break;
             default:
                 // license not acquired
-                if (mkv.isLogEnabled(100)) {
+                if (mkv.checkLog(100)) {
                     mkv.log.add(100,
                             "PSH::ERROR Couldn't acquire feature [" + feature + "] ["
                             + error + "]");
                 }
                 manager.notifyListenersOnLicenseAquireFailed(
-                        new LicenseEventImpl(feature, cacheValue.request, cacheValue.lock),
+                        new LicenseEventImpl(feature, cacheValue.req, cacheValue.lock),
                                 MkvLicenseError.get(errcode).toString());
                 break;
             }
         } catch (Exception x) {
             // most probably parse error
-            if (mkv.isLogEnabled(100)) {
+            if (mkv.checkLog(100)) {
                 mkv.log.add(
                         100,
                         "PSH::ERROR Couldn't parse result for feature ["
@@ -108,7 +108,7 @@ class LicenseCallListener implements MkvFunctionCallListener {
             // Any exception inside the switch, including a NumberFormatException from the token,
             // is reported as a failed acquisition.
             manager.notifyListenersOnLicenseAquireFailed(
-                    new LicenseEventImpl(feature, cacheValue.request, cacheValue.lock),
+                    new LicenseEventImpl(feature, cacheValue.req, cacheValue.lock),
                             "CANNOT_PARSE_RESPONSE");
         }
     }
@@ -151,19 +151,19 @@ class LicenseCallListener implements MkvFunctionCallListener {
             handleResult(event, Byte.parseByte(res.split(":")[0]), res);
         } catch (Exception e) {
             String feature;
-            RequestLock cacheValue;
+            CacheValue cacheValue;
             try {
                 feature = event.getArgs().getString(0);
                 cacheValue = manager.getCachedValue(feature);
             } catch (Exception x) {
                 return;
             }
-            if (mkv.isLogEnabled(100)) {
+            if (mkv.checkLog(100)) {
                 mkv.log.add(100,
                         "PSH::ERROR Couldn't parse result for feature [" + feature + "]");
             }
             manager.notifyListenersOnLicenseAquireFailed(new LicenseEventImpl(feature,
-                    cacheValue.request, cacheValue.lock), "CANNOT_PARSE_RESPONSE");
+                    cacheValue.req, cacheValue.lock), "CANNOT_PARSE_RESPONSE");
         }
     }
 }

@@ -14,7 +14,7 @@ public class LogDelegate {
     public void log(int logLevel, String message) {
         if (mkv == null)
             return;
-        if (mkv.isLogEnabled(logLevel))
+        if (mkv.checkLog(logLevel))
             mkv.log.add(logLevel, message);
     }
     
@@ -22,7 +22,7 @@ public class LogDelegate {
         
         if (mkv == null)
             return;
-        if (mkv.isLogEnabled(logLevel))
+        if (mkv.checkLog(logLevel))
             mkv.log.add(logLevel, message, e);
         
     }
@@ -31,7 +31,7 @@ public class LogDelegate {
         
         if (mkv == null)
             return;
-        if (mkv.isLogEnabled(logLevel))
+        if (mkv.checkLog(logLevel))
             mkv.log.add(logLevel, message, t);
         
     }

@@ -18,7 +18,7 @@ public class MkvLogAdapter implements OnBehalfOfLogger{
      */
     @Override
     public void log(int level, String message) {
-        if (mkv.isLogEnabled(level)){
+        if (mkv.checkLog(level)){
             mkv.log.add(level, message);
         }
     }
@@ -28,7 +28,7 @@ public class MkvLogAdapter implements OnBehalfOfLogger{
      */
     @Override
     public void logException(int level,String message, Throwable t) {
-        if (mkv.isLogEnabled(level)){
+        if (mkv.checkLog(level)){
             mkv.log.add(level, message, t);
         }
     }

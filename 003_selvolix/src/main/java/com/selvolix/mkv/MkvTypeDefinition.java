@@ -6,8 +6,7 @@ import com.selvolix.mkv.exceptions.MkvObjectNotAvailableException;
 import com.selvolix.mkv.exceptions.MkvObjectNotLocalException;
 
 /**
- * A type built from field names and field types. Unpublishing it goes
- * through the internal unpublish of <code>MkvType</code>.
+ * A type built from field names and field types.
  */
 public class MkvTypeDefinition extends MkvType {
 	/**
@@ -58,16 +57,16 @@ public class MkvTypeDefinition extends MkvType {
 	 */
 	MkvTypeDefinition(Mkv mkv, String name, String defn, String defn_orig, String[] fields,
 			MkvFieldType[] types, int ts, boolean allowDuplicateFields) throws MkvException {
-		// Package-private form that takes the definition strings, ts and allowDuplicateFields, and
-		// passes them unchanged to MkvType.
-		super(mkv, name, defn, defn_orig, fields, types, ts, allowDuplicateFields);
+		// Package-private form that takes the definition strings and ts and passes them unchanged
+		// to MkvType, which rejects repeated field names whatever allowDuplicateFields says.
+		super(mkv, name, defn, defn_orig, fields, types, ts);
 	}
 
 	@Override
 	public void unpublish() throws MkvObjectNotLocalException,
 			MkvObjectNotAvailableException {
-			// Always passes false to unpublishInternal.
-			super.unpublishInternal(false);
+			// The built MkvType unpublishes through MkvObject.unpublish.
+			super.unpublish();
 	}
 
 }

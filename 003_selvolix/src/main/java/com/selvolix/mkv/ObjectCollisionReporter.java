@@ -64,7 +64,7 @@ public class ObjectCollisionReporter {
         // Two objects with the same source are never recorded.
         if (objFrom.equals(from)) {
             /* skip collisions reported for objects from the same source */
-            if (mkv.isLogEnabled(100))
+            if (mkv.checkLog(100))
                 mkv.log.add(100, "Skipping notification of spurious self-collision for object {"+
                         rtdbObj.getName()+"} from {"+from+"}");
             return;
@@ -107,12 +107,12 @@ public class ObjectCollisionReporter {
         if ( ignoreTypeCollisions &&
              newObj.getMkvObjectType().equals(MkvObjectType.TYPE) &&
              rtdbObj.getMkvObjectType().equals(MkvObjectType.TYPE) &&
-            ((MkvType)newObj).getDescriptorHash() == ((MkvType)rtdbObj).getDescriptorHash() ) {
+            ((MkvType)newObj).getChecksum() == ((MkvType)rtdbObj).getChecksum() ) {
 
-            if (mkv.isLogEnabled(30)) {
+            if (mkv.checkLog(30)) {
                 mkv.log.add(100, "Skipping notification of duplicated type {"+
                         rtdbObj.getName()+"} from {"+newObj.getFrom()+"} chk {" +
-                        ((MkvType)newObj).getDescriptorHash() + "}");
+                        ((MkvType)newObj).getChecksum() + "}");
             }
             return;
         }

@@ -254,7 +254,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 		final ComponentTracker onBehalfOfComponentTracker = getTrackerByToken(token);
 
 		if (onBehalfOfComponentTracker == null) {
-			if (mkv.isLogEnabled(100)) {
+			if (mkv.checkLog(100)) {
 				mkv.log.add(100,
 						"PSH::OnBehalfOfFeature CleanUp all features "
 								+ "Unable to find any component with token ["
@@ -262,7 +262,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 			}
 			return;
 		}
-		if (mkv.isLogEnabled(100)) {
+		if (mkv.checkLog(100)) {
 			mkv.log.add(100,
 					"PSH::OnBehalfOfFeature CleanUp all features "
 							+ "for component ["
@@ -280,7 +280,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 
 	private synchronized void cleanUpAll() {
 
-		if (mkv.isLogEnabled(100)) {
+		if (mkv.checkLog(100)) {
 			mkv.log.add(100,
 					"PSH::OnBehalfOfFeature CleanUp all features "
 							+ "for all components");
@@ -413,7 +413,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 			final int currentlyAcquired = featureLicenseTracker != null ? featureLicenseTracker.acquired
 					: 0;
 
-			if (mkv.isLogEnabled(100)) {
+			if (mkv.checkLog(100)) {
 				mkv.log.add(100,
 						"PSH::OnBehalfOfFeature Extending request feature ["
 								+ feature + "] for component ["
@@ -436,7 +436,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 			// status.
 			if (registrationStatus != MkvRegistrationStatus.OK) {
 
-				if (mkv.isLogEnabled(100)) {
+				if (mkv.checkLog(100)) {
 					mkv.log.add(100,
 							"PSH::ERROR OnBehalfOfFeature Unable to send request for feature ["
 									+ feature
@@ -453,7 +453,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 				function = getRequestFunction();
 
 				if (function == null) {
-					if (mkv.isLogEnabled(100)) {
+					if (mkv.checkLog(100)) {
 						mkv.log.add(100,
 								"PSH::ERROR OnBehalfOfFeature Unable to send request for feature ["
 										+ feature
@@ -469,7 +469,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 				if (e instanceof MkvUnsupportedOperationException) {
 					throw (MkvUnsupportedOperationException) e;
 				} else {
-					if (mkv.isLogEnabled(100)) {
+					if (mkv.checkLog(100)) {
 						mkv.log.add(100,
 								"PSH::ERROR OnBehalfOfFeature Unable to send request for feature ["
 										+ feature + "] for component ["
@@ -492,7 +492,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 				// component that asked.
 				function.call(args, this);
 			} catch (MkvObjectNotAvailableException e) {
-				if (mkv.isLogEnabled(100)) {
+				if (mkv.checkLog(100)) {
 					mkv.log.add(100,
 							"PSH::ERROR OnBehalfOfFeature Unable to send request for feature ["
 									+ feature + "] for component ["
@@ -505,7 +505,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 
 			} catch (MkvException e) {
 
-				if (mkv.isLogEnabled(100)) {
+				if (mkv.checkLog(100)) {
 					mkv.log.add(100,
 							"PSH::ERROR OnBehalfOfFeature Couldn't request feature ["
 									+ feature
@@ -531,7 +531,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 				try {
 					userListener.onAcquired(evt);
 				} catch (Throwable t) {
-					if (mkv.isLogEnabled(100)) {
+					if (mkv.checkLog(100)) {
 						mkv.log.add(100,
 								"PSH::ERROR OnBehalfOfFeature Exception in user-defined listener notifying acquired feature ["
 										+ featureLicenseTracker.feature
@@ -554,7 +554,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 				try {
 					userListener.onFailed(evt, error, message);
 				} catch (Throwable t) {
-					if (mkv.isLogEnabled(100)) {
+					if (mkv.checkLog(100)) {
 						mkv.log.add(100,
 								"PSH::ERROR OnBehalfOfFeature Exception in user-defined listener notifying error ["
 										+ error.toString() + "," + message
@@ -581,7 +581,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 				try {
 					userListener.onLost(evts);
 				} catch (Throwable t) {
-					if (mkv.isLogEnabled(100)) {
+					if (mkv.checkLog(100)) {
 						mkv.log.add(100,
 								"PSH::ERROR OnBehalfOfFeature Exception in user-defined listener notifying lost",
 								t);
@@ -594,7 +594,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 		private MkvOnBehalfOfFeatureLicenseEvent createEvent(
 				final String feature, final int deltaAcquired) {
 
-			PlatformFeatureEvent evt = new PlatformFeatureEvent(feature,
+			OnBehalfOfFeatureLicenseEventImpl evt = new OnBehalfOfFeatureLicenseEventImpl(feature,
 					deltaAcquired);
 
 			return evt;
@@ -616,7 +616,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 				token = args.getString(1);
 				requestedFeature = args.getString(2);
 			} catch (Exception e) {
-				if (mkv.isLogEnabled(100)) {
+				if (mkv.checkLog(100)) {
 					mkv.log.add(100,
 							"PSH::ERROR OnBehalfOfFeature Couldn't retrieve event args feature ["
 									+ requestedFeature
@@ -643,7 +643,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 					handleDaemonResult(token, requestedFeature, daemonResultcode,
 							res);
 				} catch (Exception e) {
-					if (mkv.isLogEnabled(100)) {
+					if (mkv.checkLog(100)) {
 						mkv.log.add(100,
 								"PSH::ERROR OnBehalfOfFeature Couldn't parse result for feature ["
 										+ requestedFeature
@@ -671,7 +671,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 				token = args.getString(1);
 				requestedFeature = args.getString(2);
 			} catch (Exception e) {
-				if (mkv.isLogEnabled(100)) {
+				if (mkv.checkLog(100)) {
 					mkv.log.add(100,
 							"PSH::ERROR OnBehalfOfFeature Couldn't retrieve event args feature ["
 									+ requestedFeature
@@ -684,7 +684,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 				return;
 			}
 
-			if (mkv.isLogEnabled(100)) {
+			if (mkv.checkLog(100)) {
 				mkv.log.add(100,
 						"PSH::ERROR OnBehalfOfFeature Function error for feature ["
 								+ requestedFeature + "] for component ["
@@ -704,7 +704,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 					handleDaemonResult(token, requestedFeature, daemonResultcode,
 							res);
 				} catch (Exception e) {
-					if (mkv.isLogEnabled(100)) {
+					if (mkv.checkLog(100)) {
 						mkv.log.add(100,
 								"PSH::ERROR OnBehalfOfFeature Couldn't parse result for feature ["
 										+ requestedFeature
@@ -796,7 +796,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 				// a delta of 3, acquired becomes 5 and the event carries 3.
 				featureLicenseTracker.acquired += deltaAcquired;
 
-				if (mkv.isLogEnabled(100)) {
+				if (mkv.checkLog(100)) {
 					mkv.log.add(100,
 							"PSH::OnBehalfOfFeature Acquired feature ["
 									+ featureLicenseTracker.feature + "] ["
@@ -807,7 +807,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 
 				notifyAcquired(featureLicenseTracker, deltaAcquired);
 			} else {
-				if (mkv.isLogEnabled(100)) {
+				if (mkv.checkLog(100)) {
 
 					mkv.log.add(100,
 							"PSH::OnBehalfOfFeature Unable to acquire feature ["

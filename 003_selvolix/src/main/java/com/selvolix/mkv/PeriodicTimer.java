@@ -120,7 +120,7 @@ public abstract class PeriodicTimer {
 	private final class TimerLoop implements Runnable {
 		@Override
 		public void run() {
-            mkv.checkNotStopped();
+            mkv.checkValidity();
             while (true) {
                 try {
                 	try {
@@ -128,7 +128,7 @@ public abstract class PeriodicTimer {
                 			return;
                 		}
                 	} catch (Throwable t) {
-                		if (mkv.isLogEnabled(100)) {
+                		if (mkv.checkLog(100)) {
                 			try {
                 				mkv.log
                 				.add(
@@ -163,7 +163,7 @@ public abstract class PeriodicTimer {
                 } catch (InterruptedException ie) {
                 	// An interrupt is logged and the loop continues, so onTick runs again straight
                 	// away without waiting out the delay.
-                	if (mkv.isLogEnabled(100)) {
+                	if (mkv.checkLog(100)) {
                 		try {
                 			mkv.log.add(
                 					100,

@@ -52,7 +52,7 @@ public class ProtocolDispatcher implements com.selvolix.net.ProactorListener{
   }
 @Override
 public void onError(Object obj, Exception e) {
-	if (mkv.isLogEnabled(100)) {
+	if (mkv.checkLog(100)) {
 		String details = "";		
 		if (obj!=null && obj instanceof com.selvolix.net.ConnectionHandler) {
 			final InetSocketAddress sa = ((com.selvolix.net.ConnectionHandler)obj).getAddress();
@@ -85,9 +85,9 @@ public void onAccept(Object obj, SocketChannel socketChannel) {
 		socketChannel.socket().setSoTimeout(16000);
 		while (readbytes < header.length)
 			readbytes += socketChannel.socket().getInputStream().read(header,readbytes,header.length-readbytes);
-		if (mkv.isLogEnabled(100)) {
+		if (mkv.checkLog(100)) {
 			mkv.log.add(100,"PSH::Accept on "
-            + mkv.getAddressFormatter().format(socketChannel.socket().getInetAddress()) + ":" + socketChannel.socket().getPort());
+            + socketChannel.socket().getInetAddress().getHostAddress() + ":" + socketChannel.socket().getPort());
 		}
 		com.selvolix.utils.BinaryReader headerReader = new com.selvolix.utils.BinaryReader(header);
 		ChannelEvent event = new ChannelEvent(obj, socketChannel, headerReader);
@@ -103,7 +103,7 @@ public void onAccept(Object obj, SocketChannel socketChannel) {
 		// below.
 		throw new MkvException("Protocol not recognized");
 	} catch (Exception e) {
-		if (mkv.isLogEnabled(100)) {
+		if (mkv.checkLog(100)) {
 			mkv.log.add(100,"PSH::ERROR MkvServer: Cannot complete connection ",e);
 		}
 		try {

@@ -115,7 +115,7 @@ class Recorder implements GlobalEventListener {
         fileNames = new String[] { own, ext, all };
         for(int k = 0; k < 3; k++) {
             if (fileNames[k] != null && fileNames[k].length() != 0)
-                logs[k] = logman.createLogFileInternal(fileNames[k], qos, false, true);
+                logs[k] = logman.createLogFile(fileNames[k], qos, false, true);
             else
                 logs[k] = null;
         }
@@ -616,7 +616,7 @@ class Recorder implements GlobalEventListener {
             sb.append("owait {");
             sb.append(rec.getOrig() + "} {");
             sb.append(gap + "} {");
-            sb.append(rec.getLastMUTStamp() + "}");
+            sb.append(PrivateMkvProxy.getMkvSupplyTimeStamp(mkv).toMUTS(rec.getLastTStamp()) + "}");
         } else if (realtime)
             sb.append("busy {" + gap + "}");
         else

@@ -26,10 +26,10 @@ public class RouterOriginFilter implements HostPairPredicate {
         {
             String whereComponentType = component.getType();
             
-            MkvConnection conn = mkv.getPlatform().getClientManager().getConnection(where);
+            MkvConnection conn = mkv.getPlatform().getConnectionManager().find(where);
             if(conn != null)
             {
-                boolean isCluster = conn.isLocal();
+                boolean isCluster = conn.isCluster();
                 
                 boolean contains = origins.contains(originator);
                 

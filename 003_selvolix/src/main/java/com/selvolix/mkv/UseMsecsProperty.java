@@ -13,13 +13,13 @@ public class UseMsecsProperty extends MkvIntProperty {
     }
 
     /**
-     * Every accepted value replaces the shared mkv.timeStamp source. Text that is not an integer
+     * Every accepted value replaces the shared mkv.supplyTimeStamp source. Text that is not an integer
      * throws NumberFormatException instead of returning false.
      */
     public boolean acceptValue(String value) {
-        if(mkv.isLogEnabled(100))
+        if(mkv.checkLog(100))
             mkv.log.add(100, "PSH::Setting USEMSECS {" + value + "}");
-        mkv.timeStamp = MkvSupplyTimeStamp.createMkvSupplyTimeStamp(Integer.parseInt(value));
+        mkv.supplyTimeStamp = MkvSupplyTimeStamp.createMkvSupplyTimeStamp(Integer.parseInt(value));
         return true;
     }
 }

@@ -2,7 +2,7 @@ package com.selvolix.mkv;
 
 import com.selvolix.mkv.bulkentitlements.BulkEntitlementManager;
 import com.selvolix.mkv.bulkentitlements.MkvEntitlementCacheChangeOp;
-import com.selvolix.registry.RecordParser;
+import com.selvolix.table.MkvDBRecordReader;
 import com.selvolix.registry.RecordSink;
 
 import java.util.Collection;
@@ -111,12 +111,12 @@ class UserRegistry
 				
 			// snapshot end
 			case 5:
-				this.mkv.getStreamManager().usersLoaded();
+				this.mkv.getRegisterIdleWaiter().onUsersIdleReceived();
 				return;
 			default:
 				try
 				{
-					RecordParser rec = new RecordParser(record);
+					MkvDBRecordReader rec = new MkvDBRecordReader(record);
 					MkvUser user = new MkvUser(rec, mkv);
 					switch (action)
 					{

@@ -473,7 +473,7 @@ public class ComponentStats extends RecordBase implements Cloneable {
     public synchronized byte[] encodeReport() {
         
         // The encoder is reused, and reset drops the previous report.
-        encoder.reset();
+        out.reset();
         
         //encode the record in binary form
         putString("Component", componentName);
@@ -522,7 +522,7 @@ public class ComponentStats extends RecordBase implements Cloneable {
         
         putFormattedTime("ReportTime", reportTime);
         
-        return encoder.toByteArray();
+        return out.toByteArray();
     }
 
     public int getPid() {

@@ -51,7 +51,7 @@ import java.util.NoSuchElementException;
  */
 @Keep
 @KeepPublicClassMemberNames
-public class MkvMQ
+public class MkvMQ implements com.selvolix.mkv_wrappers.IMkvMQ
 {
 	/**
 	 * Number of fields added to the external type

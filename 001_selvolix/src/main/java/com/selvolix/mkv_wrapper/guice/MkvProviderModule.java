@@ -93,10 +93,10 @@ public class MkvProviderModule extends AbstractModule {
 		}).in(Scopes.SINGLETON);
 		// MkvProperties and MkvLogManager are singletons taken from the Mkv singleton. They
 		// reflect the instance at the time of first injection.
-		bind(MkvProperties.class).toProvider(MkvPropertiesProvider.class).in(Scopes.SINGLETON);
-		bind(MkvLogManager.class).toProvider(MkvLogManagerProvider.class).in(Scopes.SINGLETON);
+		bind(MkvProperties.class).toProvider((Class) MkvPropertiesProvider.class).in(Scopes.SINGLETON);
+		bind(MkvLogManager.class).toProvider((Class) MkvLogManagerProvider.class).in(Scopes.SINGLETON);
 		// Injecting an @MkvOriginator String gives the component name, read once from the
 		// singleton MkvProperties.
-		bind(String.class).annotatedWith(MkvOriginator.class).toProvider(MkvComponentNameProvider.class).in(Scopes.SINGLETON);
+		bind(String.class).annotatedWith(MkvOriginator.class).toProvider((Class) MkvComponentNameProvider.class).in(Scopes.SINGLETON);
 	}
 }

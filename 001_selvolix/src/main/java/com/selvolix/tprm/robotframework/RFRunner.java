@@ -47,7 +47,7 @@ public class RFRunner {
     public RFRecord[] getChainRecords(String chain, 
     		                          long timeout,
     		                          String[] valuePairs, 
-    		                          String[] subscribeFields) throws RFException {
+    		                          String... subscribeFields) throws RFException {
     	
     	RFRecord[] resArray;
 		RFChainSubscriber chainSub = new RFChainSubscriber(chain, subscribeFields);

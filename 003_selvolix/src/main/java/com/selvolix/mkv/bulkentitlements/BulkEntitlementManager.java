@@ -1067,7 +1067,7 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 	}
 
 	@Override
-	public String getNamespaceExtSource(String namespace) {
+	public String getExternalSource(String namespace) {
 		MkvNamespace namespaceDescr = entitlementEngine.cache.activeNamespaces
 				.get(namespace);
 		if (namespaceDescr != null)
@@ -1077,7 +1077,7 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 	}
 
 	@Override
-	public boolean isNamespaceEnabled(String namespace) {
+	public boolean isNamespaceRegistered(String namespace) {
 		MkvNamespace namespaceDescr = entitlementEngine.cache.activeNamespaces
 				.get(namespace);
 		// An unknown namespace is reported as enabled.
@@ -1309,36 +1309,36 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 	}
 
 	@Override
-	public void addUserToGroup(String userName, String groupName) {
+	public void addAllow(String userName, String groupName) {
 		entitlementStore.addUserToGroup(userName, groupName);
 
 	}
 
 	@Override
-	public void addUserToProfile(String userName, String profileName) {
+	public void addDeny(String userName, String profileName) {
 		entitlementStore.addUserToProfile(userName, profileName);
 
 	}
 
 	@Override
-	public void addGroupToProfile(String groupName, String profileName) {
+	public void addProfile2(String groupName, String profileName) {
 		entitlementStore.addGroupToProfile(groupName, profileName);
 	}
 
 	@Override
-	public void removeUserFromGroup(String userName, String groupName) {
+	public void removeAllow(String userName, String groupName) {
 		entitlementStore.removeUserFromGroup(userName, groupName);
 
 	}
 
 	@Override
-	public void removeUserFromProfile(String userName, String profileName) {
+	public void removeDeny(String userName, String profileName) {
 		entitlementStore.removeUserFromProfile(userName, profileName);
 
 	}
 
 	@Override
-	public void removeGroupFromProfile(String groupName, String profileName) {
+	public void removeProfile2(String groupName, String profileName) {
 		entitlementStore.removeGroupFromProfile(groupName, profileName);
 	}
 

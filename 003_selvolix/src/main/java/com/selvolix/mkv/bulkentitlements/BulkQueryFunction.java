@@ -55,7 +55,7 @@ public class BulkQueryFunction implements MkvFunctionListener
                 esLib.logger.log(100, "ESLib: BulkQuery Opening MessageQueue. " + query);
 
                 // Set the MessageQueue
-                this.queueName = "EUR.BULKQUERYRESULT." + esLib.resultQueueNamePart + "." +
+                this.queueName = "EUR.BULKQUERYRESULT." + esLib.functionSource + "." +
                         "BULKQUERYRESULT" + "_" + counter.incrementAndGet();
 
                 MkvMQConf conf = new MkvMQConf();
@@ -64,14 +64,14 @@ public class BulkQueryFunction implements MkvFunctionListener
                 conf.setExpireOnUnsubscribe(true);
                 // The queue must exist before the reply, because the reply names it and the caller
                 // subscribes on receipt.
-                this.queue = esLib.mkv.getMQManager().create(queueName, esLib.resultQueueType, conf);
+                this.queue = esLib.mkv.getMQManager().create(queueName, esLib.bulkQueryType, conf);
 
                 // Reply to the ES
                 query.event.setResult(MkvSupplyFactory.create(new Object[]{BulkResultCode.OK.getDescription(), "QueueName", queueName}));
             }
             catch (Exception e)
             {
-                esLib.logger.log(100, "ESLib: Error replying to the BulkQueryFunction with error", e);
+                esLib.logger.logWithThrowable(100, "ESLib: Error replying to the BulkQueryFunction with error", e);
             }
         }
 
@@ -107,7 +107,7 @@ public class BulkQueryFunction implements MkvFunctionListener
             }
             catch (Exception e)
             {
-                esLib.logger.log(100, "ESLib: Error adding result to the BulkQueryFunction MessageQueue:", e);
+                esLib.logger.logWithThrowable(100, "ESLib: Error adding result to the BulkQueryFunction MessageQueue:", e);
             }
         }
 
@@ -135,7 +135,7 @@ public class BulkQueryFunction implements MkvFunctionListener
                 }
                 catch (Exception e)
                 {
-                    esLib.logger.log(100, "ESLib: Error closing MessageQueue:", e);
+                    esLib.logger.logWithThrowable(100, "ESLib: Error closing MessageQueue:", e);
                 }
             }
         }
@@ -151,7 +151,7 @@ public class BulkQueryFunction implements MkvFunctionListener
             }
             catch (Exception e)
             {
-                esLib.logger.log(100, "ESLib: Error replying to the BulkQueryFunction with error", e);
+                esLib.logger.logWithThrowable(100, "ESLib: Error replying to the BulkQueryFunction with error", e);
             }
         }
 
@@ -166,7 +166,7 @@ public class BulkQueryFunction implements MkvFunctionListener
             }
             catch (Exception e)
             {
-                esLib.logger.log(100, "ESLib: Error replying to the BulkQueryFunction with error", e);
+                esLib.logger.logWithThrowable(100, "ESLib: Error replying to the BulkQueryFunction with error", e);
             }
         }
 
@@ -205,7 +205,7 @@ public class BulkQueryFunction implements MkvFunctionListener
         }
         catch (Exception e)
         {
-            esLib.logger.log(100, "ESLib: Error retrieving BulkQueryFunction arguments", e);
+            esLib.logger.logWithThrowable(100, "ESLib: Error retrieving BulkQueryFunction arguments", e);
             try
             {
                 // The generic error reply keeps the three-field shape, with an empty queue name.
@@ -213,7 +213,7 @@ public class BulkQueryFunction implements MkvFunctionListener
             }
             catch (Exception ex)
             {
-                esLib.logger.log(100, "ESLib: Error replying to the BulkQueryFunction with error", ex);
+                esLib.logger.logWithThrowable(100, "ESLib: Error replying to the BulkQueryFunction with error", ex);
             }
         }
     }

@@ -41,7 +41,7 @@ public class BulkQueryReplyListener implements MkvFunctionCallListener {
                 esLib.logger.log(100, "ESLib: BulkQuery External Service function call result: " + mkvSupply.getString(0));
                 query.event.setResult(mkvSupply);
             } catch (Exception ex) {
-                esLib.logger.log(100, "ESLib: Error replying to the BulkQueryFunction from External Service", ex);
+                esLib.logger.logWithThrowable(100, "ESLib: Error replying to the BulkQueryFunction from External Service", ex);
             }
         } else {
             // Subscribe to the result queue named in the reply
@@ -58,7 +58,7 @@ public class BulkQueryReplyListener implements MkvFunctionCallListener {
                         // are caught so that a failing callback cannot stop the subscribe.
                         query.listener.onQueryStarted(query.request);
                     } catch (Throwable mkvEx) {
-                        esLib.logger.log(100,
+                        esLib.logger.logWithThrowable(100,
                                 "ESLib: Exception in user-level implementation of IMkvBulkEntitlementRequestListener::onQueryStarted:",
                                 mkvEx);
                     }
@@ -72,17 +72,17 @@ public class BulkQueryReplyListener implements MkvFunctionCallListener {
                     try {
                         query.listener.onQueryError(query.request, (byte)-1, "Error Opening External Service Message Queue. Can't determine MessageQueueName");
                     } catch (Throwable mkvEx) {
-                        esLib.logger.log(100,
+                        esLib.logger.logWithThrowable(100,
                                 "ESLib: Exception in user-level implementation of IMkvBulkEntitlementRequestListener::onQueryError:",
                                 mkvEx);
                     }
                 }
             } catch (Exception ex) {
-                esLib.logger.log(100, "ESLib: Error replying to the BulkQueryFunction from External Service", ex);
+                esLib.logger.logWithThrowable(100, "ESLib: Error replying to the BulkQueryFunction from External Service", ex);
                 try {
                     query.listener.onQueryError(query.request, (byte)-1, "Error Opening External Service Message Queue. Exception " + ex);
                 } catch (Throwable mkvEx) {
-                    esLib.logger.log(100,
+                    esLib.logger.logWithThrowable(100,
                             "ESLib: Exception in user-level implementation of IMkvBulkEntitlementRequestListener::onQueryError:",
                             mkvEx);
                 }
@@ -182,18 +182,18 @@ public class BulkQueryReplyListener implements MkvFunctionCallListener {
                                             // a listener reading the cache finds this result.
                                             query.listener.onResourceEvaluated(query.request, resourcePath, featureName, result);
                                         } catch (Throwable mkvEx) {
-                                            esLib.logger.log(100,
+                                            esLib.logger.logWithThrowable(100,
                                                     "ESLib: Exception in user-level implementation of IMkvBulkEntitlementRequestListener::onResourceEvaluated:",
                                                     mkvEx);
                                         }
                                     } catch (Exception ex) {
                                         // A bad record is logged and skipped, and later records
                                         // are still processed.
-                                        esLib.logger.log(100, "ESLib:  BulkQuery External Service MessageQueue Cannot determine field values from MkvSupply:", ex);
+                                        esLib.logger.logWithThrowable(100, "ESLib:  BulkQuery External Service MessageQueue Cannot determine field values from MkvSupply:", ex);
                                     }
                                 }
                             } catch (Exception ex) {
-                                esLib.logger.log(100, "ESLib:  BulkQuery External Service MessageQueue Cannot determine field ids from MkvType: ", ex);
+                                esLib.logger.logWithThrowable(100, "ESLib:  BulkQuery External Service MessageQueue Cannot determine field ids from MkvType: ", ex);
                             }
                             break;
                         default:
@@ -206,7 +206,7 @@ public class BulkQueryReplyListener implements MkvFunctionCallListener {
                         query.listener.onQueryError(query.request, (byte)-1,
                                 "BulkQuery External Service MessageQueue Error");
                     } catch (Throwable mkvEx) {
-                        esLib.logger.log(100,
+                        esLib.logger.logWithThrowable(100,
                                 "ESLib: Exception in user-level implementation of IMkvBulkEntitlementRequestListener::onQueryError:",
                                 mkvEx);
                     }
@@ -216,7 +216,7 @@ public class BulkQueryReplyListener implements MkvFunctionCallListener {
                     try {
                         query.listener.onQueryEnded(query.request);
                     } catch (Throwable mkvEx) {
-                        esLib.logger.log(100,
+                        esLib.logger.logWithThrowable(100,
                                 "ESLib: Exception in user-level implementation of IMkvBulkEntitlementRequestListener::onQueryEnded:",
                                 mkvEx);
                     }

@@ -50,7 +50,7 @@ public class BulkQueryTask implements Callable<Object> {
 		} catch (Throwable t) {
 			// Every failure is logged and null is returned, so the executor never sees an
 			// exception.
-			esLib.logger.log(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementResourceStreamFactory::openResourceStream:", t);
+			esLib.logger.logWithThrowable(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementResourceStreamFactory::openResourceStream:", t);
 		}
 		return null;
 	}

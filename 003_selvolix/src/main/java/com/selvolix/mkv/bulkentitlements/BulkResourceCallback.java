@@ -17,7 +17,7 @@ public class BulkResourceCallback implements IMkvBulkEntitlementResourceCallback
 			this.query.setStream(stream);
 			this.query.fireQueryStarted(this.esLib);
 		} catch (Throwable t) {
-			esLib.logger.log(100, "ESLib: Exception in " + (query.event == null ? "user-level implementation of " : "BulkQueryService for") + " IMkvBulkEntitlementRequestListener::onStreamStart:", t);
+			esLib.logger.logWithThrowable(100, "ESLib: Exception in " + (query.event == null ? "user-level implementation of " : "BulkQueryService for") + " IMkvBulkEntitlementRequestListener::onStreamStart:", t);
 		}
 	}
 
@@ -42,7 +42,7 @@ public class BulkResourceCallback implements IMkvBulkEntitlementResourceCallback
 				query.fireQueryEnded(this.esLib);
 			}
 		} catch (Throwable t) {
-			esLib.logger.log(100, "ESLib: Exception in " + (query.event == null ? "user-level implementation of " : "BulkQueryService for") + " IMkvBulkEntitlementRequestListener::onQueryEnded:", t);
+			esLib.logger.logWithThrowable(100, "ESLib: Exception in " + (query.event == null ? "user-level implementation of " : "BulkQueryService for") + " IMkvBulkEntitlementRequestListener::onQueryEnded:", t);
 		}
 	}
 }

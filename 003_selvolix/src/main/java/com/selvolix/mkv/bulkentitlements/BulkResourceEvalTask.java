@@ -34,7 +34,7 @@ public class BulkResourceEvalTask implements Callable<Object> {
 		} catch (Exception e) {
 			// An exception skips the remaining features for this resource, but the count below is
 			// still decremented.
-			esLib.logger.log(100, "Exception in MkvBulkEntitlementTask::call:", e);
+			esLib.logger.logWithThrowable(100, "Exception in MkvBulkEntitlementTask::call:", e);
 		}
 		long end = System.nanoTime();
 		query.addElapsed(end - begin);

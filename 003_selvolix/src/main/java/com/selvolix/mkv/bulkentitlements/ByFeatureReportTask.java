@@ -27,7 +27,7 @@ public class ByFeatureReportTask implements Callable<Object> {
 			}
 		} catch (Throwable t) {
 			// Throwables, including those from the listener, are logged and never rethrown.
-			esLib.logger.log(100, "ESLib: Exception in user-level implementation of IMkvByFeatureEntitlementReportListener::onReportError:", t);
+			esLib.logger.logWithThrowable(100, "ESLib: Exception in user-level implementation of IMkvByFeatureEntitlementReportListener::onReportError:", t);
 		}
 		return null;
 	}		

@@ -76,21 +76,21 @@ public class ByFeatureReportTask2 implements Callable<Object> {
                   + errorString);
         } catch (final Throwable t) {
           esLib.logger
-              .log(
+              .logWithThrowable(
                   100,
                   "ESLib: Exception in user-level implementation of IMkvByFeatureEntitlementReportListener::onReportError:",
                   t);
         }
       }
     } catch (Exception e) {
-      esLib.logger.log(100, "Exception in MkvByFeatureReportTask::call: ", e);
+      esLib.logger.logWithThrowable(100, "Exception in MkvByFeatureReportTask::call: ", e);
 
       try {
         query.listener
             .onReportError(query.namespaceCache, "Exception during ByFeatureReport: " + e);
       } catch (final Throwable t) {
         esLib.logger
-            .log(
+            .logWithThrowable(
                 100,
                 "ESLib: Exception in user-level implementation of IMkvByFeatureEntitlementReportListener::onReportError:",
                 t);
@@ -108,7 +108,7 @@ public class ByFeatureReportTask2 implements Callable<Object> {
       query.listener.onReportCompleted(query.namespaceCache);
     } catch (final Throwable t) {
       esLib.logger
-          .log(
+          .logWithThrowable(
               100,
               "ESLib: Exception in user-level implementation of IMkvByFeatureEntitlementReportListener::onReportCompleted:",
               t);

@@ -297,7 +297,7 @@ public class EntitlementServerAdapter implements IMkvESDataAdapter, SupplyListen
     chainStatuses.add(chainKind.toString());
     log.log(30, "ESLib: Chain Status change {" + Arrays.toString(chainStatuses.toArray()) +
       "} Progress {" + chainStatuses.size() + "/" + ES_CHAINS.values().length + "} ServiceDictionary {" +
-      (esLib.isServiceDictionarySupported() ? "ON" : "OFF") + "}");
+      (esLib.isRunning() ? "ON" : "OFF") + "}");
     // When we have all chains, trigger download completed processing
     if (allChainsReceived()) {
       esLib.notifyDownloadCompleted();
@@ -309,7 +309,7 @@ public class EntitlementServerAdapter implements IMkvESDataAdapter, SupplyListen
    * SERVICE_DICTIONARY is the only optional chain kind.
    */
   private boolean allChainsReceived() {
-    return esLib.isServiceDictionarySupported() ?
+    return esLib.isRunning() ?
       chainStatuses.size() == ES_CHAINS.values().length :
       chainStatuses.size() == ES_CHAINS.values().length - 1;
   }
@@ -407,7 +407,7 @@ public class EntitlementServerAdapter implements IMkvESDataAdapter, SupplyListen
         );
         ret = new NamespaceChangeOp(esLib, operationType, namespace);
         // Without a Service Dictionary the namespace status follows this chain
-        if (!esLib.isServiceDictionarySupported()) {
+        if (!esLib.isRunning()) {
           final boolean isUnpublish = ChangeType.REMOVE == operationType;
           esLib.onNamespaceStatusChanged(namespace.getName(), !isUnpublish, false);
         }

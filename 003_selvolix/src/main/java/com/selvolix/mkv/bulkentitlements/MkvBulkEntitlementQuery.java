@@ -166,7 +166,7 @@ public class MkvBulkEntitlementQuery {
     			listener.onQueryStarted(request);
     		}
     		catch (Throwable t) {
-    			engine.logger.log(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementRequestListener::onQueryStarted:", t);
+    			engine.logger.logWithThrowable(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementRequestListener::onQueryStarted:", t);
     		}
     	}
     }
@@ -209,7 +209,7 @@ public class MkvBulkEntitlementQuery {
     				engine.statsTable.send(sup);
     			}
     			catch (Exception e) {
-    				engine.logger.log(100, "ESLib: Exception in Custom Stats sending:", e);
+    				engine.logger.logWithThrowable(100, "ESLib: Exception in Custom Stats sending:", e);
     			}
     		}
     		
@@ -217,7 +217,7 @@ public class MkvBulkEntitlementQuery {
     			listener.onQueryEnded(request);
     		}
     		catch (Throwable t) {
-    			engine.logger.log(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementRequestListener::onQueryEnded:", t);
+    			engine.logger.logWithThrowable(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementRequestListener::onQueryEnded:", t);
     		}
     	}
     }
@@ -240,7 +240,7 @@ public class MkvBulkEntitlementQuery {
     			engine.logger.log(100, "ESLib: User-level stream does not implement pause/resume interface");
     		}
     		catch (Throwable t) {
-    			engine.logger.log(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementResourceStream::pause:", t);
+    			engine.logger.logWithThrowable(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementResourceStream::pause:", t);
     		}
     	}
     }
@@ -262,7 +262,7 @@ public class MkvBulkEntitlementQuery {
     			engine.logger.log(100, "ESLib: User-level stream does not implement pause/resume interface");
     		}
     		catch (Throwable t) {
-    			engine.logger.log(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementResourceStream::resume:", t);
+    			engine.logger.logWithThrowable(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementResourceStream::resume:", t);
     		}
     	}
     }
@@ -281,7 +281,7 @@ public class MkvBulkEntitlementQuery {
     			stream.cancel();
     		}
     		catch (Throwable t) {
-    			engine.logger.log(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementResourceStream::cancel:", t);
+    			engine.logger.logWithThrowable(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementResourceStream::cancel:", t);
     		}
     	}
     }

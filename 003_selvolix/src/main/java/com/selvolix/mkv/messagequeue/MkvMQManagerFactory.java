@@ -12,15 +12,15 @@ public class MkvMQManagerFactory {
      * Stop MkvMQManager timer.
      */
     public static void stop(MkvMQManager mqm) {
-        mqm.stopTimer();
+        mqm.stop();
     }
 
     /**
      * Start (or restart) MkvMQManager timer.
      */
     public static void start(MkvMQManager mqm) {
-        // Delegates to initialize, so a restart after stop reruns the manager's initialization.
-        mqm.initialize();
+        // Delegates to start, so a restart after stop reruns the manager's start.
+        mqm.start();
     }
 
 }

@@ -134,7 +134,7 @@ public class DeadlockMonitor extends PeriodicTimer {
                 if (now - entry.getValue() > timeout) { // last update was too long back.
                     PrivateMkvProxy.addLog(mkv, 100,
                         "PSH:WARN Potential deadlock, for thread Id " + entry.getKey() + " not seen active since " + entry.getValue()
-                            + " (timeout: " + timeout + ")");
+                            + " (timeout: " + timeout + ")", null);
                     checkForDeadlock = true;
                     break;
                 }
@@ -145,7 +145,7 @@ public class DeadlockMonitor extends PeriodicTimer {
 
             // Only if a deadlock might have occurred.
             if (checkForDeadlock && this.check.hasChanged()) {
-                PrivateMkvProxy.addLog(mkv, 100, "PSH:ERROR Deadlock found, stopping application...");
+                PrivateMkvProxy.addLog(mkv, 100, "PSH:ERROR Deadlock found, stopping application...", null);
 
                 // Killing application.
                 // 1. Launch a thread to stop the Mkv API.

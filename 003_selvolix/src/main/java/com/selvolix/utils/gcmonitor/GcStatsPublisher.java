@@ -317,7 +317,7 @@ class GcStatsPublisher {
 		try {
 			// Throwable is caught because a missing library shows up as a linkage error, not an
 			// Exception.
-			this.pauseSource = new JvmstatGcTimes(com.selvolix.utils.stats.SystemInfo.createStats().getTimes());
+			this.pauseSource = new JvmstatGcTimes(com.selvolix.utils.stats.SystemInfo.createStats().getPid());
 		} catch (Throwable e) {
 			this.pauseSource = null;
 			String errMsg = "WARNING: JvmStat library for extended statistics on GC collections is disabled {'tools.jar' missing or not in classpath}";

@@ -65,6 +65,11 @@ public class IonBotLibraryApplicationListener implements MkvApplicationListener 
 		return obj.getClass().equals(this.getClass());
 	}
 
+	@Override
+	public int hashCode() {
+		return getClass().hashCode();
+	}
+
 	/**
 	 * Returns "UNKNOWN" when the resource is absent or fails to load. Returns null when the file
 	 * loads but has no "version" key.

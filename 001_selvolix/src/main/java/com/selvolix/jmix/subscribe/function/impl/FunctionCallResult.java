@@ -117,12 +117,12 @@ public class FunctionCallResult extends MkvSupplyHolder implements IFunctionCall
 
 	@Override
 	public Date getResultAsDate(String paramName) {
-		return getResultAsMkvDate(paramName);
+		return getResultAsMkvDate(paramName, false);
 	}
 
 	@Override
 	public Date getResultAsTime(String paramName) {
-		return getResultAsMkvDate(paramName);
+		return getResultAsMkvDate(paramName, true);
 	}
 
 	@Override
@@ -152,15 +152,18 @@ public class FunctionCallResult extends MkvSupplyHolder implements IFunctionCall
 	
     /**
      * Returns null when the parser has no integer for the name. Otherwise it fills a new Date from
-     * the integer through setMkvDate.
+     * the integer through setMkvTime for a time, setMkvDate for a date.
      */
-    private Date getResultAsMkvDate(String paramName) {
+    private Date getResultAsMkvDate(String paramName, boolean time) {
     	Integer intResult = supplyParser.getResultValueAsInteger(paramName);
     	if (intResult == null)
     		return null;
     	
     	Date dt = new Date();
-    	MkvSupplyUtils.setMkvDate(dt, intResult);
+    	if (time)
+    		MkvSupplyUtils.setMkvTime(dt, intResult);
+    	else
+    		MkvSupplyUtils.setMkvDate(dt, intResult);
     	return dt;
     }
 

@@ -9,6 +9,8 @@ import com.selvolix.robotframework.ionbotlibrary.keywords.japi.events.EventColle
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds acquire-license listeners by id. Each listener gathers its replies in an EventCollector.
@@ -23,8 +25,8 @@ public class LicOnBehalfOfDataStruct {
 
     /**
      * Unlike the other managers, the listener is handed to the license manager through
-     * setOnBehalfOfLicenseListener rather than passed with each request. Replies therefore arrive
-     * through whatever that setter last received.
+     * setOnBehalfOfLicenseListener rather than passed with each request. The license manager keeps
+     * every listener so added, so each one keeps only the replies to its own requests.
      */
     public void defineListener(String id) {
         final RFByFeatureLicenseLner lsten = new RFByFeatureLicenseLner();
@@ -57,6 +59,7 @@ public class LicOnBehalfOfDataStruct {
     private class RFByFeatureLicenseLner implements MkvLicenseListenerExt {
 
         private final EventCollector<AcqLicOnBehalfOfEvt> collector = new EventCollector<>();
+        private final Set<String> requests = ConcurrentHashMap.newKeySet();
 
         /**
          * The pending request is recorded before sending, so a reply that arrives before the call
@@ -64,6 +67,7 @@ public class LicOnBehalfOfDataStruct {
          */
         void sendRequest(String token, String license, int numLicenses) {
             collector.addPendingRequest();
+            requests.add(token + license);
             if (numLicenses == 1) {
                 IonBotRepository.getMkv().getLicenseManager().lockOnBehalfOf(license, token);
             } else {
@@ -82,7 +86,8 @@ public class LicOnBehalfOfDataStruct {
          */
         void onBehalfOfLicenseEvent(
                 MkvOnBehalfOfLicenseEvent event, AcqLicOnBehalfOfEvt.ErrorCode errCode, String errorMessage) {
-            collector.collectEvent(new AcqLicOnBehalfOfEvt(event, errCode, errorMessage));
+            if (requests.contains(event.getToken() + event.getFeature()))
+                collector.collectEvent(new AcqLicOnBehalfOfEvt(event, errCode, errorMessage));
         }
 
         @Override

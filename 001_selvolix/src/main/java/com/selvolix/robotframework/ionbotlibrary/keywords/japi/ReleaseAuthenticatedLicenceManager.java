@@ -36,7 +36,7 @@ public class ReleaseAuthenticatedLicenceManager {
             }
             res = lner.sendRequest(token, license, numLicenses);
         } else {
-            if (numLicenses == 1) {
+            if (numLicenses != 1) {
                 res = IonBotRepository.getMkv().getLicenseManager().releaseAuthenticatedLicense(token, license, numLicenses);
             } else {
                 res = IonBotRepository.getMkv().getLicenseManager().releaseAuthenticatedLicense(token, license);
@@ -68,7 +68,7 @@ public class ReleaseAuthenticatedLicenceManager {
             // The pending request is recorded before sending, so a reply that arrives before the
             // call returns is already expected.
             collector.addPendingRequest();
-            if (numLicenses == 1) {
+            if (numLicenses != 1) {
                 return IonBotRepository.getMkv().getLicenseManager().releaseAuthenticatedLicense(token, license, numLicenses, this);
             } else {
                 return IonBotRepository.getMkv().getLicenseManager().releaseAuthenticatedLicense(token, license, this);

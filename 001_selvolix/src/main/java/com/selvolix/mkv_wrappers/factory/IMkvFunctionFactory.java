@@ -1,0 +1,4 @@
+package com.selvolix.mkv_wrappers.factory;
+
+public interface IMkvFunctionFactory {
+}
