@@ -202,7 +202,7 @@ class Recorder implements GlobalEventListener {
 			writeView(own, start, (MkvView) obj, sb);
 			break;
 		case 11:
-			writeRecordset(own, start, (MkvRecordset) obj, sb);
+			writeRecordset(own, start, (MkvRecord) obj, sb);
 			break;
 		case 10:
 			writePattern(own, start, (MkvPattern) obj, sb);
@@ -769,7 +769,7 @@ class Recorder implements GlobalEventListener {
 	/**
 	 * Writes recordset creation messages.
 	 */
-	private void writeRecordset(boolean own, boolean start, MkvRecordset recset, StringBuilder sb) {
+	private void writeRecordset(boolean own, boolean start, MkvRecord recset, StringBuilder sb) {
         MkvType type = recset.getMkvType();
         if (type == null)
             return;

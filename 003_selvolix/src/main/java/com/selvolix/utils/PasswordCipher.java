@@ -1,2 +1,48 @@
 package com.selvolix.utils;
-public class PasswordCipher { public PasswordCipher(String s, boolean b){} public PasswordCipher(String s, boolean b, boolean c){} public static class CharsetMode{} }
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Dea under the names the 1.6.7 engine uses: the same plain hexadecimal encoding.
+ */
+public class PasswordCipher extends Dea {
+
+	/**
+	 * The charset a password is turned into bytes with: the platform default or UTF-8.
+	 */
+	public enum CharsetMode {
+		DEFAULT, UTF8
+	}
+
+	public PasswordCipher(String text, boolean encode) {
+		super(text, encode);
+	}
+
+	public PasswordCipher(String text, boolean encode, boolean spaced) {
+		super(text, encode, spaced);
+	}
+
+	public PasswordCipher(String text, boolean encode, CharsetMode mode) {
+		super(text, encode, true, mode == CharsetMode.UTF8 ? StandardCharsets.UTF_8 : Charset.defaultCharset());
+	}
+
+	/**
+	 * The hex form without spaces, as sent after "mkvdes:".
+	 */
+	public String encode() {
+		return toFullString();
+	}
+
+	public String getDigest() {
+		return toFullString();
+	}
+
+	public static String encrypt(String text, String key) {
+		return MKVeP(text, key);
+	}
+
+	public static byte[] encrypt(byte[] b, boolean encrypt) {
+		return dea_comptype(b, encrypt);
+	}
+}

@@ -25,7 +25,7 @@ class FilteredSupply implements MkvSupply {
         MkvType type = record.getMkvType();
         // Indexes at or above fieldLimit are hidden, e.g. 12 fields with 3 system fields gives
         // fieldLimit 9, exposing indexes 0 to 8.
-        this.fieldLimit = type.size() - MkvMQ.systemFieldCount(type);
+        this.fieldLimit = type.size() - MkvMQ.EXTFIELDTYPE.length;
     }
 
     void setChangedMask(byte[] changedMask) {
@@ -37,7 +37,7 @@ class FilteredSupply implements MkvSupply {
         int res = this.source.firstIndex();
         // Skips set fields the mask does not flag, stopping at -1 or at the limit, which is then
         // reported as -1.
-        while (res != -1 && res < fieldLimit && changedMask != null && !com.selvolix.utils.BitMask.isSet(changedMask, res)) {
+        while (res != -1 && res < fieldLimit && changedMask != null && !com.selvolix.utils.BitMaskUtil.isSet(changedMask, res)) {
             res = this.source.nextIndex(res);
         }
         if (res >= fieldLimit) return -1;
@@ -48,7 +48,7 @@ class FilteredSupply implements MkvSupply {
     public boolean isSet(int idx) {
         if (idx >= fieldLimit) return false;
         boolean supSet = this.source.isSet(idx);
-        return (changedMask != null) ? supSet && com.selvolix.utils.BitMask.isSet(changedMask, idx) : supSet;
+        return (changedMask != null) ? supSet && com.selvolix.utils.BitMaskUtil.isSet(changedMask, idx) : supSet;
     }
 
     @Override
@@ -56,7 +56,7 @@ class FilteredSupply implements MkvSupply {
         // Scans down with isSet instead of source.lastIndex, since the source's last set field may
         // be hidden or unflagged.
         for (int i = fieldLimit - 1; i >= 0; i--) {
-            if (this.source.isSet(i) && (changedMask == null || com.selvolix.utils.BitMask.isSet(changedMask, i))) {
+            if (this.source.isSet(i) && (changedMask == null || com.selvolix.utils.BitMaskUtil.isSet(changedMask, i))) {
                 return i;
             }
         }
@@ -66,7 +66,7 @@ class FilteredSupply implements MkvSupply {
     @Override
     public int nextIndex(int idx) {
         int res = this.source.nextIndex(idx);
-        while (res != -1 && res < fieldLimit && changedMask != null && !com.selvolix.utils.BitMask.isSet(changedMask, res)) {
+        while (res != -1 && res < fieldLimit && changedMask != null && !com.selvolix.utils.BitMaskUtil.isSet(changedMask, res)) {
             res = this.source.nextIndex(res);
         }
         if (res >= fieldLimit) return -1;
