@@ -76,7 +76,7 @@ public class MkvConnection
      */
     interface RecordFilter {
         boolean accept(MkvDataOutput stream, MkvRecord r, int[] recFullMask, boolean snap) throws IOException;
-}
+    }
 
     /**
      * A sink for notifications
@@ -86,7 +86,7 @@ public class MkvConnection
         RecordFilter createFilter(boolean isRegister, boolean isLocal, int localAddr, int remoteAddress);
         void onResult(int subjectHandle, int supplyHandle);
         void reset();
-}
+    }
 
     // --------------------------------------------------------------------------------------------
     // Inner classes
@@ -122,7 +122,7 @@ public class MkvConnection
             }
             return startTime;
         }
-}
+    }
 
     static class VolatileLong {
         volatile long value;
@@ -130,7 +130,7 @@ public class MkvConnection
         {
             value = initial;
         }
-}
+    }
 
     // --------------------------------------------------------------------------------------------
     // Fields
@@ -6449,118 +6449,13 @@ public void sendUnregistrationRequest(
                 mkvQoS.bootstrapConfigurationListener.onConfigurationError(error, msg);
             }
         }
-}
+	
+   }
 
     static final byte BIT_ONE = 2;
-
-    interface FilterFactory {
-        RecordFilter createFilter(boolean records, boolean rsrecords, int numRecords, int numRs);
-
-        void updateCounts(int numRecords, int numRs);
-
-        void reset();
-}
-
-    static class LongHolder {
-        /**
-         * volatile so a value written on one thread is seen by readers on others.
-         */
-        volatile long value;
-
-        LongHolder(long l) {
-            value = l;
-        }
-}
-
-    /**
-     * Writes a record into an output buffer.
-     */
-    interface RecordSerializer {
-        boolean write(MkvDataOutput out, MkvRecord record, int[] fields, boolean full) throws IOException;
-}
-
-    /**
-     * Supplies record serializers.
-     */
-    interface RecordSerializerFactory {
-        RecordSerializer create(boolean full, boolean optimized, int start, int count);
-
-        void update(int start, int count);
-
-        void reset();
-}
-
-    /**
-     * Per-thread timestamp, taken lazily on first use after each reset.
-     */
-    static class LazyClock {
-        private static ThreadLocal instances = new ThreadLocal() {
-            @Override
-            protected synchronized Object initialValue() {
-                return new LazyClock();
-            }
-        };
-        private long timestamp = 0L;
-
-        private LazyClock() {}
-
-        /**
-         * Each call clears the cached time, so the next millis() reads the clock again. All
-         * millis() calls until the next current() return that one value.
-         */
-        public static LazyClock current() {
-            LazyClock res = (LazyClock) instances.get();
-            res.timestamp = 0L;
-            return res;
-        }
-
-        long millis() {
-            // 0 means no time has been taken yet since the last reset.
-            if (timestamp == 0L) {
-                timestamp = System.currentTimeMillis();
-            }
-            return timestamp;
-        }
-}
 	private boolean flagL;
 
 	boolean marked = false;
-
-	interface RecordFilterFactory {
-
-		RecordFilter create(boolean first, boolean second, int from, int to);
-
-		void update(int first, int second);
-
-		void reset();
-}
-
-	// Per-thread time stamp, taken lazily on first read after each acquire().
-	static class RequestTime {
-		private static ThreadLocal instance = new ThreadLocal() {
-			@Override
-			protected synchronized Object initialValue() {
-				return new RequestTime();
-			}
-		};
-		private long time = 0L;
-
-		private RequestTime() {}
-
-		public static RequestTime acquire() {
-			RequestTime res = (RequestTime) instance.get();
-			// 0 marks the time as not yet read, so the next getTime call samples the clock.
-			res.time = 0L;
-			return res;
-		}
-
-		long getTime() {
-			if (time == 0L) {
-				time = System.currentTimeMillis();
-			}
-			return time;
-		}
-}
     private boolean skipHandshake;
     static final byte STATUS_BIT_1 = 2;
     static final byte STATUS_BIT_2 = 4;
@@ -6709,7 +6604,7 @@ public void sendUnregistrationRequest(
                 }
             }
         }
-}
+    }
 
     class Flusher implements Runnable {
         private Object lock = new Object();
@@ -6787,6 +6682,6 @@ public void sendUnregistrationRequest(
                 }
             }
         }
-}
+    }
 
 }
