@@ -1,14 +1,14 @@
 import com.selvolix.robotframework.iontesterbot.keywords.IonTesterBot;
 
 /**
- * Each constructor creates a bot and keeps no reference to it.
+ * The library is a bot: its keywords are those of IonTesterBot.
  */
-public class IonTesterBotLibrary {
+public class IonTesterBotLibrary extends IonTesterBot {
 	public IonTesterBotLibrary() {
-		new IonTesterBot();
+		super();
 	}
 	
 	public IonTesterBotLibrary(String iontester_source) {
-		new IonTesterBot(iontester_source);
+		super(iontester_source);
 	}
 }

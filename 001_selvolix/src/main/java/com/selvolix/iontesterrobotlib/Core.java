@@ -1032,7 +1032,13 @@ public class Core extends MQCore {
 	public MkvObject getTypePublishObject(String objectName, long timeout) throws RFException {
 		try (AutoLogContext mlc = RFKeywordLogContext.create("getTypePublishObject", objectName, timeout)){
 			RFPublishListener mkvObjectPublishListener = new RFPublishListener(objectName);
-			MkvObject res = mkvObjectPublishListener.get(timeout);
+			Mkv.getInstance().getPublishManager().addPublishListener(mkvObjectPublishListener);
+			MkvObject res;
+			try {
+				res = mkvObjectPublishListener.get(timeout);
+			} finally {
+				Mkv.getInstance().getPublishManager().removePublishListener(mkvObjectPublishListener);
+			}
 			// Only TYPE objects are accepted. Any other published object makes the keyword fail
 			// with RFException.
 			if (res.getMkvObjectType()!=MkvObjectType.TYPE){

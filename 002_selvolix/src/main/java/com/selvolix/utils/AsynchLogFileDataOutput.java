@@ -30,7 +30,7 @@ public class AsynchLogFileDataOutput implements DataOutput {
       this.limit = limit;
       writer = new writerThread(this, filepath, sleep, maxsize);
       
-      writer_t = mkv.getMkvThread(MkvQoS.ThreadScope.LOG, writer);
+      writer_t = mkv.getMkvThread(MkvQoS.ThreadCategory.LOG, writer);
       writer_t.setName("LOG(" + filepath + ")");
       writer_t.start();
     }

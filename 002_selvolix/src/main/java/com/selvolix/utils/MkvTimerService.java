@@ -21,7 +21,7 @@ public class MkvTimerService {
 	public MkvTimerService(Mkv mkv, String threadname) {
 		timers = new TreeSet/*<MkvTimerRequest>*/();
 		this.mkv=mkv;
-		timerthread = mkv.getMkvThread(MkvQoS.ThreadScope.TIMER, new TimerThread());
+		timerthread = mkv.getMkvThread(MkvQoS.ThreadCategory.TIMER, new TimerThread());
 		timerthread.setName(threadname);
 		timerthread.start();		
 	}

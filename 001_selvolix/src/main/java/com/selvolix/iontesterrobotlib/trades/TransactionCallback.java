@@ -98,9 +98,9 @@ implements MkvTransactionListener {
 	    
 	    try{
             String record = event.getRecord().getName();
-            // Kept in a field rather than passed on. invokeCallbackTransaction uses whatever this
-            // holds when it runs, including after a delay. It is null if no callback is registered
-            // for the record.
+            // Kept for the log line below; invokeCallbackTransaction looks the callback up by the
+            // record name in the args when it runs. It is null if no callback is registered for
+            // the record.
             callbackTransaction = (PyObject) _callbackMap.get(record);
 
             // build the callback arguments
@@ -222,7 +222,7 @@ implements MkvTransactionListener {
     
     private void invokeCallbackTransaction(Object[] callArgs, MkvTransactionCallEvent event) 
     		throws TPRMTesterException, NumberFormatException, MkvException {
-        Object resObj = PythonHelper.callPythonFunction(callbackTransaction, callArgs);
+        Object resObj = PythonHelper.callPythonFunction(_callbackMap.get(callArgs[0]), callArgs);
         boolean isResultAnArray = (resObj instanceof Object[]);
         
         // Only an Object[] result sets an answer: element 0 parsed as int and cast to byte (300

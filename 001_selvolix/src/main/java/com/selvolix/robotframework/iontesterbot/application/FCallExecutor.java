@@ -26,6 +26,7 @@ public class FCallExecutor {
 		    FCallExecutor.this));
 	} catch (MkvException e) {
 	    e.printStackTrace();
+	    throw e;
 	}
 
 	// wait until the listener delivers the result
@@ -52,6 +53,7 @@ public class FCallExecutor {
 		    FCallExecutor.this));
 	} catch (MkvException e) {
 	    e.printStackTrace();
+	    throw e;
 	}
 
 	while (_result == null) {

@@ -359,6 +359,11 @@ public class IonTesterBot {
 			// Start applications main loop
 			MkvFunction iontesterFunction = null;
 			
+			// With itdirectconnect 0, the start first waits for the IONTester component to become
+			// idle and only then the bot polls for its function.
+			if(waitingITFunction && itdirectconnect == 0){
+				this.application.waitForIdle(itcompname);
+			}
 			// The main loop is started at most once per JVM; Mkv.getInstance() is non-null once it
 			// has been started.
 			if (Mkv.getInstance() == null && startengine==1)
@@ -371,11 +376,6 @@ public class IonTesterBot {
 	  	      System.out.println("IonBotRepository : Main loop already started");
 	    	}
 			
-			// With itdirectconnect 0, the bot first waits for the IONTester component to become
-			// idle and only then polls for its function.
-			if(waitingITFunction && itdirectconnect == 0){
-				this.application.waitForIdle(itcompname);
-			}
 	        if (startengine == 1 && waitingITFunction)
 	        {
 	        	// The timer must be scheduled before blocking, because only its task releases the
@@ -537,15 +537,11 @@ public class IonTesterBot {
         IontesterResult result = null;
         MkvFunction iontesterFunction = null;
 
-        String _local_fully_qualified_iontester_function_name =  itsourcename + "_" + ION_TESTER_FUNCTION_ID;
+        String _local_fully_qualified_iontester_function_name =  iontester_src + "_" + ION_TESTER_FUNCTION_ID;
         
-		if (!_fcallMonitor.isIonTesterFunctionFound()) {
-
-			iontesterFunction = Mkv.getInstance().getPublishManager().getMkvFunction(_local_fully_qualified_iontester_function_name);
-			if (null == iontesterFunction) {
-				throw new UnsupportedOperationException("ITCmdExec not allowed. IONTester function {" + _local_fully_qualified_iontester_function_name + "} not found");
-			}
-			_fcallMonitor.setIonTesterFunction(iontesterFunction);
+		iontesterFunction = Mkv.getInstance().getPublishManager().getMkvFunction(_local_fully_qualified_iontester_function_name);
+		if (null == iontesterFunction) {
+			throw new UnsupportedOperationException("ITCmdExec not allowed. IONTester function {" + _local_fully_qualified_iontester_function_name + "} not found");
 		}
 		
         LOGGER.info("ITCmdExec called : {" + cmd + "}");
@@ -553,7 +549,7 @@ public class IonTesterBot {
      	   System.out.println("ITCmdExec called : {" + cmd + "}");
      	   System.err.println("ITCmdExec called : {" + cmd + "}");
         }
-    	result = makeFCall(cmd);
+    	result = new FCallExecutor().execute(iontesterFunction, cmd);
         //
         // Print result in console & register with return status
         System.out.println("RobotInterface ITCmdExec Result: " + result.get_resultCode() + ":" + result.get_resultMsg());

@@ -229,6 +229,11 @@ public class FunctionServer extends  FunctionListener
 		
 		// Get the response that has been registered for this function based on the params specified by caller
 		FunctionCallResponse response = getFunctionCallResponse(event,callArgs);
+		synchronized(this)
+		{
+			_calls.add(new CallResponse(response, callArgs));
+			notifyAll();
+		}
 
 		sendFunctionResponse(event,response);
 		
