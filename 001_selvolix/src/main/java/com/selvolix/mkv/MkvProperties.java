@@ -90,6 +90,7 @@ public class MkvProperties {
     final boolean unicodeSupport;
     final String audit_source;
     final boolean audit_journal;
+    final boolean nativeTimestampEnabled;
 
     MKVINIT getInitTable() {
         return mkvinit;
@@ -648,6 +649,8 @@ public class MkvProperties {
                 "Source of the audit server"));
         mkvinit.register(new MkvIntProperty("audit_journal", 1,
                 "Enable audit journal (0/1)", 0, 1));
+        mkvinit.register(new MkvIntProperty("winnative.enable", 1,
+                "Use the native timestamp library on Windows (0/1)", 0, 1));
 
         /* Memory alert thresholds */
         mkvinit.register(new MkvIntProperty("memoryalert.amber", 80,
@@ -773,6 +776,7 @@ public class MkvProperties {
 
         audit_source = getProperty("audit_source").trim();
         audit_journal = getIntProperty("audit_journal") == 1;
+        nativeTimestampEnabled = getIntProperty("winnative.enable") != 0;
     }
 
     String getAudit_source() {
@@ -781,6 +785,10 @@ public class MkvProperties {
 
     boolean isAudit_journal() {
         return audit_journal;
+    }
+
+    public boolean isNativeTimestampEnabled() {
+        return nativeTimestampEnabled;
     }
 
     void start() {

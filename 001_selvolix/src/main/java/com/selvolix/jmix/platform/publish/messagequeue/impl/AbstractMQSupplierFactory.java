@@ -8,6 +8,7 @@ import com.selvolix.jmix.platform.publish.messagequeue.IContextualMQSupplier;
 import com.selvolix.jmix.platform.publish.messagequeue.IMQTypeFactory;
 import com.selvolix.jmix.platform.publish.messagequeue.log.IMQEventsLoggingStrategyFactory;
 import com.selvolix.jmix.platform.util.JmixLogFactory;
+import com.selvolix.mkv.messagequeue.MkvMQConf;
 import com.selvolix.mkv_wrappers.IMkvMQManager;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,6 +50,28 @@ abstract class AbstractMQSupplierFactory {
     abstract void dispatchRequest(IContextualMQSupplier supplier, MQRequest request);
 
     abstract void closeSupplier(IContextualMQSupplier supplier);
+
+    /**
+     * Gives the supplier of the queue named for the type, created on first use; its queue is
+     * created on the first put, and the supplier is closed when the engine destroys the queues.
+     */
+    @SuppressWarnings("unchecked")
+    public final IContextualMQSupplier getSupplier(IJmixType type, String recordPrefix, MkvMQConf conf) {
+        return ((ConcurrentHashMap<String, IContextualMQSupplier>) cache).computeIfAbsent(qNameGenerator.resolve(type),
+                qName -> newSupplier(new LoggingMQCreator(mqManager, conf, props -> closeSupplier(cache.remove(qName))),
+                        type, qName, recordPrefix));
+    }
+
+    /**
+     * Serves a function request on the supplier when the listener validates it: the call id
+     * becomes the supplier's current one. Returns false for a refused request.
+     */
+    public final boolean request(IContextualMQSupplier supplier, int callId, IPublishableFunctionRequest request) {
+        if (!validate(request))
+            return false;
+        dispatchRequest(supplier, new MQRequest(callId, request));
+        return true;
+    }
 
     final FunctionCallbackExecutor getCallbackExecutor() {
         return callbackExecutor;
