@@ -44,7 +44,7 @@ import com.selvolix.proguard.annotation.KeepPublicClassMemberNames;
 /**
  * The imported module "mkv:mkv" is the group and name declared on MkvProviderModule.
  */
-@ModuleInfo(group = "isf.bus", name = "mkv_wrapper")
+@ModuleInfo(group = "isf.bus", name = "mkv_wrappers")
 @ModuleImports(modules = "mkv:mkv")
 @Keep
 @KeepPublicClassMemberNames

@@ -1,0 +1,95 @@
+# Needs: the stand-in on localhost:${CSPORT}, the peer run (peer/peer.robot), a working directory of its own (writes mkv.jinit).
+*** Settings ***
+Documentation     Jobs J9-J20 through TPRMRobotInterface; J13, J15 and J17 are served by the peer.
+Resource          common.resource
+Library           IonBotLibrary
+Suite Setup       Start Tprm
+
+*** Test Cases ***
+J9 Publish Type Record And Chain
+    Publish Type    robot_tprm_ITEM    S    Name    R    Price
+    Publish Record    EUR.ITEM.robot_tprm.A1    robot_tprm_ITEM    apple    1.5
+    Supply Record    EUR.ITEM.robot_tprm.A1    Price    2.5
+    Supply Chain    EUR.ITEM.robot_tprm.ALL    robot_tprm_ITEM    EUR.ITEM.robot_tprm.A1
+    Publish Should Exist On Platform    EUR.ITEM.robot_tprm.ALL
+    Unpublish Chain    EUR.ITEM.robot_tprm.ALL
+    Unpublish Record    EUR.ITEM.robot_tprm.A1
+    Wait For Unpublish    EUR.ITEM.robot_tprm.A1    5000
+    Unpublish Type    robot_tprm_ITEM
+
+J10 Read The Peer's Record And Chain
+    ${ok}=    Check Record    ${PEER_REC}    10000    Name    alpha
+    Should Be True    ${ok}
+    ${price}=    Get Record Value    ${PEER_REC}    10000    Price
+    Should Be Equal As Numbers    ${price}    1.5
+    ${in}=    Records Belong To Chain    ${PEER_CHAIN}    10000    ${PEER_REC}
+    Should Be True    ${in}
+    ${n}=    Chain Count    ${PEER_CHAIN}    10000    2000
+    Should Be Equal As Integers    ${n}    1
+
+J11 Type Metadata
+    ${type}=    Get Publish Object Name From Rec Name    ${PEER_REC}    10000
+    Should Be Equal    ${type}    ${PEER_TYPE}
+    ${obj}=    Get Type Publish Object    ${PEER_TYPE}    10000
+    ${n}=    Get Publish Object Fields Num    ${obj}
+    Should Be Equal As Integers    ${n}    2
+    ${field}=    Get Field Name From Type Publish Object    ${obj}    ${1}
+    Should Be Equal    ${field}    Price
+
+J12 Transaction On The Peer's Record
+    ${res}=    Exec Transaction Return Value    ${PEER_REC}    10000    Price    2.5
+    Should Be Equal    ${res}    0:done ${PEER_REC}
+
+J14 Call The Peer's Function
+    ${res}=    Exec Function    ${PEER}_Echo    10000    S    hello
+    Should Be Equal    ${res}    0:echoed
+
+J17 Fake Position Queue Reply
+    ${res}=    Exec Function    ${PEER}_PositionQuery    10000
+    Should Match Regexp    ${res}    ^0:\\d+ -Result \\{-QueueName \\{ALL\\.QUERY_QUEUE\\.robot_peer\\.QUEUE_\\d+\\}\\}$
+    ${queue}=    Evaluate    re.search(r'ALL\\.QUERY_QUEUE\\.[^}]+', $res).group(0)    modules=re
+    Set Suite Variable    ${QUEUE}    ${queue}
+
+J16 Subscribe The Fake Position Queue
+    Subscribe Queue    ${QUEUE}
+    Wait Until Keyword Succeeds    30s    1s    Queue Should Hold One Record    ${QUEUE}
+    ${rec}=    Get First Record From Queue That Satisfies    ${QUEUE}    TradeId    TR1
+    Should Not Be Empty    ${rec}
+    Unsubscribe Queue    ${QUEUE}
+
+J18 Configuration
+    ${name}=    Get Component Name
+    Should Be Equal    ${name}    robot_tprm
+    ${port}=    Read String Mkv Parameter    CSPORT    none
+    Should Be Equal As Integers    ${port}    ${CSPORT}
+
+J19 Platform Log
+    Tester Log    J19 line from the suite
+
+J20 Offline Helpers
+    ${source}=    Get Source    ${PEER_REC}
+    Should Be Equal    ${source}    robot_peer
+    ${washed}=    Wash ID    EUR.CASH-1
+    Should Be Equal    ${washed}    EUR_CASH_1
+    ${sec}=    Convert From M Sec To Sec    ${1500}
+    Should Be Equal As Integers    ${sec}    2
+    ${equal}=    Almost Equal As Numbers    1.0    1.0000000001
+    Should Be True    ${equal}
+
+Mistakes Give The Code's Own Errors
+    Run Keyword And Expect Error    *Record EUR.ITEM.robot_tprm.NONE does not exist!*
+    ...    Supply Record    EUR.ITEM.robot_tprm.NONE    Price    1
+    Run Keyword And Expect Error    *Function robot_peer_NoSuch not found*    Exec Function    robot_peer_NoSuch    1000    S    x
+    Run Keyword And Expect Error    *Field Type X unknown!*    Publish Type    robot_tprm_BAD    X    Name
+
+*** Keywords ***
+Start Tprm
+    Write Jinit    robot_tprm    3
+    Import Library    com.selvolix.iontesterrobotlib.TPRMRobotInterface
+    Connect To Peer
+    Get Publish Object Name From Rec Name    ${PEER_READY}    60000
+
+Queue Should Hold One Record
+    [Arguments]    ${queue}
+    ${ok}=    Check Num Rec In Queue    ${queue}    1
+    Should Be True    ${ok}
