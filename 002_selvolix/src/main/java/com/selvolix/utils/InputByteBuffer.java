@@ -6,7 +6,8 @@ import java.io.IOException;
 /**
  * A read window over a byte array, read through BinaryReader, so it decodes what 1.3.x and 1.6.7
  * peers send in the same way (big-endian ints and doubles). Positions count from the start of the
- * window. Strings are read one byte per char, as OutputByteBuffer writes them.
+ * window. readStringBytes(int) and readCString() read UTF-8, as OutputByteBuffer.writeCString
+ * writes a String when the Mkv supports Unicode; readCStringBytes reads one byte per char.
  */
 public class InputByteBuffer {
 	final BinaryReader r = new BinaryReader();
@@ -99,7 +100,7 @@ public class InputByteBuffer {
 	}
 
 	public String readStringBytes(int len) throws IOException {
-		return r.readString(len);
+		return r.readUtf8(len);
 	}
 
 	public String readCStringBytes(int len) throws IOException {
@@ -126,7 +127,7 @@ public class InputByteBuffer {
 			end++;
 		if (end == r.limit)
 			throw new EOFException();
-		String s = r.readString(end - r.position);
+		String s = r.readUtf8(end - r.position);
 		r.position++;
 		return s;
 	}
