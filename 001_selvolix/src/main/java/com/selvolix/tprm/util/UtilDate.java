@@ -90,10 +90,10 @@ private static UtilDate _instance = null;
 			dateInt = getDateInt(new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH), logicalDate);
 			if(dateInt != null)
 				return dateInt.intValue();
-			dateInt = getDateInt(new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH), logicalDate);
+			dateInt = getDateInt(new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH), logicalDate);
 			if(dateInt != null)
 				return dateInt.intValue();
-			dateInt = getDateInt(new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH), logicalDate);
+			dateInt = getDateInt(new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH), logicalDate);
 			if(dateInt != null)
 				return dateInt.intValue();
 			dateInt = getDateInt(new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH), logicalDate);

@@ -286,7 +286,7 @@ class GcStatsPublisher {
 			collectionSupply.setField(customTypeExtend.getFieldIndex("Component"), mkv.getProperties().getComponentName());
 
 			this.collectionStats = new CollectionStatsListener();
-			PrivateMkvProxy.createTable(mkv, "GC Stats", customTypeExtend, collectionStats).extendTable("components");
+			mkv.getCustomStatsManager().createTable("GC Stats", customTypeExtend, collectionStats).extendTable("components");
 
 			// !!! Major collection stats
 			MkvType customTypeMajorExtend = PrivateMkvProxy.createMkvType(mkv, "customTypeMajorExtend",
@@ -298,7 +298,7 @@ class GcStatsPublisher {
 			majorSupply.setField(customTypeMajorExtend.getFieldIndex("Collection"), "Major");
 
 			// Rows are keyed by Component and Collection, with Collection fixed to "Major".
-			this.majorTable = new CustomStatsWrapper(PrivateMkvProxy.createTable(mkv, "Major GC Stats", customTypeMajorExtend, new MajorStatsListener(), false).extendTable("GC Stats")
+			this.majorTable = new CustomStatsWrapper(mkv.getCustomStatsManager().createTable("Major GC Stats", customTypeMajorExtend, new MajorStatsListener()).extendTable("GC Stats")
 					.addKeyFields(new String[] { "Component", "Collection" }));
 
 			MkvType customTypeHeapExtend = PrivateMkvProxy.createMkvType(mkv, "customTypeHeapExtend",
@@ -308,7 +308,7 @@ class GcStatsPublisher {
 			this.heapSupply = new MkvSupplyBuilder(customTypeHeapExtend);
 			this.heapSupply.setField(customTypeHeapExtend.getFieldIndex("Component"), mkv.getProperties().getComponentName());
 
-			PrivateMkvProxy.createTable(mkv, "JVM Heap Stats", customTypeHeapExtend, new HeapStatsListener()).extendTable("components");
+			mkv.getCustomStatsManager().createTable("JVM Heap Stats", customTypeHeapExtend, new HeapStatsListener()).extendTable("components");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

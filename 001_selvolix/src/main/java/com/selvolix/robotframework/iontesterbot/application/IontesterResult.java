@@ -286,7 +286,7 @@ public class IontesterResult {
 	// Covers every raw field including field 0, because the status could not be parsed into code
 	// and message.
 	for (i = 0; i <= _mkvSupplyResult.lastIndex(); i++) {
-	    System.out.println("i:" + i + " type:" + getExtraResultType(i));
+	    System.out.println("i:" + i + " type:" + _mkvSupplyResult.getType(i));
 	    String resultVal = "";
 	    String resulType = "";
 
