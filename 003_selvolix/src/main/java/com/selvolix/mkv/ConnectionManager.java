@@ -12,7 +12,7 @@ import com.selvolix.utils.AsciiBuffer;
 import com.selvolix.utils.ChainedHashMap;
 import com.selvolix.utils.ConnectionDirs;
 import com.selvolix.utils.gcmonitor.DeadlockMonitor;
-import com.selvolix.utils.sysinfo.SystemInfo;
+import com.selvolix.utils.stats.SystemInfo;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
