@@ -27,6 +27,7 @@ J21 Fake Trade Ids
 
 Mistakes Give The Code's Own Errors
     Run Keyword And Expect Error    *IONTester function {no_such_ITCmdExec} not found*    ITCmdExec    no_such    show
+    Run Keyword And Expect Error    *unknown command    ITCmdExec    fail now
     Run Keyword And Expect Error    *    Connect Component    robot_tester    ${PEER}    Sideways
 
 *** Keywords ***

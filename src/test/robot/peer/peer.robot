@@ -25,6 +25,8 @@ J15 Serve Functions
     Set Function Server Response    ${echo}    ${0}    0:echoed
     ${tester}=    Create Function Server    ${PEER}_ITCmdExec    ${False}    S    Cmd
     Set Function Server Response    ${tester}    ${0}    0:tester ok
+    ${failing}=    Create List    fail now
+    Set Function Server Arg Response    ${tester}    ${0}    ${failing}    7:unknown command
     ${stop}=    Create Function Server    ${PEER}_Stop    ${False}
     Set Function Server Response    ${stop}    ${0}    0:stopping
     Set Suite Variable    ${ECHO}    ${echo}
