@@ -7,6 +7,7 @@ ${CSPORT}         13000
 ${PEER}           robot_peer
 ${PEER_TYPE}      robot_peer_PRICE
 ${PEER_REC}       EUR.PRICE.robot_peer.R1
+${PEER_REC2}      EUR.PRICE.robot_peer.R2
 ${PEER_CHAIN}     EUR.PRICE.robot_peer.ALL
 ${PEER_READY}     EUR.PRICE.robot_peer.READY
 

@@ -22,10 +22,12 @@ J10 Read The Peer's Record And Chain
     Should Be True    ${ok}
     ${price}=    Get Record Value    ${PEER_REC}    10000    Price
     Should Be Equal As Numbers    ${price}    1.5
-    ${in}=    Records Belong To Chain    ${PEER_CHAIN}    10000    ${PEER_REC}
+    ${price}=    Get Record Value    ${PEER_REC2}    10000    Price
+    Should Be Equal As Numbers    ${price}    2.5
+    ${in}=    Records Belong To Chain    ${PEER_CHAIN}    10000    ${PEER_REC}    ${PEER_REC2}
     Should Be True    ${in}
     ${n}=    Chain Count    ${PEER_CHAIN}    10000    2000
-    Should Be Equal As Integers    ${n}    1
+    Should Be Equal As Integers    ${n}    2
 
 J11 Type Metadata
     ${type}=    Get Publish Object Name From Rec Name    ${PEER_REC}    10000
@@ -52,8 +54,8 @@ J17 Fake Position Queue Reply
 
 J16 Subscribe The Fake Position Queue
     Subscribe Queue    ${QUEUE}
-    Wait Until Keyword Succeeds    30s    1s    Queue Should Hold One Record    ${QUEUE}
-    ${rec}=    Get First Record From Queue That Satisfies    ${QUEUE}    TradeId    TR1
+    Wait Until Keyword Succeeds    30s    1s    Queue Should Hold Two Records    ${QUEUE}
+    ${rec}=    Get First Record From Queue That Satisfies    ${QUEUE}    TradeId    TR2
     Should Not Be Empty    ${rec}
     Unsubscribe Queue    ${QUEUE}
 
@@ -89,7 +91,7 @@ Start Tprm
     Connect To Peer
     Get Publish Object Name From Rec Name    ${PEER_READY}    60000
 
-Queue Should Hold One Record
+Queue Should Hold Two Records
     [Arguments]    ${queue}
-    ${ok}=    Check Num Rec In Queue    ${queue}    1
+    ${ok}=    Check Num Rec In Queue    ${queue}    2
     Should Be True    ${ok}

@@ -14,7 +14,8 @@ ${PEER_TIME}      600000
 J9 Publish Data For The Main Suites
     Publish Type    ${PEER_TYPE}    S    Name    R    Price
     Publish Record    ${PEER_REC}    ${PEER_TYPE}    alpha    1.5
-    Supply Chain    ${PEER_CHAIN}    ${PEER_TYPE}    ${PEER_REC}
+    Publish Record    ${PEER_REC2}    ${PEER_TYPE}    beta    2.5
+    Supply Chain    ${PEER_CHAIN}    ${PEER_TYPE}    ${PEER_REC}    ${PEER_REC2}
 
 J13 Serve Transactions From Python
     ${callbacks}=    Get Library Instance    PeerCallbacks
@@ -37,7 +38,8 @@ J17 Publish The Fake Position Queue Function
     Publish Record    ${PEER_READY}    ${PEER_TYPE}    ready    0.0
 
 J17 Supply A Trade Once The Queue Is Asked For
-    Wait Until Keyword Succeeds    ${PEER_TIME}ms    1s    Supply Trade T1
+    Wait Until Keyword Succeeds    ${PEER_TIME}ms    1s    Supply Trade    T1    TR1
+    Supply Trade    T2    TR2
 
 J15 Calls Are Recorded
     Monitor Function Server Call    ${ECHO}    ${PEER_TIME}    hello
@@ -50,8 +52,9 @@ Start Peer
     Write Jinit    ${PEER}    2
     Import Library    com.selvolix.iontesterrobotlib.TPRMRobotInterface
 
-Supply Trade T1
+Supply Trade
+    [Arguments]    ${id}    ${trade_id}
     Supply Trade To Fake Position Queue    BOOK1    ${0}    ${0}    ${0.0}    ${0.0}    ${0.0}    ${20240102}    ${20240102}    ${20240104}
-    ...    robot    ${0}    ${1.0}    ${20240102}    ${20240102}    T1    ${1.0}    INSTR1    BOND    ${0}
+    ...    robot    ${0}    ${1.0}    ${20240102}    ${20240102}    ${id}    ${1.0}    INSTR1    BOND    ${0}
     ...    ${101.5}    ${101.0}    ${1015.0}    ${10.0}    ${10.0}    ${0}    INSTR1    ${1}    S1    S2    S3
-    ...    ${0}    ${120000}    ${120000}    ${0.0}    ${0}    ${1}    TR1    trader1    ${0}    ${1}
+    ...    ${0}    ${120000}    ${120000}    ${0.0}    ${0}    ${1}    ${trade_id}    trader1    ${0}    ${1}

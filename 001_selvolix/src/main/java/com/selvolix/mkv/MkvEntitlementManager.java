@@ -1,5 +1,6 @@
 package com.selvolix.mkv;
 
+import com.selvolix.mkv.bulkentitlements.MkvEntitlementEngine;
 import com.selvolix.mkv.enums.MkvConnectionDir;
 import com.selvolix.mkv.enums.MkvEntitlementPermission;
 import com.selvolix.mkv.enums.MkvEntitlementServiceStatus;
@@ -196,7 +197,7 @@ public class MkvEntitlementManager {
      * Entries cached under the default source "" may come from any source, so they are cleared
      * whenever any single source is reset.
      */
-    private void resetQueryCache(String src) {
+    public void resetQueryCache(String src) {
     	// Clear the local cache of the given source and of the default source
     	
     	synchronized(queryCacheAndQueueBySource) {
@@ -293,6 +294,11 @@ public class MkvEntitlementManager {
 		
 		private HashMap dbStatusHT = new HashMap() ;
 		
+		/**
+		 * key: source, value: persistent subscription of its own status record
+		 */
+		private HashMap statusRecordSets = new HashMap() ;
+		
 		private synchronized void updateDbStatus(String src, int timestamp, int seqId, String dbName, int event) {
 			
 			ES_DB_Status dbStatus = (ES_DB_Status) dbStatusHT.get(src) ;
@@ -345,6 +351,31 @@ public class MkvEntitlementManager {
 
 		private String makeDBRecordName(String src) {
 			return (ENTD_STATUS_RECORD_PREFIX + src + "." + serviceName) ;
+		}
+
+		/**
+		 * The record of an external source is named after the source twice:
+		 * EUR.ES_R_ENT_STATUS.&lt;source&gt;.&lt;source&gt;. A second open replaces the stored set.
+		 */
+		void openStatusRecord(String src) {
+			String name = ENTD_STATUS_RECORD_PREFIX + src + "." + src ;
+			MkvPersistentRecordSet set = mkv.getSubscribeManager().persistentSubscribe(this) ;
+			statusRecordSets.put(src, set) ;
+			set.add(name) ;
+			set.subscribe(new String[]{"Timestamp" , "SeqId" , "DbName"}) ;
+			if(mkv.checkLog(100)) {
+				mkv.log.add(100, "PSH::Entitlement Opened PersistentSubscription for External Service Status Record: "+name) ;
+			}
+		}
+
+		void closeStatusRecord(String src) {
+			MkvPersistentRecordSet set = (MkvPersistentRecordSet) statusRecordSets.remove(src) ;
+			if (set != null) {
+				set.close() ;
+			}
+			if(mkv.checkLog(100)) {
+				mkv.log.add(100, "PSH::Entitlement Closed PersistentSubscription for External Service Status Record: "+ENTD_STATUS_RECORD_PREFIX + src + "." + src) ;
+			}
 		}
 
     	/**
@@ -406,6 +437,23 @@ public class MkvEntitlementManager {
 		}
 	}
 	
+    /**
+     * The source is registered before its record is subscribed, so the first update already
+     * finds an entry to compare with.
+     */
+    public void registerExternalStatusRecord(String src) {
+    	entitlementDBStatusHandler.createDbStatusEntry(src) ;
+    	entitlementDBStatusHandler.openStatusRecord(src) ;
+    }
+
+    /**
+     * Removing the entry first makes updates that arrive while the record closes be ignored.
+     */
+    public void deregisterExternalStatusRecord(String src) {
+    	entitlementDBStatusHandler.destroyDbStatusEntry(src) ;
+    	entitlementDBStatusHandler.closeStatusRecord(src) ;
+    }
+
     private void esDBUpdateHandler(int event, String dbName, String src) {
     	// Every event except DB_STATUS_NONE clears the caches of this source and of the default
     	// source.
@@ -1503,5 +1551,48 @@ public class MkvEntitlementManager {
 		}
 		
 		return perm ;
+	}
+
+	/**
+	 * The key a generic request with the same parts builds (see MkvEntitlementRequest.key()), so
+	 * requests to the default source "" are answered from what the library stored.
+	 */
+	private static String resultKey(String namespace, String userName, String resource, String feature) {
+		return userName + resource + namespace + "unknown" + "unknown" + feature ;
+	}
+
+	/**
+	 * Library results always go to the default source "". Results not listed give NOTAVAIL.
+	 */
+	void storeResult(String namespace, String userName, String resource, String feature, MkvEntitlementEngine.MkvSingleEntitlementResult result) {
+		MkvEntitlementPermission perm ;
+
+		switch (result.getPermission()) {
+		case ALLOW:
+			perm = MkvEntitlementPermission.ALLOW ;
+			break ;
+		case DENY:
+			perm = MkvEntitlementPermission.DENY ;
+			break ;
+		case BADARGUMENTS:
+			perm = MkvEntitlementPermission.PERMERROR ;
+			break ;
+		case EXTERNAL:
+			perm = MkvEntitlementPermission.EXT_SOURCE_NOTAVAIL ;
+			break ;
+		default:
+			perm = MkvEntitlementPermission.NOTAVAIL ;
+		}
+		synchronized(queryCacheAndQueueBySource) {
+			getQueryCacheAndQueueBySource("").queryCache.put(resultKey(namespace, userName, resource, feature), perm) ;
+		}
+	}
+
+	MkvEntitlementPermission lookupResult(String namespace, String userName, String resource, String feature) {
+		synchronized(queryCacheAndQueueBySource) {
+			QueryCacheAndQueue qna = (QueryCacheAndQueue) queryCacheAndQueueBySource.get("") ;
+
+			return (qna != null)? (MkvEntitlementPermission) qna.queryCache.get(resultKey(namespace, userName, resource, feature)) : null ;
+		}
 	}
 }

@@ -635,7 +635,7 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 		final String extSource = namespaceObj.getExtSource();
 		final boolean isExternal = (extSource != null && !extSource.equals(""));
 
-		mkv.getEntitlementManager().resetQueryCache(entSource, namespaceObj);
+		resetQueryCache(entSource, namespace);
 
 		// an unpublish of a namespace that is not external is not notified
 		// to the listeners
@@ -748,6 +748,21 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 		if (ready) {
 			for (IMkvESNamespaceAvailabilityListener listener : namespaceListenersSnapshot) {
 				listener.onNamespaceCacheInvalidated(namespaceObj);
+			}
+		}
+	}
+
+	/**
+	 * Resets the platform query cache of the source (it is kept whole, not per namespace) and
+	 * tells the listeners of the named namespace or, with none named, of every namespace without
+	 * an external source.
+	 */
+	void resetQueryCache(String source, String namespace) {
+		mkv.getEntitlementManager().resetQueryCache(source);
+		for (MkvNamespace ns : getAllNamespaces()) {
+			String extSource = ns.getExtSource();
+			if (namespace == null ? extSource == null || extSource.equals("") : namespace.equals(ns.getName())) {
+				putNamespace(ns);
 			}
 		}
 	}

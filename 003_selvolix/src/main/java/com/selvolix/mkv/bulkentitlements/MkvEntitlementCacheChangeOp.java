@@ -218,12 +218,7 @@ abstract public class MkvEntitlementCacheChangeOp implements Callable<Object>
         String namespace = this.getNamespaceName();
         // A null namespace means the change is not tied to one namespace, so every cached query
         // for this adapter source is dropped.
-        if (null != namespace) {
-        	esLib.mkv.getEntitlementManager().resetQueryCache(esLib.adapterSource, namespace);
-        }
-        else {
-        	esLib.mkv.getEntitlementManager().resetQueryCache(esLib.adapterSource);
-        }
+        esLib.resetQueryCache(esLib.adapterSource, namespace);
         return null;
     }
 
@@ -627,7 +622,7 @@ abstract public class MkvEntitlementCacheChangeOp implements Callable<Object>
 			if ( esLib.mkv != null )
 	        {
 	            // we need to reset parent entitlement caches
-				esLib.mkv.getEntitlementManager().resetQueryCache(esLib.adapterSource);
+				esLib.resetQueryCache(esLib.adapterSource, null);
 	        }
 			
 			// The swap must come before READY is set, so nothing sees READY while the active maps
