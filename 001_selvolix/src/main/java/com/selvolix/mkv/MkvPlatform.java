@@ -5,6 +5,7 @@ import com.selvolix.mkv.enums.MkvConnectionDir;
 import com.selvolix.mkv.enums.MkvLicenseError;
 import com.selvolix.mkv.enums.MkvOnBehalfOfRegistrationResult;
 import com.selvolix.mkv.enums.MkvOnBehalfOfUnRegistrationResult;
+import com.selvolix.mkv.enums.MkvPlatformEvent;
 import com.selvolix.mkv.enums.MkvRegistrationStatus;
 import com.selvolix.mkv.events.MkvAuthenticatedLicenseListener;
 import com.selvolix.mkv.events.MkvAuthenticationListener;
@@ -347,6 +348,72 @@ public class MkvPlatform {
      */
     public MkvRegistrationStatus getRegistrationStatus() {
         return (status);
+    }
+
+    /**
+     * Gives the client identifier assigned from the registration daemon. The 1.3 registration
+     * reply carries none, so this is -1.
+     */
+    public int getClientIdentifier() {
+        return -1;
+    }
+
+    /**
+     * Gives the platform (intra-machine) identifier. The 1.3 registration reply carries none, so
+     * this is -1.
+     */
+    public int getPlatformIdentifier() {
+        return -1;
+    }
+
+    private final ArrayList<String> deferredMessages = new ArrayList<String>();
+    private MkvPlatformListener deferredFlusher;
+
+    /**
+     * Sends the warning at once while registration is OK, dropping it if the send fails; in any
+     * other state it is queued until the next REGISTER_IDLE event.
+     */
+    void sendOrDeferWarning(String message) {
+        if (getRegistrationStatus() == MkvRegistrationStatus.OK) {
+            try {
+                sysMessage(SYS_WARNING_code, message);
+            } catch (Exception e) {
+            }
+            return;
+        }
+        synchronized (deferredMessages) {
+            deferredMessages.add(message);
+            if (deferredFlusher == null) {
+                deferredFlusher = new MkvPlatformListener() {
+                    public void onMain(MkvPlatformEvent evt) {
+                        if (evt.intValue() == MkvPlatformEvent.REGISTER_IDLE_code)
+                            flushDeferredMessages();
+                    }
+                    public void onComponent(MkvComponent comp, boolean start) {
+                    }
+                    public void onConnect(String component, boolean start) {
+                    }
+                };
+                addPlatformListener(deferredFlusher);
+            }
+        }
+    }
+
+    /**
+     * Sends the queued warnings at SYS_ERROR_code; any that fail are not queued again.
+     */
+    private void flushDeferredMessages() {
+        ArrayList<String> list;
+        synchronized (deferredMessages) {
+            list = new ArrayList<String>(deferredMessages);
+            deferredMessages.clear();
+        }
+        for (String message : list) {
+            try {
+                sysMessage(SYS_ERROR_code, message);
+            } catch (Exception e) {
+            }
+        }
     }
 
     /**

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -91,6 +92,10 @@ public class MkvProperties {
     final String audit_source;
     final boolean audit_journal;
     final boolean nativeTimestampEnabled;
+    final long adaptLogMaxSyncWait;
+    final long adaptLogMinDiskThroughput;
+    final int securityLevel;
+    final SslPeersProperty sslPeersProperty = new SslPeersProperty();
 
     MKVINIT getInitTable() {
         return mkvinit;
@@ -651,6 +656,18 @@ public class MkvProperties {
                 "Enable audit journal (0/1)", 0, 1));
         mkvinit.register(new MkvIntProperty("winnative.enable", 1,
                 "Use the native timestamp library on Windows (0/1)", 0, 1));
+        mkvinit.register(new MkvIntProperty("adaptlog.maxsyncwait", 2000,
+                "Maximum wait for logging window to be flushed on disk", 0, 60000));
+        mkvinit.register(new MkvIntProperty("adaptlog.mindiskthroughput", 50000000,
+                "Minumum disk write throughput to trigger the adaptive logging policy",
+                0, Integer.MAX_VALUE));
+        mkvinit.register(new MkvIntProperty("security_level", 0,
+                "Specify the security level for SSL connections", 0, 2));
+        mkvinit.register(sslPeersProperty);
+        mkvinit.register(new MkvIntProperty(MkvTickData.PRECISION_SETTING,
+                MkvTickData.DEFAULT_PRECISION,
+                "Set the default precision for standard End-To-End Delays TickData",
+                MkvTickData.MIN_PRECISION, MkvTickData.MAX_PRECISION));
 
         /* Memory alert thresholds */
         mkvinit.register(new MkvIntProperty("memoryalert.amber", 80,
@@ -777,6 +794,11 @@ public class MkvProperties {
         audit_source = getProperty("audit_source").trim();
         audit_journal = getIntProperty("audit_journal") == 1;
         nativeTimestampEnabled = getIntProperty("winnative.enable") != 0;
+        // Held in nanoseconds: the long multiplier keeps the 60000 maximum from overflowing.
+        adaptLogMaxSyncWait = getIntProperty("adaptlog.maxsyncwait") * 1000000L;
+        adaptLogMinDiskThroughput = getIntProperty("adaptlog.mindiskthroughput");
+        securityLevel = getIntProperty("security_level");
+        sslPeersProperty.acceptValue(getProperty("enablessl"));
     }
 
     String getAudit_source() {
@@ -789,6 +811,46 @@ public class MkvProperties {
 
     public boolean isNativeTimestampEnabled() {
         return nativeTimestampEnabled;
+    }
+
+    public long getAdaptLogMaxSyncWaitMSecs() {
+        return adaptLogMaxSyncWait;
+    }
+
+    public long getAdaptLogMinDiskThroughput() {
+        return adaptLogMinDiskThroughput;
+    }
+
+    public boolean isConnectionPeerSSL(String peer) {
+        return sslPeersProperty.isSslPeer(peer);
+    }
+
+    public int getSecurityLevel() {
+        return securityLevel;
+    }
+
+    class SslPeersProperty extends MkvStringProperty {
+        HashSet<String> sslPeers = new HashSet<String>();
+
+        SslPeersProperty() {
+            super("ENABLESSL", "", "Initiate encrypted SSL/TLS on peer component connections");
+        }
+
+        /**
+         * A fresh set is built and swapped in, so the set isSslPeer reads is never refilled in
+         * place.
+         */
+        public boolean acceptValue(String value) {
+            sslPeers = new HashSet<String>(splitList(value));
+            return true;
+        }
+
+        /**
+         * A "*" entry makes every peer match.
+         */
+        boolean isSslPeer(String peer) {
+            return sslPeers.contains(peer) || sslPeers.contains("*");
+        }
     }
 
     void start() {

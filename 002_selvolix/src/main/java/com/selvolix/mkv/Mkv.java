@@ -23,10 +23,12 @@ import com.selvolix.table.RTDB_STAT_Record;
 import com.selvolix.utils.MkvConstants;
 import com.selvolix.utils.MkvSupplyTimeStamp;
 import com.selvolix.utils.ThreadLocalGroup;
+import com.selvolix.utils.TimestampProvider;
 import com.selvolix.utils.management.JVMMonitor;
 import com.selvolix.utils.management.ThreadMonitor;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -145,6 +147,27 @@ public class Mkv {
 	public static double currentTimeMillis() {
 		final java.time.Instant now = java.time.Instant.now();
 		return now.getEpochSecond() * 1000.0 + now.getNano() / 1000000.0;
+	}
+
+	/**
+	 * Returns a millisecond reading based on <code>System.nanoTime()</code>.
+	 */
+	public static double milliTime() {
+		return System.nanoTime() / 1000000.0;
+	}
+
+	/**
+	 * Returns the kind of the time source behind currentTimeMillis: the generic wall clock.
+	 */
+	public static String sysUtilsKind() {
+		return "generic";
+	}
+
+	/**
+	 * Returns the name of the selected nano time source.
+	 */
+	public static String sysNanoTimeKind() {
+		return TimestampProvider.getSourceName();
 	}
 
 	/**
@@ -451,6 +474,8 @@ public class Mkv {
 	ArrayList<GlobalEventListener> gEvtListnerList;
 	volatile MkvSupplyTimeStamp supplyTimeStamp;
 	private final MkvSubManager mkvsubmanager;
+	final WriteStatistics dataStore = new WriteStatistics();
+	private MkvTickDataCollector tickDataCollector;
 
 	private final ThreadLocalGroup statistics = new ThreadLocalGroup() {
 		protected Object initialValue() {
@@ -754,6 +779,30 @@ public class Mkv {
 
 	public String getLastRegistrationDaemon() {
 		return lastRegistrationDaemon;
+	}
+
+	/**
+	 * Returns the tick data collector, created on first use with the logcustomstats setting.
+	 */
+	public synchronized MkvTickDataCollector getTickDataCollector() {
+		if (tickDataCollector == null) {
+			tickDataCollector = new MkvTickDataCollector(this);
+			tickDataCollector.refreshLogSetting();
+		}
+		return tickDataCollector;
+	}
+
+	public class AddressFormatter {
+		private boolean resolveHostNames = false;
+
+		public AddressFormatter(boolean resolveHostNames) {
+			this.resolveHostNames = resolveHostNames;
+		}
+
+		public String formatAddress(InetAddress address) {
+			// getHostName may perform a reverse lookup; toString gives "name/address" without one.
+			return this.resolveHostNames ? address.getHostName() : address.toString();
+		}
 	}
 
 }

@@ -42,4 +42,12 @@ public class PrivateMkvProxy {
    public static void Mkv_destroy(Mkv mkv) {
       mkv.destroy();
    }
+
+   public static WriteStatistics getLogIOStats(Mkv mkv) {
+      return mkv.dataStore;
+   }
+
+   public static void addPendingSysMessage(MkvPlatform platform, String str) {
+      platform.sendOrDeferWarning(str);
+   }
 }

@@ -103,7 +103,7 @@ public final class BufferedSocketWriter {
         flusher=new Flusher(mkv, dtflushrate);
         // The flusher thread runs until an EOF or IO error, and then closes this writer.
         Thread flusherThread=mkv.getMkvThread(MkvQoS.ThreadCategory.CONNECTIVITY, flusher);
-        flusherThread.setName("SocketFlusher("+conn.getDisplayName()+")");
+        flusherThread.setName("SocketFlusher("+conn.getId()+")");
         flusherThread.start();
         
     }
@@ -581,7 +581,7 @@ public final class BufferedSocketWriter {
                 // writer closed or peer disconnected
             } catch(IOException ioe) {
                 if(logFile!=null)
-                    logFile.add(100,"PSH::ERROR Output IO error Conn {"+conn.getDisplayName()+"}",ioe);
+                    logFile.add(100,"PSH::ERROR Output IO error Conn {"+conn.getId()+"}",ioe);
                 try {
                     socket.close();
                 } catch(IOException ioc) {

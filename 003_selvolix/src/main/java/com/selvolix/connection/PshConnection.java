@@ -227,7 +227,7 @@ public class PshConnection
                     checkSecurityFallback(conn, true);
                 }
 
-                conn.setProtocolVersion(sres.version);
+                conn.setRegisterClientProtocolVersion(sres.version);
                      
                 // register on channel    
                 aout.write(new ChannelStatus(0,2));
@@ -302,7 +302,7 @@ public class PshConnection
                 SslUtils.performClientHandshake(socket.getChannel(), sslEngine);
             else
                 SslUtils.performServerHandshake(socket.getChannel(), sslEngine);
-            conn.setCipherSuite(sslEngine.getSession().getCipherSuite());
+            conn.setActualCipherSuiteString(sslEngine.getSession().getCipherSuite());
             out.close();
             out = new SslOutputStream(socket.getChannel(), qos.getTcp_buffer(), sslEngine);
             transport.setSSLEngine(sslEngine);
@@ -332,12 +332,12 @@ public class PshConnection
         {
             insecurePeers.add(conn.getRemoteComponent());
             platform.sysMessage(200, "Connection between {" + 
-                componentName + "} and {" + conn.getRemoteComponent() + "} on {" + conn.getDisplayName() +
+                componentName + "} and {" + conn.getRemoteComponent() + "} on {" + conn.getId() +
                 "} is not secure!");
         }
         else
         {
-            platform.sysMessage(200, "Connection on {" + conn.getDisplayName() + "} is not secure!");
+            platform.sysMessage(200, "Connection on {" + conn.getId() + "} is not secure!");
         }
         if(log!=null)
             log.add(100, "PSH::Conn["+connectionName+"] " + (conn.isRegistration()?"Daemon":"Peer " + conn.getRemoteComponent()) + " doesn't support requested protocol level, defaulting to unsecure.");
