@@ -1561,8 +1561,7 @@ public class Core extends MQCore {
 			// init Platform
 			MkvPlatform platform = Mkv.getInstance().getPlatform();
 			// registration Process
-			if (!platform.registerOnBehalfOf(component, user, password, license, lner))
-				return null;
+			platform.registerOnBehalfOf(component, user, password, license, lner);
 			// The token is read from the listener passed to registerOnBehalfOf.
 			// unregisterComponentOnBehalf takes a token together with the component name.
 			return lner.getToken();
