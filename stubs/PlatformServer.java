@@ -643,7 +643,7 @@ public class PlatformServer {
 		List<Map<String, String>> res = new ArrayList<>();
 		Map<String, String> self = new LinkedHashMap<>();
 		self.put("ComponentName", D);
-		self.put("Host", "127.0.0.1");
+		self.put("Host", "localhost");
 		self.put("HostName", "localhost");
 		self.put("Port", "-1");
 		self.put("Status", "Registered");

@@ -47,14 +47,15 @@ class RobotSuitesTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (peer != null) {
-			robot("peer/stop.robot").start().waitFor(2, TimeUnit.MINUTES);
-			if (!peer.waitFor(30, TimeUnit.SECONDS)) {
-				peer.destroyForcibly();
+		try {
+			if (peer != null) {
+				finish(robot("peer/stop.robot").start(), "peer/stop.robot");
+				finish(peer, "peer/peer.robot");
 			}
-		}
-		if (server != null) {
-			server.destroy();
+		} finally {
+			if (server != null) {
+				server.destroy();
+			}
 		}
 	}
 
@@ -74,9 +75,13 @@ class RobotSuitesTest {
 	}
 
 	static void run(String suite) throws Exception {
-		Process p = robot(suite).start();
-		if (!p.waitFor(10, TimeUnit.MINUTES)) {
-			p.destroyForcibly();
+		finish(robot(suite).start(), suite);
+	}
+
+	/** Robot's exit code is the number of failed tests. */
+	static void finish(Process p, String suite) throws Exception {
+		if (!p.waitFor(5, TimeUnit.MINUTES)) {
+			p.destroyForcibly().waitFor();
 		}
 		assertEquals(0, p.exitValue(), suite + ": see target/robot/" + name(suite) + "/output.log");
 	}

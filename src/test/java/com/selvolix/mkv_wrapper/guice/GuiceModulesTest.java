@@ -28,6 +28,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -46,8 +48,9 @@ class GuiceModulesTest {
 	void injectorHandsOutStartedEngineAndServices() throws Exception {
 		final int port = freePort();
 		new File("target/guice").mkdirs();
+		Files.writeString(Path.of("target/guice/entitlements.txt"), "nobody TRADE allow\n");
 		final Process server = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
-				"stubs/PlatformServer.java", String.valueOf(port)).redirectErrorStream(true)
+				"stubs/PlatformServer.java", String.valueOf(port), "target/guice/entitlements.txt").redirectErrorStream(true)
 				.redirectOutput(new File("target/guice/stand-in.log")).start();
 		try {
 			for (int i = 0; i < 200; i++) {
@@ -106,8 +109,7 @@ class GuiceModulesTest {
 							verdict.add(EntitlementPermission.PERMERROR);
 						}
 					}, "nobody", "/books/B1", "TRADE", "NS", injector.getInstance(ILogFactory.class).createLogger("GUICE")).eval();
-			// the stand-in's default rules deny every request
-			assertEquals(EntitlementPermission.DENY, verdict.poll(30, TimeUnit.SECONDS));
+			assertEquals(EntitlementPermission.ALLOW, verdict.poll(30, TimeUnit.SECONDS));
 		} finally {
 			Mkv.stop();
 			server.destroy();

@@ -232,6 +232,7 @@ public class FunctionServer extends  FunctionListener
 		synchronized(this)
 		{
 			_calls.add(new CallResponse(response, callArgs));
+			notifyAll();
 		}
 
 		sendFunctionResponse(event,response);
