@@ -35,10 +35,15 @@ J4 OS Processes
     Kill Process    sleeper
     Wait Process Termination    sleeper    5s
 
-J5 Registration On Behalf Is Answered
+J5 Registration And Unregistration On Behalf Are Answered
     API Reg On Behalf Of Listener Define    reg1
     API Reg On Behalf Of Listener Call    reg1    robot_obo    tester    tester    ROBOT_FEATURE
     ${res}=    API Reg On Behalf Of Listener Get Results    reg1    10s
+    Length Should Be    ${res}    1
+    Should Not Be Equal As Integers    ${res[0].errCode}    0
+    API Un Reg On Behalf Of Listener Define    unreg1
+    API Un Reg On Behalf Of Listener Call    unreg1    robot_obo    no_such_token
+    ${res}=    API Un Reg On Behalf Of Listener Get Results    unreg1    10s
     Length Should Be    ${res}    1
     Should Not Be Equal As Integers    ${res[0].errCode}    0
 
