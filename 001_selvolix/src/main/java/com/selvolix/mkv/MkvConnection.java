@@ -203,7 +203,7 @@ public class MkvConnection {
     /**
      * Supply suspension queue
      */
-    private final MkvSupplyQueue supplyqueue = new MkvSupplyQueue();
+    private final ThrottleScheduler supplyqueue = new ThrottleScheduler();
 
     /**
      * Subscription mask with all bits set, used for chains
@@ -706,11 +706,11 @@ public class MkvConnection {
         int numsent = 0;
         long now = System.currentTimeMillis();
         try {
-            ArrayList unsuspended = supplyqueue.getUnsuspended(this,now);
+            ArrayList unsuspended = supplyqueue.drain(this,now);
             for( int i = 0; i < unsuspended.size(); i++ ) {
                 Map.Entry item = (Map.Entry) unsuspended.get(i); 
                 MkvRecord 				      tosnap = (MkvRecord) item.getKey();
-                MkvSupplyQueue.Item 	      jtem = (MkvSupplyQueue.Item) item.getValue();
+                ThrottleScheduler.PendingEntry jtem = (ThrottleScheduler.PendingEntry) item.getValue();
                 int[]			              snapmask = jtem.mask;
                 
                 // Entries whose record became invalid or is no longer subscribed by this peer are
@@ -719,7 +719,7 @@ public class MkvConnection {
                     stat.incrMsgRecSnpSent();
                     try
                     {
-                    	out.writeSupply(tosnap,snapmask,snapmask,(byte)(jtem.snap ? 1 : 0),
+                    	out.writeSupply(tosnap,snapmask,snapmask,(byte)(jtem.snapshot ? 1 : 0),
 		            	    sendIds ? tosnap.getLocal_id() : 0,remote_component);
                     	// The delivery time is recorded only after a successful write. A write
                     	// that throws MkvException skips just that record.
@@ -747,7 +747,7 @@ public class MkvConnection {
         }
         // Returns the wait in milliseconds until the earliest queued delivery. For example, a
         // delivery due 250 ms from now returns 250, and 0 means the queue is empty.
-        long nextDeliveryTime = supplyqueue.getNextDeliveryTime();
+        long nextDeliveryTime = supplyqueue.getNextWakeTime();
         return nextDeliveryTime == 0 ? 0 : (int)(nextDeliveryTime-now);
     }
     /**
@@ -1364,7 +1364,7 @@ public class MkvConnection {
 	        }
 	        if( !Bits.and_test(mask, tmask) ) return false;
 	        if( flowcontrol ) {
-	            int r = supplyqueue.add(rec,this,tmask,out.isCongested(),throttleTick,snapshot, now);
+	            int r = supplyqueue.enqueue(rec,this,tmask,out.isCongested(),throttleTick,snapshot, now);
 	            // Low byte 0 means the update was held in the suspension queue and counted as
 	            // suspended. Low byte 1 means it was counted as discarded, unless bit 0x100 is
 	            // set. Bit 0x200 asks to wake the flusher. Any other low byte falls through to an

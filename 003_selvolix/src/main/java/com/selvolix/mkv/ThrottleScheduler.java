@@ -223,7 +223,7 @@ class ThrottleScheduler {
 	 * @return 2 if the update can be delivered now, otherwise 0 (new entry) or 1 (merged entry) combined with FLAG_THROTTLED and FLAG_WAKE_UP
 	 * @throws MkvTypeNotFoundException
 	 */
-	public int enqueue(MkvRecord rec,MkvConnection conn,int[] mask,boolean congested,int throttleTick,boolean snapshot,MkvConnection.TimestampHolder eventTime) throws MkvTypeNotFoundException {
+	public int enqueue(MkvRecord rec,MkvConnection conn,int[] mask,boolean congested,int throttleTick,boolean snapshot,MkvConnection.StopWatch eventTime) throws MkvTypeNotFoundException {
 
 		/*** CHECK IF POSSIBLE TO PASS THROUGH THE SCHEDULER WITHOUT SYNCHRONIZING ***/
 
@@ -232,7 +232,7 @@ class ThrottleScheduler {
 		// under the lock because drain may change them.
 		if(throttleTick==0 && !congested && open && idle || rec.isQueueRecord()) return 2; // no throttling and nothing pending: deliver now
 
-		final long now = eventTime.getStartTime();
+		final long now = eventTime.get();
 
 		/*** NOW DO THE DELIVERABILITY CALCS, MUST BE SYNCHRONIZED ***/
 
@@ -243,13 +243,13 @@ class ThrottleScheduler {
 			}
 
 			PendingEntry item = (PendingEntry) queue.get(rec);
-			MkvConnection.VolatileLong lastDeliveryTime = conn.getRecordTimeEntry(rec);
+			MkvConnection.LongWrapper lastDeliveryTime = conn.get_last_record_delivery_time_ref(rec);
 
 			// Nothing pending for this record and its last delivery is over throttleTick ms ago,
 			// so deliver now and stamp the time. With tick 100 and last 1000, now 1101 passes and
 			// now 1100 does not.
-			if (null == item && idle && !congested && now - lastDeliveryTime.value > (long) throttleTick) {
-				lastDeliveryTime.value = now;
+			if (null == item && idle && !congested && now - lastDeliveryTime.l > (long) throttleTick) {
+				lastDeliveryTime.l = now;
 				return 2; // safe to pass
 			}
 
@@ -257,7 +257,7 @@ class ThrottleScheduler {
 			// 1050.
 			boolean throttledFlag = 
 					throttleTick>0 &&
-					now - lastDeliveryTime.value <= throttleTick;
+					now - lastDeliveryTime.l <= throttleTick;
 
 			// Once anything is queued, the fast path stays closed until drain empties the queue.
 			this.open = false;
@@ -267,16 +267,16 @@ class ThrottleScheduler {
 			if (item == null) {
 				MkvType mkvType = rec.getMkvType();
 				if (mkvType == null) {
-					throw new MkvTypeNotFoundException(rec.name);
+					throw new MkvTypeNotFoundException(rec.getName());
 				}
 				// Starts empty and sized from the record type. The update's fields are ORed in
 				// below.
 				entryMask = new int[mkvType.masksize()];
 				// A snapshot is due immediately. Otherwise the entry is due one interval after the
 				// last delivery, e.g. 1000 + 100 = 1100.
-				item = new PendingEntry(entryMask,snapshot?now:lastDeliveryTime.value + throttleTick,snapshot);
+				item = new PendingEntry(entryMask,snapshot?now:lastDeliveryTime.l + throttleTick,snapshot);
 				queue.put(rec,item);
-				conn.dispatcher.setThrottle(queue.size());
+				conn.stat.setMsgRecQueued(queue.size());
 
 				res = 0;
 			} else {
@@ -323,7 +323,7 @@ class ThrottleScheduler {
 		// entry still queued.
 		nextWakeTime = 0L;
 
-		conn.dispatcher.setThrottle(queue.size());
+		conn.stat.setMsgRecQueued(queue.size());
 		Iterator it = queue.orderedIterator();
 		while(it.hasNext()) {
 			Map.Entry res = (Map.Entry)it.next();
@@ -337,7 +337,7 @@ class ThrottleScheduler {
 				// enqueue's interval check.
 				it.remove();
 				ready.add(res);
-				conn.setRecordTime((MkvRecord)res.getKey(),now);
+				conn.set_last_record_delivery_time((MkvRecord)res.getKey(),now);
 			}
 		}
 

@@ -10,13 +10,15 @@ import java.nio.channels.SocketChannel;
 import java.util.List;
 import java.util.Map;
 
+import com.selvolix.table.CT_CONNECTION_Record;
+
 import org.junit.jupiter.api.Test;
 
 /**
  * The per-connection queue that holds back throttled or congested record updates and merges the
  * repeated updates of one record into one delivery.
  */
-class MkvSupplyQueueTest {
+class ThrottleSchedulerTest {
 
 	static final int THROTTLE = 60000;
 
@@ -31,28 +33,29 @@ class MkvSupplyQueueTest {
 		try (ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("localhost", 0));
 				SocketChannel socket = SocketChannel.open(server.getLocalAddress())) {
 			MkvConnection conn = new MkvConnection(mkv, socket, null, mkv.getProperties().getDefaultConnectionQoS(), false);
+			conn.stat = new CT_CONNECTION_Record(mkv, "PEER", false, false, null, "ON", "Local", false, 0);
 			MkvConnection.StopWatch now = MkvConnection.StopWatch.getTLS();
 			long t = now.get();
-			MkvSupplyQueue q = new MkvSupplyQueue();
+			ThrottleScheduler q = new ThrottleScheduler();
 
-			assertEquals(2, q.add(rec, conn, mask(type, 1), false, 0, false, now), "nothing held: send now");
-			assertEquals(2, q.add(rec, conn, mask(type, 1), false, THROTTLE, false, now), "first in its interval");
-			assertEquals(0x300, q.add(rec, conn, mask(type, 2), false, THROTTLE, false, now));
-			assertEquals(0x301, q.add(rec, conn, mask(type, 0), false, THROTTLE, false, now));
-			assertEquals(0x200, q.add(other, conn, mask(type, 1), true, 0, true, now), "congested snapshot");
-			assertEquals(2, q.add(onQueue, conn, mask(type, 1), true, THROTTLE, false, now));
+			assertEquals(2, q.enqueue(rec, conn, mask(type, 1), false, 0, false, now), "nothing held: send now");
+			assertEquals(2, q.enqueue(rec, conn, mask(type, 1), false, THROTTLE, false, now), "first in its interval");
+			assertEquals(0x300, q.enqueue(rec, conn, mask(type, 2), false, THROTTLE, false, now));
+			assertEquals(0x301, q.enqueue(rec, conn, mask(type, 0), false, THROTTLE, false, now));
+			assertEquals(0x200, q.enqueue(other, conn, mask(type, 1), true, 0, true, now), "congested snapshot");
+			assertEquals(2, q.enqueue(onQueue, conn, mask(type, 1), true, THROTTLE, false, now));
 
-			List<Map.Entry> due = q.getUnsuspended(conn, t);
+			List<Map.Entry> due = q.drain(conn, t);
 			assertEquals(1, due.size());
 			assertEquals(other, due.get(0).getKey());
-			assertTrue(((MkvSupplyQueue.Item) due.get(0).getValue()).snap);
-			assertEquals(t + THROTTLE, q.getNextDeliveryTime());
+			assertTrue(((ThrottleScheduler.PendingEntry) due.get(0).getValue()).snapshot);
+			assertEquals(t + THROTTLE, q.getNextWakeTime());
 			due.clear();
 
-			due = q.getUnsuspended(conn, t + THROTTLE);
+			due = q.drain(conn, t + THROTTLE);
 			assertEquals(rec, due.get(0).getKey());
-			assertArrayEquals(mask(type, 0, 2), ((MkvSupplyQueue.Item) due.get(0).getValue()).mask);
-			assertEquals(0, q.getNextDeliveryTime());
+			assertArrayEquals(mask(type, 0, 2), ((ThrottleScheduler.PendingEntry) due.get(0).getValue()).mask);
+			assertEquals(0, q.getNextWakeTime());
 		}
 	}
 
