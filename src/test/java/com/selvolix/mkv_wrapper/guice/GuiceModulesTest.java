@@ -11,10 +11,6 @@ import com.selvolix.jmix.logging.ILogFactory;
 import com.selvolix.jmix.logging.guice.JMIXLoggingModule;
 import com.selvolix.jmix.logging.impl.ILogThresholdProperty;
 import com.selvolix.jmix.logging.impl.LogLevel;
-import com.selvolix.jmix.platform.entitlement.ByFeatureRequestFactory;
-import com.selvolix.jmix.platform.entitlement.EntitlementPermission;
-import com.selvolix.jmix.platform.entitlement.IEntitlementListener;
-import com.selvolix.jmix.platform.entitlement.IEntitlementRequest;
 import com.selvolix.mkv.Mkv;
 import com.selvolix.mkv.MkvComponent;
 import com.selvolix.mkv.MkvLogManager;
@@ -30,8 +26,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +34,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The three Guice modules hosted by Guice itself, with the engine started against the platform
  * server stand-in: the injector hands out the started engine and the services the modules bind,
- * and a by-feature entitlement request through them gets the stand-in's answer.
+ * and a line logged through its logger lands in the engine's log.
  */
 class GuiceModulesTest {
 
@@ -48,9 +42,8 @@ class GuiceModulesTest {
 	void injectorHandsOutStartedEngineAndServices() throws Exception {
 		final int port = freePort();
 		new File("target/guice").mkdirs();
-		Files.writeString(Path.of("target/guice/entitlements.txt"), "nobody TRADE allow\n");
 		final Process server = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
-				"stubs/PlatformServer.java", String.valueOf(port), "target/guice/entitlements.txt").redirectErrorStream(true)
+				"stubs/PlatformServer.java", String.valueOf(port)).redirectErrorStream(true)
 				.redirectOutput(new File("target/guice/stand-in.log")).start();
 		try {
 			for (int i = 0; i < 200; i++) {
@@ -63,7 +56,7 @@ class GuiceModulesTest {
 			final CountDownLatch idle = new CountDownLatch(1);
 			final MkvQoS qos = new MkvQoS();
 			qos.setArgs(new String[] { "-component", "GUICE", "-cshost", "localhost", "-csport", String.valueOf(port),
-					"-listen", String.valueOf(freePort()), "-logsdir", "target/guice/LOGS", "-dbdir", "target/guice/MkvDB" });
+					"-listen", String.valueOf(freePort()), "-logsdir", "target/guice", "-dbdir", "target/guice/MkvDB" });
 			qos.setPlatformListeners(new MkvPlatformListener[] { new MkvPlatformListener() {
 				public void onMain(MkvPlatformEvent event) {
 					if (event.intValue() == MkvPlatformEvent.REGISTER_IDLE_code)
@@ -89,27 +82,10 @@ class GuiceModulesTest {
 			assertTrue(mkv.isValid());
 			assertEquals(LogLevel.LOW, injector.getInstance(ILogThresholdProperty.class).getValue());
 
-			final BlockingQueue<EntitlementPermission> verdict = new ArrayBlockingQueue<>(1);
-			ByFeatureRequestFactory.createSynchronousRequest(
-					mkv.getPublishManager().getMkvFunction(mkv.getLastRegistrationDaemonName() + ".checkUserByFeatureEntitlement"),
-					new IEntitlementListener<Object>() {
-						public void onAllow(IEntitlementRequest<Object> request) {
-							verdict.add(EntitlementPermission.ALLOW);
-						}
-
-						public void onDeny(IEntitlementRequest<Object> request) {
-							verdict.add(EntitlementPermission.DENY);
-						}
-
-						public void onNotAvailable(IEntitlementRequest<Object> request) {
-							verdict.add(EntitlementPermission.NOTAVAIL);
-						}
-
-						public void onError(IEntitlementRequest<Object> request) {
-							verdict.add(EntitlementPermission.PERMERROR);
-						}
-					}, "nobody", "/books/B1", "TRADE", "NS", injector.getInstance(ILogFactory.class).createLogger("GUICE")).eval();
-			assertEquals(EntitlementPermission.ALLOW, verdict.poll(30, TimeUnit.SECONDS));
+			injector.getInstance(ILogFactory.class).createLogger("GUICE").low().key("injected " + port).end();
+			Mkv.stop(); // writes out the engine's logs
+			assertTrue(Files.readString(Files.list(Path.of("target/guice/LOGS")).filter(f -> f.getFileName().toString().startsWith("JMIX"))
+					.findFirst().orElseThrow()).contains("GUICE injected " + port), "injected logger's line not in the engine's log");
 		} finally {
 			Mkv.stop();
 			server.destroy();

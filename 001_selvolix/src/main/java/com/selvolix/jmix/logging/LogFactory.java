@@ -25,8 +25,8 @@ public class LogFactory implements ILogFactory {
 
 	/**
 	 * Sends log4j output to the Mkv log and registers the log_threshold property, which sets the
-	 * level of the root logger. Called after every start of the engine; the appender is added
-	 * once.
+	 * level of the root logger. Called after every start of the engine and by DefaultLogFactory;
+	 * the appender is added once.
 	 */
 	public static synchronized void init() {
 		final Logger root = Logger.getRootLogger();
