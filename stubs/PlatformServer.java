@@ -1,8 +1,9 @@
 // A plain stand-in for the platform server, another program that can't be had. It is written from
 // what the engine's code sends and expects: the OSP framing and handshake, the registration result,
 // the CS_USERS / CS_GROUPS / CS_COMPONENTS tables, alive packets, its own functions and the
-// authentication / licence / on-behalf-of message pairs. Licence requests are always refused;
-// passwords and credentials are never decoded or checked. It starts and stops no process.
+// authentication / licence / on-behalf-of unregistration message pairs. Licence requests are
+// always refused; passwords and credentials are never decoded or checked. It starts and stops no
+// process.
 //
 // Run: java stubs/PlatformServer.java [port] [entitlement rules file]
 //      (defaults: 13000, the engine's default csport, and stubs/entitlements.txt); localhost only.
@@ -37,7 +38,7 @@ public class PlatformServer {
 
 	static final Object LOCK = new Object();
 	static final List<Conn> conns = new ArrayList<>();
-	/** Registered components (own registrations and on-behalf ones), by name. */
+	/** Registered components, by name. */
 	static final Map<String, Comp> comps = new LinkedHashMap<>();
 	/** Tables kept here; CS_COMPONENTS is built from comps. */
 	static final Map<String, List<Map<String, String>>> tables = new HashMap<>();
@@ -47,7 +48,6 @@ public class PlatformServer {
 	static final class Comp {
 		Conn conn;
 		Map<String, String> row;
-		boolean onBehalf;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -145,17 +145,6 @@ public class PlatformServer {
 			return this;
 		}
 
-		/** A map field: the length slot holds the pair count; it must be the last field. */
-		Out map(int tag, Map<String, String> m) {
-			b.write(tag);
-			int32(m.size());
-			m.forEach((k, v) -> {
-				int32(k.getBytes(StandardCharsets.UTF_8).length + 1).cstr(k);
-				int32(v.getBytes(StandardCharsets.UTF_8).length + 1).cstr(v);
-			});
-			return this;
-		}
-
 		/** Table payload / record entry: name, NUL, int32 length, value. */
 		Out kv(String name, int v) {
 			return cstr(name).int32(4).int32(v);
@@ -170,34 +159,22 @@ public class PlatformServer {
 		}
 	}
 
-	/** A received data message, fields by tag; the request maps of types 38-44 go to map. */
+	/** A received data message, fields by tag. */
 	static final class In {
 		final int type;
 		final Map<Integer, byte[]> f = new HashMap<>();
-		final Map<String, String> map = new HashMap<>();
 
 		In(byte[] m) {
 			type = m[0] & 0xff;
 			ByteBuffer bb = ByteBuffer.wrap(m, 1, m.length - 1);
 			while (bb.remaining() >= 5) {
 				int tag = bb.get(), len = bb.getInt();
-				if (tag == 1 && type >= 38 && type <= 44 && type % 2 == 0) {
-					for (int k = 0; k < len; k++)
-						map.put(str(bb), str(bb));
-					continue;
-				}
 				if (len < 0 || len > bb.remaining())
 					break;
 				byte[] v = new byte[len];
 				bb.get(v);
 				f.put(tag, v);
 			}
-		}
-
-		static String str(ByteBuffer bb) {
-			byte[] v = new byte[bb.getInt()];
-			bb.get(v);
-			return text(v);
 		}
 
 		static String text(byte[] v) {
@@ -414,36 +391,8 @@ public class PlatformServer {
 			case 32:
 				send(new Out(m.type + 1).s(0, m.s(0)).s(1, m.s(1)).i(2, 0).b(3, 1));
 				break;
-			case 34:
-				send(new Out(35).s(0, m.s(19)).s(1, m.s(1)).b(2, onBehalfRegister(m)));
-				break;
-			case 36:
-				send(new Out(37).s(0, m.s(0)).s(1, m.s(1)).b(2, onBehalfUnregister(m.s(1)) ? 1 : 8));
-				break;
-			case 38: // password / token authentication: granted, nothing checked
-			case 40: {
-				Map<String, String> r = new LinkedHashMap<>();
-				r.put("ErrCode", "21");
-				r.put("AuthToken", issue());
-				r.put("Username", m.map.getOrDefault("Username", ""));
-				r.put("CustomErrMsg", "");
-				r.put("GroupList", "");
-				send(new Out(m.type + 1).i(0, m.i(0)).map(1, r));
-				break;
-			}
-			case 42: // on-behalf registration takes a main licence: refused (LICENSE_NOT_AVAILABLE)
-				send(new Out(43).i(0, m.i(0)).map(1, Map.of("ErrCode", "60", "MainLicense", "")));
-				break;
-			case 44:
-				send(new Out(45).i(0, m.i(0)).map(1, Map.of("ErrCode",
-					onBehalfUnregister(m.map.getOrDefault("CompName", "")) ? "1" : "7", "MainLicense", "")));
-				break;
-			case 50:
-				send(new Out(51).i(0, m.i(0)).i(1, 1).s(2, "not supported").s(3, "").s(4, "").s(5, "")
-					.s(6, "").s(7, ""));
-				break;
-			case 52:
-				send(new Out(53).i(0, 1).s(1, "not supported").map(2, Map.of()));
+			case 36: // on-behalf unregistration: nothing is registered on behalf (that takes a licence)
+				send(new Out(37).s(0, m.s(0)).s(1, m.s(1)).b(2, 8));
 				break;
 			default: // P2P results, unregistration notes, idles: nothing to answer
 			}
@@ -581,45 +530,6 @@ public class PlatformServer {
 			if (err != 0)
 				o.s(5, res);
 			send(o.raw(6, new Out(-1).cstr(res).bytes()).i(7, 0));
-		}
-
-		/** 1.3.x on-behalf registration (34): kept here, listed in CS_COMPONENTS. */
-		int onBehalfRegister(In m) {
-			String comp = m.s(1);
-			synchronized (LOCK) {
-				if (comps.containsKey(comp))
-					return 5;
-				Map<String, String> row = new LinkedHashMap<>();
-				row.put("ComponentName", comp);
-				row.put("UserName", m.s(0));
-				row.put("Host", m.s(2));
-				row.put("HostName", m.s(2));
-				row.put("Port", "" + m.i(3));
-				row.put("Status", "Registered");
-				row.put("Type", m.s(4));
-				row.put("RegistrationServer", D);
-				row.put("Daemon", D);
-				row.put("External", "1");
-				Comp c = new Comp();
-				c.conn = this;
-				c.row = row;
-				c.onBehalf = true;
-				comps.put(comp, c);
-				push("CS_COMPONENTS", 1, row);
-			}
-			log(who() + " registered " + comp + " on behalf");
-			return 1;
-		}
-
-		boolean onBehalfUnregister(String comp) {
-			synchronized (LOCK) {
-				Comp c = comps.get(comp);
-				if (c == null || !c.onBehalf || c.conn != this)
-					return false;
-				comps.remove(comp);
-				push("CS_COMPONENTS", 3, c.row);
-			}
-			return true;
 		}
 	}
 

@@ -14,10 +14,19 @@ J7 Tester Commands On The Peer
     Should Be Equal As Integers    ${res.get_resultCode()}    0
 
 J8 DM Component Control Through The Daemon Tables
+    [Documentation]    Reads each keyword's row back through the daemon's table functions (TableDel removes the SYS_C_COMP row, so Stop must write it again).
     Start DM Component    ${PEER}
+    ${res}=    Exec Function    __SYSTEM_STUBD.TableDel    10000    S    SYS_C_COMP    S    Component    S    ${PEER}
+    Should Be Equal    ${res}    0:OK
     Stop DM Component    ${PEER}
+    ${res}=    Exec Function    __SYSTEM_STUBD.TableDel    10000    S    SYS_C_COMP    S    Component    S    ${PEER}
+    Should Be Equal    ${res}    0:OK
     Connect Component    robot_tester    ${PEER}    InOut
+    ${res}=    Exec Function    __SYSTEM_STUBD.TableAdd    10000    S    SYS_C_CONNECTION    S    Owner    S    robot_tester    S    ComponentName    S    ${PEER}
+    Should Be Equal    ${res}    1:ALREADY_EXISTS
     Disconnect Component    robot_tester    ${PEER}
+    ${res}=    Exec Function    __SYSTEM_STUBD.TableDel    10000    S    SYS_C_CONNECTION    S    Owner    S    robot_tester    S    ComponentName    S    ${PEER}
+    Should Be Equal    ${res}    1:NOT_FOUND
 
 J21 Fake Trade Ids
     ${first}=    Create Trade    any    args
@@ -36,3 +45,6 @@ Start Tester
     Connect To Peer
     Write Jinit    robot_tester    4    startengine=1
     Import Library    com.selvolix.robotframework.iontesterbot.keywords.IonTesterBot    ${PEER}
+    # Exec Function for J8: a type other than REFDATA / SYSADMIN keeps the running engine; both libraries have ITCmdExec.
+    Import Library    com.selvolix.iontesterrobotlib.TPRMRobotInterface    TESTER
+    Set Library Search Order    com.selvolix.robotframework.iontesterbot.keywords.IonTesterBot
