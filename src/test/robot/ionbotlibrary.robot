@@ -1,6 +1,7 @@
 # Needs: the stand-in on localhost:${CSPORT}, the peer run (peer/peer.robot) serving as robot_peer.
 *** Settings ***
-Documentation     Jobs J1-J6 through IonBotLibrary; the licence refusal runs last.
+Documentation     Jobs J1, J2 and J4-J6 through IonBotLibrary (J3: tprm.robot, which needs the connection); the licence
+...               refusal runs last.
 Resource          common.resource
 Library           IonBotLibrary
 Suite Teardown    Run Keyword And Ignore Error    Application Stop
@@ -21,15 +22,13 @@ J1 Engine Settings
 J2 Start Without Licence
     Application Start
 
-J3 Connect And Disconnect The Peer
-    Connect To Peer
-    Application Disconnect    ${PEER}
-
 J4 OS Processes
-    Run Process    greeter    echo    ${TEMPDIR}    hello
-    Wait Process Termination    greeter    5s
-    ${out}=    Get Process Output    greeter    1
-    Should Be Equal    ${out}    hello
+    Run Process    counter    seq    ${TEMPDIR}    4
+    Wait Process Termination    counter    5s
+    ${out}=    Get Process Output    counter    2
+    Should Be Equal    ${out}    12
+    ${out}=    Get Process Output    counter    2
+    Should Be Equal    ${out}    34
     Run Process    sleeper    sleep    ${TEMPDIR}    30
     Process Still Running    sleeper
     Kill Process    sleeper

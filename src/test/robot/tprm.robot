@@ -1,6 +1,7 @@
 # Needs: the stand-in on localhost:${CSPORT}, the peer run (peer/peer.robot), a working directory of its own (writes mkv.jinit).
 *** Settings ***
-Documentation     Jobs J9-J20 through TPRMRobotInterface; J13, J15 and J17 are served by the peer.
+Documentation     Jobs J9-J20 through TPRMRobotInterface; J13, J15 and J17 are served by the peer. J3: the setup
+...               connects to the peer and reads its record, the last test disconnects.
 Resource          common.resource
 Library           IonBotLibrary
 Suite Setup       Start Tprm
@@ -46,6 +47,13 @@ J14 Call The Peer's Function
     ${res}=    Exec Function    ${PEER}_Echo    10000    S    hello
     Should Be Equal    ${res}    0:echoed
 
+J15 Answer Set For An Argument List
+    ${quote}=    Create Function Server    robot_tprm_Quote    ${False}    S    Ccy    R    Price    I    Qty
+    ${args}=    Create List    GBP    2.5    5
+    Set Function Server Arg Response    ${quote}    ${0}    ${args}    0:quoted
+    ${res}=    Exec Function    robot_tprm_Quote    10000    S    GBP    R    2.5    I    5
+    Should Be Equal    ${res}    0:quoted
+
 J17 Fake Position Queue Reply
     ${res}=    Exec Function    ${PEER}_PositionQuery    10000
     Should Match Regexp    ${res}    ^0:\\d+ -Result \\{-QueueName \\{ALL\\.QUERY_QUEUE\\.robot_peer\\.QUEUE_\\d+\\}\\}$
@@ -67,6 +75,8 @@ J18 Configuration
 
 J19 Platform Log
     Tester Log    J19 line from the suite
+    Wait Until Keyword Succeeds    10s    1s    Should Be True
+    ...    'TesterLog> J19 line from the suite' in open(glob.glob('LOGS/TPRM-TESTER_*.log')[0]).read()
 
 J20 Offline Helpers
     ${source}=    Get Source    ${PEER_REC}
@@ -84,9 +94,15 @@ Mistakes Give The Code's Own Errors
     Run Keyword And Expect Error    *Function robot_peer_NoSuch not found*    Exec Function    robot_peer_NoSuch    1000    S    x
     Run Keyword And Expect Error    *Field Type X unknown!*    Publish Type    robot_tprm_BAD    X    Name
 
+J3 Disconnect From The Peer
+    Application Disconnect    ${PEER}
+    Run Keyword And Expect Error    *not found*    Exec Function    ${PEER}_Echo    1000    S    x
+
 *** Keywords ***
 Start Tprm
     Write Jinit    robot_tprm    3
+    Append To File    ${EXECDIR}/mkv.jinit    mkv.debug=1\n
+    Remove Directory    ${EXECDIR}/LOGS    recursive=True
     Import Library    com.selvolix.iontesterrobotlib.TPRMRobotInterface
     Connect To Peer
     Get Publish Object Name From Rec Name    ${PEER_READY}    60000

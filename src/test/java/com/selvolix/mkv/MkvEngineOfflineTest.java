@@ -78,26 +78,33 @@ class MkvEngineOfflineTest {
 		int[] changed = new int[t.masksize()];
 		GregorianCalendar when = new GregorianCalendar(2024, 1, 29, 9, 30, 5);
 		assertEquals(5, pub.setValues_publisher(new int[] { 0, 1, 2, 3, 4 },
-				new Object[] { "EUR.1", 101.25, 7, when, when }, changed));
+				new Object[] { "EUR.\u00e9\u4e2d", 101.25, 7, when, when }, changed));
 		assertEquals(20240229, pub.getInt(3));
 		assertEquals(93005, pub.getInt(4));
 
 		// as MkvRecord.supply(MkvSupply) from the supply builder: only the price changes
 		MkvSupplyBuilder b = new MkvSupplyBuilder(t);
-		b.setField("ID", "EUR.1");
+		b.setField("ID", "EUR.\u00e9\u4e2d");
 		b.setField("PRICE", 101.5);
 		changed = new int[t.masksize()];
 		assertEquals(1, pub.setValues_publisher(b.getSupply(), changed));
 		assertArrayEquals(mask(t, 1), changed);
 
-		// a subscriber of two fields skips the others on the wire and stays in step with it
+		// a subscriber of three fields skips the others on the wire and stays in step with it
 		MkvSupplyCache part = t.createCache();
 		int[] got = all.clone();
-		assertEquals(2, part.setValues_subscriber(got, mask(t, 2, 4), wire(mkv, pub, all)));
-		assertArrayEquals(mask(t, 2, 4), got);
+		assertEquals(3, part.setValues_subscriber(got, mask(t, 0, 2, 4), wire(mkv, pub, all)));
+		assertArrayEquals(mask(t, 0, 2, 4), got);
+		assertEquals("EUR.\u00e9\u4e2d", part.getString(0));
 		assertEquals(7, part.getInt(2));
 		assertEquals(93005, part.getInt(4));
-		assertFalse(part.isSet(0));
+		assertFalse(part.isSet(1));
+
+		// sent again with only the quantity changed, the subscriber reports that field alone
+		pub.setValues_publisher(new int[] { 2 }, new Object[] { 8 }, new int[t.masksize()]);
+		got = all.clone();
+		assertEquals(1, part.setValues_subscriber(got, mask(t, 0, 2, 4), wire(mkv, pub, all)));
+		assertArrayEquals(mask(t, 2), got);
 	}
 
 	@Test

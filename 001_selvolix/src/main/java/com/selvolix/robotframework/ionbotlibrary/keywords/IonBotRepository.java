@@ -324,6 +324,7 @@ public class IonBotRepository {
 		}
 
 		private final Process systemProcess;
+		private final BufferedReader output;
 		private final String name;
 		private boolean killRequested;
 
@@ -380,6 +381,7 @@ public class IonBotRepository {
 			name = processName;
 			// If start throws IOException, no object is created and create registers nothing.
 			systemProcess = builder.start();
+			output = new BufferedReader(new InputStreamReader(new BufferedInputStream(systemProcess.getInputStream())));
 
 			killRequested = false;
 		}
@@ -440,11 +442,8 @@ public class IonBotRepository {
 
 		public final String getOutput(int nLines) throws IOException {
 			String result = "";
-			final InputStream is = systemProcess.getInputStream();
-			final BufferedReader br = new BufferedReader(new InputStreamReader(new BufferedInputStream(is)));
-
 			String read = null;
-			while (nLines-- > 0 && (read = br.readLine()) != null) {
+			while (nLines-- > 0 && (read = output.readLine()) != null) {
 				result += read;
 			}
 			return result;

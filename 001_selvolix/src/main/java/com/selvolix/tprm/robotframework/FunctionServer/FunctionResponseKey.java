@@ -30,27 +30,13 @@ public class FunctionResponseKey {
 	
 	
     /**
-     * Members are XORed, so their order does not affect the hash, and two equal members cancel
-     * each other out. The result is then reduced modulo 10007.
+     * The number of members: equals matches "2.5" with 2.5, so the members' own hashes can't be
+     * used.
      */
     @Override
     public int hashCode() 
     {
-    	int code=0;
-    	
-        Iterator<Object> iter = mKeys.iterator();
-        while(iter.hasNext())
-        {
-          code ^= iter.next().hashCode() ;
-        }
-        
-        if (code < 0 )
-        {
-        	code = -code;
-        }
-        
-        return (code % 10007) ;
-
+        return mKeys.size();
     }
 
 
