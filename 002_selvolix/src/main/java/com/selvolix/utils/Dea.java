@@ -9,16 +9,14 @@ import java.nio.charset.Charset;
  */
 public class Dea {
 	private final byte[] data;
-	private final boolean encode;
 	private final boolean spaced;
-	private final Charset cs;
 
 	public Dea(String text, boolean encode) {
 		this(text, encode, true);
 	}
 
 	/**
-	 * @param encode true: text is the plain value; false: text is the hex form.
+	 * @param encode only encoding (true) is done.
 	 * @param spaced toString() puts a space after each byte.
 	 */
 	public Dea(String text, boolean encode, boolean spaced) {
@@ -26,17 +24,15 @@ public class Dea {
 	}
 
 	Dea(String text, boolean encode, boolean spaced, Charset cs) {
-		this.data = encode ? text.getBytes(cs) : unhex(text);
-		this.encode = encode;
+		this.data = text.getBytes(cs);
 		this.spaced = spaced;
-		this.cs = cs;
 	}
 
 	/**
-	 * The hex form when encoding, the plain value when decoding.
+	 * The hex form.
 	 */
 	public String toString() {
-		return encode ? hex(data, spaced) : new String(data, cs);
+		return hex(data, spaced);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.selvolix.utils;
 
-import com.selvolix.mkv.Mkv;
 import com.selvolix.mkv.MkvLog;
 
 import java.math.BigInteger;
@@ -67,9 +66,5 @@ public class MkvConstants {
 
 	public static void log(MkvLog log) {
 		log.add("PSH::Constants APIVersion {" + MkvVersion.engine_version + "} Type {" + API_TYPE + "}");
-	}
-
-	public static void logTo(Mkv mkv, MkvLog log) {
-		log(log);
 	}
 }

@@ -15,10 +15,6 @@ public class PasswordCipher extends Dea {
 		DEFAULT, UTF8
 	}
 
-	public PasswordCipher(String text, boolean encode) {
-		super(text, encode);
-	}
-
 	public PasswordCipher(String text, boolean encode, boolean spaced) {
 		super(text, encode, spaced);
 	}
@@ -32,14 +28,6 @@ public class PasswordCipher extends Dea {
 	 */
 	public String encode() {
 		return toFullString();
-	}
-
-	public String getDigest() {
-		return toFullString();
-	}
-
-	public static String encrypt(String text, String key) {
-		return MKVeP(text, key);
 	}
 
 	public static byte[] encrypt(byte[] b, boolean encrypt) {

@@ -10,10 +10,7 @@ import javax.inject.Inject;
 @Keep
 @KeepPublicClassMemberNames
 public class LegacyMkvLogManagerImpl implements ILegacyMkvLogManager {
-	private final MkvLogManager manager;
-
 	@Inject
 	public LegacyMkvLogManagerImpl(MkvLogManager manager) {
-		this.manager = manager;
 	}
 }

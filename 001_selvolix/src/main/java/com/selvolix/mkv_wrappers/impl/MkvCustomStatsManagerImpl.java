@@ -8,9 +8,6 @@ import com.selvolix.proguard.annotation.KeepPublicClassMemberNames;
 @Keep
 @KeepPublicClassMemberNames
 public class MkvCustomStatsManagerImpl implements IMkvCustomStatsManager {
-	private final MkvCustomStatsManager manager;
-
 	public MkvCustomStatsManagerImpl(MkvCustomStatsManager manager) {
-		this.manager = manager;
 	}
 }

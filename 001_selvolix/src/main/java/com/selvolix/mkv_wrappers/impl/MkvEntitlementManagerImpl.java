@@ -11,10 +11,7 @@ import javax.inject.Inject;
 @Keep
 @KeepPublicClassMemberNames
 public class MkvEntitlementManagerImpl implements IMkvEntitlementManager {
-	private final MkvEntitlementManager manager;
-
 	public MkvEntitlementManagerImpl(MkvEntitlementManager manager) {
-		this.manager = manager;
 	}
 
 	@Inject

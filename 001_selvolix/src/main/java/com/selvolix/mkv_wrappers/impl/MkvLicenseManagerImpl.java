@@ -11,10 +11,7 @@ import javax.inject.Inject;
 @Keep
 @KeepPublicClassMemberNames
 public class MkvLicenseManagerImpl implements IMkvLicenseManager {
-	private final MkvLicenseManager manager;
-
 	public MkvLicenseManagerImpl(MkvLicenseManager manager) {
-		this.manager = manager;
 	}
 
 	@Inject

@@ -11,10 +11,7 @@ import javax.inject.Inject;
 @Keep
 @KeepPublicClassMemberNames
 public class MkvPlatformImpl implements IMkvPlatform {
-	private final MkvPlatform platform;
-
 	public MkvPlatformImpl(MkvPlatform platform) {
-		this.platform = platform;
 	}
 
 	@Inject

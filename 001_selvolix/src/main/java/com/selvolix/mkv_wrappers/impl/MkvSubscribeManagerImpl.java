@@ -11,10 +11,7 @@ import javax.inject.Inject;
 @Keep
 @KeepPublicClassMemberNames
 public class MkvSubscribeManagerImpl implements IMkvSubscribeManager {
-	private final MkvSubscribeManager manager;
-
 	public MkvSubscribeManagerImpl(MkvSubscribeManager manager) {
-		this.manager = manager;
 	}
 
 	@Inject

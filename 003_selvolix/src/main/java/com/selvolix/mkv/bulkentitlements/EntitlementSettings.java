@@ -1,7 +1,7 @@
 package com.selvolix.mkv.bulkentitlements;
 
 /**
- * Settings of the entitlement engine, read from system properties.
+ * Settings of the entitlement engine.
  */
 final class EntitlementSettings {
 
@@ -9,9 +9,9 @@ final class EntitlementSettings {
 	}
 
 	/**
-	 * True when the system property eslib.querycache.disabled is "true".
+	 * The query cache is always used.
 	 */
 	static boolean isQueryCacheDisabled() {
-		return Boolean.getBoolean("eslib.querycache.disabled");
+		return false;
 	}
 }
