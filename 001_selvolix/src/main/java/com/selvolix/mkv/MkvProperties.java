@@ -655,7 +655,7 @@ public class MkvProperties {
         mkvinit.register(new MkvIntProperty("audit_journal", 1,
                 "Enable audit journal (0/1)", 0, 1));
         mkvinit.register(new MkvIntProperty("winnative.enable", 1,
-                "Use the native timestamp library on Windows (0/1)", 0, 1));
+                "Enable Windows native library for high-precision timestamps in logs, using GetSystemTimePreciseAsFileTime when available (0/1)", 0, 1));
         mkvinit.register(new MkvIntProperty("adaptlog.maxsyncwait", 2000,
                 "Maximum wait for logging window to be flushed on disk", 0, 60000));
         mkvinit.register(new MkvIntProperty("adaptlog.mindiskthroughput", 50000000,

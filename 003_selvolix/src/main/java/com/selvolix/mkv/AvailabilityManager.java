@@ -71,7 +71,7 @@ class AvailabilityManager implements MkvPublishListener {
 	    try {
 		lner.onPublish(object, true);
 	    } catch(Throwable t) {
-		if(mkv.checkLog(100))
+		if(mkv.isLogEnabled(100))
 		    mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
 	    }
 	}
@@ -134,7 +134,7 @@ class AvailabilityManager implements MkvPublishListener {
                 try {
                     ((MkvAvailabilityListener)listeners[i]).onPublish(object, start);
                 } catch(Throwable t) {
-                    if(mkv.checkLog(100))
+                    if(mkv.isLogEnabled(100))
                         mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
                 }
             }

@@ -99,7 +99,7 @@ abstract class ConnectionBase implements com.selvolix.net.ConnectionCallback {
         new MkvConnection(mkv,sc, this, qos);
     }
     catch (Exception ex) {
-      if (mkv.checkLog(100)) {
+      if (mkv.isLogEnabled(100)) {
         mkv.log.add(100, "PSH::Connection attempt failed " +
                     "Comp[" + component + " " +
                     "h:" + host + " " +

@@ -12,7 +12,7 @@ import com.selvolix.utils.AsciiBuffer;
 import com.selvolix.utils.ChainedHashMap;
 import com.selvolix.utils.ConnectionDirs;
 import com.selvolix.utils.gcmonitor.DeadlockMonitor;
-import com.selvolix.utils.stats.SystemInfo;
+import com.selvolix.utils.sysinfo.SystemInfo;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -137,7 +137,7 @@ public class ConnectionManager {
 
                 listenTask.start2();
             } catch (IOException e) {
-                if (this.mkv2.checkLog(100)) {
+                if (this.mkv2.isLogEnabled(100)) {
                     this.mkv2.log.add(100, "PSH::" + "ERROR MkvServer: Cannot listen to " + port, e);
                 }
             }
@@ -654,7 +654,7 @@ public class ConnectionManager {
         if (retry != null) {
             retry.disconnect();
 
-            if (this.mkv2.checkLog(100)) {
+            if (this.mkv2.isLogEnabled(100)) {
                 this.mkv2.log.add(100, "PSH::Remove Connection Comp[" + component + "]");
             }
 
@@ -670,7 +670,7 @@ public class ConnectionManager {
             }
             
             return (retry != null);
-        } else if (this.mkv2.checkLog(100)) {
+        } else if (this.mkv2.isLogEnabled(100)) {
             this.mkv2.log.add(100, "PSH::ERROR Remove Connection Comp[" + component + "] " + "Error[Entry not found]");
         }
 
@@ -840,12 +840,12 @@ public class ConnectionManager {
             fddest.delete();
 
             if (!fd.renameTo(fddest) && logerror) {
-                if (this.mkv2.checkLog(100)) {
+                if (this.mkv2.isLogEnabled(100)) {
                     this.mkv2.log.add(100, "PSH::ERROR cannot rename CT_CONNECTION.mvt.tmp");
                 }
             }
         } catch (IOException ioe) {
-            if (logerror && this.mkv2.checkLog(100)) {
+            if (logerror && this.mkv2.isLogEnabled(100)) {
                 this.mkv2.log.add(100, "PSH::ERROR writing CT_CONNECTION.mvt.tmp", ioe);
             }
         }
@@ -930,7 +930,7 @@ public class ConnectionManager {
 
             breader.close();
         } catch (IOException ioe) {
-            if (logerror && this.mkv2.checkLog(100)) {
+            if (logerror && this.mkv2.isLogEnabled(100)) {
                 this.mkv2.log.add(100, "PSH::ERROR loading CT_CONNECTION.mvt", ioe);
             }
         }
@@ -968,7 +968,7 @@ public class ConnectionManager {
             }
 
             try {
-                if (ConnectionManager.this.mkv2.checkLog(100)) {
+                if (ConnectionManager.this.mkv2.isLogEnabled(100)) {
                     ConnectionManager.this.mkv2.log.add(100, "PSH::" + "MkvServer: Trying to listen to "
                         + this.port);
                 }
@@ -984,7 +984,7 @@ public class ConnectionManager {
                     acceptor = new ServerAcceptor(ConnectionManager.this.mkv2.proactor, socket);
                 }
 
-                if (ConnectionManager.this.mkv2.checkLog(100)) {
+                if (ConnectionManager.this.mkv2.isLogEnabled(100)) {
                     ConnectionManager.this.mkv2.log.add(100, "PSH::" + "Listening to port " + this.port + " backlog "
                         + backLog);
                 }
@@ -999,7 +999,7 @@ public class ConnectionManager {
                     ConnectionManager.this.platform.endFlushBlock();
                 }
 
-                if (ConnectionManager.this.mkv2.checkLog(100)) {
+                if (ConnectionManager.this.mkv2.isLogEnabled(100)) {
                     ConnectionManager.this.mkv2.log.add(100, "PSH::" + "ERROR MkvServer: Cannot listen to "
                         + this.port, e);
                 }
@@ -1071,7 +1071,7 @@ public class ConnectionManager {
 	    				platform.sysMessage(200, MAX_FAILURES_MESSAGE + failures + " >= " + failureThreshold);
 	    				failing = true;
 	    			} catch( Exception e1 ) {
-	    				if (mkv2.checkLog(100)) {
+	    				if (mkv2.isLogEnabled(100)) {
 	    					mkv2.log.add(100, "PSH::ERROR Cannot notify to SysAdmin: " + MAX_FAILURES_MESSAGE +
 	    							failures + " >= " + failureThreshold );
 	    				}
@@ -1080,7 +1080,7 @@ public class ConnectionManager {
 	    			try {
 	    				platform.sysMessage(300, BACK_TO_NORMAL_MESSAGE + failures + " (threshold " + failureThreshold + ")");
 	    			} catch( Exception e1 ) {
-	    				if (mkv2.checkLog(100)) {
+	    				if (mkv2.isLogEnabled(100)) {
 	    					mkv2.log.add(100, "PSH::ERROR Cannot notify to SysAdmin that the condition has expired: " + MAX_FAILURES_MESSAGE + 
 	    							failures + " >= " + failureThreshold );
 	    				}
@@ -1106,7 +1106,7 @@ public class ConnectionManager {
 
             DeadlockMonitor.markActive();
             
-            if (mkv2.checkLog(100)) {
+            if (mkv2.isLogEnabled(100)) {
                 PrivateMkvProxy.addBroadcast(mkv2, mkv2.log, 100, stat.describe());
 
                 PrivateMkvProxy.addBroadcast(mkv2, mkv2.log, 100, "PSH::HWINFO "
@@ -1127,7 +1127,7 @@ public class ConnectionManager {
                         ConnectionStats constat = conn.collectStatistics();
                         stats[i] = constat;
 
-                        if (mkv2.checkLog(100)) {
+                        if (mkv2.isLogEnabled(100)) {
                             PrivateMkvProxy.addBroadcast(mkv2, mkv2.log, 100, conns[i].getSummary());
                         }
                     }

@@ -392,7 +392,7 @@ class DataDictionary
     // The object is marked valid only after its id slot and origin chain are set.
     obj.valid = true;
 
-    if (mkv.checkLog(30)) mkv.log.add(30,
+    if (mkv.isLogEnabled(30)) mkv.log.add(30,
             new StringBuilder().append("PSH::DataDictionary [ADD] ").append(obj.type).append(" ").append(name).append(" [local_id=").append(obj.getLocalId()).append("] [remote_id=").append(obj.getRemoteId()).append("]").append(obj.getMkvObjectType() == MkvObjectType.TYPE ? new StringBuilder().append("[CHKSUM=").append(((MkvType)obj).getDescriptorHash()).append("] ").toString() : "").append(obj.getMkvObjectType() == MkvObjectType.TYPE ? new StringBuilder().append("[").append(((MkvType)obj).getDescription()).append("]").toString() : "").toString());
     // Kind codes without a case only enter the name, id and origin tables, so no per-kind iterator
     // or list returns them.
@@ -451,7 +451,7 @@ class DataDictionary
 
     MkvObject res = (MkvObject)this.nameTable.remove2(this.nameBuffer);
 
-    if ((res == null) && (mkv.checkLog(100))) mkv.log.add(100,
+    if ((res == null) && (mkv.isLogEnabled(100))) mkv.log.add(100,
             new StringBuilder().append("PSH::DataDictionary [DEL ERR] failed lookup for [").append(name).append("]").toString());
 
     // objects that keep their cache stay in the table, marked stale
@@ -482,7 +482,7 @@ class DataDictionary
     if (head_new != head_old) {
       this.objectsByOrig.put(orig, head_new);
     }
-    if (mkv.checkLog(30)) mkv.log.add(30,
+    if (mkv.isLogEnabled(30)) mkv.log.add(30,
             new StringBuilder().append("PSH::DataDictionary [DEL] ").append(res.type).append(" ").append(res.getName()).append(" [local_id=").append(res.getLocalId()).append("] [remote_id=").append(res.getRemoteId()).append("]").toString());
 
     int old_id = res.getLocalId();

@@ -301,7 +301,7 @@ public class DataEntitlement implements DataPublisher
 								lostChainCount--;
 								chainStates.remove(chainName);
 								removeChainRecords(chainName);
-								if (DataEntitlement.this.mkv.checkLog(40)) {
+								if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 									DataEntitlement.this.mkv.log
 											.add(40,
 													"PSH::DataEntitlement, entitled sources chain {"
@@ -348,7 +348,7 @@ public class DataEntitlement implements DataPublisher
 				// Clean subscriptions and tracking for records
 				synchronized (DataEntitlement.this.mkv.getSubscribeManager()) {
 					synchronized (DataEntitlement.this) {
-						if (DataEntitlement.this.mkv.checkLog(40)) {
+						if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 							DataEntitlement.this.mkv.log.add(40,
 									"PSH::DataEntitlement, Entitled sources cleanup");
 						}
@@ -450,7 +450,7 @@ public class DataEntitlement implements DataPublisher
 			// update.
 			if (0 == enabled) {
 				int removeAction = removeServiceSource(entSrc, entService);
-				if (DataEntitlement.this.mkv.checkLog(40)) {
+				if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 					DataEntitlement.this.mkv.log.add(40,
 							"PSH::DataEntitlement, Remove entitled source {"
 									+ entSrc + "}, mask {" + serviceMask
@@ -484,7 +484,7 @@ public class DataEntitlement implements DataPublisher
 					e.services.add(entService);
 				}
 				// Log entitled source
-				if (DataEntitlement.this.mkv.checkLog(40)) {
+				if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 					DataEntitlement.this.mkv.log.add(40,
 							"PSH::DataEntitlement, "
 									+ (action == ACTION_INSERT ? "Insert"
@@ -722,7 +722,7 @@ public class DataEntitlement implements DataPublisher
 						&& splitId[1].equals(ENTITLED_SOURCE_TYPE)
 						&& splitId[3].equals(ENTITLED_SOURCE_TYPE))
 				{
-					if (DataEntitlement.this.mkv.checkLog(40)) {
+					if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 						DataEntitlement.this.mkv.log.add(40,
 								"PSH::DataEntitlement, " + (start?"PUB":"UNPUB")
 								+ ",entitled sources chain {" + chainName
@@ -886,7 +886,7 @@ public class DataEntitlement implements DataPublisher
 		void evalEntitlement(String userName, String objectName, EntitledSourceTracker.EntitledSource entdSource, MkvEntitlementRequestEvalListener hndl)
 		{
 			MkvEntitlementRequest req = buildRequest(userName, objectName, entdSource);
-			if (DataEntitlement.this.mkv.checkLog(1)) {
+			if (DataEntitlement.this.mkv.isLogEnabled(1)) {
 				DataEntitlement.this.mkv.log.add(1, "PSH::DataEntitlement, entitlement request "+req.toString());
 			}
 			DataEntitlement.this.mkv.getEntitlementManager().eval(req, hndl);
@@ -1073,7 +1073,7 @@ public class DataEntitlement implements DataPublisher
 		//----------------------------------------------------------------------
 		void flushPendingRequests(boolean executeEval)
 		{
-			if (DataEntitlement.this.mkv.checkLog(40)) {
+			if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 				DataEntitlement.this.mkv.log.add(40, "PSH::DataEntitlement, AppReq refresh pending");
 			}
 
@@ -1086,7 +1086,7 @@ public class DataEntitlement implements DataPublisher
 					String objSrc = getSourceName(objectName);
 					EntitledSourceTracker.EntitledSource entdSource = executeEval? sourceTracker.getEntitledSource(objSrc) : null;
 					if (!executeEval || entdSource==null) {
-						if (DataEntitlement.this.mkv.checkLog(40)) {
+						if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 							DataEntitlement.this.mkv.log.add(40,
 									"PSH::DataEntitlement, AppReq {"+data.userName+","+objectName+"} OFF for this source");
 						}
@@ -1111,7 +1111,7 @@ public class DataEntitlement implements DataPublisher
 				// source.
 				if (STATUS_LOADING==getStatus()) {
 					refreshSourceSubscriptions(entitledSrc);
-					if (DataEntitlement.this.mkv.checkLog(1)) {
+					if (DataEntitlement.this.mkv.isLogEnabled(1)) {
 						DataEntitlement.this.mkv.log.add(1, "PSH::DataEntitlement, refresh pending subscriptions");
 					}
 				}
@@ -1120,7 +1120,7 @@ public class DataEntitlement implements DataPublisher
 			default:
 			}
 			
-			if (DataEntitlement.this.mkv.checkLog(40)) {
+			if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 				DataEntitlement.this.mkv.log.add(40,
 						"PSH::DataEntitlement, servicesNum {" + entitlementSources.size()
 								+ "}, subscribedChains {"
@@ -1138,7 +1138,7 @@ public class DataEntitlement implements DataPublisher
 					&& listIsComplete)
 				{
 					// Download completed
-					if (DataEntitlement.this.mkv.checkLog(1)) {
+					if (DataEntitlement.this.mkv.isLogEnabled(1)) {
 						DataEntitlement.this.mkv.log.add(1,
 								"PSH::DataEntitlement, entitled sources download completed "
 										+ sourceTracker.toString());
@@ -1170,7 +1170,7 @@ public class DataEntitlement implements DataPublisher
 
 		//----------------------------------------------------------------------
 		private void setStatus(int status) {
-			if (DataEntitlement.this.mkv.checkLog(1)) {
+			if (DataEntitlement.this.mkv.isLogEnabled(1)) {
 				DataEntitlement.this.mkv.log.add(1,
 						"PSH::DataEntitlement, change status {" + this.status + ":"
 								+ STATUS_NAMES[this.status] + "} -> {"
@@ -1212,7 +1212,7 @@ public class DataEntitlement implements DataPublisher
 					CURRENCY + "." + CONFIGURATION_TYPE + "." + regServiceName
 							+ "." + ENTITLEMENT_TYPE;
 
-				if (DataEntitlement.this.mkv.checkLog(40)) {
+				if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 					DataEntitlement.this.mkv.log.add(40,
 							"PSH::DataEntitlement, search for policy record {"
 									+ policyRecName + "}");
@@ -1224,7 +1224,7 @@ public class DataEntitlement implements DataPublisher
 				// A policy record that exists and is a record is subscribed once, and the status
 				// becomes POLICY_WAIT. If it is already subscribed, nothing happens.
 				if (obj != null && obj.type.intValue()==1) {
-					if (DataEntitlement.this.mkv.checkLog(40)) {
+					if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 						DataEntitlement.this.mkv.log.add(40,
 								"PSH::Entitlement, policy record found {" + policyRecName
 										+ "}");
@@ -1238,19 +1238,19 @@ public class DataEntitlement implements DataPublisher
 							setStatus(STATUS_POLICY_WAIT);
 						}
 						catch (MkvObjectNotAvailableException e) {
-							if (DataEntitlement.this.mkv.checkLog(40)) {
+							if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 								DataEntitlement.this.mkv.log.add(40,
 										"PSH::DataEntitlement, exception: " + e, e);
 							}
 						}
 						catch (MkvTypeNotFoundException e) {
-							if (DataEntitlement.this.mkv.checkLog(40)) {
+							if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 								DataEntitlement.this.mkv.log.add(40,
 										"PSH::DataEntitlement, exception: " + e, e);
 							}
 						}
 						catch (MkvConnectionException e) {
-							if (DataEntitlement.this.mkv.checkLog(40)) {
+							if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 								DataEntitlement.this.mkv.log.add(40,
 										"PSH::DataEntitlement, exception: " + e, e);
 							}
@@ -1259,7 +1259,7 @@ public class DataEntitlement implements DataPublisher
 				}
 				else {
 					// No registration record
-					if (DataEntitlement.this.mkv.checkLog(40)) {
+					if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 						DataEntitlement.this.mkv.log.add(40,
 								"PSH::DataEntitlement, not supported");
 					}
@@ -1382,7 +1382,7 @@ public class DataEntitlement implements DataPublisher
 				int entitlement = image.getInt(indexes[0]);
 				String serviceString = image.getString(indexes[1]);
 	
-				if (DataEntitlement.this.mkv.checkLog(40)) {
+				if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 					DataEntitlement.this.mkv.log.add(40,
 							"PSH::DataEntitlement, service sources {"
 									+ serviceString
@@ -1406,7 +1406,7 @@ public class DataEntitlement implements DataPublisher
 				boolean isEntPolicyChanged = lastPolicy != policyStatus
 						|| !lastServiceString.equals(serviceString);
 				if (isEntPolicyChanged) {
-					if (DataEntitlement.this.mkv.checkLog(40)) {
+					if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 						DataEntitlement.this.mkv.log.add(40,
 								"PSH::DataEntitlement, Policy updating in progress");
 					}
@@ -1415,7 +1415,7 @@ public class DataEntitlement implements DataPublisher
 						|| STATUS_ON == pendingUnregStatus
 						|| STATUS_OFF == pendingUnregStatus)
 				{
-					if (DataEntitlement.this.mkv.checkLog(40)) {
+					if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 						DataEntitlement.this.mkv.log.add(40,
 								"PSH::DataEntitlement, resuming from UNREGISTER");
 					}
@@ -1538,7 +1538,7 @@ public class DataEntitlement implements DataPublisher
 		String src = getSourceName(objectName);
 		synchronized (this) {
 			if (!isSourceEnabled(src)) {
-				if (this.mkv.checkLog(40)) {
+				if (this.mkv.isLogEnabled(40)) {
 					this.mkv.log.add(40, "PSH::DataEntitlement, AppReq {"+userName+","+objectName+"} OFF for this source");
 				}
 				return false;

@@ -152,7 +152,7 @@ class E2EStatsPublisher
 	
     	}
     	catch(Exception e) {
-    		if (mkv.checkLog(100))
+    		if (mkv.isLogEnabled(100))
         		log.add("Unable to initialize the E2E Custom Stats table", e);
     	}
     

@@ -194,7 +194,7 @@ class EventDispatcher
 
   void firePlatformEvent(MkvPlatformEvent code)
   {
-    if (this.mkv.checkLog(100)) {
+    if (this.mkv.isLogEnabled(100)) {
       this.mkv.log.add(100, "PSH::EVENT " + code);
     }
 
@@ -206,7 +206,7 @@ class EventDispatcher
       try {
         lner.onMain(code);
       } catch (Throwable t) {
-        if (this.mkv.checkLog(100))
+        if (this.mkv.isLogEnabled(100))
           this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
       }
     }
@@ -214,7 +214,7 @@ class EventDispatcher
 
   void fireComponentEvent(MkvComponent component, boolean registered)
   {
-    if (this.mkv.checkLog(100))
+    if (this.mkv.isLogEnabled(100))
       this.mkv.log.add(100, "PSH::EVENT COMPONENT: [" + component.getName() 
         + "],[" + (registered ? "REGISTERED" : "UNREGISTERED") + "]");
     // The component table is updated before listeners run, so they see the new state.
@@ -231,7 +231,7 @@ class EventDispatcher
       try {
         lner.onComponent(component, registered);
       } catch (Throwable t) {
-        if (this.mkv.checkLog(100))
+        if (this.mkv.isLogEnabled(100))
           this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
       }
     }
@@ -239,7 +239,7 @@ class EventDispatcher
 
   void fireConnectEvent(String component, boolean connected)
   {
-    if (this.mkv.checkLog(100)) {
+    if (this.mkv.isLogEnabled(100)) {
       this.mkv.log.add(100, new StringBuilder().append("PSH::EVENT CONNECT: [")
               .append(component).append("],[")
               .append(connected ? "CONNECTED" : "DISCONNECTED")
@@ -253,7 +253,7 @@ class EventDispatcher
       try {
         lner.onConnect(component, connected);
       } catch (Throwable t) {
-        if (this.mkv.checkLog(100))
+        if (this.mkv.isLogEnabled(100))
           this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
       }
     }
@@ -285,7 +285,7 @@ class EventDispatcher
       try {
         lner.onPublish(obj, start, dwl);
       } catch (Throwable t) {
-        if (this.mkv.checkLog(100))
+        if (this.mkv.isLogEnabled(100))
           this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
       }
     }
@@ -299,7 +299,7 @@ class EventDispatcher
       try {
         lner.onPublishIdle(component, start);
       } catch (Throwable t) {
-        if (this.mkv.checkLog(100))
+        if (this.mkv.isLogEnabled(100))
           this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
       }
     }
@@ -311,7 +311,7 @@ class EventDispatcher
       try {
         ((MkvSubscribeable)obj).onSubscribe();
       } catch (Throwable t) {
-        if (this.mkv.checkLog(100)) {
+        if (this.mkv.isLogEnabled(100)) {
           this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
         }
       }
@@ -324,7 +324,7 @@ class EventDispatcher
       try {
         lner.onSubscribe(obj);
       } catch (Throwable t) {
-        if (this.mkv.checkLog(100))
+        if (this.mkv.isLogEnabled(100))
           this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
       }
     }
@@ -341,7 +341,7 @@ class EventDispatcher
         try {
           ((MkvRecordEventListener)lner).onRecordPublished(component);
         } catch (Throwable t) {
-          if (this.mkv.checkLog(100))
+          if (this.mkv.isLogEnabled(100))
             this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
         }
     }
@@ -367,7 +367,7 @@ class EventDispatcher
       try {
         g.onSubscribe(own, peer, obj, fieldIndexes, start);
       } catch (Throwable t) {
-        if (this.mkv.checkLog(100)) {
+        if (this.mkv.isLogEnabled(100)) {
           this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
         }
       }
@@ -383,7 +383,7 @@ class EventDispatcher
       try {
         ((MkvTransactable)rec).onCall(e);
       } catch (Throwable t) {
-        if (this.mkv.checkLog(100)) {
+        if (this.mkv.isLogEnabled(100)) {
           this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
         }
       }
@@ -396,7 +396,7 @@ class EventDispatcher
       try {
         lner.onCall(e);
       } catch (Throwable t) {
-        if (this.mkv.checkLog(100))
+        if (this.mkv.isLogEnabled(100))
           this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
       }
     }
@@ -417,7 +417,7 @@ class EventDispatcher
       }
 
       } catch (Throwable t) {
-          if (this.mkv.checkLog(100))
+          if (this.mkv.isLogEnabled(100))
               this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
       }
       }

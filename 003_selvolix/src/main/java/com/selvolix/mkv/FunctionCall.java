@@ -165,7 +165,7 @@ final class FunctionCall implements MkvFunctionCallEvent
 				this.notifyListeners(result, code, error, mkv);
 				
 			} catch (Throwable t) {
-				if (mkv.checkLog(100)) {
+				if (mkv.isLogEnabled(100)) {
 					mkv.log.add(100, "PSH::ERROR Exception in user-defined listener", t);
 				}
 			}
@@ -180,7 +180,7 @@ final class FunctionCall implements MkvFunctionCallEvent
 			if (conn == null) {
 				throw new MkvException("Not longer connected to " + connection);
 			}
-			if (mkv.checkLog(50)) {
+			if (mkv.isLogEnabled(50)) {
 				mkv.log.add(50, "PSH::Func      OUT [RES] --> " + conn.getRemoteComponent() + " fcID [-1] fcName [" + this.getFunction().getName() + "] fcOwner [" + this.getFunction().getOrig()
 				+ "] fcSender [" + this.getPath() + "] fcSenderID [" + this.getId() + "] fcRes [" + (code == 0 ? MkvSupplyUtils.toString(result) : code + ",error") + "]");
 			}

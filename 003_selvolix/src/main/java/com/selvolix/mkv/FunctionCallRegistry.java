@@ -77,7 +77,7 @@ class FunctionCallRegistry
     synchronized FunctionCall addCallToDefaultPath(MkvFunction fun,
         MkvSupply args, MkvCallerInfoImpl info, MkvFunctionCallListener mfl)
     {
-        String path = mkv.getProperties().component_name;
+        String path = mkv.getProperties().defaultPath;
         return addLocalCall(fun, path, args, info, mfl);
     }
 
@@ -179,7 +179,7 @@ class FunctionCallRegistry
                 // notify a unpublish
                 if (!function.isLocal() || call.hasListener()) {
 
-                    if (mkv.log != null && mkv.checkLogLevel(50)) {
+                    if (mkv.log != null && mkv.isLevelEnabled(50)) {
                         StringBuffer log = new StringBuffer(
                             "PSH::Func      IN  [RES] <-- ").append(call.getPath())
                             .append(" fcID [-1] fcName [").append(
@@ -207,7 +207,7 @@ class FunctionCallRegistry
                                 "received unpublish event before function call return",
                                 mkv);
                     } catch (Throwable t) {
-                        if (mkv.checkLog(100)) {
+                        if (mkv.isLogEnabled(100)) {
                             mkv.log
                                 .add(100,
                                     "PSH::ERROR Exception in user-defined listener",

@@ -1,20 +1,20 @@
 package com.selvolix.mkv;
 
 import com.selvolix.decoder.MessageDecoder;
-import io.aeron.Aeron;
-import io.aeron.AvailableImageHandler;
-import io.aeron.FragmentAssembler;
-import io.aeron.Image;
-import io.aeron.Publication;
-import io.aeron.Subscription;
-import io.aeron.UnavailableImageHandler;
-import io.aeron.logbuffer.FragmentHandler;
-import io.aeron.logbuffer.Header;
-import org.agrona.DirectBuffer;
-import org.agrona.ErrorHandler;
-import org.agrona.concurrent.BusySpinIdleStrategy;
-import org.agrona.concurrent.IdleStrategy;
-import org.agrona.concurrent.UnsafeBuffer;
+import com.selvolix.lowlatency.io.aeron.Aeron;
+import com.selvolix.lowlatency.io.aeron.AvailableImageHandler;
+import com.selvolix.lowlatency.io.aeron.FragmentAssembler;
+import com.selvolix.lowlatency.io.aeron.Image;
+import com.selvolix.lowlatency.io.aeron.Publication;
+import com.selvolix.lowlatency.io.aeron.Subscription;
+import com.selvolix.lowlatency.io.aeron.UnavailableImageHandler;
+import com.selvolix.lowlatency.io.aeron.logbuffer.FragmentHandler;
+import com.selvolix.lowlatency.io.aeron.logbuffer.Header;
+import com.selvolix.lowlatency.org.agrona.DirectBuffer;
+import com.selvolix.lowlatency.org.agrona.ErrorHandler;
+import com.selvolix.lowlatency.org.agrona.concurrent.BusySpinIdleStrategy;
+import com.selvolix.lowlatency.org.agrona.concurrent.IdleStrategy;
+import com.selvolix.lowlatency.org.agrona.concurrent.UnsafeBuffer;
 import com.selvolix.utils.BinaryReader;
 import com.selvolix.utils.MkvDataOutput;
 
@@ -56,7 +56,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
 
                 transport = new MessageDecoder(connection.new MessageReceiver());
             } catch (Throwable t) {
-                if (log != null && mkv.checkLog(100))
+                if (log != null && mkv.isLogEnabled(100))
                     log.add(100, "PSH::UltraLowLatency error initializing " +
                             "transport Channel {" + localPort + " -> " +
                             remotePort + "}", t);
@@ -68,7 +68,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
             }
 
         if ((isRegistration || !useSharedMem) &&
-            log != null && mkv.checkLogLevel(100))
+            log != null && mkv.isLevelEnabled(100))
             log.add(100, "PSH::UltraLowLatency disabled for Channel {" +
                             localPort + " -> " + remotePort + "}" +
                             (isRegistration ? " (Registration)" : ""));
@@ -88,7 +88,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
                         new AvailableImageHandler() {
                             @Override
                             public void onAvailableImage(Image image) {
-                                if (log != null && mkv.checkLogLevel(100))
+                                if (log != null && mkv.isLevelEnabled(100))
                                     log.add(100, "PSH::UltraLowLatency " +
                                             "Available");
                             }
@@ -97,7 +97,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
                         new UnavailableImageHandler() {
                             @Override
                             public void onUnavailableImage(Image image) {
-                                if (log != null && mkv.checkLogLevel(100))
+                                if (log != null && mkv.isLevelEnabled(100))
                                     log.add(100, "PSH::UltraLowLatency " +
                                             "Unavailable");
                             }
@@ -119,7 +119,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
         if (connection.active) {
             publication = aeron.addPublication("aeron:ipc", localPort);
             subscription = aeron.addSubscription("aeron:ipc", remotePort);
-            if (log != null && mkv.checkLogLevel(100))
+            if (log != null && mkv.isLevelEnabled(100))
                 log.add(100, "PSH::UltraLowLatency Owner {" +
                                 mkv.getProperties().getComponentName() +
                                 "} PubPort {" + localPort + "} SubPort {"
@@ -127,7 +127,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
         } else {
             publication = aeron.addPublication("aeron:ipc", remotePort);
             subscription = aeron.addSubscription("aeron:ipc", localPort);
-            if (log != null && mkv.checkLogLevel(100))
+            if (log != null && mkv.isLevelEnabled(100))
                 log.add(100, "PSH::UltraLowLatency Peer {" +
                                 mkv.getProperties().getComponentName() +
                                 "} PubPort {" + remotePort + "} SubPort {"
@@ -152,7 +152,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
                                          buffer.getBytes(offset, data);
 
                                          if (log != null &&
-                                             mkv.checkLogLevel(10))
+                                             mkv.isLevelEnabled(10))
                                              log.add(10, "PSH::UltraLowLatency" +
                                                       " Packet from {" +
                                                       connection.
@@ -162,7 +162,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
 
                                          transport.decode(new BinaryReader(data));
                                      } catch (Exception e) {
-                                         if (log != null && mkv.checkLogLevel
+                                         if (log != null && mkv.isLevelEnabled
                                                  (100))
                                              log.add(100, "PSH::UltraLowLatency "
                                                       + "Exception on " +
@@ -193,7 +193,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
 
                 subscription.close();
 
-                if (log != null && mkv.checkLogLevel(100))
+                if (log != null && mkv.isLevelEnabled(100))
                     log.add(100, "PSH::UltraLowLatency Terminating Strategy " +
                             "thread since connection is recycled");
             }
@@ -227,7 +227,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
                 if (result >= 0) {
                     connection.setCongested(false);
 
-                    if (log != null && mkv.checkLogLevel(10))
+                    if (log != null && mkv.isLevelEnabled(10))
                         log.add(10, "PSH::UltraLowLatency Packet sending " +
                                 "RemoteComponent {" +
                                 connection.getRemoteComponent() + "} Data {" +
@@ -256,7 +256,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
 
                             connection.shutdown2();
                         } catch (Exception e) {
-                            if (log != null && mkv.checkLogLevel(100)) {
+                            if (log != null && mkv.isLevelEnabled(100)) {
                                 log.add(100, "PSH::UltraLowLatency Packet " +
                                         "coalescing failure", e);
                             }

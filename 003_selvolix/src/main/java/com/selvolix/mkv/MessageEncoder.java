@@ -879,7 +879,7 @@ class MessageEncoder {
 				// The space left for fields is the block size minus twice the estimated header.
 				// readFrom returns how many selected fields it had to leave out to stay within it.
 				int nSkippedFields = rec.readFrom(sup_buffer, mask, availableSpace(rec.getName(), mask, err_message));
-				if (nSkippedFields != 0 && (mkv.log != null && mkv.checkLogLevel(100))) {
+				if (nSkippedFields != 0 && (mkv.log != null && mkv.isLevelEnabled(100))) {
 					mkv.log.add(100, 
 							"PSH::ERROR Skipped "+nSkippedFields+" fields in supplying {" + rec.getName()+"} due to max size limit on connection");
 				}

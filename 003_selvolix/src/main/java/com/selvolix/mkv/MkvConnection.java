@@ -239,7 +239,7 @@ public class MkvConnection
     final NoOpChainListener             chainSubscriptions =
         new NoOpChainListener();
 
-    private Flusher sender;
+    private SuspensionFlusher sender;
     private Thread flusherThread;
     /**
      * indicates if the remote component is a local component
@@ -877,9 +877,9 @@ public class MkvConnection
         // The reader thread is created but not started here. The two constructors below start it
         // last, after direction and dispatcher are set.
         if (channel != null) {
-            ConnectionTask reader;
+            ConnectionReader reader;
             this.connectionInfo = new PshConnection (channel, theFirst,
-                    mkv.proactor, qos, reader = new ConnectionTask(), 
+                    mkv.proactor, qos, reader = new ConnectionReader(), 
                     mkv.getAddressFormatter(), mkv.getPlatform(),  mkv.getProperties());
 
             // Each read on the transport first checks chain timeouts and then dispatches pending
@@ -902,7 +902,7 @@ public class MkvConnection
 
             this.readerThread = mkv.getMkvThread(MkvQoS.ThreadCategory.CONNECTIVITY, reader);
             readerThread.setName("MkvConnection(" + getDisplayName() + ")");
-			this.sender   = new Flusher();
+			this.sender   = new SuspensionFlusher();
 			this.flusherThread = mkv.getMkvThread(MkvQoS.ThreadCategory.CONNECTIVITY, sender);
 			flusherThread.setName("SuspensionFlusher(" + getDisplayName() + ")");
             
@@ -6460,7 +6460,7 @@ public void sendUnregistrationRequest(
     static final byte STATUS_BIT_1 = 2;
     static final byte STATUS_BIT_2 = 4;
 
-    class ConnectionTask implements com.selvolix.connection.MessageListener, Runnable {
+    class ConnectionTask implements MessageListener, Runnable {
         @Override
         public void onMessage(BinaryReader buffer) {
             try {

@@ -211,7 +211,7 @@ public final class MkvFileLog implements MkvLog, MkvLogExt {
              * If level 100 logging is enabled, write the constants and the
              * properties to this logfile as well.
              */
-            if (mkv.checkLog(100)) {
+            if (mkv.isLogEnabled(100)) {
                 MkvConstants.logTo(mkv, this);
                 mkv.getProperties().getPropertyTable().logTo(this);
             }

@@ -391,12 +391,12 @@ final class MkvRecordImpl implements SupplyCache {
           cnt--;
           // The value is read into the scratch buffer and dropped, because its length is known
           // only by reading it.
-          new com.selvolix.mkv.codec.ArrayConverter(mkv).convert(reader, (MkvUnicodeBuffer) bufferHolder.get());
+          mkv.getEntityManager().readEntity(reader, (MkvUnicodeBuffer) bufferHolder.get());
           break;
         }
 
         // Matrix values are not compared, so a selected matrix field always counts as changed.
-        new com.selvolix.mkv.codec.ArrayConverter(mkv).convert(reader, getOrCreateStringBuffer(i, 0));
+        mkv.getEntityManager().readEntity(reader, getOrCreateStringBuffer(i, 0));
         break;
       }
       // Every earlier cnt-- pairs with this increment, so fields that are dropped add nothing.

@@ -364,7 +364,7 @@ public class MkvRecordset extends MkvObject
 						markSupplyIndexes(snapshotMask, snp);
 					}
 					catch (Exception e) {
-    					if (mkv.checkLog(100)) {
+    					if (mkv.isLogEnabled(100)) {
     						mkv.log.add(100,
     								"PSH::Supply in sendConsolidatingSnapshot ERROR: " +
     								"Record {" + recordName  + "} " +
@@ -390,7 +390,7 @@ public class MkvRecordset extends MkvObject
 			// in that case.
 			if (!hasSubscriberForPath(info.first, recordName, path))
 			{
-				if (mkv.checkLog(100))
+				if (mkv.isLogEnabled(100))
 					mkv.log.add(100,
 						"PSH::Supply in sendConsolidatingSnapshot: Record " + recordName + " is no longer subscribed");
 				return;
@@ -417,7 +417,7 @@ public class MkvRecordset extends MkvObject
 			}
 		}
 		catch (Exception e) { // catch and log only
-    		if (mkv.checkLog(100))
+    		if (mkv.isLogEnabled(100))
     			mkv.log.add(100, "PSH::ERROR in sendConsolidatingSnapshot (Malformed Supply)", e);
 		}
 		finally {
@@ -503,7 +503,7 @@ public class MkvRecordset extends MkvObject
 
 			if (!me.equals(mkv.getProperties().getComponentName()))
 			{
-	    		if (mkv.checkLog(100))
+	    		if (mkv.isLogEnabled(100))
     				mkv.log.add(100, "PSH::Supply OUT ERR --> " + me + " [wrong path hop] " +
     						11 + " [lookup_id=" + getLocalId() + "] [path=" + path + "] [hop=" + me + 
     						"] [expected=" + mkv.getProperties().getComponentName() + "]");
@@ -526,7 +526,7 @@ public class MkvRecordset extends MkvObject
 
 	    	if (cout == null)
 	    	{
-	    		if (mkv.checkLog(100))
+	    		if (mkv.isLogEnabled(100))
 	    			mkv.log.add(100, "PSH::Supply OUT ERR --> " + rest + " [wrong path dest] " +
 	    					11 + " [lookup_id=" + getLocalId() + "] [path=" + path + "] [dest=" + new_dest + "]");
 		    	return null;
@@ -706,7 +706,7 @@ public class MkvRecordset extends MkvObject
 							} catch (MkvConnectionException e) {
 			    				// A broken upstream connection is logged only; the pooled mask is
 			    				// still released and the removal event still fires.
-			    				if (mkv.checkLogLevel(10))
+			    				if (mkv.isLevelEnabled(10))
 			    					mkv.log.add(10, "PSH::ERROR in consolidateRejectSubscription", e);
 								
 							}

@@ -31,7 +31,7 @@ class NoLowLatencyChannel implements MkvConnection.ConnectionListener {
             connection.onPermanentFailure(-500,
                     new UnsupportedOperationException("JVM does not support low-latency shared-memory message passing"));
 
-            if (log != null && mkv.checkLogLevel(100))
+            if (log != null && mkv.isLevelEnabled(100))
                log.add(100, "PSH::UltraLowLatency disabled for Channel {" +
                                 localPort + " -> " + remotePort + "}" +
                                 (isRegistration ? " (Registration)" : ""));

@@ -279,7 +279,7 @@ public class NotificationQueue {
                                         .getName()) == null) {
                             continue;
                         }
-                        if (mkvInstance.checkLog(-1)) {
+                        if (mkvInstance.isLogEnabled(-1)) {
                             mkvInstance.log
                                     .add(-1,
                                             "PSH:OUT-OF-STACK INFO Processing delayed supply notification for record: "

@@ -7,18 +7,18 @@ import com.selvolix.mkv.enums.onbehalfof.MkvOnBehalfOfUnregistrationResult;
 import com.selvolix.mkv.events.onbehalfof.MkvOnBehalfOfAuthenticationWithPasswordResponseListener;
 import com.selvolix.mkv.events.onbehalfof.MkvOnBehalfOfAuthenticationWithTokenResponseListener;
 import com.selvolix.mkv.events.onbehalfof.MkvOnBehalfOfUnregistrationListener;
-import com.selvolix.mkv.onbehalfof.api.OnBehalfOfSession;
-import com.selvolix.mkv.onbehalfof.api.OnBehalfOfRegistrationFactory;
+import com.selvolix.mkv.onbehalfof.api.AuthenticatedSession;
+import com.selvolix.mkv.onbehalfof.api.FinalizersFactory;
 import com.selvolix.mkv.onbehalfof.api.PasswordAuthenticatedSession;
-import com.selvolix.mkv.onbehalfof.api.OnBehalfOfRegistration;
-import com.selvolix.mkv.onbehalfof.api.OnBehalfOfService;
-import com.selvolix.mkv.onbehalfof.api.OnBehalfOfSessionRegistry;
+import com.selvolix.mkv.onbehalfof.api.RegistrationRequest;
+import com.selvolix.mkv.onbehalfof.api.RequestsFactory;
+import com.selvolix.mkv.onbehalfof.api.RequestsTracker;
 import com.selvolix.mkv.onbehalfof.api.TokenAuthenticatedSession;
-import com.selvolix.mkv.onbehalfof.api.OnBehalfOfUnregistration;
+import com.selvolix.mkv.onbehalfof.api.UnregistrationRequest;
 import com.selvolix.mkv.onbehalfof.OnBehalfOfLogger;
-import com.selvolix.mkv.onbehalfof.a.RegistrationFinalizerFactory;
-import com.selvolix.mkv.onbehalfof.a.RequestFactory;
-import com.selvolix.mkv.onbehalfof.a.RequestRegistry;
+import com.selvolix.mkv.onbehalfof.impl.DefaultFinalizersFactory;
+import com.selvolix.mkv.onbehalfof.impl.DefaultRequestsFactory;
+import com.selvolix.mkv.onbehalfof.impl.DefaultRequestsTracker;
 
 import java.util.Set;
 
@@ -31,9 +31,9 @@ public class OnBehalfOfManager implements OnBehalfOfEvents {
 
     private final MkvLicenseManager licenseManager;
     private final OnBehalfOfLogger logger;
-    private final OnBehalfOfSessionRegistry requestsTracker;
-    private final OnBehalfOfService requestsFactory;
-    private final OnBehalfOfRegistrationFactory finalizersFactory;
+    private final RequestsTracker requestsTracker;
+    private final RequestsFactory requestsFactory;
+    private final FinalizersFactory finalizersFactory;
 
     /**
      * The tracker is built first because the finalizers factory takes it together with the
@@ -43,17 +43,17 @@ public class OnBehalfOfManager implements OnBehalfOfEvents {
                              OnBehalfOfLogger logger) {
         this.licenseManager = licenseManager;
         this.logger = logger;
-        requestsTracker = new RequestRegistry();
-        requestsFactory = new RequestFactory(logger, connectionManager);
-        finalizersFactory = new RegistrationFinalizerFactory(logger, requestsTracker, requestsFactory);
+        requestsTracker = new DefaultRequestsTracker();
+        requestsFactory = new DefaultRequestsFactory(logger, connectionManager);
+        finalizersFactory = new DefaultFinalizersFactory(logger, requestsTracker, requestsFactory);
     }
 
     /**
      * Takes every collaborator ready-made; any connection handling comes only through the requests
      * factory passed here.
      */
-    public OnBehalfOfManager(MkvLicenseManager licenseManager, OnBehalfOfLogger logger, OnBehalfOfSessionRegistry requestsTracker,
-                             OnBehalfOfService requestsFactory, OnBehalfOfRegistrationFactory finalizersFactory) {
+    public OnBehalfOfManager(MkvLicenseManager licenseManager, OnBehalfOfLogger logger, RequestsTracker requestsTracker,
+                             RequestsFactory requestsFactory, FinalizersFactory finalizersFactory) {
         this.licenseManager = licenseManager;
         this.logger = logger;
         this.requestsTracker = requestsTracker;
@@ -119,7 +119,7 @@ public class OnBehalfOfManager implements OnBehalfOfEvents {
         } else if (unregistrationListener == null) {
             throw new NullPointerException("UnregistrationListener cannot be null");
         }
-        OnBehalfOfUnregistration request = requestsFactory.requestUnregistration(
+        UnregistrationRequest request = requestsFactory.requestUnregistration(
                 componentName, authenticationToken, unregistrationListener);
         // If the tracker does not report the request as removed, the listener is told at once that
         // the service is not available.
@@ -162,7 +162,7 @@ public class OnBehalfOfManager implements OnBehalfOfEvents {
 
     @Override
     public void onRegistrationResult(int requestId, int pshNetResultCode, String acquiredMainLicense) {
-        OnBehalfOfRegistration request = requestsTracker.getRegistration(requestId);
+        RegistrationRequest request = requestsTracker.getRegistration(requestId);
         if (request != null) {
             MkvOnBehalfOfRegistrationResult result = MkvOnBehalfOfRegistrationResult.convertFromPshNetCode(pshNetResultCode);
             MkvLicenseError licenseResult = MkvOnBehalfOfRegistrationResult.getLicenseResultFromRegistrationResult(result);
@@ -184,7 +184,7 @@ public class OnBehalfOfManager implements OnBehalfOfEvents {
 
     @Override
     public void onUnregistrationResult(int requestId, int pshNetResultCode, String lostMainLicense) {
-        OnBehalfOfUnregistration request = requestsTracker.getUnregistration(requestId);
+        UnregistrationRequest request = requestsTracker.getUnregistration(requestId);
         if (request != null) {
             MkvOnBehalfOfUnregistrationResult result = MkvOnBehalfOfUnregistrationResult.convertFromPshNetCode(pshNetResultCode);
             MkvLicenseError licenseResult = MkvOnBehalfOfUnregistrationResult.getLicenseResultFromUnregistrationResult(result);
@@ -218,37 +218,37 @@ public class OnBehalfOfManager implements OnBehalfOfEvents {
     private void clearAuthenticationRequests() {
         // The error is logged once per kind and only when something is pending; an empty tracker
         // makes each step a no-op.
-        OnBehalfOfSession[] requests = requestsTracker.getSessions();
+        AuthenticatedSession[] requests = requestsTracker.getSessions();
         if (requests.length > 0) {
             logger.log(100,
                     "PSH::ClearAuthenticationRequests - Daemon connection not available - Notify Authentication " +
                             "Service not available Error");
         }
-        for (OnBehalfOfSession request : requests) {
+        for (AuthenticatedSession request : requests) {
             request.release();
         }
     }
 
     private void clearRegistrationRequests() {
-        OnBehalfOfRegistration[] requests = requestsTracker.getRegistrations();
+        RegistrationRequest[] requests = requestsTracker.getRegistrations();
         if (requests.length > 0) {
             logger.log(100,
                     "PSH::ClearAuthenticatedRegistrationRequests - Daemon connection not available - Notify " +
                             "Registration Service not available Error");
         }
-        for (OnBehalfOfRegistration request : requests) {
+        for (RegistrationRequest request : requests) {
             request.onRegistrationResult(MkvOnBehalfOfRegistrationResult.REGISTRATION_SERVICE_NOT_AVAILABLE);
         }
     }
 
     private void clearUnregistrationRequests() {
-        OnBehalfOfUnregistration[] requests = requestsTracker.getUnregistrations();
+        UnregistrationRequest[] requests = requestsTracker.getUnregistrations();
         if (requests.length > 0) {
             logger.log(100,
                     "PSH::ClearAuthenticatedUnregistrationRequests - Daemon connection not available - Notify " +
                             "Unregistration Service not available Error");
         }
-        for (OnBehalfOfUnregistration request : requests) {
+        for (UnregistrationRequest request : requests) {
             request.onUnregistrationResult(MkvOnBehalfOfUnregistrationResult.UNREGISTRATION_SERVICE_NOT_AVAILABLE);
         }
     }

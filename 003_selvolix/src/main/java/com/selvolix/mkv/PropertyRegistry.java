@@ -331,7 +331,7 @@ class PropertyRegistry implements RecordSink {
                     return false;
                 }
             } catch (Throwable t) {
-                if (mkv.checkLog(100)) {
+                if (mkv.isLogEnabled(100)) {
                     mkv.log.add(
                             100,
                             "PSH:ERROR Exception in user-defined listener", t);
@@ -353,7 +353,7 @@ class PropertyRegistry implements RecordSink {
             }
             rec.setValueWithError(value, "Changed by application");
         }
-        if (mkv.checkLog(100)) {
+        if (mkv.isLogEnabled(100)) {
             mkv.log.add(100,
                     "PSH::CHANGED ARGUMENT: Name[" + p.getName() + "], Value[" + value
                             + ']');
@@ -464,7 +464,7 @@ class PropertyRegistry implements RecordSink {
             rec.setValueWithError(p.getDefaultValue(), t.getMessage());
         }
         
-        if (mkv.checkLog(100)) {
+        if (mkv.isLogEnabled(100)) {
         	rec.logBroadcast(mkv.log);
         }
     }
@@ -591,13 +591,13 @@ class PropertyRegistry implements RecordSink {
                     }
                 }
             } catch (MkvException e) {
-                if (mkv.checkLog(100)) {
+                if (mkv.isLogEnabled(100)) {
                     mkv.log.add(100,
                             "PSH:ERROR {" + e.getMessage() + "} name {" + name +
                                  "} value {" + value + "}");
                 }
             } catch (Throwable t) {
-                if (mkv.checkLog(100)) {
+                if (mkv.isLogEnabled(100)) {
                     mkv.log.add(100,
                             "PSH:ERROR Exception in user-defined listener", t);
                 }

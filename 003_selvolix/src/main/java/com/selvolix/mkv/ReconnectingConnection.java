@@ -44,7 +44,7 @@ class ReconnectingConnection extends ConnectionBase
         catch (MkvException ex2)
         {
         }
-        if (mkv.checkLog(100)) mkv.log.add(100,
+        if (mkv.isLogEnabled(100)) mkv.log.add(100,
                 "PSH::Connection attempt failed Comp["+comp.getEndpoint()+"] Msg["+ex.getMessage()+"]");
         return false;
       }

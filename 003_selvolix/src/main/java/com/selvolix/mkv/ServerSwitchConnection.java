@@ -59,7 +59,7 @@ import com.selvolix.mkv.qos.MkvConnectionQoS;
                 int old_host = hostIndex;
                 // Round-robin over the hosts: with 3 hosts, index 2 wraps to 0.
                 hostIndex = ++hostIndex % hosts.length;
-                if (mkv.checkLog(100)) {
+                if (mkv.isLogEnabled(100)) {
                     mkv.log.add(100,
 								"PSH::CS SWITCH: from {"+hosts[old_host]+","+ports[old_host]+"} to {"+hosts[hostIndex]+","+ports[hostIndex]+"}");
                 }
@@ -77,7 +77,7 @@ import com.selvolix.mkv.qos.MkvConnectionQoS;
 
         } catch (Exception e) {
 
-            if (mkv.checkLog(100)) {
+            if (mkv.isLogEnabled(100)) {
                 mkv.log.add(100, 
 							"PSH::Connection attempt failed Comp[CS@" + hosts[hostIndex]
 							+ ":" + ports[hostIndex] + "] Msg["+e.getMessage()+"]", 

@@ -137,7 +137,7 @@ public class TransactionRequest implements MkvTransactionCallEvent {
                                this.record.getOrig(), code, msg);            	
             	this.listener.onResult(this, code, msg);
             } catch(Throwable t) {
-                if(mkv.checkLog(100))
+                if(mkv.isLogEnabled(100))
                     mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
             }
         } else {

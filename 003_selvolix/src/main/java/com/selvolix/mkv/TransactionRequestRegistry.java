@@ -29,7 +29,7 @@ class TransactionRequestRegistry {
         // wraps to negative.
         ++lastId;
         TransactionRequest treq = new TransactionRequest(rec, path, lastId, null, sup, info,
-        		lner, mkv.supplyTimeStamp.get());
+        		lner, mkv.timeStamp.get());
         requestsById.put(new Integer(lastId), treq);
         requestsByRecord.add(rec, treq);
         return treq;
@@ -54,7 +54,7 @@ class TransactionRequestRegistry {
 	synchronized TransactionRequest createDefaultRequest(MkvRecord rec,
 			MkvSupply sup, MkvTransactionCallListener lner) {
         // uses the default path from the properties
-        return newRequest(rec, mkv.getProperties().component_name, sup, null, lner);
+        return newRequest(rec, mkv.getProperties().defaultPath, sup, null, lner);
 	}
 	
 	synchronized TransactionRequest newRequest(MkvRecord rec, String path, MkvSupply sup, MkvCallerInfoImpl info,

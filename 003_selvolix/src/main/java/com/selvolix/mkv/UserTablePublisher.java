@@ -90,7 +90,7 @@ class UserTablePublisher implements RecordSink {
             }
             breader.close();
         } catch (IOException e) {
-            if (logerror && this.mkv.checkLog(100)) {
+            if (logerror && this.mkv.isLogEnabled(100)) {
                 this.mkv.log.add(100, "PSH::ERROR loading CT_USER.mvt",
                         e);
             }
@@ -147,13 +147,13 @@ class UserTablePublisher implements RecordSink {
             // file remains and the failure is just logged.
             fddest.delete();
             if (!fd.renameTo(fddest)) {
-                if (logerror && mkv.checkLog(100)) {
+                if (logerror && mkv.isLogEnabled(100)) {
                     mkv.log.add(100,
                             "PSH::ERROR cannot rename CT_USER.mvt.tmp");
                 }
             }
         } catch (IOException ioe) {
-            if (logerror && mkv.checkLog(100)) {
+            if (logerror && mkv.isLogEnabled(100)) {
                 mkv.log.add(100,
                         "PSH::ERROR writing CT_USER.mvt.tmp", ioe);
             }
