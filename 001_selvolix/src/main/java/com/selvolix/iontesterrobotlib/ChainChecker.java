@@ -179,6 +179,7 @@ public class ChainChecker implements MkvPublishListener, MkvChainListener {
 		
 		PrintWriter pw = new PrintWriter(
 				fw);
+		try {
 		
 		pw.println(new StringBuilder("ChainName {").append(chain_name).append("}\tNumRecord {").append(records.size()).append("}").toString());
 		for(Iterator<RFRecord> it = records.iterator();it.hasNext();) {
@@ -200,7 +201,9 @@ public class ChainChecker implements MkvPublishListener, MkvChainListener {
 			pw.println(build.toString());
 		}
 		pw.flush();
-		pw.close();
+		} finally {
+			pw.close();
+		}
 	}
 
 	@Override
