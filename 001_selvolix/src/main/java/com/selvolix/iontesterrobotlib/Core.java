@@ -127,7 +127,7 @@ public class Core extends MQCore {
 			try {
 				rfrecs = subscribeChainRecords(fullChainName, timeout);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RFException("cannot subscribe chain " + fullChainName + ": " + e.getMessage());
 			}
 			currentMaxId = rfrecs.length;
 			for(RFRecord rec: rfrecs){
@@ -1744,7 +1744,9 @@ public class Core extends MQCore {
 		// re-start MKV
 		try {
 			Mkv.start(new MkvQoS());
-		} catch (MkvException e) {}
+		} catch (MkvException e) {
+			throw new IllegalStateException("Mkv could not be started again: " + e.getMessage(), e);
+		}
 	}
 
 	private MkvLogger logger = MkvLogger.getLogger();
