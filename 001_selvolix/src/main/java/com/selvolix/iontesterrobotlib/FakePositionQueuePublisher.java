@@ -163,9 +163,10 @@ public class FakePositionQueuePublisher implements MkvFunctionListener {
 			String functionReturnValue = "0:" + _queueCounter + " -Result {-QueueName {" + mqName + "}}";
 			
 			_mkvMQ = Mkv.getInstance().getMQManager().create(mqName, _mkvType, new MkvMQConf());
+			_batchStarted = false;
 			
 			// An empty batch is put first so the new queue starts with a complete batch;
-			// _batchStarted stays false.
+			// _batchStarted is false for the new queue.
 			_mkvMQ.put(MkvMQAction.BATCHSTART);
 			_mkvMQ.put(MkvMQAction.BATCHEND);
 			
