@@ -319,7 +319,7 @@ public class FunctionCallback extends FunctionListener {
 		String cause = String.format(
 				"FunctionCallback.manageResponse exception: %s [%s]",
 				e.toString(), e.getClass().getName());
-		Log(cause);
+		Log("%s", cause);
 		try {
 			// Every exception caught while answering is replied to with code -99 and a message
 			// prefixed "-1:".
@@ -341,7 +341,7 @@ public class FunctionCallback extends FunctionListener {
 			raiseFunctionCallbackException(e, event);
 		} catch (MkvException e1) {
 			e1.printStackTrace();
-			Log(e1.toString());
+			Log("%s", e1.toString());
 		}
 	}
 
