@@ -169,7 +169,10 @@ public class RecordChecker implements MkvPublishListener, MkvRecordListener {
 				MkvSupply supply = r.getSupply();
 				if (supply == null) {
 					try {
-						wait(expirationTime - System.currentTimeMillis());
+						long remaining = expirationTime - System.currentTimeMillis();
+						if (remaining > 0) {
+							wait(remaining);
+						}
 					} catch (InterruptedException e) {
 						// ignore
 					}
@@ -185,7 +188,10 @@ public class RecordChecker implements MkvPublishListener, MkvRecordListener {
 					}					
 					if (vv == null) {
 						try {
-							wait(expirationTime - System.currentTimeMillis());
+							long remaining = expirationTime - System.currentTimeMillis();
+							if (remaining > 0) {
+								wait(remaining);
+							}
 						} catch (InterruptedException e) {}
 					}
 					try {
