@@ -44,12 +44,18 @@ public class RecordMonitor implements MkvChainListener, MkvRecordListener, MkvPu
 		
 		synchronized (this) {			
 			// The loop absorbs unrelated wake-ups, and an empty _result counts as no match. The
-			// remaining time is always positive here, e.g. timeout 1000 with 300 ms elapsed gives
-			// wait(700).
+			// remaining time is read once and the wait is skipped when none is left, e.g. timeout
+			// 1000 with 300 ms elapsed gives wait(700).
 			while ((_result == null || _result.isEmpty()) && System.currentTimeMillis() - t0 < timeout) {
 				try {
-					wait(timeout - (System.currentTimeMillis() - t0));
-				} catch (InterruptedException e) {	}
+					long remaining = timeout - (System.currentTimeMillis() - t0);
+					if (remaining > 0) {
+						wait(remaining);
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
 			}
 		}
 	}
@@ -77,6 +83,9 @@ public class RecordMonitor implements MkvChainListener, MkvRecordListener, MkvPu
 		
 		Mkv.getInstance().getPublishManager().removePublishListener(this);
 		MkvPattern p = Mkv.getInstance().getPublishManager().getMkvPattern(_waitForPattern);
+		if (p == null) {
+			return _result;
+		}
 		// subscribe to the fields given in valuePairs
 		p.subscribe(_fields, this);
 		// The timeout applies again here, so the whole call can take about twice the timeout.
@@ -166,6 +175,7 @@ public class RecordMonitor implements MkvChainListener, MkvRecordListener, MkvPu
 		// Existence is checked only after the wait, so a missing chain costs the whole timeout
 		// before the exception.
 		if (Mkv.getInstance().getPublishManager().getMkvObject(fullChainName) == null) {
+			c.close();
 			throw new TPRMTesterException(String.format("chain '%s' not found", fullChainName));
 		}
 		c.close();
@@ -188,7 +198,11 @@ public class RecordMonitor implements MkvChainListener, MkvRecordListener, MkvPu
 			}
 
 			if (val == null) { // field is missing
-				return false;
+				if (allRequired) {
+					return false;
+				}
+				result = false;
+				continue;
 			}
 			if (val.toString().equals(values[i])) { // values match 
 				if (!allRequired) {
