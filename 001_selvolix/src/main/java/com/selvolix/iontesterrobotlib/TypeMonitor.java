@@ -24,6 +24,7 @@ public class TypeMonitor implements MkvPublishListener{
 		String res = null;
 		_recName = recOrChainName;
 		long starttime = System.currentTimeMillis();
+		try {
 		synchronized(this){
 			_nameObj = Mkv.getInstance().getPublishManager().getMkvObject(recOrChainName);
 			while (_nameObj == null){
@@ -40,6 +41,9 @@ public class TypeMonitor implements MkvPublishListener{
 			if (_nameObj == null){
 				throw new RFException("TIMEOUT");
 			}
+		}
+		} finally {
+			Mkv.getInstance().getPublishManager().removePublishListener(this);
 		}
 
 		// The casts tie the codes to the kinds: 0 is a chain, 1 a record and 10 a pattern.
