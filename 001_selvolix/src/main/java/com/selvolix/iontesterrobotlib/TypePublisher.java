@@ -36,10 +36,10 @@ public class TypePublisher {
 					L=i;
 			}
 			
-			// The arrays are sized from the full length, so slots past L stay null. For example, 6
-			// params with L=4 gives arrays of 3, of which 2 are filled.
-			String [] fnames = new String[params.length/2];
-			MkvFieldType[] ftypes = new MkvFieldType[params.length/2];
+			// The arrays are sized from L, one slot per pair read. For example, 6
+			// params with L=4 gives arrays of 2, all of which are filled.
+			String [] fnames = new String[(L+1)/2];
+			MkvFieldType[] ftypes = new MkvFieldType[(L+1)/2];
 			
 			for (int i=0;i<L;i+=2){
 				String s_type = params[i];
