@@ -39,10 +39,10 @@ public class TradePublisher {
 			throw new TPRMTesterException("Publisher " + source + " already initialized!");
 		
 		TradePublisher p = new TradePublisher();
-		// The publisher is registered before init. If init throws, the source stays taken and
-		// setUp cannot be repeated for it.
-		_publishers.put(source, p);
+		// The publisher is registered only after init succeeds, so a failed setUp can be
+		// repeated for the same source.
 		p.init(curr, source);
+		_publishers.put(source, p);
 		
 	}
 	
@@ -83,8 +83,8 @@ public class TradePublisher {
 	public synchronized String addTrade(String [] values) throws MkvException, TPRMTesterException {
 		_tradeCounter++;
 		// The trade record and its chain entry share the same T-number id.
-		_recordP.publishRecord(_currency + ".CM_TRADE." + _source + ".T" + _tradeCounter, _statusTypeName, values);
-		_chainP.supplyChain(_currency + ".CM_TRADE." + _source + ".TRADECAPTURE", _statusTypeName, new String[]{"T"+_tradeCounter});
+		_recordP.publishRecord(_currency + ".CM_TRADE." + _source + ".T" + _tradeCounter, _tradeTypeName, values);
+		_chainP.supplyChain(_currency + ".CM_TRADE." + _source + ".TRADECAPTURE", _tradeTypeName, new String[]{"T"+_tradeCounter});
 		return "T" + _tradeCounter;
 	}
 	
