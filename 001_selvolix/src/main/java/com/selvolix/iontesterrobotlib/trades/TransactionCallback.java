@@ -34,8 +34,8 @@ implements MkvTransactionListener {
     private Map<String, PyMethod> _callbackMap = new HashMap<String, PyMethod>();
 
     /**
-     * Registers itself as transaction listener once. A failure is only printed, and the instance
-     * is still used.
+     * Registers itself as transaction listener once. A failure is printed and thrown, so no
+     * instance is kept.
      */
     private TransactionCallback() {
         try {
@@ -43,6 +43,7 @@ implements MkvTransactionListener {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Could not register transaction listener", e);
         }
     }
     
@@ -203,11 +204,16 @@ implements MkvTransactionListener {
 		}
 		catch(MkvException mkvException){
 			// An MkvException from the callback is answered with result code -1. Other exceptions
-			// are only printed and leave the call unanswered.
+			// are printed and also answered with result code -1.
 			setErrorResponse(mkvException, event);
 		}
 		catch(Exception e){
         	e.printStackTrace();
+        	try {
+        		event.setResult((byte) -1, "Transaction Failure: " + e);
+        	} catch (MkvException e1) {
+        		e1.printStackTrace();
+        	}
         }
 	}
 	
