@@ -50,9 +50,15 @@ public class LogThresholdPropertyImpl extends MkvIntProperty implements
     @Override
     public final boolean acceptValue(final String value) {
         // With no listener set, any value is accepted without being parsed.
-        if (this.levelChangeListener != null)
-            this.levelChangeListener.update(toLogLevel(Integer
-                    .parseInt(value)));
+        if (this.levelChangeListener != null) {
+            final LogLevel level;
+            try {
+                level = toLogLevel(Integer.parseInt(value));
+            } catch (final NumberFormatException nfe) {
+                return false;
+            }
+            this.levelChangeListener.update(level);
+        }
         return true;
     }
 
