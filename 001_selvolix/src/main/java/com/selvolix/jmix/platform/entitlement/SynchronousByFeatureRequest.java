@@ -99,6 +99,7 @@ class SynchronousByFeatureRequest<T> extends AbstractEntitlementRequest<T> {
         } catch (InterruptedException e) {
             traceLogger.low(TracePriority.ERROR)
                     .key(this.getClass().getSimpleName()).throwable(e).end();
+            Thread.currentThread().interrupt();
         }
         // The listener is notified exactly once per eval, always on the thread that called eval.
         notifier.notify(permission, this);
