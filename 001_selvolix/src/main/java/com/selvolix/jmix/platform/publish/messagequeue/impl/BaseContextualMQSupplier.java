@@ -80,7 +80,7 @@ class BaseContextualMQSupplier extends AbstractMQSupplier implements
     }
     
     @Override
-    public final boolean put(MkvSupply snapshot, int callId) throws MkvException {
+    public final synchronized boolean put(MkvSupply snapshot, int callId) throws MkvException {
         
         if (isValid(callId)) {
             getMQ().put(snapshot);
@@ -92,7 +92,7 @@ class BaseContextualMQSupplier extends AbstractMQSupplier implements
     }
 
     @Override
-    public final boolean put(MkvSupply snapshot, String key, int callId) throws MkvException {
+    public final synchronized boolean put(MkvSupply snapshot, String key, int callId) throws MkvException {
         
         if (isValid(callId)) {
             // The key is prefixed before writing. For example, prefix "P." and key "7" write
@@ -105,7 +105,7 @@ class BaseContextualMQSupplier extends AbstractMQSupplier implements
     }
 
     @Override
-    public final boolean put(MkvSupply snapshot, String key, MkvMQAction action, int callId)
+    public final synchronized boolean put(MkvSupply snapshot, String key, MkvMQAction action, int callId)
             throws MkvException {
         
         if (isValid(callId)) {
