@@ -23,7 +23,7 @@ class TopicNameResolver implements TopicNameGenerator {
     }
     
     @Override
-    public String resolve(IJmixType type) {
+    public synchronized String resolve(IJmixType type) {
         Validate.notNull(type);
         // the name is rebuilt only when a different type is passed in
         if (this.cachedType != type) {
