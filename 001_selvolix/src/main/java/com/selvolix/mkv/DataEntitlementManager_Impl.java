@@ -216,15 +216,21 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager {
 			if (null != lnerToBitmask) {
 				int[] de_mask = lnerToBitmask.get(hndl);
 				// The handle is dropped when the call carries no mask, or when Bits.notAnd_Test on
-				// the two masks is false. Its whole reverse-index entry goes with it, not just
-				// this name.
+				// the two masks is false. Only this name leaves its reverse-index entry.
 				if (null != de_mask
 						&& (null == mask || !Bits.notAnd_Test(mask, de_mask))) {
 					lnerToBitmask.remove(hndl);
+					if (lnerToBitmask.isEmpty()) {
+						aliveSubscriptions.remove(objectName);
+						pendingSubscriptionsQueue.remove(objectName);
+					}
 
 					HashSet<String> sl = listenerToSubscription.get(hndl);
-					if (null != sl)
-						listenerToSubscription.remove(hndl);
+					if (null != sl) {
+						sl.remove(objectName);
+						if (sl.isEmpty())
+							listenerToSubscription.remove(hndl);
+					}
 				}
 			}
 		}
@@ -236,14 +242,13 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager {
 	 * @param objectName
 	 */
 	private void updateAliveSubscriptionsOnUnpublish(String objectName) {
-		// Every handle of the unpublished object loses its whole reverse-index entry, including
-		// names for other objects.
+		// Every handle of the unpublished object drops this name from its reverse-index entry.
 		synchronized (listener) {
 			HashMap<Object, int[]> lnerToBitmask = aliveSubscriptions.get(objectName);
 			if (null != lnerToBitmask) {
 				Iterator<Object> it = lnerToBitmask.keySet().iterator();
 				while (it.hasNext())
-					listenerToSubscription.remove(it.next());
+					listener.removeSubscriptionFromlistenerToSubscription(it.next(), objectName);
 
 				aliveSubscriptions.remove(objectName);
 			}
@@ -351,8 +356,13 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager {
 				while (it.hasNext()) {
 					final String objectName = it.next();
 					HashMap<Object, int[]> lnerTobitmask = aliveSubscriptions.get(objectName);
-					if (null != lnerTobitmask)
+					if (null != lnerTobitmask) {
 						lnerTobitmask.remove(lner);
+						if (lnerTobitmask.isEmpty()) {
+							aliveSubscriptions.remove(objectName);
+							pendingSubscriptionsQueue.remove(objectName);
+						}
+					}
 				}
 
 				listenerToSubscription.remove(lner);
@@ -563,8 +573,9 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager {
 			Iterator<String> kt = subscribedChains.keySet().iterator();
 			while (kt.hasNext())
 				try {
-					mkv.getPublishManager().getMkvChain((String) kt.next())
-							.unsubscribe_int_noentcheck(this);
+					MkvChain chain = mkv.getPublishManager().getMkvChain((String) kt.next());
+					if (null != chain)
+						chain.unsubscribe_int_noentcheck(this);
 				} catch (MkvException e) {
 				}
 			subscribedChains.clear();
@@ -643,7 +654,7 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager {
 							+ " entitled source {" + entSrc + "}" + ", mask {"
 							+ serviceMask + "}" + ", entService {" + entService
 							+ "}");
-				listener.entitledSourcesEventHndl(action, entService,
+				listener.entitledSourcesEventHndl(action, entSrc,
 						0 == subscribedAndNotSuppliedRecordCounter);
 			} else if (0 == enabled) {
 				action = removeEntdSource(entService, entSrc);
@@ -716,6 +727,10 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager {
 					rec.subscribe_int_noentcheck(this);
 				}
 			} catch (MkvException e) {
+				Integer recStatus = subscribedRecords.remove(recordName);
+				if (null != recStatus
+						&& ES_REC_SUBSCRIBED == recStatus.intValue())
+					subscribedAndNotSuppliedRecordCounter--;
 			}
 		}
 
@@ -724,6 +739,12 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager {
 			try {
 				switch (action.intValue()) {
 				case 0:
+					Integer recStatus = subscribedRecords.get(record);
+					if (null != recStatus
+							&& ES_REC_SUBSCRIBED == recStatus.intValue()) {
+						subscribedRecords.remove(record);
+						subscribedAndNotSuppliedRecordCounter--;
+					}
 					mkv.getPublishManager().getMkvRecord(record)
 							.unsubscribe_int_noentcheck(this);
 					break;
@@ -1244,7 +1265,8 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager {
 					 * Collect the entitlement service sources
 					 */
 					for (int i = 0; i < sourceList.length; i++)
-						entitlementSources.add(sourceList[i]);
+						if (sourceList[i].length() != 0)
+							entitlementSources.add(sourceList[i]);
 	
 					this.entitlementSources = entitlementSources;
 	
@@ -1256,6 +1278,9 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager {
 					// Set after the chains are subscribed, so a supply that arrives meanwhile does
 					// not see LOADING yet.
 					changeStatus(DATAENT_LOADING);
+					// No source, so no chain event will run the completion check.
+					if (entitlementSources.isEmpty())
+						entitledSourcesEventHndl(ENTD_SRC_RWT, null, true);
 				}
 		}
 
