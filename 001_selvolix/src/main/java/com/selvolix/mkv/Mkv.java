@@ -161,9 +161,30 @@ public class Mkv
        }
        // The instance is published before start_activity runs, so code reached during startup can
        // already see it through getInstance.
-       instance = new Mkv(qos,route,bridge,dem);
-       instance.start_activity();
-       return instance;
+       Mkv started = new Mkv(qos,route,bridge,dem);
+       instance = started;
+       boolean ok = false;
+       try
+       {
+           started.start_activity();
+           ok = true;
+       }
+       finally
+       {
+           if (!ok)
+           {
+               try
+               {
+                   started.destroy();
+               }
+               catch(Throwable t)
+               {
+                   t.printStackTrace(System.err);
+               }
+               instance = null;
+           }
+       }
+       return started;
     }
     
     /**
