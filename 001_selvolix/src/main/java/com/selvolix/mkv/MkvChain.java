@@ -377,6 +377,7 @@ public class MkvChain extends MkvObject implements java.util.List
 					
 					if(removedPosList.size() > 0)
 					{
+						SetStatistics();
 						if (isEdit)
 							isChanged = true;
 						else 
@@ -1335,11 +1336,11 @@ public class MkvChain extends MkvObject implements java.util.List
 			
 			Iterator it;
 			Object currRecord=null;
+			int indexOfNewRecord = pos;
 			
 			try
 			{
 				it = c.iterator();
-				int indexOfNewRecord = pos;
 				while (it.hasNext())
 				{
 					currRecord = it.next();
@@ -1349,7 +1350,8 @@ public class MkvChain extends MkvObject implements java.util.List
 						throw new ClassCastException();
 					// Positions are counted from pos: three records added at 5 are indexed as 5, 6
 					// and 7.
-					checkAndUpdateIndexWith((String)currRecord, indexOfNewRecord++);
+					checkAndUpdateIndexWith((String)currRecord, indexOfNewRecord);
+					indexOfNewRecord++;
 				}
 	
 				boolean res;
@@ -1363,13 +1365,15 @@ public class MkvChain extends MkvObject implements java.util.List
 			}
 			catch (RuntimeException e) {
 				// need to rollback current index changes
+				int rollbackCount = indexOfNewRecord - pos;
 				for(it = c.iterator(); it.hasNext(); ) {
 					Object rlbk_rec = it.next();
-					if(rlbk_rec == currRecord)
+					if(rollbackCount-- == 0)
 						break;
 					if(!decrementMultiplicityInIndexFor((String)rlbk_rec))
 						break; // If the record is not in the map the others won't be as well, so I interrupt. As I've just caught a Runtime Exception everything will be rollbacked in catch statement
 				}
+				indexAligned = false;
 				throw e;
 			}
 		}
@@ -1379,6 +1383,8 @@ public class MkvChain extends MkvObject implements java.util.List
 			if (pos<0 || pos>=records.size())
 				throw new IndexOutOfBoundsException();
 			
+			if (newRecord.equals(records.get(pos)))
+				return records.set(pos, newRecord);
 			checkAndUpdateIndexWith(newRecord, pos);
 			String oldRecord = records.set(pos, newRecord);
 
