@@ -360,7 +360,10 @@ public class MkvEntitlementManager {
 		void openStatusRecord(String src) {
 			String name = ENTD_STATUS_RECORD_PREFIX + src + "." + src ;
 			MkvPersistentRecordSet set = mkv.getSubscribeManager().persistentSubscribe(this) ;
-			statusRecordSets.put(src, set) ;
+			MkvPersistentRecordSet previous = (MkvPersistentRecordSet) statusRecordSets.put(src, set) ;
+			if (previous != null) {
+				previous.close() ;
+			}
 			set.add(name) ;
 			set.subscribe(new String[]{"Timestamp" , "SeqId" , "DbName"}) ;
 			if(mkv.checkLog(100)) {
@@ -484,6 +487,11 @@ public class MkvEntitlementManager {
 				// Day change has been detected
 				if(mkv.checkLog(100)) {
 					mkv.log.add(100, "PSH::Entitlement Date change: resetting cache") ;
+				}
+				synchronized(queryCacheAndQueueBySource) {
+					for (Iterator it = queryCacheAndQueueBySource.values().iterator(); it.hasNext(); ) {
+						((QueryCacheAndQueue) it.next()).queryCache.clear() ;
+					}
 				}
 				lastResetDate = nowDate ;
 			}
