@@ -39,14 +39,14 @@ class MkvEventDispatcher {
 	private final ArrayList subscribe = new ArrayList();
 
 	// Array snapshots of the lists above, read without locking while dispatching
-	private Object[] platform_cache = new Object[0];
+	private volatile Object[] platform_cache = new Object[0];
 	/**
 	 * All caches start as empty arrays, never null, so a dispatch before any add loops zero times.
 	 */
-	private Object[] publish_cache = new Object[0];
-	private Object[] transaction_cache = new Object[0];
-	private Object[] datasupply_cache = new Object[0];
-	private Object[] subscribe_cache = new Object[0];
+	private volatile Object[] publish_cache = new Object[0];
+	private volatile Object[] transaction_cache = new Object[0];
+	private volatile Object[] datasupply_cache = new Object[0];
+	private volatile Object[] subscribe_cache = new Object[0];
 
 
 	/**
@@ -460,10 +460,15 @@ class MkvEventDispatcher {
 		if (obj.getMkvObjectType() == MkvObjectType.RECORD && !start) {
 			mkv.getSubscribeManager().notifyRecordUnpublish((MkvRecord) obj);
 		}
-		// Global event listeners are called without a try block. An exception from one propagates
-		// to the caller, and the publish listeners below are then not called.
 		for (GlobalEventListener g : mkv.getGlobalEventListners()) {
-			g.onPublish(obj, start, dwl);
+			try {
+				g.onPublish(obj, start, dwl);
+			} catch (Throwable t) {
+				if (mkv.checkLog(100)) {
+					mkv.log.add(100,
+							"PSH:ERROR Exception in user-defined listener", t);
+				}
+			}
 		}
 		Object[] lners = getDatas();
 		for (int i = 0; i < lners.length; i++) {
