@@ -695,6 +695,7 @@ public class MkvFunction extends MkvObject {
 					.find(getFrom());
 			// The component that published the function must still be connected.
 			if (conn == null) {
+				mkv.getFunctionCallManager().removeOut(fcreq.getId());
 				throw new MkvConnectionException("Not longer connected to "
 						+ getFrom());
 			}
