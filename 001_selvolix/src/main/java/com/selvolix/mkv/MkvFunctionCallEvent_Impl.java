@@ -138,13 +138,19 @@ final class MkvFunctionCallEvent_Impl implements MkvFunctionCallEvent
 			try 
 			{
 				if ( code != 0) {
-                    for ( GlobalEventListener g: mkv.getGlobalEventListners())
-                        g.onError(this, path, code, error );
-					lner.onError(this, code, error);
+                    try {
+                        for ( GlobalEventListener g: mkv.getGlobalEventListners())
+                            g.onError(this, path, code, error );
+                    } finally {
+                        lner.onError(this, code, error);
+                    }
 				} else {
-                    for ( GlobalEventListener g: mkv.getGlobalEventListners())
-                        g.onResult(this, path, result );
-					lner.onResult(this, result);
+                    try {
+                        for ( GlobalEventListener g: mkv.getGlobalEventListners())
+                            g.onResult(this, path, result );
+                    } finally {
+                        lner.onResult(this, result);
+                    }
 				}
 			} 
 			catch (Throwable t) 
@@ -166,7 +172,10 @@ final class MkvFunctionCallEvent_Impl implements MkvFunctionCallEvent
 			
 			final String connection = getResComp();
 			MkvConnection conn = mkv.getPlatform().getConnectionManager().find(connection);
-			if(conn==null) throw new MkvException("Not longer connected to "+connection);
+			if(conn==null) {
+				mkv.getFunctionCallManager().removeIn(this);
+				throw new MkvException("Not longer connected to "+connection);
+			}
 							
 			if (mkv.log !=null) {
 				mkv.log.add(50,"PSH::Func      OUT [RES] --> " + 
@@ -176,7 +185,7 @@ final class MkvFunctionCallEvent_Impl implements MkvFunctionCallEvent
 							+ getPath() +"] fcSenderID [" 
 							+ getId()+"] fcRes [" 
 							+ (code == 0 ? MkvSupplyUtils.toString(result)
-										 : code+","+"error")
+										 : code+","+error)
 							+ "]");
 			}
 			
@@ -184,12 +193,14 @@ final class MkvFunctionCallEvent_Impl implements MkvFunctionCallEvent
 			{
 			    if ( code != 0) {
 			        conn.writeFunCallRes(this, code, error, null);
+			        mkv.getFunctionCallManager().removeIn(this);
 
                     for ( GlobalEventListener listner: mkv.getGlobalEventListners() )
                         listner.onError(this, conn.getRemoteComponent(), code, error);  
 
 			    } else {
 			        conn.writeFunCallRes(this, (byte)0, "", result);
+			        mkv.getFunctionCallManager().removeIn(this);
 
                     for ( GlobalEventListener listner: mkv.getGlobalEventListners() )
                         listner.onResult(this, conn.getRemoteComponent(), result);
@@ -205,8 +216,6 @@ final class MkvFunctionCallEvent_Impl implements MkvFunctionCallEvent
                 mkv.getFunctionCallManager().removeIn(this);
                 throw new MkvException("No longer connected to "+connection);
             }
-			
-            mkv.getFunctionCallManager().removeIn(this);
 		}
 	}
 	
