@@ -307,11 +307,12 @@ public class MkvPattern extends MkvObject {
 
 			throw new MkvConnectionException("Connection to [" + getFrom() + "] closed");
 		} finally {
-			// Runs whether or not forwarding succeeded, so stats change even on failure. An
-			// extension adds only its fields, not the record: a mask with 3 bits set adds 3
-			// fields.
+			// Runs whether or not forwarding succeeded. A start counts stats only when a connection
+			// was found: if it then fails, its removal unpublishes the pattern, which takes them off
+			// again. A stop removes them even on failure. An extension adds only its fields, not
+			// the record: a mask with 3 bits set adds 3 fields.
 			if (start) {
-				if (!mkv.isRouting()) {
+				if (conn != null && !mkv.isRouting()) {
 					if (!isExtension)
 						mkv.getLocalStat().addSubscribedRec(true);
 					mkv.getLocalStat().addSubscribedFields(true, Bits.cntbitset(mask));

@@ -829,10 +829,12 @@ public class MkvPattern
 		}
 		finally
 		{
-			// on any subscribed update local stats
+			// on any subscribed update local stats; a start counts only when a connection was
+			// found, since a found connection that fails is removed and unpublishes the pattern,
+			// which takes the stats off again
 			if( start )
 			{
-				if( !mkv.isRouting() )
+				if( conn != null && !mkv.isRouting() )
 				{
 					if( !isExtension )
 					{
