@@ -235,12 +235,13 @@ public class MkvPlatform {
      */
     @SuppressWarnings("unchecked")
     final byte[][] getProbes() {
+        synchronized (custom_delays) {
         byte[][] res = new byte[custom_delays.size()][];
         int i = 0;
         ST_PROBE_Record probe;
-        // custom_delays is written under the instance lock, which this method does not take. A
-        // concurrent add ends the loop with ConcurrentModificationException, and the entries
-        // gathered so far are returned.
+        // custom_delays is written under its own lock, which this method also takes, so no
+        // sampler is added while the probes are collected. The instance lock is not taken here:
+        // createE2EDelaySampler holds it while it calls into ST_PROBE, which calls this method.
         try {
             for (MkvE2EDelaySampler e2edl : custom_delays.values()) {
                 probe = e2edl.getProbe();
@@ -251,6 +252,7 @@ public class MkvPlatform {
         } catch (ConcurrentModificationException e) {
         }
         return res;
+        }
     }
 
     MkvPlatform(Mkv mkv) {
@@ -400,7 +402,7 @@ public class MkvPlatform {
     }
 
     /**
-     * Sends the queued warnings at SYS_ERROR_code; any that fail are not queued again.
+     * Sends the queued warnings at SYS_WARNING_code; any that fail are not queued again.
      */
     private void flushDeferredMessages() {
         ArrayList<String> list;
@@ -410,7 +412,7 @@ public class MkvPlatform {
         }
         for (String message : list) {
             try {
-                sysMessage(SYS_ERROR_code, message);
+                sysMessage(SYS_WARNING_code, message);
             } catch (Exception e) {
             }
         }
@@ -633,7 +635,9 @@ public class MkvPlatform {
             return null;
         }
 
-        custom_delays.put(orig, res);
+        synchronized (custom_delays) {
+            custom_delays.put(orig, res);
+        }
         // The new probe's bytes are also added to the probe table.
         getTableManager().st_probe.addProbe(res.getProbe().toByteArray());
         return res;
