@@ -1001,14 +1001,15 @@ public class MkvProperties {
                 val = Integer.parseInt(value);
                 if ((val < min_value) || (val > max_value))
                     return false;
-                if (debug != val) {
+                if (debug != val && name.equals("debug")) {
                     MkvLogFile log = (MkvLogFile) mkv.log;
                     if (log != null && mkv.checkLog(100)) {
                         mkv.log.add(100, "PSH::Setting DEBUG old {" + debug
                                 + "} new {" + val + "}");
                     }
                     debug = val;
-                    log.setLevel(debug);
+                    if (log != null)
+                        log.setLevel(debug);
                 }
                 return true;
             } catch (Throwable t) {
