@@ -2252,9 +2252,12 @@ public class MkvPublishManager {
         // closes.
         if (mkv.isRouting()) {
 
+            MkvConnection[] conns = null;
+            MkvConnection[] conns_check = null;
+
             synchronized (this) {
 
-                MkvConnection[] conns = (MkvConnection[]) connectionManager
+                conns = (MkvConnection[]) connectionManager
                         .getOutConnections().clone();
 
                 boolean doDownload = false;
@@ -2276,6 +2279,8 @@ public class MkvPublishManager {
 
                 }
 
+                conns_check = (MkvConnection[]) conns.clone();
+
                 if (doDownload) {
                     try {
                         mkv.getPlatform().startFlushBlock();
@@ -2285,6 +2290,14 @@ public class MkvPublishManager {
                     }
                 }
 
+            }
+
+            // connections cleared during the reset failed: drop them
+            for (int i = 0; i < conns_check.length; i++) {
+                if (conns[i] != conns_check[i]) {
+                    conns_check[i].removeConnection(new MkvException(
+                            "I/O error while sending publish reset"));
+                }
             }
 
         }
