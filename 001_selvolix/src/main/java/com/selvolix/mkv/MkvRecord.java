@@ -1004,7 +1004,7 @@ public class MkvRecord extends MkvObject {
 
 				if (conn != null) {
 					try {
-						hasSent = conn.supply(this, mask, snap, now, errchanged);
+						hasSent |= conn.supply(this, mask, snap, now, errchanged);
 					} catch (MkvException e) {
 						throw new MkvInvalidSupplyException(
 								"Malformed Supply", e);
@@ -1030,7 +1030,7 @@ public class MkvRecord extends MkvObject {
 					if (conn != null && (subs == null || (subs != null
 							&& MkvRecordSubscribeArray.find(subs, conn) == null))) {
 						try {
-							hasSent = conn.supply(this, mask, snap, now, errchanged);
+							hasSent |= conn.supply(this, mask, snap, now, errchanged);
 						} catch (MkvException e) {
 							throw new MkvInvalidSupplyException(
 									"Malformed Supply", e);
@@ -1588,6 +1588,7 @@ public class MkvRecord extends MkvObject {
 					.find(getFrom());
 
 			if (conn == null) {
+				tr_man.removeOut(treq.getId());
 				throw new MkvConnectionException(
 						"Not longer connected to " + getFrom());
 			}
