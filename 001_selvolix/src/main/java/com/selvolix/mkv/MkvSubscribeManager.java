@@ -248,6 +248,8 @@ public class MkvSubscribeManager
             try {
             	pattern.subscribeOut(unsubMask,false,false);
             } catch (MkvConnectionException ce) {
+            } finally {
+            	SIntArrayPool.push(unsubMask);
             }
         }
 
@@ -1300,7 +1302,7 @@ public class MkvSubscribeManager
         }
     }
 
-    final synchronized void getConnectionSubscription(final MkvPattern p, final int[] mask) {
+    final void getConnectionSubscription(final MkvPattern p, final int[] mask) {
     	synchronized (p) {
 
     		MkvRecordSubscribeArray.collapseMask(p.connections, mask);
