@@ -77,6 +77,7 @@ public class MkvMQ implements com.selvolix.mkv_wrappers.IMkvMQ
 	private Object[][] window;
 	private boolean is_subscribed = false;
 	private boolean is_closed = false;
+	private boolean is_destroyed = false;
 	private boolean wait_ack = true;
 	private int toSend = 0;
 	private int ack = 0;
@@ -149,6 +150,9 @@ public class MkvMQ implements com.selvolix.mkv_wrappers.IMkvMQ
 		String exttype = null;
 		synchronized (rec)
 		{
+		    if (is_destroyed)
+		        return;
+		    is_destroyed = true;
 		    if (lner != dummyListener)
 		    {
 		        // the dummy listener is not interested in the pending updates,
@@ -684,6 +688,7 @@ public class MkvMQ implements com.selvolix.mkv_wrappers.IMkvMQ
 					catch (MkvException e1)
 					{
 					}					
+					return;
 				}
 
 			}
@@ -735,7 +740,7 @@ public class MkvMQ implements com.selvolix.mkv_wrappers.IMkvMQ
 				synchronized (rec)
 				{
 					is_subscribed = true;
-					lastAck = seqno;
+					lastAck = seqno - 1;
 					if (seqno >= toSend)
 					{
 						clonedList = new LinkedList();
