@@ -174,7 +174,6 @@ public class MkvMQManager {
 	 */
 	public MkvMQSubscribe createSubscription(final String messagequeue, final MkvMQSubscribeListener lner,
 			final MkvMQSubscribeConf conf) {
-		stats.updateMQSubLocal();
 		return _createSubscription(messagequeue, lner, conf, null);
 	}
 
@@ -218,6 +217,8 @@ public class MkvMQManager {
 				this.subscriptions.put(messagequeue, res);
 			}
 		}
+		if (res != null)
+			stats.updateMQSubLocal();
 		return res;
 	}
 
