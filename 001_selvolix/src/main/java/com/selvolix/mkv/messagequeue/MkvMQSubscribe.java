@@ -199,6 +199,12 @@ public class MkvMQSubscribe {
 				return;
 			}
 			to_unsubscribe = getValidIndexes(rec.getMkvType(), fields);
+			// While data fields remain subscribed, the queue control fields stay subscribed too.
+			if (sub_fields != null && to_unsubscribe != null) {
+				int data[] = new int[to_unsubscribe.length - 5];
+				System.arraycopy(to_unsubscribe, 0, data, 0, data.length);
+				to_unsubscribe = (data.length > 0) ? data : null;
+			}
 		}
 		if (rec != null && to_unsubscribe != null) {
 			try {
@@ -362,8 +368,8 @@ public class MkvMQSubscribe {
 		private int lastSeqNo = -1;
 
 		/**
-		 * The acknowledgment flag value last replied to; reset to 0 on every
-		 * update.
+		 * The acknowledgment flag value last replied to; reset to 0 by an
+		 * update whose flag is 0.
 		 */
 		private int lastAcked = 0;
 
@@ -385,9 +391,11 @@ public class MkvMQSubscribe {
 			MkvMQSubscribe.this.is_paused = false;
 			// Acknowledgments are withheld while paused, so an unreplied flag is answered on
 			// resume.
+			MkvRecord record = MkvMQSubscribe.this.getMkvRecord();
 			if (this.control.get_AckFlag() != 0 
-					&& this.control.get_AckFlag() != this.lastAcked) {
-				replyAck(MkvMQSubscribe.this.getMkvRecord());
+					&& this.control.get_AckFlag() != this.lastAcked
+					&& record != null) {
+				replyAck(record);
 				// After replying, lastSeqNo goes back to -1 if the current update was the last one
 				// delivered, so the next update accepted is _SeqNo 0.
 				if (this.lastSeqNo == control.get_SeqNo()) {
@@ -427,9 +435,10 @@ public class MkvMQSubscribe {
 			}
 
 			synchronized (this) {
-				// Since this is cleared on each update, any update with a nonzero _AckFlag gets a
-				// reply, even if it repeats the last flag.
-				this.lastAcked = 0;
+				// Cleared only when the flag is 0, so a flag already replied to is not replied again.
+				if (control.get_AckFlag() == 0) {
+					this.lastAcked = 0;
+				}
 				// Updates that arrive after close are ignored before the status is overwritten.
 				if (MkvMQSubscribe.this.is_closed) {
 					return false;
@@ -604,7 +613,7 @@ public class MkvMQSubscribe {
 			MkvType orig_mkvtype = manager.getMkv().getPublishManager().getMkvType(orig_type);
 			if (start) {
 				int tosubscribe[] = null;
-				synchronized (this) {
+				synchronized (MkvMQSubscribe.this) {
 					MkvMQSubscribe.this.rec = record;
 					MkvMQSubscribe.this.type = orig_type;
 					MkvMQSubscribe.this.mkvtype = orig_mkvtype;
@@ -637,7 +646,7 @@ public class MkvMQSubscribe {
 					}
 				}
 			} else {
-				synchronized (this) {
+				synchronized (MkvMQSubscribe.this) {
 					// mkvtype is left as it was and is replaced on the next publish.
 					MkvMQSubscribe.this.rec = null;
 					MkvMQSubscribe.this.type = null;
