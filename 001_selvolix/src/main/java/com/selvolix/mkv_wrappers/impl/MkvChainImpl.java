@@ -71,8 +71,11 @@ public class MkvChainImpl implements IMkvChain, List {
 
 	@Override
 	public boolean equals(Object obj) {
-		// obj is passed to the chain unchanged, so comparing against another wrapper depends on
+		// Another wrapper is unwrapped first, so comparing against another wrapper depends on
 		// MkvChain's equals. hashCode matches the chain's.
+		if (obj instanceof MkvChainImpl) {
+			obj = ((MkvChainImpl) obj).chain;
+		}
 		return chain.equals(obj);
 	}
 

@@ -17,8 +17,11 @@ public class MkvComponentImpl implements IMkvComponent {
 
 	@Override
 	public boolean equals(Object obj) {
-		// The argument is passed through unchanged, so equality with another wrapper depends on
+		// Another wrapper is unwrapped first, so equality with another wrapper depends on
 		// MkvComponent's equals.
+		if (obj instanceof MkvComponentImpl) {
+			obj = ((MkvComponentImpl) obj).component;
+		}
 		return component.equals(obj);
 	}
 

@@ -26,6 +26,9 @@ public class MkvSupplyBuilderImpl implements IMkvSupplyBuilder {
      * each other.
      */
     public boolean equals(Object obj) {
+        if (obj instanceof MkvSupplyBuilderImpl) {
+            obj = ((MkvSupplyBuilderImpl) obj).builder;
+        }
         return this.builder.equals(obj);
     }
 
