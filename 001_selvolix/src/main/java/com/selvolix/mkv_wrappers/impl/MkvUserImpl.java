@@ -29,6 +29,9 @@ public class MkvUserImpl implements IMkvUser {
      * hashed collections.
      */
     public boolean equals(Object obj) {
+        if (obj instanceof MkvUserImpl) {
+            return this.user.equals(((MkvUserImpl) obj).user);
+        }
         return this.user.equals(obj);
     }
 
