@@ -119,11 +119,15 @@ public class ASocketChannelInputStream extends InputStream {
         this.buf_d.clear();
 
         int n = socket.read(this.buf_d);
-        totalRead += n;
+        if (n > 0) {
+            totalRead += n;
+        }
 
         while (buf_d.position() < len) {
             n = socket.read(this.buf_d);
-            totalRead += n;
+            if (n > 0) {
+                totalRead += n;
+            }
 
             if (n < 0) {
                 //socket closed
@@ -145,6 +149,7 @@ public class ASocketChannelInputStream extends InputStream {
                     readerSelector.select(Math.min(this.timeout, 1000L));
                     long elapsed = System.currentTimeMillis() - empty_since;
                     if (elapsed > this.timeout) {
+                        empty_since = 0L;
                         // The message shows whole seconds: 5000 shows as 5, anything below 1000 as
                         // 0.
                         throw new IOException("OSPTCP: SocketAliveMsg RECV TIMEOUT ("
@@ -206,6 +211,7 @@ public class ASocketChannelInputStream extends InputStream {
                     readerSelector.select(Math.min(this.timeout, 1000L));
                     long elapsed = System.currentTimeMillis() - empty_since;
                     if (elapsed > this.timeout) {
+                        empty_since = 0L;
                         throw new IOException("OSPTCP: SocketAliveMsg RECV TIMEOUT ("
                                 + (this.timeout / 1000L) + ")");
                     }
@@ -230,7 +236,7 @@ public class ASocketChannelInputStream extends InputStream {
 
     /**
      * Copies exactly len bytes into b and returns len. Buffered bytes go first; the shortfall
-     * comes from a single fill, so it must not exceed buf's capacity.
+     * comes from as many fills as it needs.
      */
     public int read(ByteBuffer b, int len) throws IOException {
         int remaining = buf.remaining();
@@ -248,15 +254,20 @@ public class ASocketChannelInputStream extends InputStream {
                 len -= remaining;
             }
 
-            this.fillBuffer(len);
+            while (len > 0) {
+                this.fillBuffer(Math.min(len, this.size));
 
-            int oldlimit = this.buf.limit();
-            this.buf.limit(len + this.buf.position());
-            b.put(this.buf);
-            this.buf.limit(oldlimit);
-            // len was reduced by remaining. Example: 10 requested, 4 buffered, 6 filled; this
-            // returns 10.
-            return (len + remaining);
+                int n = Math.min(len, this.buf.remaining());
+                int oldlimit = this.buf.limit();
+                this.buf.limit(n + this.buf.position());
+                b.put(this.buf);
+                this.buf.limit(oldlimit);
+                len -= n;
+                remaining += n;
+            }
+            // remaining counts every byte copied. Example: 10 requested, 4 buffered, 6 filled;
+            // this returns 10.
+            return remaining;
         }
     }
 
@@ -268,7 +279,7 @@ public class ASocketChannelInputStream extends InputStream {
     public int read(byte[] b, int off, int len) throws IOException {
         int res = len;
 
-        // Each pass drains buf, then refills at most its capacity, so requests larger than the
+        // Each pass drains buf, then refills at most size bytes, so requests larger than the
         // buffer take several fills.
         while (len > 0) {
             //prevent not needed readings
@@ -285,7 +296,7 @@ public class ASocketChannelInputStream extends InputStream {
             }
 
             //get more data
-            this.fillBuffer(Math.min(len, this.buf.capacity()));
+            this.fillBuffer(Math.min(len, this.size));
         }
 
         return res;
