@@ -62,9 +62,9 @@ public class MkvApplication implements IApplication, MkvPlatformListener, MkvLic
     private final MkvInit mkvInit;
     
     /**
-     * Counted down once, by the first setApplicationStarted call.
+     * Renewed by each start; counted down by the first setApplicationStarted call after it.
      */
-    private final CountDownLatch latch;
+    private CountDownLatch latch;
     
     private boolean applicationStarted;
     
@@ -360,6 +360,7 @@ public class MkvApplication implements IApplication, MkvPlatformListener, MkvLic
     private void startMkv(String licenceKey) {
         
         try {
+            this.latch = new CountDownLatch(1);
             this.notifyApplicationListeners(MkvApplicationEvent.APPLICATION_STARTING);
             
             MkvQoS qos=new MkvQoS();
@@ -411,6 +412,7 @@ public class MkvApplication implements IApplication, MkvPlatformListener, MkvLic
             
         } catch(Exception e) {
             Mkv.getInstance().stop();
+            this.applicationStarted = false;
             logger.low()
                     .key(LOGGER_KEY)
                     .action("Failed to start the Mkv engine!")
@@ -488,7 +490,7 @@ public class MkvApplication implements IApplication, MkvPlatformListener, MkvLic
                     //Need to have someone in the OMS that can call the "release" method when IDLE arrives                    
                     releasedBeforeTimeout = semaphore.tryAcquire(time, TimeUnit.MILLISECONDS);  
                 } catch (InterruptedException e) {
-                    releasedBeforeTimeout = true;
+                    Thread.currentThread().interrupt();
                 }      
                 long elapsed = System.currentTimeMillis()-start;
                 if (!releasedBeforeTimeout) 
