@@ -36,7 +36,8 @@ public class FCallExecutor {
 			// store the result. The loop re-checks _result after any wakeup.
 			this.wait();
 		} catch (InterruptedException ie) {
-			ie.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw ie;
 		}
 	}
 
@@ -60,7 +61,8 @@ public class FCallExecutor {
 	    try {
 			this.wait();
 		} catch (InterruptedException ie) {
-			ie.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw ie;
 		}
 	}
 
