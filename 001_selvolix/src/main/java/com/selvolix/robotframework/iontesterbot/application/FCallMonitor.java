@@ -16,7 +16,7 @@ public class FCallMonitor {
 	_fully_qualified_iontester_function_name = fully_qualified_iontester_function_name;
     }
 
-    public boolean isIonTesterFunctionFound() {
+    public synchronized boolean isIonTesterFunctionFound() {
 	if (_iontesterFunction != null)
 	    return true;
 	return false;
@@ -54,6 +54,7 @@ public class FCallMonitor {
 			this.wait();
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
+			throw ie;
 		}
 	}
 
