@@ -267,8 +267,7 @@ public class IonTesterBot {
  	 */
  	private void readfile(String fileName) {
 		 //Read File Line By Line
-		 try{
-		 FileInputStream fstream = new FileInputStream(fileName);
+		 try (FileInputStream fstream = new FileInputStream(fileName)) {
 	 	 DataInputStream in = new DataInputStream(fstream);
 	 	 BufferedReader br = new BufferedReader(new InputStreamReader(in));
 	 		String strLine;
