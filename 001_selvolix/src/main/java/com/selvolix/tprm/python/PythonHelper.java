@@ -31,20 +31,20 @@ public class PythonHelper {
 	public static Object toObject(PyObject pyObj) throws Exception {
 		PyType pyType = pyObj.getType();
 		String pyTypeName = pyType.getName();
-		if(pyTypeName == "unicode" || pyTypeName == "str") {
+		if("unicode".equals(pyTypeName) || "str".equals(pyTypeName)) {
 			return pyObj.asString();
 		}
-		else if(pyTypeName == "int") {
+		else if("int".equals(pyTypeName)) {
 			return pyObj.asInt();
 		}
-		else if(pyTypeName == "float") {
+		else if("float".equals(pyTypeName)) {
 			return pyObj.asDouble();
 		}
-		else if(pyTypeName == "NoneType") {
+		else if("NoneType".equals(pyTypeName)) {
 			return null;
 		}
 		
-		else if(pyObj.isSequenceType() && (pyTypeName == "list" || pyTypeName == "tuple")) {
+		else if(pyObj.isSequenceType() && ("list".equals(pyTypeName) || "tuple".equals(pyTypeName))) {
 			ArrayList<Object> objList = new ArrayList<Object>();
 			for(PyObject item : pyObj.asIterable()) {
 				objList.add(toObject(item));
