@@ -132,7 +132,9 @@ public class RFChainSubscriber extends RFBaseSubscriber {
                     appendBeforeSnapshot();
                 }
 
-            } catch (RFException e) { }
+            } catch (RFException e) {
+                logger.add(String.format("manageUpdate> cannot build record %s: %s", mkvRecord.getName(), e));
+            }
         }
 
         private void appendBeforeSnapshot() {
@@ -175,6 +177,14 @@ public class RFChainSubscriber extends RFBaseSubscriber {
                 }
 
                 appendBeforeSnapshot();
+
+                // An empty chain with nothing parked appends no record, so signal readiness here.
+                if (pendingRecNames.isEmpty() && !parent.firstSnapshotArrived()) {
+                    synchronized (parent) {
+                        parent.setFirstSnapshotDone();
+                        parent.notifyAll();
+                    }
+                }
             }
         }
     }
