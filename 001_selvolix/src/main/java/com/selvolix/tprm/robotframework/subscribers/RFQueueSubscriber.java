@@ -41,7 +41,7 @@ public class RFQueueSubscriber extends RFBaseSubscriber {
                         }
 
                         if (event.getAction() == MkvMQAction.DELETE) {
-                            parent.removeRecord(event.getMessageQueueSubscribe().getMkvRecord().getName(), false);
+                            parent.removeRecord(event.getRecord(), false);
                         }
 
                         if (event.getAction() == MkvMQAction.BATCHEND) {
