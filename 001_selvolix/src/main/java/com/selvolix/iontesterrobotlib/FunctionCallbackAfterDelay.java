@@ -39,7 +39,7 @@ public class FunctionCallbackAfterDelay extends DelayedRunnable {
 		try {
 			callbackFunction._jcall(callParameters);
 		} catch (Exception e) {
-			Log(e.toString());
+			Log("%s", e.toString());
 		}
 	}
 

@@ -31,7 +31,7 @@ public abstract class DelayedRunnable implements Runnable {
 			onDelayCompleted();
 		}
 		catch(Exception ex) {
-			Log(ex.toString());
+			Log("%s", ex.toString());
 			ex.printStackTrace();
 		}
 	}
