@@ -77,7 +77,7 @@ class CustomStats
                
                MinCollStw -= olastMinCollStw;
                MajCollStw -= olastMajCollStw;
-            } catch (Exception e) { }
+            } catch (Exception e) { MinCollStw = 0; MajCollStw = 0; }
 	    // A nonzero notified duration shorter than the stop-the-world delta is raised to that
 	    // delta. A zero duration stays zero.
 	    if(iMinCollDur > 0 && iMinCollDur < MinCollStw)
@@ -106,7 +106,8 @@ class CustomStats
                   YoungGenUse += usage.getUsed();
                   YoungGenMax += usage.getMax();
                } 
-               else if (pool.getName().toLowerCase().contains("old")) 
+               else if (pool.getName().toLowerCase().contains("old")
+                     || pool.getName().toLowerCase().contains("tenured")) 
                {
                   OldGenUse += usage.getUsed();
                   OldGenMax += usage.getMax();

@@ -74,6 +74,8 @@ class GcStatsPublisher {
 					MinCollStw = MinCollStw - oldMinCollStw;
 					MajCollStw = MajCollStw - oldMajCollStw;
 				} catch (Exception e) {
+					MinCollStw = 0;
+					MajCollStw = 0;
 				} // !!! Swallow it
 				// Duration is raised to the stop-the-world time only when collections were
 				// recorded, so an idle interval still reports 0.
@@ -102,7 +104,8 @@ class GcStatsPublisher {
 						YoungGenUse += usage.getUsed();
 						YoungGenMax += usage.getMax();
 					}
-					else if (pool.getName().toLowerCase().contains("old"))
+					else if (pool.getName().toLowerCase().contains("old")
+							|| pool.getName().toLowerCase().contains("tenured"))
 					{
 						OldGenUse += usage.getUsed();
 						OldGenMax += usage.getMax();
@@ -230,7 +233,8 @@ class GcStatsPublisher {
 		for (MemoryPoolMXBean pool : pools)
 		{
 			MemoryUsage usage = pool.getUsage();
-			if (pool.getName().toLowerCase().contains("old"))
+			if (pool.getName().toLowerCase().contains("old")
+					|| pool.getName().toLowerCase().contains("tenured"))
 			{
 				OldGenUse += usage.getUsed();
 				OldGenMax += usage.getMax();
