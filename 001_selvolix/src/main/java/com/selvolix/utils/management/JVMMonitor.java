@@ -182,7 +182,7 @@ public class JVMMonitor
                oldgcfound = true;
            }
            gc_count.put( bean.getName(), new GCInfo(bean) );
-           traceGCinfo( bean, oldgcfound );
+           traceGCinfo( bean, oldgc.containsKey( bean.getName() ) );
        }
        // Alerts need both the old collector and its pool.
        if ( !oldgenfound || !oldgcfound )

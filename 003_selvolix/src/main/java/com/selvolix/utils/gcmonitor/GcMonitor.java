@@ -173,7 +173,7 @@ public class GcMonitor {
       }
       gcInfos.put(bean.getName(), new CollectorTracker(bean));
 
-      this.logGcInfo(bean, oldgcfound);
+      this.logGcInfo(bean, oldGenPoolNames.containsKey(bean.getName()));
     }
 
     // Memory alerts need both a collector and a pool named in oldGenPoolNames.
