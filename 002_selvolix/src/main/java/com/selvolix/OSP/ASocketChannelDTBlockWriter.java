@@ -336,6 +336,8 @@ public final class ASocketChannelDTBlockWriter {
 						// interrompo l'invio
 						break BLOCK_LOOP;
 					}
+					if (wr.getStatus() == SSLEngineResult.Status.CLOSED && wr.bytesProduced() == 0)
+						throw new EOFException("SSL engine outbound closed");
 					available -= wr.bytesProduced();
 					// wrap the same block again until it is fully consumed
 					if(tmp.hasRemaining())
@@ -355,12 +357,13 @@ public final class ASocketChannelDTBlockWriter {
 				_flushBlocks_ssl(blocks);
 			} catch (Exception e) {
 				// Any SSLEngine failure surfaces as an IOException, which ends the flusher loop.
-				throw new IOException();
+				throw new IOException(e.getMessage(), e);
 			}
 	}
 
 	/**
-	 * Returns true once sendBuffer is fully written. Returns false when the socket accepts 0 bytes
+	 * Returns true once sendBuffer is fully written and the last block holds no uncopied data.
+	 * Returns false when the socket accepts 0 bytes
 	 * because its send buffer is full. sendBuffer is refilled only while the last block still
 	 * holds uncopied data.
 	 */
@@ -379,7 +382,8 @@ public final class ASocketChannelDTBlockWriter {
 			if (!blocks.isEmpty() && ((ByteBuffer) blocks.get(blocks.size() - 1)).hasRemaining())
 				flushBlocks(blocks);
 		}
-		return !sendBuffer.hasRemaining();
+		return !sendBuffer.hasRemaining()
+				&& (blocks.isEmpty() || !((ByteBuffer) blocks.get(blocks.size() - 1)).hasRemaining());
 	}
 
 	/**
