@@ -162,7 +162,7 @@ public class OspStream {
         if (sres.inter != 0)
           aliveTime = sres.inter;
         
-        if (sres.inter < 10)
+        if (sres.inter != 0 && sres.inter < 10)
           aliveTime = 10;
         
         aout = new OspOutputStream(baout);
