@@ -23,9 +23,10 @@ public class ByteBufferPool {
 	}
 
 	public ByteBuffer pop(int size) {
-		if (!pool.isEmpty()) {
+		if (!pool.isEmpty() && pool.get(pool.size() - 1).capacity() >= size) {
 			ByteBuffer res = pool.remove(pool.size() - 1);
 			cur_size -= res.capacity();
+			res.clear();
 			return res;
 		}
 		return ByteBuffer.allocate(size);

@@ -25,11 +25,11 @@ public class ByteBufferCache {
    }
 
    public ByteBuffer get(int size) {
-      // A cached buffer is returned whatever size was asked for. Its capacity can differ from the
-      // request, and its position and limit are as they were at release.
-      if(!this.buffers.isEmpty()) {
+      // A cached buffer is returned only if it holds the requested size, cleared.
+      if(!this.buffers.isEmpty() && this.buffers.get(this.buffers.size() - 1).capacity() >= size) {
          ByteBuffer res = this.buffers.remove(this.buffers.size() - 1);
          this.totalCapacity -= res.capacity();
+         res.clear();
          return res;
       } else {
          return ByteBuffer.allocate(size);
