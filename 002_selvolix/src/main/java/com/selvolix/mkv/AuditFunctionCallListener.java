@@ -32,7 +32,7 @@ final class AuditFunctionCallListener implements MkvFunctionCallListener {
 		try {
 			// result format is "<code>:<message>"
 			resVal = result.getString(0);
-			String[] elems = resVal.split(":");
+			String[] elems = resVal.split(":", 2);
 			// A result with no colon or a non-numeric code ends in the catch and counts as an
 			// error. For example, "-1:x" is an error and "0:done" is OK.
 			resMsg = elems[1];

@@ -32,9 +32,9 @@ final class AuditResultListener implements MkvFunctionCallListener {
 	try {
 	    resVal = result.getString(0);
 	    // expected format CODE:MESSAGE, a negative code means failure
-	    String elems[] = resVal.split(":");
+	    String elems[] = resVal.split(":", 2);
 	    // "0:done" gives OK with "done" and "-1:denied" gives an error; with no colon this throws
-	    // and the catch sets the error. Text after a second colon is not kept.
+	    // and the catch sets the error.
 	    resMsg = elems[1];
 	    res = Integer.parseInt(elems[0]) < 0 ? MkvGenericAuditServerError.AUDIT_SERVER_ERROR : MkvGenericAuditServerError.AUDIT_SERVER_OK;
 	} catch (Exception e) {
