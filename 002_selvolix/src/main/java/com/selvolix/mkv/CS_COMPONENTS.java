@@ -86,9 +86,10 @@ class CS_COMPONENTS implements MkvTableListener {
 					mkv.getEventDispatcher().evComponent(comp, true);
 				} else {
 					// A status other than Ok or Registered fires a down event only if the previous
-					// entry was Unregistered, and that event is for the previous entry.
+					// entry was Ok or Registered, and that event is for the previous entry.
 					if (old_comp != null
-							&& old_comp.getStatus().equals("Unregistered"))
+							&& (old_comp.getStatus().equalsIgnoreCase("Ok")
+							|| old_comp.getStatus().equalsIgnoreCase("Registered")))
 						mkv.getEventDispatcher().evComponent(old_comp, false);
 				}
 				return;
