@@ -3,6 +3,7 @@ package com.selvolix.mkv;
 import com.selvolix.table.MkvDBRecordReader;
 import com.selvolix.table.MkvTableListener;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -52,7 +53,7 @@ class CS_GROUPS implements MkvTableListener {
 
 	Collection getGroups() {
 		synchronized (groups) {
-			return groups.values();
+			return new ArrayList(groups.values());
 		}
 	}
 
