@@ -52,7 +52,7 @@ class CS_USERS implements MkvTableListener {
 
 	Collection getUsers() {
 		synchronized (users) {
-			return users.values();
+			return new HashMap(users).values();
 		}
 	}
 
@@ -100,7 +100,7 @@ class CS_USERS implements MkvTableListener {
 				return;
 			}
 		} catch (Throwable e) {
-			// malformed records are ignored
+			e.printStackTrace();
 		}
 	}
 
