@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Table listener for CT_CONNECTION. It keeps the set of components subscribed to live updates and
@@ -19,6 +21,7 @@ import java.util.Iterator;
 class CT_CONNECTION implements MkvTableListener {
 	
 	private static final String TABLE_NAME = "CT_CONNECTION";
+	private static final Logger LOG = Logger.getLogger(CT_CONNECTION.class.getName());
 	/**
 	 * Names of requesters that sent flow type 1; each stays until a flow type 2 request removes
 	 * it. It is read and changed only under this object's monitor.
@@ -64,8 +67,12 @@ class CT_CONNECTION implements MkvTableListener {
 				return;
 			}
 		} catch (IOException ioe) {
+			LOG.log(Level.WARNING, "Cannot read " + TABLE_NAME + " record", ioe);
 		} catch (MkvException mkve) {
-		} catch (NullPointerException npe) {}
+			LOG.log(Level.WARNING, "Cannot handle " + TABLE_NAME + " record", mkve);
+		} catch (NullPointerException npe) {
+			LOG.log(Level.WARNING, "Incomplete " + TABLE_NAME + " record", npe);
+		}
 	}
 	
 	public void update(int action, int isdwl, byte[] record) {}
