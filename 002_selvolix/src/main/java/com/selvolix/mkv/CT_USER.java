@@ -62,6 +62,7 @@ class CT_USER implements MkvTableListener {
 		        return;
 		    FileReader freader = new FileReader(fd);
             BufferedReader breader = new BufferedReader(freader);
+            try {
             while (breader.ready())
             {
                 String line = breader.readLine();
@@ -78,7 +79,9 @@ class CT_USER implements MkvTableListener {
                     users.put(newuser,new CT_USER_Record(newuser, mkv));
                 }
             }
-            breader.close();
+            } finally {
+                breader.close();
+            }
 		}
 		catch (IOException e) {
             if (logerror && mkv.checkLog(100))
@@ -106,6 +109,7 @@ class CT_USER implements MkvTableListener {
         	File fddest = new File(p_dbpath,"CT_USER.mvt");
         	FileWriter fwriter = new FileWriter(fd);
         	BufferedWriter bwriter = new BufferedWriter(fwriter);
+        	try {
         	String msg = "set Table {CT_USER}";
         	bwriter.write(msg,0,msg.length()); bwriter.newLine();
         	bwriter.newLine();
@@ -118,7 +122,9 @@ class CT_USER implements MkvTableListener {
         		msg = "Load\t\t\t\t\\"; bwriter.write(msg,0,msg.length()); bwriter.newLine();
         		msg = "\t\t{UserName} \"" + usr.getUserName()+"\""; bwriter.write(msg,0,msg.length()); bwriter.newLine();
         	}
-        	bwriter.close();
+        	} finally {
+        	    bwriter.close();
+        	}
         	fddest.delete();
         	if (!fd.renameTo(fddest) && logerror && mkv.checkLog(100))
         	    mkv.log.add(100,"PSH::ERROR cannot rename CT_USER.mvt.tmp");
