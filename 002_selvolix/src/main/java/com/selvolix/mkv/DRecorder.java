@@ -621,9 +621,12 @@ class DRecorder implements GlobalEventListener {
     // append the current time to the buffer
     private void addTime(StringBuilder sb) {
 	// set time
-	MkvBufferedWriterBase.printDateInBuffer(nanoTimer.get(), dateBuffer,
-		usemsecs);
-	sb.append(dateBuffer, 0, dateBufferLength[usemsecs]).append(' ');
+	synchronized (dateBuffer) {
+	    MkvBufferedWriterBase.printDateInBuffer(nanoTimer.get(), dateBuffer,
+		    usemsecs);
+	    sb.append(dateBuffer, 0, dateBufferLength[usemsecs]);
+	}
+	sb.append(' ');
     }
 
     // return microseconds or millisecond gap since last supply for trace k
@@ -1051,7 +1054,7 @@ class DRecorder implements GlobalEventListener {
 	    }
 	    for (int i = 0; i < fields.length; i++) {
 		sb.append("} {");
-		sb.append(t.getFieldName(i));
+		sb.append(t.getFieldName(fields[i]));
 	    }
 	    sb.append('}');
 	}
