@@ -208,10 +208,17 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                 if (de_mask != null) {
                     if (mask == null || (!Bits.notAnd_Test(mask, de_mask))) {
                         lnerToBitmask.remove(hndl);
+                        if (lnerToBitmask.isEmpty()) {
+                            aliveSubscriptions.remove(objectName);
+                            pendingSubscriptionsQueue.remove(objectName);
+                        }
                         
                         final HashSet<String> subscribedObjectsForListener = listenerToSubscription.get(hndl);
                         if (subscribedObjectsForListener != null) {
-                            listenerToSubscription.remove(hndl);
+                            subscribedObjectsForListener.remove(objectName);
+                            if (subscribedObjectsForListener.isEmpty()) {
+                                listenerToSubscription.remove(hndl);
+                            }
                         }
                     }
                 }
@@ -220,7 +227,8 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
     }
 
     /**
-     * Forgets every handle of an unpublished object, including each handle's reverse-index set.
+     * Forgets every handle of an unpublished object and drops the object from each handle's
+     * reverse-index set.
      */
     private void updateAliveSubscriptionsOnUnpublish(final String objectName)
     {
@@ -231,7 +239,7 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                 final Iterator <Object> it = lnerToBitmask.keySet().iterator();
     			
                 while (it.hasNext()) {
-                    listenerToSubscription.remove(it.next());
+                    removeSubscriptionFromlistenerToSubscription(it.next(), objectName);
                 }
     			
                 aliveSubscriptions.remove(objectName);
@@ -328,7 +336,7 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
 
     public void unsubscribeAll()
     {
-        synchronized(listener) {
+        synchronized(this) {
             pendingSubscriptionsQueue.clear();
             aliveSubscriptions.clear();
             listenerToSubscription.clear();
@@ -347,6 +355,10 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
 
                     if (null != lnerTobitmask) {
                         lnerTobitmask.remove(lner);
+                        if (lnerTobitmask.isEmpty()) {
+                            aliveSubscriptions.remove(objectName);
+                            pendingSubscriptionsQueue.remove(objectName);
+                        }
                     }
                 }
                 listenerToSubscription.remove(lner);
@@ -556,22 +568,25 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                             } catch(MkvException e) {
                             }
                         }
-                    }
-                }
-                subscribedRecords.clear();
-                subscribedAndNotSuppliedRecordCounter = 0;
+                        subscribedRecords.clear();
+                        subscribedAndNotSuppliedRecordCounter = 0;
 
-                for(final Iterator <String> kt = subscribedChains.keySet().iterator(); kt.hasNext(); ) {
-                    try {
-                        mkv.getPublishManager().getMkvChain(kt.next()).unsubscribe_int_noentcheck((MkvChainListener)this);
-                    } catch(MkvException e) {
+                        for(final Iterator <String> kt = subscribedChains.keySet().iterator(); kt.hasNext(); ) {
+                            try {
+                                final MkvChain chain = mkv.getPublishManager().getMkvChain(kt.next());
+                                if (null != chain) {
+                                    chain.unsubscribe_int_noentcheck((MkvChainListener)this);
+                                }
+                            } catch(MkvException e) {
+                            }
+                        }
+                        subscribedChains.clear();
+                        subscribedChainsCounter = 0;
+                        lostChainsCounter = 0;
+                        
+                        entdSources.clear();
                     }
                 }
-                subscribedChains.clear();
-                subscribedChainsCounter = 0;
-                lostChainsCounter = 0;
-                
-                entdSources.clear();
             }
         }
         
@@ -641,7 +656,7 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
             // enabled 0 removes and 1 adds or updates; any other value changes nothing and
             // notifies nobody.
             if (0 == enabled) {
-                final int removeAction = removeEntdSource(entSrc, entService);
+                final int removeAction = removeEntdSource(entService, entSrc);
                 // NOTIFY APIS
                 if (mkv.checkLog(40))
                     mkv.log.add(40, "PSH::DataEntitlement, Remove entitled source {"+ entSrc + "}"+
@@ -679,7 +694,7 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                             ", mask {" + serviceMask + "}"+
                             ", entService {" + entService +"}");
                             
-                listener.entitledSourcesEventHndl(action, entService, subscribedAndNotSuppliedRecordCounter == 0);
+                listener.entitledSourcesEventHndl(action, entSrc, subscribedAndNotSuppliedRecordCounter == 0);
             }
         }
         
@@ -745,6 +760,10 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                     rec.subscribe_int_noentcheck(this);
                 }	
             } catch(MkvException e) {
+                final Integer recStatus = subscribedRecords.remove(recordName);
+                if (null != recStatus && ES_REC_SUBSCRIBED == recStatus.intValue()) {
+                    --subscribedAndNotSuppliedRecordCounter;
+                }
             }
         }
         
@@ -763,6 +782,11 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                         try {
                             switch(action.intValue()) {
                                 case 0:
+                                    final Integer recStatus = subscribedRecords.get(record);
+                                    if (null != recStatus && ES_REC_SUBSCRIBED == recStatus.intValue()) {
+                                        subscribedRecords.remove(record);
+                                        --subscribedAndNotSuppliedRecordCounter;
+                                    }
                                     mkv.getPublishManager().getMkvRecord(record).unsubscribe_int_noentcheck(this);
                                     break;
                                     
@@ -1359,7 +1383,9 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                 
                 final HashSet<String> entitlementSources = new HashSet<String>();
                 for(int i = 0; i < sourceList.length; ++i) {
-                    entitlementSources.add(sourceList[i]);
+                    if (sourceList[i].length() != 0) {
+                        entitlementSources.add(sourceList[i]);
+                    }
                 }
                 // The set is replaced, not mutated, so later readers see either the old or the new
                 // list as a whole.
@@ -1368,6 +1394,10 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                     entdSources.subscribeEntitledSourcesChain(entdSources.srcToChainName(src));
                 }
                 changeStatus(DATAENT_LOADING);
+                // No source, so no chain event will run the completion check.
+                if (entitlementSources.isEmpty()) {
+                    entitledSourcesEventHndl(ENTD_SRC_RWT, null, true);
+                }
             }
         }
         
