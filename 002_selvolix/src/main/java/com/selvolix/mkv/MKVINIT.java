@@ -326,7 +326,7 @@ class MKVINIT implements MkvTableListener {
 	private synchronized void register(String name, MKVINIT_Record rec,
 			MkvPropertyGroup p) {
 		String loname = name.toLowerCase();
-		String upname = rec.VarName;
+		String upname = name.toUpperCase();
 		String value = null;
 
 		try {
@@ -448,7 +448,7 @@ class MKVINIT implements MkvTableListener {
 			MKVINIT_Record dbrec;
 			synchronized (this) {
 				p = getPropertyFor(name);
-				dbrec = (MKVINIT_Record) records.get(name);
+				dbrec = (MKVINIT_Record) records.get(name.toUpperCase());
 			}
 			if (p == null)
 				return;
