@@ -115,7 +115,14 @@ public class Mkv {
 		if (instance != null)
 			throw new MkvException("Already started");
 		instance = new Mkv(qos, route, bridge, dem);
-		instance.start_activity();
+		boolean started = false;
+		try {
+			instance.start_activity();
+			started = true;
+		} finally {
+			if (!started)
+				instance = null;
+		}
 		return instance;
 	}
 
@@ -647,10 +654,9 @@ public class Mkv {
 			this.proactor.launch(getMkvThreadFactory(MkvQoS.ThreadCategory.CONNECTIVITY), false);
 		} catch (final Throwable e) {
 			final String err = "PSH::ERROR Cannot start MkvProactor Msg [" + e.getMessage() + "]";
-			if (log != null) {
+			if (log != null)
 				log.add(100, err, e);
-				this.log_manager.destroy();
-			}
+			this.log_manager.destroy();
 			throw new MkvException(err);
 		}
 		platform.start();
