@@ -145,7 +145,7 @@ final class MkvConnectionManager {
 		}
 	}
 
-	final synchronized void closeAll() {
+	final void closeAll() {
 		List conns = null;
 		ArrayList tasks = new ArrayList();
 		MkvConnection cs = null;
@@ -223,10 +223,9 @@ final class MkvConnectionManager {
 					requests.get("CS");
 				// technically, this check is not needed;
 				// it's useful to avoid a potential npe
-				if (retry == null) {
-					return false;
+				if (retry != null) {
+					retry.connected();
 				}
-				retry.connected();
 			}
 		}
 
@@ -612,16 +611,20 @@ final class MkvConnectionManager {
 		File fd = new File(p_dbpath, "CT_CONNECTION.mvt.tmp");
 		File fddest = new File(p_dbpath, "CT_CONNECTION.mvt");
 
+		BufferedWriter bwriter = null;
 		try {
 			FileWriter fwriter = new FileWriter(fd);
-			BufferedWriter bwriter = new BufferedWriter(fwriter);
+			bwriter = new BufferedWriter(fwriter);
 
 			String msg = "set Table {CT_CONNECTION}";
 			bwriter.write(msg, 0, msg.length());
 			bwriter.newLine();
 			bwriter.newLine();
 
-			Iterator it = requests.entrySet().iterator();
+			Iterator it;
+			synchronized (this) {
+				it = new HashMap(requests).entrySet().iterator();
+			}
 			while (it.hasNext()) {
 				Map.Entry pairs = (Map.Entry) it.next();
 
@@ -656,6 +659,13 @@ final class MkvConnectionManager {
 		} catch (java.io.IOException ioe) {
 			if (logerror && mkv.checkLog(100)) {
 				mkv.log.add(100, "PSH::ERROR writing CT_CONNECTION.mvt.tmp", ioe);
+			}
+		} finally {
+			if (bwriter != null) {
+				try {
+					bwriter.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -695,9 +705,10 @@ final class MkvConnectionManager {
 			return;
 		}
 
+		BufferedReader breader = null;
 		try {
 			FileReader freader = new FileReader(fd);
-			BufferedReader breader = new BufferedReader(freader);
+			breader = new BufferedReader(freader);
 
 			while (breader.ready()) {
 				String line = breader.readLine();
@@ -749,6 +760,13 @@ final class MkvConnectionManager {
 		} catch (java.io.IOException e) {
 			if (logerror && mkv.checkLog(100)) {
 				mkv.log.add(100, "PSH::ERROR loading CT_CONNECTION.mvt", e);
+			}
+		} finally {
+			if (breader != null) {
+				try {
+					breader.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
