@@ -123,7 +123,7 @@ public class MkvCustomStatsManager {
         return newTable;
     }
 
-    public MkvCustomStatsTable getTable(String category) {
+    public synchronized MkvCustomStatsTable getTable(String category) {
 
         return customStatsTables.get(category);
     }
