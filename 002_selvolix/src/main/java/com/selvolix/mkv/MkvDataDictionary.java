@@ -365,6 +365,8 @@ final class MkvDataDictionary
       if( existing.getMkvObjectType() == MkvObjectType.RECORD &&
           obj.getMkvObjectType() == MkvObjectType.RECORD )
         ((MkvRecord)obj).setStale((MkvRecord)existing);
+      // The replaced stale entry leaves the id, originator and per-kind structures.
+      delObject(existing);
     }
 
     // Inserting in the data structure ordered by id
