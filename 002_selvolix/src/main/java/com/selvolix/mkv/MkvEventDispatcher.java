@@ -38,11 +38,11 @@ class MkvEventDispatcher {
      * change applies from the next event. Every snapshot starts as a zero-length array, so
      * dispatching with no listeners is an empty loop.
      */
-    private Object[] platform_cache = new Object[0];
-    private Object[] publish_cache = new Object[0];
-    private Object[] transaction_cache = new Object[0];
-    private Object[] datasupply_cache = new Object[0];
-    private Object[] subscribe_cache = new Object[0];
+    private volatile Object[] platform_cache = new Object[0];
+    private volatile Object[] publish_cache = new Object[0];
+    private volatile Object[] transaction_cache = new Object[0];
+    private volatile Object[] datasupply_cache = new Object[0];
+    private volatile Object[] subscribe_cache = new Object[0];
 
     /**
      * Pre-registers the platform, publish and transaction listeners supplied by the QoS. A null
@@ -357,7 +357,13 @@ class MkvEventDispatcher {
         }
 
         for (GlobalEventListener g : mkv.getGlobalEventListners()) {
-            g.onPublish(obj, start, dwl);
+            try {
+                g.onPublish(obj, start, dwl);
+            } catch (Throwable t) {
+                if (mkv.checkLog(100)) {
+                    mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
+                }
+            }
         }
 
         Object[] lners = getDatas();
