@@ -364,6 +364,7 @@ public class MkvFunction extends MkvObject {
             // A remote call needs a live connection to the component the function came from.
             MkvConnection conn = mkv.getPlatform().getConnectionManager().find(getFrom());
             if (conn == null) {
+                mkv.getFunctionCallManager().removeOut(fcreq.getId());
                 throw new MkvConnectionException("Not longer connected to " + getFrom());
             }
             for (GlobalEventListener g : mkv.getGlobalEventListners()) {
