@@ -171,6 +171,7 @@ final class MkvFunctionCallEvent_Impl implements MkvFunctionCallEvent {
 			        .getConnectionManager().find(connection);
 
 			if (conn == null) {
+				mkv.getFunctionCallManager().removeIn(this);
 				throw new MkvException("Not longer connected to " + connection);
 			}
 
@@ -187,7 +188,7 @@ final class MkvFunctionCallEvent_Impl implements MkvFunctionCallEvent {
 				                + getPath() + "] fcSenderID [" + getId()
 				                + "] fcRes ["
 				                + ((code == 0) ? 
-				                		MkvSupplyUtils.toString(result) 		: (code + "," + "error")) + "]");
+				                		MkvSupplyUtils.toString(result) 		: (code + "," + error)) + "]");
 
 			// write request
 
@@ -196,11 +197,13 @@ final class MkvFunctionCallEvent_Impl implements MkvFunctionCallEvent {
 				// string.
 				if (code != 0) {
 					conn.writeFunCallRes(this, code, error, null);
+					mkv.getFunctionCallManager().removeIn(this);
 					for (GlobalEventListener listner : mkv.getGlobalEventListners())
 					    listner.onError(this, conn.getRemoteComponent(), code, error);
 				} else {
 					conn.writeFunCallRes(this, (byte) 0, "",
 						        result);
+					mkv.getFunctionCallManager().removeIn(this);
 					for (GlobalEventListener listner : mkv.getGlobalEventListners())
 					    listner.onResult(this, conn.getRemoteComponent(), result);
 				}
@@ -217,10 +220,6 @@ final class MkvFunctionCallEvent_Impl implements MkvFunctionCallEvent {
 				mkv.getFunctionCallManager().removeIn(this);
 				throw new MkvException("No longer connected to " + connection);
 			}
-
-			// request processed ...
-			// remove from the memory
-			mkv.getFunctionCallManager().removeIn(this);
 		}
 	}
 
@@ -230,15 +229,21 @@ final class MkvFunctionCallEvent_Impl implements MkvFunctionCallEvent {
 	 */
 	void dispatchResult(MkvSupply result, byte code, String error, Mkv mkv) {
 		if (code != 0) {
-			for (GlobalEventListener g : mkv.getGlobalEventListners()) {
-				g.onError(this, path, code, error);
+			try {
+				for (GlobalEventListener g : mkv.getGlobalEventListners()) {
+					g.onError(this, path, code, error);
+				}
+			} finally {
+				lner.onError(this, code, error);
 			}
-			lner.onError(this, code, error);
 		} else {
-			for (GlobalEventListener g : mkv.getGlobalEventListners()) {
-				g.onResult(this, path, result);
+			try {
+				for (GlobalEventListener g : mkv.getGlobalEventListners()) {
+					g.onResult(this, path, result);
+				}
+			} finally {
+				lner.onResult(this, result);
 			}
-			lner.onResult(this, result);
 			
 		}
 	}
