@@ -96,8 +96,12 @@ final class MkvLogFile implements MkvLog{
             return;
         }
         err = false;
+        String date;
+        synchronized (dfmt) {
+            date = dfmt.format(MkvDate.getUTCNanoTime(localNanoTime) / 1000000L);
+        }
         String filepath = new File(mkv.getLogManager().p_logpath, name + '_'
-                + dfmt.format(MkvDate.getUTCNanoTime(localNanoTime) / 1000000L)
+                + date
                 + ".log").getPath();
         try {
             // Opening is refused when free space is not above mindiskfree MB, and that case fails
@@ -157,7 +161,7 @@ final class MkvLogFile implements MkvLog{
     /**
      * Does nothing when closed or broken. A failed flush marks the log broken.
      */
-    public void flush() {
+    public synchronized void flush() {
         if (out == null || err) {
             return;
         }
@@ -172,7 +176,7 @@ final class MkvLogFile implements MkvLog{
      * Flushes, closes whichever output is open and ignores close errors. Afterwards out and bw are
      * always null, so a later open creates a fresh file, and a second close is harmless.
      */
-    public void close() {
+    public synchronized void close() {
         flush();
         if (out != null) {
             try {
@@ -246,6 +250,9 @@ final class MkvLogFile implements MkvLog{
         // Recorded before writing, so the retry spacing and the day comparison both count from
         // this attempt even if the write fails.
         lastLocalNanoTime = currLocalNanoTime;
+        if(err){
+            return;
+        }
         try {
             // Space is checked at most once a minute and always on resume. Falling below the limit
             // suspends logging through set_error.
