@@ -276,11 +276,11 @@ public class MkvObject {
         return keepCache > 0;
     }
     
-    public void incrKeepCache(){
+    public synchronized void incrKeepCache(){
         ++keepCache;
     }
     
-    public void decrKeepCache(){
+    public synchronized void decrKeepCache(){
         --keepCache;
     }
 }
