@@ -233,15 +233,21 @@ public class MkvPlatform {
     }
   }
 
-  // On a concurrent modification the probes collected so far are returned.
+  // The probes are read from a copy of the samplers taken under the map's own lock. This object's
+  // lock is not taken: createE2EDelaySampler holds it while it calls into ST_PROBE, which calls
+  // this method.
   final byte[][] getProbes() {
+    MkvE2EDelaySampler[] samplers;
+    synchronized (custom_delays) {
+      samplers = custom_delays.values().toArray(new MkvE2EDelaySampler[custom_delays.size()]);
+    }
     // The array has one slot per sampler, but only changed probes are stored, packed at the front.
     // With three samplers and one changed probe the result is {bytes, null, null}, so readers must
     // stop at or skip nulls.
-    byte[][] res = new byte [custom_delays.size()][];
+    byte[][] res = new byte [samplers.length][];
     int i=0;
     try { 
-    	for(MkvE2EDelaySampler e2edl: custom_delays.values()){
+    	for(MkvE2EDelaySampler e2edl: samplers){
 			ST_PROBE_Record probe = e2edl.getProbe();
 			if (probe.changed()) {
 		    	res[i++] = probe.toByteArray();
@@ -646,7 +652,9 @@ public class MkvPlatform {
 		  return null;
 	  
 	  // The map is updated under this object's lock, the same lock that getE2EDelaySampler takes.
-	  custom_delays.put(orig, res);
+	  synchronized (custom_delays) {
+		  custom_delays.put(orig, res);
+	  }
 	  // add the probe in the ST.PROBE table
 	  getTableManager().st_probe.addProbe(res.getProbe().toByteArray());
 	  
