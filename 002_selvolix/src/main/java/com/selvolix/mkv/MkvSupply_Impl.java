@@ -69,7 +69,9 @@ final class MkvSupply_Impl implements MkvSupplyCache {
         // String buffers are copied one by one, so the clone and the original never share a
         // mutable buffer.
         MkvSupply_Impl res = new MkvSupply_Impl(Type, mkv);
-        res.valid_fields = (int[]) valid_fields.clone();
+        if (valid_fields != null) {
+            res.valid_fields = (int[]) valid_fields.clone();
+        }
         res.Type = Type ;
         
         if (intCache != null) {
@@ -480,7 +482,7 @@ final class MkvSupply_Impl implements MkvSupplyCache {
                     } else if (obj instanceof Calendar) {
                         v6 = MkvSupplyUtils.getMkvTime((Calendar)obj) ;
                     } else {
-                        v6 = ((Integer)obj).intValue() ;
+                        v6 = 0 ;
                     }
                     
                     if (intCache==null) {
@@ -602,7 +604,7 @@ final class MkvSupply_Impl implements MkvSupplyCache {
             switch (Type.getFieldType(i).intValue()) {
                 case 0 :
                     s = stringCache[Type.getFieldTypeIndex(i)] ;
-                    if (bb.size() + s.byteArrayLength() + 1 > maxSize) {
+                    if (bb.size() + 4 + s.byteArrayLength() + 1 > maxSize) {
                         Bits.unsetbit(mask, i);
                         skippedFields += 1;
                     } else {

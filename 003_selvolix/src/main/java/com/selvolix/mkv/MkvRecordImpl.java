@@ -78,10 +78,9 @@ final class MkvRecordImpl implements SupplyCache {
    */
   @Override
   public Object clone() {
-    // The new instance copies setMask directly, so this throws NullPointerException when setMask
-    // is null.
     final MkvRecordImpl res = new MkvRecordImpl(this.type, mkv);
-    res.setMask = setMask.clone();
+    if (setMask != null)
+      res.setMask = setMask.clone();
     res.type = type;
 
     if (intValues != null)
@@ -529,9 +528,7 @@ final class MkvRecordImpl implements SupplyCache {
           if (obj instanceof Calendar) {
             vi4 = MkvSupplyUtils.getMkvTime((Calendar) obj);
           } else {
-            // Any other object is cast to Integer, so an unsupported type raises
-            // ClassCastException and null raises NullPointerException.
-            vi4 = ((Integer) obj).intValue();
+            vi4 = 0;
           }
         }
 
@@ -683,8 +680,9 @@ final class MkvRecordImpl implements SupplyCache {
       switch (type.getFieldType(i).intValue()) {
       case 0:
         s = stringValues[type.getFieldTypeIndex(i)];
-        // For a string, the size check counts the characters plus one for the trailing null.
-        if (out.size() + s.byteArrayLength() + 1 > maxSize) {
+        // For a string, the size check counts the 4-byte length, the characters and the trailing
+        // null.
+        if (out.size() + 4 + s.byteArrayLength() + 1 > maxSize) {
           BitMaskUtil.clear(mask, i);
           skippedFields++;
           continue;
