@@ -77,7 +77,7 @@ public abstract class MkvTimer extends Thread {
         synchronized (sem) {
           // The result is stored under the lock so that close() can report whether the timer was
           // still running.
-          on = res;
+          on = on && res;
           if (!on) {
             break;
           }

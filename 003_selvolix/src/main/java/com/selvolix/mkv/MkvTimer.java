@@ -126,7 +126,7 @@ public abstract class MkvTimer extends Thread {
     		try {
     			boolean res = call( System.currentTimeMillis(), userData);
     			synchronized( lock) {
-    				running = res;
+    				running = running && res;
     				if( ! running) {
     					break;
     				}
