@@ -335,14 +335,15 @@ class NetOutputStream {
 	private int p2p_id = 0;
 	
 	public final void writeP2PReqHeader(String sender, String receiver, String type, String remote) throws IOException {
+		int req_id;
 		synchronized(this) {
-			++p2p_id;
+			req_id = ++p2p_id;
 		}
 		OutputByteBuffer dout = getOutBlock();
 		writeFieldString(dout, 0, sender);
 		writeFieldString(dout, 1, receiver);
 		writeFieldString(dout, 2, type);
-		writeFieldInt(dout, 4, p2p_id);
+		writeFieldInt(dout, 4, req_id);
 		writeFieldString(dout, 5,remote);
 	}
 
@@ -927,6 +928,7 @@ class NetOutputStream {
 					}
 
 				} catch (MkvException mkve) {
+					throw mkve;
 				}
 			}
 
