@@ -19,6 +19,7 @@ public class RegisterIdleWaiter {
    private final MkvTimerService timer;
    private final RegisterIdleWaiter.TimeoutListener timeoutListener;
    private MkvTimerRequest timerrequest = null;
+   private boolean platformListenerAdded = false;
 
    RegisterIdleWaiter(Mkv mkv) {
       this.mkv = mkv;
@@ -47,10 +48,13 @@ public class RegisterIdleWaiter {
 
    private void manageIdleTimer() {
       // Only the first idle signal after a reset, with all three flags still clear, schedules the
-      // timer and registers a platform listener.
+      // timer and, once only, registers a platform listener.
       if (!this.usersIdleReceived && !this.groupsIdleReceived && !this.componentsIdleReceived) {
          this.timerrequest = this.timer.schedule(this.timeoutListener, 10000000000L);
-         this.mkv.getPlatform().addPlatformListener(new RegisterIdleWaiter.PlatformEventListener());
+         if (!this.platformListenerAdded) {
+            this.platformListenerAdded = true;
+            this.mkv.getPlatform().addPlatformListener(new RegisterIdleWaiter.PlatformEventListener());
+         }
       }
 
    }
@@ -71,23 +75,29 @@ public class RegisterIdleWaiter {
       this.mkv.getEventDispatcher().evMain(MkvPlatformEvent.REGISTER_IDLE);
    }
 
-   synchronized void onUsersIdleReceived() {
-      // The timer check must run before the flag is set, because it relies on all flags still
-      // being clear.
-      this.manageIdleTimer();
-      this.usersIdleReceived |= true;
+   void onUsersIdleReceived() {
+      synchronized(this) {
+         // The timer check must run before the flag is set, because it relies on all flags still
+         // being clear.
+         this.manageIdleTimer();
+         this.usersIdleReceived |= true;
+      }
       this.manageIdleReceived();
    }
 
-   synchronized void onGroupsIdleReceived() {
-      this.manageIdleTimer();
-      this.groupsIdleReceived |= true;
+   void onGroupsIdleReceived() {
+      synchronized(this) {
+         this.manageIdleTimer();
+         this.groupsIdleReceived |= true;
+      }
       this.manageIdleReceived();
    }
 
-   synchronized void onComponentsIdleReceived() {
-      this.manageIdleTimer();
-      this.componentsIdleReceived |= true;
+   void onComponentsIdleReceived() {
+      synchronized(this) {
+         this.manageIdleTimer();
+         this.componentsIdleReceived |= true;
+      }
       this.manageIdleReceived();
    }
 
