@@ -25,7 +25,7 @@ class ST_PROBE implements MkvTableListener {
     * flowType 1 subscribes the sender and sends a full download, 2 unsubscribes it, and 3 sends a
     * download without subscribing. Other values are ignored.
     */
-   public void request(String from, int flowType) {
+   public synchronized void request(String from, int flowType) {
       switch (flowType) {
          case 1:
             this.requestTable.add(from);
