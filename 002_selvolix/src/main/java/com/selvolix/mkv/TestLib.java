@@ -132,7 +132,7 @@ public class TestLib implements MkvPlatformListener, MkvTransactionListener {
 			}
 		}
 
-		if (comp.length() == 0) {
+		if (comp == null || comp.length() == 0) {
 			return;
 		}
 
@@ -151,6 +151,9 @@ public class TestLib implements MkvPlatformListener, MkvTransactionListener {
 		// run before this thread waits and be lost.
 		synchronized (waiter) {
 			Mkv mkv = start(comp, args);
+			if (mkv == null) {
+				return;
+			}
 
 			compLog.put(comp,
 					mkv.getLogManager().createLogFile("log_" + this.comp));
@@ -368,10 +371,10 @@ public class TestLib implements MkvPlatformListener, MkvTransactionListener {
 			pr("ci = " + ci.done + " timeout = " + timeout);
 			if (timeout < 0)
 				return "Error:Timeout";
-
+			return "Ok";
 		}
 
-		return "Ok";
+		return "Error:ChainNotSubscribed";
 	}
 
 	public String chainSubscribe(String sub, String cname) {
@@ -601,7 +604,7 @@ public class TestLib implements MkvPlatformListener, MkvTransactionListener {
 		while ((timeout-- >= 0) && (isPublished(comp, name) == 0)) {
 			mysleep(1000);
 		}
-		if (timeout < 0) {
+		if (timeout < -1) {
 			return false;
 		} else {
 			return true;
@@ -619,7 +622,7 @@ public class TestLib implements MkvPlatformListener, MkvTransactionListener {
 		while ((timeout-- >= 0) && (lsn.supCount != count)) {
 			mysleep(1000);
 		}
-		if (timeout < 0) {
+		if (timeout < -1) {
 			return "Error:Timeout";
 		} else {
 			return "Ok";
@@ -1033,7 +1036,7 @@ public class TestLib implements MkvPlatformListener, MkvTransactionListener {
 	 * Counts full updates only; partial updates are ignored.
 	 */
 	private class MyRecordListener implements MkvRecordListener {
-		public int supCount = 0;
+		public volatile int supCount = 0;
 
 		public void onPartialUpdate(MkvRecord record, MkvSupply supply,
 				boolean isSnapshot) {
@@ -1046,7 +1049,7 @@ public class TestLib implements MkvPlatformListener, MkvTransactionListener {
 
 	private class MyChainListener implements MkvChainListener {
 		public Object lock = new Object();
-		public boolean done = false;
+		public volatile boolean done = false;
 		String comp;
 
 		public MyChainListener(String comp) {
@@ -1160,6 +1163,11 @@ public class TestLib implements MkvPlatformListener, MkvTransactionListener {
 
 			} catch (Exception e) {
 				pr("Exception " + e);
+				try {
+					evt.setError((byte) 1, e.toString());
+				} catch (MkvException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 
@@ -1218,7 +1226,11 @@ public class TestLib implements MkvPlatformListener, MkvTransactionListener {
 				event.setResult((byte) -1, "Error:" + rname);
 			}
 		} catch (MkvException ex) {
-
+			try {
+				event.setResult((byte) -1, "Error:" + ex.toString());
+			} catch (MkvException e2) {
+				e2.printStackTrace();
+			}
 		}
 	}
 }
