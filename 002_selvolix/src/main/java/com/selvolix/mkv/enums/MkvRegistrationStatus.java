@@ -25,7 +25,7 @@ public class MkvRegistrationStatus {
 	public static final int BAD_LICENSE_code = 9;
 	public static final int BAD_VERSION_code = 10;
 
-	public static final MkvRegistrationStatus TRYING 			  = new MkvRegistrationStatus(TRYING_code, 				"TRYNG");
+	public static final MkvRegistrationStatus TRYING 			  = new MkvRegistrationStatus(TRYING_code, 				"TRYING");
 	public static final MkvRegistrationStatus OK 				    = new MkvRegistrationStatus(OK_code, 					"OK");
 	public static final MkvRegistrationStatus BAD_USER 			= new MkvRegistrationStatus(BAD_USER_code, 			"BAD_USER");
 	public static final MkvRegistrationStatus BAD_PWD 			= new MkvRegistrationStatus(BAD_PWD_code, 				"BAD_PWD");

@@ -166,7 +166,7 @@ public class MkvRegistrationStatus {
 	 * Each constant is a single shared instance built once at class load. toString() returns the
 	 * second argument, which is not always the field name.
 	 */
-	public final static MkvRegistrationStatus TRYING = new MkvRegistrationStatus( TRYING_code, "TRYNG" );
+	public final static MkvRegistrationStatus TRYING = new MkvRegistrationStatus( TRYING_code, "TRYING" );
 	public final static MkvRegistrationStatus OK = new MkvRegistrationStatus(OK_code, "OK"); 
 	public final static MkvRegistrationStatus BAD_USER = new MkvRegistrationStatus(BAD_USER_code, "BAD_USER");
 	public final static MkvRegistrationStatus BAD_PWD = new MkvRegistrationStatus(BAD_PWD_code, "BAD_PWD");
