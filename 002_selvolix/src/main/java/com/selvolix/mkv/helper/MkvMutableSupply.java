@@ -502,11 +502,6 @@ public class MkvMutableSupply implements MkvSupply {
             }
 
             case java.sql.Types.CHAR:
-            {
-               setField(toIdx, String.valueOf((char)rs.getInt(rsIdx)));
-               break;
-            }
-
             case java.sql.Types.VARCHAR:
             case java.sql.Types.BLOB:
             case java.sql.Types.CLOB:

@@ -414,11 +414,6 @@ public class MkvMutableSupply implements MkvSupply {
 					floatResult = Double.NaN;
 				setField(toIdx, floatResult);
 				break;
-			case Types.CHAR:
-				// The column is read as an int code and stored as a one-character string.
-				final int cRes = rs.getInt(rsIdx);
-				setField(toIdx, String.valueOf((char) cRes));
-				break;
 			case Types.BOOLEAN:
 				// getBoolean returns false for SQL NULL, so a NULL is stored as 0.
 				final int bRes = rs.getBoolean(rsIdx) ? 1 : 0;
