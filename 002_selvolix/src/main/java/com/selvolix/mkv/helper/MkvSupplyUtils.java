@@ -78,7 +78,7 @@ public class MkvSupplyUtils {
 	public static final String getString(final CharSequence value) {
 		if (value instanceof StringBuffer) {
 			final StringBuffer sb = new StringBuffer(value.length());
-			synchronized (sb) {
+			synchronized (value) {
 				sb.append(value);
 				return sb.toString();
 			}

@@ -127,7 +127,7 @@ public class MkvSupplyUtils {
     // uses its own toString. A null value throws NullPointerException here.
     if (value instanceof StringBuffer) {
       StringBuffer sb = new StringBuffer(value.length());
-      synchronized (sb) {
+      synchronized (value) {
         sb.append(value);
         return sb.toString();
       }
