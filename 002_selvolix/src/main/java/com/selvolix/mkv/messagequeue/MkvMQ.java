@@ -85,6 +85,10 @@ public class MkvMQ {
 	 * The timer request used for the timeout function
 	 */
 	private final MkvTimerRequest timer_req;
+	/*
+	 * The timer request scheduled by close
+	 */
+	private volatile MkvTimerRequest close_timer_req = null;
 	private String error = "";
 	private MkvType t_orig;
 	private MkvSupply dummy;
@@ -153,8 +157,8 @@ public class MkvMQ {
 			if (lner != dummyListener) {
 				unacknowledged = new Object[getSupplyCountInCache() + toSend - lastAck - 1][];
 				int j = 0;
-				for (j = lastAck+1; j < toSend; j++) {
-					unacknowledged[j] = window[j];
+				for (int i = lastAck+1; i < toSend; i++) {
+					unacknowledged[j++] = window[i];
 				}
 				Iterator it = cache.iterator();
 				while (it.hasNext()) {
@@ -175,6 +179,8 @@ public class MkvMQ {
 		}
 		if (timer_req != null)
 			manager.getTimer().cancel(timer_req);
+		if (close_timer_req != null)
+			manager.getTimer().cancel(close_timer_req);
 		try {
 			Mkv mkv = Mkv.getInstance();
 			if (mkv == null) return;
@@ -526,7 +532,7 @@ public class MkvMQ {
 		if (timeout > 0) {
 			if (timer_req != null)
 				manager.getTimer().cancel(timer_req);
-			manager.getTimer().schedule(rec, timeout * 1000000000L);
+			close_timer_req = manager.getTimer().schedule(rec, timeout * 1000000000L);
 		}
 		for (GlobalEventListener g : manager.mkv.getGlobalEventListners()) {
             try {
@@ -695,6 +701,7 @@ public class MkvMQ {
 					try {
 						event.setResult((byte) 2, "2:_Status field is not integer type");
 					} catch (MkvException notlogged) { }
+					return;
 				}
 			}
 			//Check the value of _SeqNo parameter
@@ -715,7 +722,7 @@ public class MkvMQ {
 					List clonedList = null;
 					synchronized (MkvMQ.this.rec) {
 						MkvMQ.this.is_subscribed = true;
-						MkvMQ.this.lastAck = seqNo;
+						MkvMQ.this.lastAck = seqNo - 1;
 						if (seqNo >= MkvMQ.this.toSend) {
 							clonedList = new LinkedList();
 							while (!MkvMQ.this.ackReplyListenersToCall.isEmpty()) {

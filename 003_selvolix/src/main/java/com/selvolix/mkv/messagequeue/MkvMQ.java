@@ -138,6 +138,11 @@ public class MkvMQ {
 	private final ScheduledTask timeoutTask;
 
 	/**
+	 * The task scheduled by close.
+	 */
+	private volatile ScheduledTask closeTask = null;
+
+	/**
 	 * The last error.
 	 */
 	private String error = "";
@@ -153,7 +158,7 @@ public class MkvMQ {
 	private final MkvMQListener listener;
 
 	/**
-	 * The last ack sequence number received.
+	 * The last sequence number acknowledged by the subscriber.
 	 */
 	private int lastAckSeqNo = -1;
 	
@@ -258,6 +263,9 @@ public class MkvMQ {
 		
 		if( timeoutTask != null ) {
 			manager.getTimer().cancel(timeoutTask);
+		}
+		if( closeTask != null ) {
+			manager.getTimer().cancel(closeTask);
 		}
 
 		try {
@@ -518,6 +526,7 @@ public class MkvMQ {
                 catch (MkvException mkve) {
                     try {event.setResult((byte)2, "2:_Status field is not integer type");}
                     catch (MkvException ex) {}
+                    return;
                 }
             }
 
@@ -550,7 +559,7 @@ public class MkvMQ {
                 // released, in registration order.
                 synchronized (record) {
                     subscribed = true;
-                    lastAckSeqNo = seqNo;
+                    lastAckSeqNo = seqNo - 1;
                     
                     // Whole window acknowledged: start a new window from pending. Otherwise resend
                     // from seqNo with a fresh ack flag on the last entry.
@@ -929,7 +938,7 @@ public class MkvMQ {
 			if (timeoutTask != null) {
 				manager.getTimer().cancel(timeoutTask);
 			}
-			manager.getTimer().schedule(record, timeout * 1000000000l);
+			closeTask = manager.getTimer().schedule(record, timeout * 1000000000l);
 		}
 		
 		Iterator it = manager.mkv.getGlobalEventListners().iterator();
