@@ -194,9 +194,6 @@ public class MkvMQManager {
 	 */
 	public MkvMQSubscribe createSubscription(String messagequeue,
 			MkvMQSubscribeListener lner, MkvMQSubscribeConf conf) {
-		// Counted before the argument checks and the duplicate check. The ack-listener overload
-		// does not update this stat.
-		this.stats.updateMQSubLocal();
 		return _createSubscription(messagequeue, lner, conf, null);
 	}
 
@@ -242,6 +239,9 @@ public class MkvMQManager {
 				subscriptions.put(messagequeue, res);
 			}
 		}
+		// Counted only when a subscription is created, by either overload.
+		if (res != null)
+			this.stats.updateMQSubLocal();
 		return res;
 	}
 

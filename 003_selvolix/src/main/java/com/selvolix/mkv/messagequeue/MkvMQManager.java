@@ -150,7 +150,6 @@ public class MkvMQManager {
 
 	public MkvMQSubscribe createSubscription(String messagequeue,
 			MkvMQSubscribeListener lner, MkvMQSubscribeConf conf) {
-		this.dispatcher.incrementSubLocal();
 		return addSubscription(messagequeue, lner, conf, null);
 	}
 
@@ -187,6 +186,8 @@ public class MkvMQManager {
 
 			}
 		}
+		if (res != null)
+			this.dispatcher.incrementSubLocal();
 		return res;
 	}
 
