@@ -221,6 +221,12 @@ public class MkvMQSubscribe {
                 return;
             }
             to_unsubscribe = getValidIndexes(rec.getMkvType(),fields);
+            // While data fields remain subscribed, the queue control fields stay subscribed too.
+            if ((sub_fields != null) && (to_unsubscribe != null)) {
+                int[] data = new int[to_unsubscribe.length - 5];
+                System.arraycopy(to_unsubscribe, 0, data, 0, data.length);
+                to_unsubscribe = (data.length > 0) ? data : null;
+            }
         }
         if((rec != null) && (to_unsubscribe != null)){
             try {
@@ -480,8 +486,9 @@ public class MkvMQSubscribe {
             is_paused = false;
             // An _AckFlag of 0 means no ack is requested. Matching lastAcked means this flag was
             // already answered.
-            if ((control.get_AckFlag() != 0) && (control.get_AckFlag() != lastAcked)) {
-                replyAck(getMkvRecord());
+            MkvRecord record = getMkvRecord();
+            if ((control.get_AckFlag() != 0) && (control.get_AckFlag() != lastAcked) && (record != null)) {
+                replyAck(record);
                 if (lastSeqNo == control.get_SeqNo()) {
                     lastSeqNo = -1;
                 }
@@ -526,7 +533,9 @@ public class MkvMQSubscribe {
             // status is written under the listener monitor, but getStatus() reads it under the
             // outer object's monitor.
             synchronized (this) {
-                lastAcked = 0;
+                if (control.get_AckFlag() == 0) {
+                    lastAcked = 0;
+                }
                 if (is_closed) {
                     return false;
                 }
@@ -705,7 +714,7 @@ public class MkvMQSubscribe {
             MkvType orig_mkvtype = manager.getMkv().getPublishManager().getMkvType(orig_type);
             int[] tosubscribe = null;
             if (start) {
-                synchronized (this) {
+                synchronized (MkvMQSubscribe.this) {
                     MkvMQSubscribe.this.rec = record;
                     MkvMQSubscribe.this.type = orig_type;
                     MkvMQSubscribe.this.mkvtype = orig_mkvtype;
@@ -740,7 +749,7 @@ public class MkvMQSubscribe {
   
             } else {
                 // mkvtype is kept on unpublish. Only rec and type are cleared.
-                synchronized (this) {
+                synchronized (MkvMQSubscribe.this) {
                     MkvMQSubscribe.this.rec = null;
                     MkvMQSubscribe.this.type = null;
                 }

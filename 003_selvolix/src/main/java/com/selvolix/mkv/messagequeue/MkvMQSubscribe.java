@@ -278,6 +278,12 @@ public class MkvMQSubscribe {
                 return;
             }
             toUnsubscribe = getFieldIndexes(rec.getMkvType(), fields);
+            // While data fields remain subscribed, the queue system fields stay subscribed too.
+            if (subscribedFields != null && toUnsubscribe != null) {
+                int[] data = new int[toUnsubscribe.length - MkvMQ.systemFieldCount(rec.getMkvType())];
+                System.arraycopy(toUnsubscribe, 0, data, 0, data.length);
+                toUnsubscribe = (data.length > 0) ? data : null;
+            }
         }
         if (rec != null && toUnsubscribe != null) { 
             try {
@@ -467,7 +473,7 @@ public class MkvMQSubscribe {
 	            if (PrivateMkvProxy.checkLog(manager.getMkv(), 10)) {
 	                PrivateMkvProxy.addLog(manager.getMkv(), 10, "PSH::MQ    RESUME " + " [MQ:" + record.getName() + "] [resumeInFlow=" + resumeInFlow + "][updateOnPause=" + updateOnPause + "]", null);
 	            }
-	    		if (updateOnPause) {
+	    		if (updateOnPause && getMkvRecord() != null) {
 	    			sendAckTransaction(getMkvRecord());
         			resumeInFlow = true;
         			updateOnPause = false;
@@ -749,7 +755,7 @@ public class MkvMQSubscribe {
             final MkvType origMkvType = manager.getMkv().getPublishManager().getMkvType(origType);
             if (start) {
                 int [] toSubscribe = null;
-                synchronized(this) {
+                synchronized(MkvMQSubscribe.this) {
                     MkvMQSubscribe.this.record = rec;
                     MkvMQSubscribe.this.type = origType;
                     MkvMQSubscribe.this.mkvType = origMkvType;
@@ -784,7 +790,7 @@ public class MkvMQSubscribe {
                 }
             } else {
                 // mkvType is kept after unpublish, but record and type are cleared.
-                synchronized(this) {
+                synchronized(MkvMQSubscribe.this) {
                     record = null;
                     type = null;
                 }
