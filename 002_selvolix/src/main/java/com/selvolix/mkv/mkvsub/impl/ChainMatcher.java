@@ -136,6 +136,7 @@ public class ChainMatcher implements Matchers {
                     for (int i = startpos; i < size; i++) {
                         String recname = (String) chain.get(i);
                         mkvSubImpl.subscribeRecord(recname, mkvSubImpl.getMkv().getPublishManager().getMkvRecord(recname));
+                        recs_cache.add(recname);
                     }
                 }
                 startpos = chain.size();

@@ -139,6 +139,7 @@ public class ChainSubscription implements ChainHandler {
                         for (int i = lastSize; i < size; i++) {
                             recname = (String) chain.get(i);
                             subImpl.subscribeNamedRecord(recname, subImpl.getMkv().getPublishManager().getMkvRecord(recname));
+                            recordNames.add(recname);
                         }
                     }
                     lastSize = chain.size();
