@@ -53,14 +53,11 @@ public class MkvSubManagerImpl implements MkvSubManager {
 
   /**
    * Removes the entry only if it still maps to this instance; a different subscription under the
-   * same id is put back.
+   * same id is left in place.
    */
   public void remove(final MkvSubImpl mkvSubImpl) {
     synchronized (this.subs) {
-      final MkvSub res = this.subs.remove(mkvSubImpl.getId());
-      if ((res != null) && (res != mkvSubImpl)) {
-        this.subs.put(mkvSubImpl.getId(), res);
-      }
+      this.subs.remove(mkvSubImpl.getId(), mkvSubImpl);
     }
   }
 

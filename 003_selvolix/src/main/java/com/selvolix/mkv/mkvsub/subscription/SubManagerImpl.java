@@ -70,7 +70,7 @@ public class SubManagerImpl implements MkvSubManager {
 	@Override
 	public MkvSub cancel(String id) {
 		// Removed before cancel, so the subscription's own unregisterSub finds nothing, or
-		// restores a different subscription under the same id.
+		// leaves a different subscription under the same id in place.
 		MkvSub res = subs.remove(id);
 		if (res != null) {
 			res.cancel();
@@ -80,16 +80,9 @@ public class SubManagerImpl implements MkvSubManager {
 
 	public void unregisterSub(MkvSubImpl mkvSubImpl) {
 		/*
-		 * since the subscription might have been overwritten, we need to check
-		 * if the subscription currently stored at id in the map is the current
-		 * one
+		 * since the subscription might have been overwritten, the entry is
+		 * removed only if it still maps to this subscription
 		 */
-		synchronized (subs) {
-			MkvSub res = subs.remove(mkvSubImpl.getId());
-			if (res != null && res != mkvSubImpl) {
-				// another subscription was in the map, put it back!
-				subs.put(mkvSubImpl.getId(), res);
-			}
-		}
+		subs.remove(mkvSubImpl.getId(), mkvSubImpl);
 	}
 }
