@@ -141,6 +141,7 @@ public class MkvP2P {
 			ConnectTask ct = (ConnectTask)requests.remove(name);
 			if (ct != null) {
 				ct.cancel();
+				ct.stopConnect();
 				res = true;
 			}
 		}
@@ -210,6 +211,9 @@ public class MkvP2P {
 	public void stop() {
 		connecttimer.cancel();
 		synchronized(requests) {
+			for (Iterator it = requests.values().iterator(); it.hasNext();) {
+				((ConnectTask)it.next()).stopConnect();
+			}
 			requests.clear();
 		}
 		synchronized(sessions) {
@@ -230,9 +234,17 @@ public class MkvP2P {
 		private final MkvSessionQoS qos;
 		private ASocketChannelConnector connector;
 		private MkvSession_Impl session;
+		private boolean stopped;
 		
 		ConnectTask(MkvSessionQoS qos) {
 			this.qos = qos;
+		}
+		synchronized void stopConnect() {
+			stopped = true;
+			if (connector != null) {
+				connector.unregister();
+				connector = null;
+			}
 		}
 		public void run() {
 			synchronized(this) {
@@ -266,9 +278,12 @@ public class MkvP2P {
 				// Storing the session makes later ticks skip reconnecting. A name clash closes the
 				// new session instead.
 				if (addSession(s)) {
+					boolean drop;
 					synchronized(this) {
-						this.session = s;
+						drop = stopped;
+						if (!drop) this.session = s;
 					}
+					if (drop) s.close();
 				} else {
 					s.close();
 				}

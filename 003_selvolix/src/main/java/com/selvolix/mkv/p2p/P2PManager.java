@@ -184,6 +184,7 @@ public class P2PManager {
 			ConnectTask connectTask = (ConnectTask) connectors.remove(name);
 			if (connectTask!=null) {
 				connectTask.cancel();
+				connectTask.stopConnect();
 				res=true;
 			}
 		}
@@ -277,6 +278,10 @@ public class P2PManager {
 	public void shutdown() {
 		timer.cancel();
 		synchronized (connectors) {
+			Iterator ct=connectors.values().iterator();
+			while (ct.hasNext()) {
+				((ConnectTask) ct.next()).stopConnect();
+			}
 			connectors.clear();
 		}
 		synchronized (sessions) {
@@ -293,9 +298,18 @@ public class P2PManager {
 		private ConnectionHandler connector;
 		private final ConnectionSettings qos;
 		private P2PSession session;
+		private boolean stopped;
 		
 		ConnectTask(ConnectionSettings qos) {
 			this.qos=qos;
+		}
+		
+		synchronized void stopConnect() {
+			stopped=true;
+			if (connector!=null) {
+				connector.close();
+				connector=null;
+			}
 		}
 		
 		@Override
@@ -328,8 +342,15 @@ public class P2PManager {
 			try {
 				P2PSession newSession=new P2PSession(qos,channel,P2PManager.this);
 				if (P2PManager.this.addSession(newSession)) {
+					boolean drop;
 					synchronized (this) {
-						session=newSession;
+						drop=stopped;
+						if (!drop) {
+							session=newSession;
+						}
+					}
+					if (drop) {
+						newSession.close();
 					}
 				} else {
 					newSession.close();
