@@ -260,6 +260,9 @@ public class MkvSession_Impl implements MkvSession {
 				// Ignore result
 			}
 		} catch(Throwable e) {
+			changeStatus(MkvSessionStatus.CLOSED);
+			session_task.interrupt();
+			closeSocketChannel();
 			throw new IOException(e.getMessage());
 		}
 	}

@@ -256,6 +256,9 @@ public class P2PSession implements MessageChannel {
 				receive(temp);
 			}
 		} catch (Throwable t) {
+			setStatus(ConnectionStatus.CLOSED);
+			writer.interrupt();
+			closeResources();
 			throw new IOException(t.getMessage());
 		}
 	}
