@@ -3,6 +3,7 @@ package com.selvolix.net;
 import com.selvolix.mkv.MkvLog;
 import com.selvolix.utils.InputByteBuffer;
 import com.selvolix.utils.MkvStringBuffer;
+import java.util.Arrays;
 
 /**
  * Each parsed message becomes one comma-separated line in an MkvLog, joined by plain string
@@ -115,7 +116,7 @@ public class NetInputStreamLogger implements NetInputStreamListener
         log.add("P2PReq: "+sender+","+
                 receiver+","+msg_type+","+
                 message+","+msg_address+
-                msg_port);
+                ","+msg_port);
     }
 
     public void onP2PRes(MkvStringBuffer sender, MkvStringBuffer receiver, MkvStringBuffer msg_type,
@@ -157,7 +158,7 @@ public class NetInputStreamLogger implements NetInputStreamListener
             int tstamp, byte tunnelledtype, int obj_id)
     {
         log.add("Subscribe: "+obj+","+
-                mask+","+type+","+
+                Arrays.toString(mask)+","+type+","+
                 start+","+snapshot+","+
                 checksum+","+tstamp);
     }
@@ -168,7 +169,7 @@ public class NetInputStreamLogger implements NetInputStreamListener
 			byte tunneledtype, int obj_id)
     {
         log.add("Supply: "+obj+","+
-                message+","+mask+","+
+                message+","+Arrays.toString(mask)+","+
                 type+","+snapshot+","+
                 tstamp+","+errcode+","+checksum);
     }
