@@ -3,6 +3,7 @@ package com.selvolix.net;
 import com.selvolix.mkv.MkvLog;
 import com.selvolix.utils.InputByteBuffer;
 import com.selvolix.utils.MkvStringBuffer;
+import java.util.Arrays;
 
 /**
  *  {@link com.selvolix.net.NetInputStreamListener} that adds a human readable
@@ -112,7 +113,7 @@ public class StreamLogger implements NetInputStreamListener
         log.add("P2PReq: "+sender+","+
                            receiver+","+msg_type+","+
                            message+","+msg_address+
-                           msg_port);
+                           ","+msg_port);
     }
 
     public void onP2PRes(MkvStringBuffer sender, MkvStringBuffer receiver, MkvStringBuffer msg_type,
@@ -155,7 +156,7 @@ public class StreamLogger implements NetInputStreamListener
     {
         // tunneledtype and obj_id are not part of the line.
         log.add("Subscribe: "+obj+","+
-                              mask+","+type+","+
+                              Arrays.toString(mask)+","+type+","+
                               start+","+snapshot+","+
                               checksum+","+tstamp);
     }
@@ -167,7 +168,7 @@ public class StreamLogger implements NetInputStreamListener
     {
         // errmsg, tunnelledtype and obj_id are not written. errcode is a raw byte and is not
         // passed through netRes2Str.
-        log.add("Supply: "+obj+","+message+","+mask+","+
+        log.add("Supply: "+obj+","+message+","+Arrays.toString(mask)+","+
                             type+","+snapshot+","+
                             tstamp+","+errcode+","+checksum);
     }
