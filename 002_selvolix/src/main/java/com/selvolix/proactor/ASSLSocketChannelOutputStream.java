@@ -47,6 +47,13 @@ public class ASSLSocketChannelOutputStream extends ASocketChannelOutputStream {
 		    // Keeps any bytes the socket did not take so they are sent first on the next pass.
 		    this.wrappedBuffer.compact();
 		}
+		this.wrappedBuffer.flip();
+		while(this.wrappedBuffer.hasRemaining()) {
+			this.writerSelector.select();
+			if(this.socket.write(this.wrappedBuffer) < 0)
+				throw new EOFException();
+		}
+		this.wrappedBuffer.compact();
 	}
 	
 }

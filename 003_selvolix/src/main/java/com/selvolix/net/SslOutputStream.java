@@ -45,5 +45,11 @@ public class SslOutputStream extends SocketOutputStream{
             // next record.
             packetBuffer.compact();
         }
+        packetBuffer.flip();
+        while (packetBuffer.hasRemaining()){
+            selector.select();
+            if (channel.write(packetBuffer)<0) throw new EOFException();
+        }
+        packetBuffer.compact();
     }
 }
