@@ -131,10 +131,12 @@ public class ASocketChannelInputStream extends InputStream {
 		buf.clear();
 		buf_d.clear();
 		int n = socket.read(buf_d);
-		totalRead += n;
+		if (n > 0)
+			totalRead += n;
 		while(buf_d.position() < len) {
 			n = socket.read(buf_d);
-		    totalRead += n;
+		    if (n > 0)
+		        totalRead += n;
 			if (n < 0)
 				throw new EOFException();
 	        if (n == 0) {
@@ -145,8 +147,10 @@ public class ASocketChannelInputStream extends InputStream {
 					    empty_since = System.currentTimeMillis();
 				    readerSelector.select(Math.min(timeout, 1000));
 				    long elapsed = System.currentTimeMillis() - empty_since;
-				    if(elapsed > timeout) 
+				    if(elapsed > timeout) {
+				      empty_since = 0;
 				      throw new IOException("OSPTCP: SocketAliveMsg RECV TIMEOUT ("+ (timeout / 1000) + ")");
+				    }
 				}
 	            notifyIdleListeners();
 	            continue;
@@ -168,6 +172,8 @@ public class ASocketChannelInputStream extends InputStream {
 				rr = sslEngine.unwrap(buf_d, buf);
 				buf_d.compact();
 				SSLHelpers.runDelegatedTasks(rr, this.sslEngine);
+				if(rr.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW && buf.position() > 0)
+					break;
 				// While unwrap consumes input, the loop retries before reading the socket, because
 				// the buffered ciphertext may hold further records.
 				if(rr.bytesConsumed() != 0)
@@ -184,8 +190,10 @@ public class ASocketChannelInputStream extends InputStream {
 					    empty_since = System.currentTimeMillis();
 				    readerSelector.select(Math.min(timeout, 1000));
 				    long elapsed = System.currentTimeMillis() - empty_since;
-				    if(elapsed > timeout) 
+				    if(elapsed > timeout) {
+				      empty_since = 0;
 				      throw new IOException("OSPTCP: SocketAliveMsg RECV TIMEOUT ("+ (timeout / 1000) + ")");
+				    }
 				}
 	            notifyIdleListeners();
 	            continue;
@@ -223,12 +231,17 @@ public class ASocketChannelInputStream extends InputStream {
 			b.put(buf);
 			len -= remaining;
 		}
-		fillBuffer(len);
-		int oldlimit = buf.limit();
-		buf.limit(len+buf.position());
-		b.put(buf);
-		buf.limit(oldlimit);
-		return len+remaining;	
+		while (len > 0) {
+			fillBuffer(Math.min(len, buf.capacity()));
+			int n = Math.min(len, buf.remaining());
+			int oldlimit = buf.limit();
+			buf.limit(n+buf.position());
+			b.put(buf);
+			buf.limit(oldlimit);
+			len -= n;
+			remaining += n;
+		}
+		return remaining;	
 	}
 	
 	public int read(byte[] b, int off, int len) throws IOException {

@@ -146,8 +146,8 @@ public class SocketInputStream extends InputStream{
         bytesRead+=n;
         for (;packetBuffer.position()<len;){
             n = channel.read(packetBuffer);
-            bytesRead+=n;
             if (n<0) throw new EOFException();
+            bytesRead+=n;
             // With no bytes available, waits at most 1 s per pass. With a positive timeout,
             // idleSince marks the start of silence: with 5000 it throws once more than 5000 ms
             // pass without data, reporting 5 s. Any data resets idleSince.
@@ -161,6 +161,7 @@ public class SocketInputStream extends InputStream{
                     selector.select(Math.min(timeout, 1000));                
                     long elapsed = System.currentTimeMillis() - idleSince;
                     if (elapsed>timeout){
+                        idleSince = 0;
                         throw new IOException("OSPTCP: SocketAliveMsg RECV TIMEOUT ("+timeout/1000+")");
                     }
                 }
@@ -203,6 +204,7 @@ public class SocketInputStream extends InputStream{
                     selector.select(Math.min(timeout, 1000));                
                     long elapsed = System.currentTimeMillis() - idleSince;
                     if (elapsed>timeout){
+                        idleSince = 0;
                         throw new IOException("OSPTCP: SocketAliveMsg RECV TIMEOUT ("+timeout/1000+")");
                     }
                 }
@@ -229,7 +231,8 @@ public class SocketInputStream extends InputStream{
      * reading more data from the channel when the internal buffer runs short.
      */
     public int readInto(final ByteBuffer buffer, int len) throws IOException {	
-        // Returns len in every case. After a partial copy, one fill must supply the rest.
+        // Returns len in every case. After a partial copy, fills supply the rest, one application
+        // buffer at a time.
         int remaining = readBuffer.remaining();
         if (remaining>=len){
             int oldlimit = readBuffer.limit();
@@ -244,12 +247,17 @@ public class SocketInputStream extends InputStream{
             buffer.put(readBuffer);
             len -= remaining;
         }
-        fillBuffer(len);
-        int oldlimit = readBuffer.limit();
-        readBuffer.limit(len+readBuffer.position());
-        buffer.put(readBuffer);
-        readBuffer.limit(oldlimit);
-        return len+remaining;	
+        while (len>0){
+            fillBuffer(Math.min(len,getAppBufferSize()));
+            int n = Math.min(len,readBuffer.remaining());
+            int oldlimit = readBuffer.limit();
+            readBuffer.limit(n+readBuffer.position());
+            buffer.put(readBuffer);
+            readBuffer.limit(oldlimit);
+            len -= n;
+            remaining += n;
+        }
+        return remaining;	
     }
 
     @Override
