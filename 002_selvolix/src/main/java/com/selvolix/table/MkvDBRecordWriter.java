@@ -84,7 +84,7 @@ public class MkvDBRecordWriter {
         int cseconds = (int) (time % 100);
         int seconds = (int) ((time / 100) % 100);
         int minutes = (int) ((time / 10000) % 100);
-        int hours = (int) ((time / 10000000) % 100);
+        int hours = (int) ((time / 1000000) % 100);
         synchronized (stime) {
             if (hours < 10)
                 stime.append('0');
