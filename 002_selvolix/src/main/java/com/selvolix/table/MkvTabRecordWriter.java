@@ -40,7 +40,7 @@ public class MkvTabRecordWriter {
 
     void addUnsignedInteger(String key, long value) {
         dout.writeCString(key);
-        String svalue = Integer.toString((int) value);
+        String svalue = Long.toString(value);
         dout.writeInt(svalue.length() + 1);
         dout.writeBytes(svalue);
         dout.writeByte(0);

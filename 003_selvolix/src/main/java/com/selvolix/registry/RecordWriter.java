@@ -43,7 +43,7 @@ public class RecordWriter {
 
     void writeLong(String key, long value) {
         out.writeCString(key);
-        String svalue = Integer.toString((int)value);
+        String svalue = Long.toString(value);
         out.writeInt(svalue.length() + 1);
         out.writeBytes(svalue);
         out.writeByte(0);
