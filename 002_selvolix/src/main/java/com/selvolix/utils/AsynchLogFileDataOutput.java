@@ -57,7 +57,7 @@ public class AsynchLogFileDataOutput implements DataOutput {
       // Only the write that crosses the halfway mark notifies, so the writer is woken once per
       // fill and not on every write.
       if (size <= half && size + towrite > half) { // Half full. Awake thread
-        synchronized (writer) {writer.notify();}
+        synchronized (writer) {writer.wakeup = true; writer.notify();}
       }
 
       if (size + towrite < limit) {
@@ -173,6 +173,7 @@ public class AsynchLogFileDataOutput implements DataOutput {
       private RandomAccessFile bout; /* Output stream */
       private long filesize = 0; /* Current size of the file */
       private long maxsize;
+      private boolean wakeup; /* Set by the half-full notify, guarded by this */
 
       private static final int errTimeout = 10000;
 
@@ -204,7 +205,7 @@ public class AsynchLogFileDataOutput implements DataOutput {
 
       /**
        * Renames the log to the first unused "<filepath>.N", starting at N = 1, then reopens a
-       * fresh file at filepath.
+       * fresh file at filepath. If the rename fails, bout stays null and run() retries.
        */
       private void backup() {
         closeFile();
@@ -219,7 +220,7 @@ public class AsynchLogFileDataOutput implements DataOutput {
           bak_file = new File(filepath + "." + count);
         }
 
-        file.renameTo(bak_file);
+        if (!file.renameTo(bak_file)) {return;}
 
         open();
       }
@@ -252,7 +253,10 @@ public class AsynchLogFileDataOutput implements DataOutput {
        */
       public void sleep(int timeout) {
         try {
-          synchronized(this) {wait(timeout);}
+          synchronized(this) {
+            if (!wakeup && run) wait(timeout);
+            wakeup = false;
+          }
         } catch (InterruptedException e) {}
       }
 
@@ -305,6 +309,10 @@ public class AsynchLogFileDataOutput implements DataOutput {
 
               if (maxsize > 0 && filesize + wsize > maxsize) {
                 backup();
+                if (bout == null) {
+                  sleep(errTimeout);
+                  continue;
+                }
               }
               try {
                 bout.write(t_buf.getByteArray(), 0, wsize);
@@ -325,6 +333,24 @@ public class AsynchLogFileDataOutput implements DataOutput {
             }
           }
         }
+
+      // write out what is still buffered before closing
+      if (bout == null) {open();}
+      if (bout != null) {
+        try {
+          for (int i = 0; i < 2; i++) {
+            if (t_buf.size() > 0) {
+              bout.write(t_buf.getByteArray(), 0, t_buf.size());
+              t_buf.reset();
+            }
+            synchronized(AsynchLogFileDataOutput.this) {
+              OutputByteBuffer tmp = t_buf;
+              t_buf = buf;
+              buf = tmp;
+            }
+          }
+        } catch (IOException e) { }
+      }
 
       // clean-up, free OS resources
       closeFile();

@@ -39,6 +39,8 @@ public class AsyncLogFileWriter implements Runnable {
 	private final TimeTracker timeTracker;
 	
 	private AtomicBoolean rotated = new AtomicBoolean(false);
+	/** Set by wakeUp, guarded by this. */
+	private boolean wakeup;
 
 	
 	public AsyncLogFileWriter(AsyncLogFile fileDataOutput, String filepath,
@@ -56,6 +58,7 @@ public class AsyncLogFileWriter implements Runnable {
 	 * notify requires holding the monitor, which is why this is synchronized.
 	 */
 	synchronized void wakeUp() {
+		this.wakeup = true;
 		this.notify();
 	}
 
@@ -79,7 +82,10 @@ public class AsyncLogFileWriter implements Runnable {
 
 	private void rotateFile() {
 		closeFile();
-		AsyncLogFileWriter.archiveFile(filePath);
+		// If the rename fails, file stays null and run retries.
+		if (!AsyncLogFileWriter.archiveFile(filePath))
+			return;
+		rotated.set(true);
 		openFile();
 	}
 
@@ -90,7 +96,7 @@ public class AsyncLogFileWriter implements Runnable {
 	 * Renames to the first filepath.N for which neither that name nor any archive-suffixed variant
 	 * exists. For example, if log.1 and log.2.gz exist, the file becomes log.3.
 	 */
-	public static final void archiveFile(String filepath) {
+	public static final boolean archiveFile(String filepath) {
 		int count = 1;
 
 		File oldFile = new File(filepath);
@@ -110,7 +116,7 @@ public class AsyncLogFileWriter implements Runnable {
 			count++;
 		} while (exists);
 
-		oldFile.renameTo(newFile);
+		return oldFile.renameTo(newFile);
 	}
 
 	private void closeIfInvalid() {
@@ -144,7 +150,9 @@ public class AsyncLogFileWriter implements Runnable {
 		try {
 			synchronized (this) {
 				// Interrupts are swallowed; the caller just resumes its loop.
-				this.wait(timeout);
+				if (!wakeup && running)
+					this.wait(timeout);
+				wakeup = false;
 			}
 		} catch (InterruptedException ex) {
 		}
@@ -187,12 +195,30 @@ public class AsyncLogFileWriter implements Runnable {
 					// maxSize of zero or less disables rotation.
 					if (maxSize > 0 && bytesWritten + wsize > maxSize) {
 						rotateFile();
-						rotated.set(true);
+						if (file == null) {
+							waitMillis(RETRY_DELAY_MS);
+							continue;
+						}
 					}
 					writeBuffer(wsize);
 				} // if wsize > 0
 			} // if (file != null)
 		}// while(running)
+		// Writes out what is still buffered before closing.
+		if (file == null)
+			openFile();
+		if (file != null) {
+			try {
+				for (int i = 0; i < 2; i++) {
+					if (dataOutput.spareSize() > 0) {
+						file.write(dataOutput.spareBytes(), 0, dataOutput.spareSize());
+						dataOutput.clearSpare();
+					}
+					dataOutput.swapBuffers();
+				}
+			} catch (IOException ex) {
+			}
+		}
 		// Runs only after running turns false, so the file is closed on the writer's own thread.
 		closeFile();
 	}
