@@ -29,7 +29,7 @@ public class CharSequenceView implements CharSequence {
    public char charAt(int index) {
       int res =  start + index;
 
-      if (index < 0 || res > end) {
+      if (index < 0 || res >= end) {
          throw new IndexOutOfBoundsException();
       }
 
