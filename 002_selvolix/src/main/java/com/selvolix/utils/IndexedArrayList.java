@@ -3,6 +3,7 @@ package com.selvolix.utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class IndexedArrayList {
@@ -88,7 +89,8 @@ public class IndexedArrayList {
 	}
 	
 	public Set getValues(Object key) {
-		return (Set)index.get(key);
+		ArrayList list = (ArrayList)index.get(key);
+		return (list == null) ? null : new LinkedHashSet(list);
 	}
 	
 	public void clear() {
