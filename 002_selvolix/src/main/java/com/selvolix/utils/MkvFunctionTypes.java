@@ -86,7 +86,7 @@ public class MkvFunctionTypes {
     }
 
     public final static String ftype2Str(int type, boolean isOutput) {
-        return (isOutput ? ftype2Str(type) : ftype2OStr(type));
+        return (isOutput ? ftype2OStr(type) : ftype2Str(type));
     }
     
     public final static MkvFieldType fstr2Type(String str) {

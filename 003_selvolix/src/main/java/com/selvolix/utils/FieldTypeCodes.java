@@ -7,8 +7,8 @@ import java.util.HashMap;
 public class FieldTypeCodes {
 	static HashMap typeByName = new HashMap();
 	static {
-		// Code format: first char S/M (single/multiple value), upper case for
-		// output fields and lower case otherwise; second char is the data type.
+		// Code format: first char S/M (single/multiple value), lower case for
+		// output fields and upper case otherwise; second char is the data type.
 		typeByName.put("SN", MkvFieldType.INT);
 		typeByName.put("SD", MkvFieldType.DATE);
 		typeByName.put("ST", MkvFieldType.TIME);
@@ -91,7 +91,7 @@ public class FieldTypeCodes {
 	}
 
 	public static final String toCode(int type, boolean isOutput) {
-		return isOutput ? toUpperCode(type) : toLowerCode(type);
+		return isOutput ? toLowerCode(type) : toUpperCode(type);
 	}
 
 	/**
