@@ -42,7 +42,7 @@ public abstract class MkvSupplyTimeStamp {
   }
   static class MkvSupplyTimeStamp_MilliImpl extends MkvSupplyTimeStamp {
     public final int get() {
-      return (int)((System.nanoTime()/1000000) % TSMODULO);
+      return (int)((System.currentTimeMillis()) % TSMODULO);
     }
     public final int fromMillis(long currenttime) {
       return (int)((currenttime) % TSMODULO);
@@ -53,7 +53,7 @@ public abstract class MkvSupplyTimeStamp {
   }
   static class MkvSupplyTimeStamp_DeciMilliImpl extends MkvSupplyTimeStamp {
     public final int get() {
-      return (int)((System.nanoTime()/100000) % TSMODULO);
+      return (int)((System.currentTimeMillis()*10) % TSMODULO);
     }
     public final int fromMillis(long currenttime) {
       return (int)((currenttime *10) % TSMODULO);
@@ -64,7 +64,7 @@ public abstract class MkvSupplyTimeStamp {
   }
   static class MkvSupplyTimeStamp_MicroImpl extends MkvSupplyTimeStamp {
     public int get() {
-      return (int)((System.nanoTime()/1000) % TSMODULO);
+      return (int)((System.currentTimeMillis()*1000) % TSMODULO);
     }
     public int fromMillis(long currenttime) {
       return (int)((currenttime*1000) % TSMODULO);
