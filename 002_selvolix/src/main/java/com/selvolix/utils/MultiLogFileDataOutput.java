@@ -46,7 +46,10 @@ public class MultiLogFileDataOutput implements DataOutput {
             newFile = new File(filepath + "." + count);
         }
 
-        oldFile.renameTo(newFile);
+        if (!oldFile.renameTo(newFile)) {
+            open();
+            throw new IOException("Could not rename " + oldFile + " to " + newFile);
+        }
 
         open();
     }

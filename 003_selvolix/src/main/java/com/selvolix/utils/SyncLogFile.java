@@ -39,7 +39,10 @@ public class SyncLogFile implements  FlaggedDataOutput {
 
 	final void rotate() throws IOException {
 		close();
-		AsyncLogFileWriter.archiveFile(path);
+		if (!AsyncLogFileWriter.archiveFile(path)) {
+			open();
+			throw new IOException("Could not rename " + path);
+		}
 		open();
 	}
 
