@@ -43,6 +43,9 @@ public class ThreadLocalGroup {
      */     
     public void set(Object obj) {
         local.set(obj);
+        synchronized(this) {
+            threads.put(Thread.currentThread(), obj);
+        }
     }
     /**
      * Clear all values and references to them 
