@@ -87,6 +87,8 @@ class CustomStats {
 					MinCollStw -= oldMinCollStw;
 					MajCollStw -= oldMajCollStw;
 				} catch (Exception e) {
+					MinCollStw = 0;
+					MajCollStw = 0;
 				}
 				/*
 				 * Take max() of MinCollDur and MajCollDur with the respective
@@ -122,7 +124,8 @@ class CustomStats {
 						YoungGenUse += usage.getUsed();
 						YoungGenMax += usage.getMax();
 
-					} else if (pool.getName().toLowerCase().contains("old")) {
+					} else if (pool.getName().toLowerCase().contains("old")
+							|| pool.getName().toLowerCase().contains("tenured")) {
 
 						OldGenUse += usage.getUsed();
 						OldGenMax += usage.getMax();
