@@ -205,7 +205,7 @@ public class JVMMonitor {
             // collections after registration.
             this.gc_count.put(bean.getName(), new GCInfo(bean));
 
-            traceGCinfo (bean, oldgcfound);
+            traceGCinfo (bean, oldgc.containsKey(bean.getName()));
         }
 
         // Alerts need both an old collector and its pool; if either is missing, no alert is ever
