@@ -16,7 +16,7 @@ class MPInfo {
 
     public MPInfo(MemoryPoolMXBean bean) {
         this.bean = bean;
-        last_count = bean.getCollectionUsageThreshold();
+        last_count = bean.getCollectionUsageThresholdCount();
         last_mu = bean.getCollectionUsage();
     }
 
@@ -47,8 +47,10 @@ class MPInfo {
             (last_mu.getCommitted() != now_mu.getCommitted() ||
              last_mu.getInit() != now_mu.getInit() ||
              last_mu.getMax() != now_mu.getMax() ||
-             last_mu.getUsed() != now_mu.getUsed()))
+             last_mu.getUsed() != now_mu.getUsed())) {
+            last_mu = now_mu;
             return true;
+        }
 
         last_mu = now_mu;
         return false;

@@ -16,7 +16,7 @@ class PoolUsageTracker {
 
   public PoolUsageTracker(MemoryPoolMXBean bean) {
     this.pool = bean;
-    this.lastCount = bean.getCollectionUsageThreshold();
+    this.lastCount = bean.getCollectionUsageThresholdCount();
     this.lastUsage = bean.getCollectionUsage();
   }
 
@@ -33,10 +33,11 @@ class PoolUsageTracker {
     lastCount = bean.getCollectionUsageThresholdCount();
     MemoryUsage now_mu = bean.getCollectionUsage();
 
-    // lastUsage is replaced only when no field differs, so after a true result the next call
-    // compares against the same earlier usage.
+    // lastUsage is replaced by the new usage whatever the result, so the next call compares
+    // against this one.
     if (lastUsage != now_mu && ((lastUsage.getCommitted() != now_mu.getCommitted()) || (lastUsage.getInit() != now_mu.getInit())
         || (lastUsage.getMax() != now_mu.getMax()) || (lastUsage.getUsed() != now_mu.getUsed()))) {
+      lastUsage = now_mu;
       return true;
     } else /* Update the Usage reference */
     {
