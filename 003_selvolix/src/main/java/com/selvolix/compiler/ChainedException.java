@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 /**
  * Exception that carries an explicit cause. When the reflective initCause lookup fails, the cause
- * is kept in the local field, which getCause returns and printStackTrace appends.
+ * is kept in the local field, which getCause returns.
  */
 public class ChainedException extends Exception {
     private Throwable cause = null;
@@ -16,6 +16,20 @@ public class ChainedException extends Exception {
      * local field instead.
      */
     private static final Method initCauseMethod = lookupInitCauseMethod();
+    /**
+     * True when the runtime's Throwable declares getCause, so its printStackTrace already prints the
+     * cause.
+     */
+    private static final boolean throwablePrintsCause = lookupThrowableGetCause();
+
+    private static boolean lookupThrowableGetCause() {
+        try {
+            Throwable.class.getMethod("getCause", new Class[0]);
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
 
     static Method lookupInitCauseMethod() {
         try {
@@ -70,13 +84,13 @@ public class ChainedException extends Exception {
     }
 
     /**
-     * Prints this trace, then "Caused by: " and the full trace of the locally held cause, if there
-     * is one.
+     * Prints this trace; "Caused by: " and the trace of the locally held cause are appended only when
+     * the runtime's Throwable does not already print the cause.
      */
     @Override
     public void printStackTrace(PrintStream ps) {
         super.printStackTrace(ps);
-        if(this.cause != null) {
+        if(this.cause != null && !throwablePrintsCause) {
             ps.print("Caused by: ");
             this.cause.printStackTrace(ps);
         }
@@ -85,7 +99,7 @@ public class ChainedException extends Exception {
     @Override
     public void printStackTrace(PrintWriter pw) {
         super.printStackTrace(pw);
-        if(this.cause != null) {
+        if(this.cause != null && !throwablePrintsCause) {
             pw.print("Caused by: ");
             this.cause.printStackTrace(pw);
         }
