@@ -108,6 +108,8 @@ final class DTQueue {
 			}
 			catch(OutOfMemoryError oom) {
 				// On memory exhaustion the queued data is dropped and the connection fails.
+				for(int i = outqueue.size() - 1 ; i >= 0 ; i--)
+					pending_bytes -= ((ByteBuffer)outqueue.get(i)).limit();
 				outqueue.clear();
 				System.gc();
 				throw new IOException("Connection queue full");

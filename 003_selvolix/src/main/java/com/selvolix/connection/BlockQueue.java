@@ -127,6 +127,8 @@ final class BlockQueue {
                 } catch (OutOfMemoryError oom) {
                     // drop the pending blocks so the GC can reclaim them,
                     // then report the failure
+                    for(int i=pendingBlocks.size()-1;i>=0;i--)
+                        queuedBytes-=((ByteBuffer)pendingBlocks.get(i)).limit();
                     pendingBlocks.clear();
                     System.gc();
                     throw new IOException("Connection queue full");
