@@ -394,6 +394,8 @@ public final class BufferedSocketWriter {
                     // stop wrapping while the engine needs to unwrap
                     if(wr.getHandshakeStatus()==SSLEngineResult.HandshakeStatus.NEED_UNWRAP)
                             break;
+                    if(wr.getStatus()==SSLEngineResult.Status.CLOSED && wr.bytesProduced()==0)
+                            throw new EOFException("SSL engine outbound closed");
                     available-=wr.bytesProduced();
                     if(tmp.hasRemaining()){
                         // A single wrap may consume only part of a block, so the same block is
@@ -415,7 +417,7 @@ public final class BufferedSocketWriter {
             } catch (Exception ex) {
                 // SSL failures surface as IOException, which Flusher.run logs before closing the
                 // socket.
-                throw new IOException();
+                throw new IOException(ex.getMessage(), ex);
             }
     }
     
@@ -450,7 +452,8 @@ public final class BufferedSocketWriter {
             }
         }
         // True only when every byte taken from the blocks has been handed to the socket.
-        return !sendBuffer.hasRemaining();
+        return !sendBuffer.hasRemaining()
+                && (blocks.isEmpty() || !((ByteBuffer)blocks.get(blocks.size()-1)).hasRemaining());
     }
     
     /**
