@@ -323,7 +323,7 @@ public class PshConnection
         if(log!=null)
             log.add(100, "PSH::Conn["+connectionName+"] " + (conn.isRegistration()?"Daemon":"Peer " + conn.getRemoteComponent()), ex );
         if( !checkSecurityFallback(conn,false))
-            return; 
+            throw ex;
         if( conn.isRegistration())
         {
             handleDaemonFallback(conn, 1);
