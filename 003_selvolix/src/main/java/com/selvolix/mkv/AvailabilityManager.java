@@ -6,6 +6,7 @@ import com.selvolix.mkv.events.MkvPublishListener;
 import com.selvolix.utils.ListMultiMap;
 import com.selvolix.utils.SetMultiMap;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -207,10 +208,15 @@ class AvailabilityManager implements MkvPublishListener {
         List recs;
         synchronized(publishManager) {
             recs = fromPendingRecords.removeKey(component);
-	    // For "CS" both keys are cleared, and only the list under the last registration daemon is
-	    // dispatched.
+	    // For "CS" both keys are cleared, and the lists under both keys are dispatched.
 	    if(component.equals("CS")) {
-		recs = fromPendingRecords.removeKey(mkv.getLastRegistrationDaemon());
+		List daemonRecs = fromPendingRecords.removeKey(mkv.getLastRegistrationDaemon());
+		if(recs == null) {
+		    recs = daemonRecs;
+		} else if(daemonRecs != null) {
+		    recs = new ArrayList(recs);
+		    recs.addAll(daemonRecs);
+		}
 	    }
 	}
         if(recs == null) {
