@@ -70,8 +70,8 @@ public class ChainSupplyListener implements MkvChainListener {
                         fieldIndexes.put(fieldName, index);
                     }
                     Iterator<String> iterator = chain.iterator();
-                    // Rebuilt from the chain's current contents. suppliedRecords is kept, so
-                    // records already delivered still count.
+                    // Rebuilt from the chain's current contents. suppliedRecords keeps only
+                    // current records, so those already delivered still count.
                     this.subscribedRecords.clear();
                     while (iterator.hasNext()) {
                         final String recordName = iterator.next();
@@ -80,6 +80,7 @@ public class ChainSupplyListener implements MkvChainListener {
                             .getMkvRecord(recordName)
                             .subscribe(this.chain.getFieldsToSubscribe(), this.recordListener);
                     }
+                    this.suppliedRecords.retainAll(this.subscribedRecords);
                     if (this.subscribedRecords.size() == this.suppliedRecords.size()) {
                         this.adapter.add(this.chain);
                     }
@@ -87,6 +88,7 @@ public class ChainSupplyListener implements MkvChainListener {
                 }
             }
         } catch (final MkvException ex) {
+            this.log.log(30, this.logPrefix + "Chain {" + this.chain.name() + "} action " + action.intValue() + " failed for record {" + record + "}: " + ex);
         }
     }
 
