@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Publish CT_CONNECTION
@@ -23,6 +25,7 @@ class ComponentConnectionPublisher implements RecordSink {
      * updates.
      */
     private static final String TOPIC_NAME = "CT_CONNECTION";
+    private static final Logger LOG = Logger.getLogger(ComponentConnectionPublisher.class.getName());
     /**
      * Names of components that subscribed through sendInt flow type 1. Only read or changed while
      * holding this object's monitor.
@@ -41,7 +44,7 @@ class ComponentConnectionPublisher implements RecordSink {
 
         // Action 4 returns before the record is parsed, so any action-4 payload is ignored.
         // IOException, MkvException and NullPointerException raised while handling the other
-        // actions are swallowed, and that record is dropped without notice.
+        // actions are logged, and that record is dropped.
         if (action == 4) {
             return;
         } else {
@@ -106,8 +109,11 @@ class ComponentConnectionPublisher implements RecordSink {
                 }
 
             } catch (IOException e) {
+                LOG.log(Level.WARNING, "Unable to handle " + TOPIC_NAME + " record, action " + action, e);
             } catch (MkvException e) {
+                LOG.log(Level.WARNING, "Unable to handle " + TOPIC_NAME + " record, action " + action, e);
             } catch (NullPointerException e) {
+                LOG.log(Level.WARNING, "Unable to handle " + TOPIC_NAME + " record, action " + action, e);
             }
 
         }
