@@ -122,7 +122,8 @@ class ComponentRegistry
 							mkv.getEventDispatcher().evComponent( comp, true );
 						}
 						else if (old_comp!=null &&
-								old_comp.getStatus().equals("Unregistered"))
+								(old_comp.getStatus().equalsIgnoreCase("Ok") ||
+								old_comp.getStatus().equalsIgnoreCase("Registered")))
 						{
 							mkv.getEventDispatcher().evComponent( old_comp, false );
 						}
