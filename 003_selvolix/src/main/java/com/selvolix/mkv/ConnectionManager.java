@@ -197,7 +197,7 @@ public class ConnectionManager {
     /**
      * this end all operation on ring
      */
-    final synchronized void start2() {
+    final void start2() {
         List conns = null;
         ArrayList tasks = new ArrayList();
         MkvConnection cs = null;
@@ -283,11 +283,10 @@ public class ConnectionManager {
                 this.csConnection = conn;
                 ServerSwitchConnection retry = (ServerSwitchConnection) retries.get("CS");
                 
-                if (retry == null) {
-                	return false;
+                if (retry != null) {
+                	retry.resetSwitchTimer();
                 }
                 
-                retry.resetSwitchTimer();
             }
 
         }
@@ -801,16 +800,21 @@ public class ConnectionManager {
         File fd = new File(p_dbpath, "CT_CONNECTION.mvt.tmp");
         File fddest = new File(p_dbpath, "CT_CONNECTION.mvt");
 
+        BufferedWriter bwriter = null;
+
         try {
             FileWriter fwriter = new FileWriter(fd);
-            BufferedWriter bwriter = new BufferedWriter(fwriter);
+            bwriter = new BufferedWriter(fwriter);
 
             String msg = "set Table {CT_CONNECTION}";
             bwriter.write(msg, 0, msg.length());
             bwriter.newLine();
             bwriter.newLine();
 
-            Iterator it = retries.entrySet().iterator();
+            Iterator it;
+            synchronized (this) {
+                it = new HashMap(retries).entrySet().iterator();
+            }
 
             while (it.hasNext()) {
                 ConnectionBase retry = (ConnectionBase) ((Map.Entry) it.next())
@@ -848,6 +852,13 @@ public class ConnectionManager {
             if (logerror && this.mkv2.isLogEnabled(100)) {
                 this.mkv2.log.add(100, "PSH::ERROR writing CT_CONNECTION.mvt.tmp", ioe);
             }
+        } finally {
+            if (bwriter != null) {
+                try {
+                    bwriter.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -880,9 +891,11 @@ public class ConnectionManager {
             return;
         }
 
+        BufferedReader breader = null;
+
         try {
             FileReader freader = new FileReader(fd);
-            BufferedReader breader = new BufferedReader(freader);
+            breader = new BufferedReader(freader);
             String line;
 
             while (breader.ready()) {
@@ -932,6 +945,13 @@ public class ConnectionManager {
         } catch (IOException ioe) {
             if (logerror && this.mkv2.isLogEnabled(100)) {
                 this.mkv2.log.add(100, "PSH::ERROR loading CT_CONNECTION.mvt", ioe);
+            }
+        } finally {
+            if (breader != null) {
+                try {
+                    breader.close();
+                } catch (IOException e) {
+                }
             }
         }
     }
