@@ -358,6 +358,7 @@ class DataDictionary
       {
         ((MkvRecord)obj).copyCacheFrom((MkvRecord)existing);
       }
+      unlink(existing);
     }
 
     int new_id = this.idAllocator.allocate();
