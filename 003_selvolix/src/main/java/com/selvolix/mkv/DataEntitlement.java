@@ -367,8 +367,6 @@ public class DataEntitlement implements DataPublisher
 							catch (MkvException e) {
 							}
 						}
-					}
-				}
 				// Counters are reset to zero with the maps, so the next load starts from an empty
 				// count.
 				recordStates.clear();
@@ -391,6 +389,8 @@ public class DataEntitlement implements DataPublisher
 				lostChainCount = 0;
 				// Clean service source names
 				entitledSources.clear();
+					}
+				}
 			}
 		}
 
@@ -449,7 +449,7 @@ public class DataEntitlement implements DataPublisher
 			// send no status callback. listIsComplete is true only when no record awaits its first
 			// update.
 			if (0 == enabled) {
-				int removeAction = removeServiceSource(entSrc, entService);
+				int removeAction = removeServiceSource(entService, entSrc);
 				if (DataEntitlement.this.mkv.isLogEnabled(40)) {
 					DataEntitlement.this.mkv.log.add(40,
 							"PSH::DataEntitlement, Remove entitled source {"
@@ -564,6 +564,10 @@ public class DataEntitlement implements DataPublisher
 				}
 			}
 			catch (MkvException e) {
+				Integer recStatus = recordStates.remove(recordName);
+				if (recStatus != null && RECORD_REQUESTED == recStatus) {
+					pendingRecordCount--;
+				}
 			}
 		}
 
@@ -583,6 +587,11 @@ public class DataEntitlement implements DataPublisher
 							// are ignored.
 							switch (action.intValue()) {
 							case 0:
+								Integer recStatus = recordStates.get(record);
+								if (recStatus != null && RECORD_REQUESTED == recStatus) {
+									recordStates.remove(record);
+									pendingRecordCount--;
+								}
 								DataEntitlement.this.mkv.getPublishManager()
 										.getMkvRecord(record).unsubscribeInternal(this);
 								break;
@@ -841,7 +850,7 @@ public class DataEntitlement implements DataPublisher
 									// request all bitmasks from the listener
 									// if a bitmask becomes 0, remove the listener
 									Pair<String, int[]> pair = map.remove(hndl);
-									int[] bitmask = pair.second;
+									int[] bitmask = pair!=null? pair.second : null;
 									
 									// A mask emptied by removeSubscription gets no dispatch. The
 									// listener entry is still removed above, so the listener
@@ -961,8 +970,11 @@ public class DataEntitlement implements DataPublisher
 		//----------------------------------------------------------------------
 		private void refreshPendingRequests(String src)
 		{
-			// Takes only the pendingRequests monitor. Requests still without an entitled source
-			// stay queued.
+			// Takes the three monitors in the documented order, then the pendingRequests monitor.
+			// Requests still without an entitled source stay queued.
+			synchronized (DataEntitlement.this.mkv.getPublishManager()) {
+			synchronized (DataEntitlement.this.mkv.getSubscribeManager()) {
+			synchronized (DataEntitlement.this) {
 			synchronized (pendingRequests) {
 				Iterator<PendingRequest> iter = pendingRequests.iterator();
 				while (iter.hasNext()) {
@@ -977,6 +989,9 @@ public class DataEntitlement implements DataPublisher
 						iter.remove();
 					}
 				}
+			}
+			}
+			}
 			}
 		}
 		
@@ -1356,7 +1371,9 @@ public class DataEntitlement implements DataPublisher
 				// Duplicate names in the list collapse into one source, so the completeness count
 				// sees each source once.
 				for (int i = 0; i < sourceList.length; i++) {
-					sources.add(sourceList[i]);
+					if (sourceList[i].length() != 0) {
+						sources.add(sourceList[i]);
+					}
 				}
 				entitlementSources = sources;
 				// Subscribe entitled sources for every source name
@@ -1367,6 +1384,10 @@ public class DataEntitlement implements DataPublisher
 				}
 				// Set information for policy tracking
 				setStatus(STATUS_LOADING);
+				// No source, so no chain event will run the completion check.
+				if (sources.isEmpty()) {
+					onSourceChanged(ACTION_UPDATE, null, true);
+				}
 			}
 		}
 
@@ -1578,7 +1599,7 @@ public class DataEntitlement implements DataPublisher
 			HashMap<Object, Pair<String, int[]>> lnerToBitmask = users.get(userName);
 			if (lnerToBitmask!=null) {				
 				Pair<String, int[]> pair = lnerToBitmask.get(hndl);
-				de_mask = pair.second;
+				de_mask = pair!=null? pair.second : null;
 				if (de_mask!=null) {
 					if (mask!=null) {
 						// An existing listener entry with a stored mask is combined with the new
@@ -1598,7 +1619,7 @@ public class DataEntitlement implements DataPublisher
 					}
 					// The actual subscriber recorded by the first subscription is kept; later
 					// calls cannot change it.
-					lnerToBitmask.put(hndl, new Pair<String, int[]>(pair.first, de_mask));
+					lnerToBitmask.put(hndl, new Pair<String, int[]>(pair!=null? pair.first : actualSubscriber, de_mask));
 				}
 				newSubscription = false;
 			}
@@ -1641,14 +1662,17 @@ public class DataEntitlement implements DataPublisher
 						continue;
 					}
 					int[] de_mask= pair.second;
-					// The listener's whole reverse-index entry is dropped, covering all objects,
-					// not only this one.
+					// Only this object leaves the listener's reverse-index entry, which is dropped
+					// once empty.
 					if (de_mask!=null && (mask==null || !BitMaskUtil.andNotAssignChanged(mask, de_mask))) {
 						// the de mask will become empty
 						map.remove(hndl);
 						HashSet<String> subscribedObjectsForListener = listenerObjects.get(hndl);
 						if (subscribedObjectsForListener!=null) {
-							listenerObjects.remove(hndl);
+							subscribedObjectsForListener.remove(objectName);
+							if (subscribedObjectsForListener.isEmpty()) {
+								listenerObjects.remove(hndl);
+							}
 						}
 					}
 				}
@@ -1665,9 +1689,9 @@ public class DataEntitlement implements DataPublisher
 				for (HashMap<Object, Pair<String, int[]>> map: users.values()) {
 					Iterator<Object> it = map.keySet().iterator();
 					while (it.hasNext()) {
-						// Reverse-index entries go for every listener of the object, and then the
+						// The object leaves every listener's reverse-index entry, and then the
 						// users map is emptied. The object key stays in objectUsers.
-						listenerObjects.remove(it.next());
+						statusTracker.removeListenerSubscription(it.next(), objectName);
 					}
 				}
 				users.clear();
@@ -1785,8 +1809,8 @@ public class DataEntitlement implements DataPublisher
 	@Override
 	public void stop()
 	{
-		// Locks the tracker's monitor, not this object.
-		synchronized (statusTracker)
+		// Locks this object, like the other accessors.
+		synchronized (this)
 		{
 			userObjects.clear();
 			objectUsers.clear();
