@@ -169,12 +169,12 @@ class E2EStatsPublisher
         switch(flowType)
         {
         case 1:
-            this.clients.add(sender);
+            synchronized (this) { this.clients.add(sender); }
             sendProbeTo(sender);
             break;
 
         case 2:
-            this.clients.remove(sender);
+            synchronized (this) { this.clients.remove(sender); }
             break;
 
         case 3:
