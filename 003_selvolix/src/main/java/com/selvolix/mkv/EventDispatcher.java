@@ -33,11 +33,11 @@ class EventDispatcher
    * Snapshot arrays are rebuilt under the lock on every change and read without it, so a listener
    * added or removed during dispatch only affects later events.
    */
-  private Object[] platformListenerArray = new Object[0];
-  private Object[] publishListenerArray = new Object[0];
-  private Object[] transactionListenerArray = new Object[0];
-  private Object[] dataSupplyListenerArray = new Object[0];
-  private Object[] subscribeListenerArray = new Object[0];
+  private volatile Object[] platformListenerArray = new Object[0];
+  private volatile Object[] publishListenerArray = new Object[0];
+  private volatile Object[] transactionListenerArray = new Object[0];
+  private volatile Object[] dataSupplyListenerArray = new Object[0];
+  private volatile Object[] subscribeListenerArray = new Object[0];
 
   /**
    * Leaves mkv null, and every fire method reads mkv.
@@ -272,11 +272,14 @@ class EventDispatcher
       this.mkv.getTimerManager().removeFunction(obj.getName());
     }
 
-    // Global listeners are called without a catch, so an exception here skips the publish
-    // listeners.
     for (GlobalEventListener g : mkv.getGlobalEventListners()) {
+      try {
         g.onPublish(obj, start, dwl);
-     }
+      } catch (Throwable t) {
+        if (this.mkv.isLogEnabled(100))
+          this.mkv.log.add(100, "PSH:ERROR Exception in user-defined listener", t);
+      }
+    }
 
     Object[] lners = getPublishListeners();
 
@@ -353,8 +356,8 @@ class EventDispatcher
    */
   static final int[] getFieldIndexes(MkvObject obj, int[] fieldMask) {
     return (fieldMask != null
-            && (obj.getMkvObjectType() != MkvObjectType.RECORD
-            || obj.getMkvObjectType() != MkvObjectType.PATTERN))
+            && (obj.getMkvObjectType() == MkvObjectType.RECORD
+            || obj.getMkvObjectType() == MkvObjectType.PATTERN))
             ? BitMaskUtil.toIndexArray(fieldMask) : NO_FIELDS;
   }
 
