@@ -178,16 +178,18 @@ final class FunctionCall implements MkvFunctionCallEvent
 			String connection = this.getLeafName();
 			PlatformConnection conn = mkv.getPlatform().f().a(connection);
 			if (conn == null) {
+				mkv.getTimerManager().removeLocalCall(this);
 				throw new MkvException("Not longer connected to " + connection);
 			}
 			if (mkv.isLogEnabled(50)) {
 				mkv.log.add(50, "PSH::Func      OUT [RES] --> " + conn.getRemoteComponent() + " fcID [-1] fcName [" + this.getFunction().getName() + "] fcOwner [" + this.getFunction().getOrig()
-				+ "] fcSender [" + this.getPath() + "] fcSenderID [" + this.getId() + "] fcRes [" + (code == 0 ? MkvSupplyUtils.toString(result) : code + ",error") + "]");
+				+ "] fcSender [" + this.getPath() + "] fcSenderID [" + this.getId() + "] fcRes [" + (code == 0 ? MkvSupplyUtils.toString(result) : code + "," + error) + "]");
 			}
 			
 			try {
 				if (code != 0) {
 					conn.sendResponse(this, code, error, null);
+					mkv.getTimerManager().removeLocalCall(this);
 					
 					for (GlobalEventListener listner : mkv.getGlobalEventListners()) {
 						listner.onError(this, conn.getRemoteComponent(), code, error);
@@ -195,6 +197,7 @@ final class FunctionCall implements MkvFunctionCallEvent
 					
 				} else {
 					conn.sendResponse(this, (byte) 0, "", result);
+					mkv.getTimerManager().removeLocalCall(this);
 					
 					for (GlobalEventListener listner : mkv.getGlobalEventListners()) {
 						listner.onResult(this, conn.getRemoteComponent(), result);
@@ -212,8 +215,6 @@ final class FunctionCall implements MkvFunctionCallEvent
 				mkv.getTimerManager().removeLocalCall(this);
 				throw new MkvException("No longer connected to " + connection);
 			}
-			
-			mkv.getTimerManager().removeLocalCall(this);
 		}
 	}
 	
@@ -222,16 +223,22 @@ final class FunctionCall implements MkvFunctionCallEvent
 		// Global listeners are told before the call's own listener; any nonzero code takes the
 		// error path.
 		if (code != 0) {
-			for (GlobalEventListener g : mkv.getGlobalEventListners()) {
-				g.onError(this, this.path, code, error);
+			try {
+				for (GlobalEventListener g : mkv.getGlobalEventListners()) {
+					g.onError(this, this.path, code, error);
+				}
+			} finally {
+				this.listener.onError(this, code, error);
 			}
-			this.listener.onError(this, code, error);
 			
 		} else {
-			for (GlobalEventListener g : mkv.getGlobalEventListners()) {
-				g.onResult(this, this.path, result);
+			try {
+				for (GlobalEventListener g : mkv.getGlobalEventListners()) {
+					g.onResult(this, this.path, result);
+				}
+			} finally {
+				this.listener.onResult(this, result);
 			}
-			this.listener.onResult(this, result);
 		}
 	}
 	
