@@ -99,7 +99,7 @@ public class MkvGenericAuditJournal implements IMkvJournal {
 			if (log == null) {
 				synchronized (this) {
 					if (log == null) {
-						log = mkv.getLogManager().createLogFile(
+						MkvLog created = mkv.getLogManager().createLogFile(
 						        "AUDIT_JOURNAL",
 						        mkv.getProperties().getDefaultLogFileQoS(),
 						        false, false);
@@ -107,7 +107,8 @@ public class MkvGenericAuditJournal implements IMkvJournal {
 						        .add(
 						                50,
 						                "PSH::GenericAudit,Jounal file created successfully.");
-						log.add(AUDIT_JOURNAL_HEADER);
+						created.add(AUDIT_JOURNAL_HEADER);
+						log = created;
 					}
 				}
 			}

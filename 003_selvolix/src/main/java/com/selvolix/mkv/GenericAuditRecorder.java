@@ -120,12 +120,13 @@ public class GenericAuditRecorder implements AuditEventListener
                 {
                     if (this.journal == null)
                     {
-                        this.journal = mkv.getLogManager().createLogFile(
+                        MkvLog created = mkv.getLogManager().createLogFile(
                                         "AUDIT_JOURNAL",
                                         mkv.getProperties().getDefaultLogFileQoS(),
                                         false, false);
 
-                        this.journal.add( journalHeader );
+                        created.add( journalHeader );
+                        this.journal = created;
 
                         if ( mkv.checkLog( 50 ) )
                         {
