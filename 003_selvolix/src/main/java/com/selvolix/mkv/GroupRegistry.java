@@ -81,7 +81,7 @@ class GroupRegistry
         Collection c;
         synchronized (groups)
         {
-            c = groups.values();
+            c = new HashMap(groups).values();
         }
         return c;
     }
