@@ -50,9 +50,9 @@ public class Histogram {
 		// (shown as 1.24) and -1.234 maps to -123.
 		int result = (int) Math.ceil(num * scale);
 		// Values beyond ±60000 units, i.e. ±60000*scale in bucket terms, all share
-		// OVERFLOW_BUCKET.
+		// the bucket for OVERFLOW_BUCKET units, i.e. maxBucket.
 		if (result > maxBucket || result < -maxBucket) {
-			return OVERFLOW_BUCKET;
+			return maxBucket;
 		}
 		return result;
 	}
