@@ -30,6 +30,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
     private final MkvConnection connection;
     private Publication publication;
     private Subscription subscription;
+    private Aeron aeron;
     private MessageDecoder transport;
 
     LowLatencyChannel(Mkv mkv, MkvLog log, MkvConnection connection) {
@@ -52,9 +53,9 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
                 connection.setUltraLowLatency(true);
 
                 onResult(localPort, remotePort);
-                reset();
-
                 transport = new MessageDecoder(connection.new MessageReceiver());
+
+                reset();
             } catch (Throwable t) {
                 if (log != null && mkv.isLogEnabled(100))
                     log.add(100, "PSH::UltraLowLatency error initializing " +
@@ -112,7 +113,7 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
                                 getIntProperty("ultra_low_latency" +
                                         ".driver_timeout"));
 
-        Aeron aeron = Aeron.connect(ctx);
+        aeron = Aeron.connect(ctx);
 
         // The active side publishes on localPort and subscribes on remotePort, and the peer swaps
         // them. Each side's publication stream id therefore matches the other side's subscription.
@@ -178,13 +179,14 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
         // Busy spinning keeps this thread running at full speed for as long as the connection is
         // ready.
         final IdleStrategy idleStrategy = new BusySpinIdleStrategy();
+        final Aeron client = aeron;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Polls up to 100 fragments per call. When the connection stops being ready, the
-                // loop ends and the subscription is closed. Each call to reset() starts another
-                // thread.
+                // loop ends and the subscription and Aeron client are closed. Each call to reset()
+                // starts another thread.
                 while (connection.isReady())
                     idleStrategy.idle(
                             subscription.poll(
@@ -192,6 +194,8 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
                                     100));
 
                 subscription.close();
+                if (client != null)
+                    client.close();
 
                 if (log != null && mkv.isLevelEnabled(100))
                     log.add(100, "PSH::UltraLowLatency Terminating Strategy " +
