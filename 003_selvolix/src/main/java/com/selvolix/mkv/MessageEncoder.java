@@ -407,8 +407,9 @@ class MessageEncoder {
 	public final void sendRoutingHeader(String sender, String receiver, String type, String remote) throws IOException {
 		// The shared sequence counter is incremented under the encoder's lock because several
 		// threads encode through the same instance.
+		int seq;
 		synchronized (this) {
-			msgSeq++;
+			seq = ++msgSeq;
 		}
 		// Only appends fields to the calling thread's current buffer. It neither begins nor sends
 		// a message, so the caller must call beginMessage first and flushMessage afterwards.
@@ -416,7 +417,7 @@ class MessageEncoder {
 		writeField(dout, 0, sender);
 		writeField(dout, 1, receiver);
 		writeField(dout, 2, type);
-		writeField(dout, 4, msgSeq);
+		writeField(dout, 4, seq);
 		writeField(dout, 5, remote);
 	}
 
@@ -1293,7 +1294,7 @@ class MessageEncoder {
 						argc++;
 					}
 				} catch (MkvException e) {
-					// the error is ignored and the values written so far are sent
+					throw e;
 				}
 			}			
 			writeFunctionResult(obj_id != 0 ? null : freq.function
