@@ -445,7 +445,15 @@ public class Mkv {
         // Assigned before initialize so code run during initialization, such as the time source
         // setup, can reach it through getInstance.
         instance = new Mkv(qos, route, bridge, publisher);
-        instance.initialize();
+        boolean initialized = false;
+        try {
+            instance.initialize();
+            initialized = true;
+        } finally {
+            if (!initialized) {
+                instance = null;
+            }
+        }
         return instance;
     }
     
@@ -1050,11 +1058,11 @@ public class Mkv {
         }catch(Throwable e)
         {
             final String err = "PSH::ERROR Cannot start MkvProactor Msg [" + e.getMessage() + "]";
-            // The log manager is stopped only when a log exists; the error is rethrown either way.
+            // The log manager is stopped whether or not a log exists; the error is rethrown either way.
             if (log != null) {
                 log.add(100, err, e);
-                logManager.stop();
             }
+            logManager.stop();
             throw new MkvException(err);
         }
 
