@@ -234,9 +234,11 @@ public class MkvChain extends MkvObject implements List {
 			synchronized (mkv.getSubscribeManager()) {
 				synchronized (this) {
 					checkRecordType((String) record);
-					// A duplicate in a unique indexed chain makes the store throw
-					// IllegalArgumentException before anything changes.
-					res = store.insertAt(store.size2(), (String) record);
+					// A duplicate in a unique chain is not added, and nothing changes.
+					if (store.isUnique2() && store.containsRecord((String) record))
+						res = false;
+					else
+						res = store.insertAt(store.size2(), (String) record);
 					if (res) {
 						notifyChanged();
 						// In edit mode nothing is published. The flag makes edit(false) publish
@@ -455,6 +457,7 @@ public class MkvChain extends MkvObject implements List {
 						// DELETE per occurrence.
 						List pos = store.removeRecord((String) record);
 						if (pos.size() > 0) {
+							notifyChanged();
 							if (editMode)
 								pendingUpdate = true;
 							else {
@@ -1277,16 +1280,17 @@ public class MkvChain extends MkvObject implements List {
 				throw new IndexOutOfBoundsException();
 
 			Object currRecord = null;
+			int indexOfNewRecord = pos;
 			try {
 				Iterator it = c.iterator();
-				int indexOfNewRecord = pos;
 				while (it.hasNext()) {
 					currRecord = it.next();
 					if (currRecord == null)
 						throw new NullPointerException();
 					if (!(currRecord instanceof String))
 						throw new ClassCastException();
-					addRecordIndex((String) currRecord, indexOfNewRecord++);
+					addRecordIndex((String) currRecord, indexOfNewRecord);
+					indexOfNewRecord++;
 				}
 
 				boolean res;
@@ -1300,15 +1304,17 @@ public class MkvChain extends MkvObject implements List {
 				return res;
 			} catch (RuntimeException e) {
 				// rollback the index entries added so far
+				int rollbackCount = indexOfNewRecord - pos;
 				Iterator it = c.iterator();
 				while (it.hasNext()) {
 					Object rlbk_rec = it.next();
-					if (rlbk_rec == currRecord)
+					if (rollbackCount-- == 0)
 						// the failing record was never indexed
 						break;
 					if (!releaseRecord((String) rlbk_rec))
 						break;
 				}
+				indexValid = false;
 				throw e;
 			}
 		}
@@ -1316,6 +1322,8 @@ public class MkvChain extends MkvObject implements List {
 		public String replaceAt(int pos, String newRecord) {
 			if (pos < 0 || pos >= records.size())
 				throw new IndexOutOfBoundsException();
+			if (newRecord.equals(records.get(pos)))
+				return records.set(pos, newRecord);
 			addRecordIndex(newRecord, pos);
 			String oldRecord = records.set(pos, newRecord);
 			// With a valid index only the entry for pos is dropped from the old record's list, and
