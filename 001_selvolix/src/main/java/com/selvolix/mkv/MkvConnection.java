@@ -2257,9 +2257,9 @@ public class MkvConnection {
                                 if (log != null && mkv.checkLogLevel(100)) {
                                     log.add(100, "PSH::Publish   IN  " + "ERROR object does not exist");
                                 }
-                                // An unknown or mismatched object on a block delete stops
-                                // processing of the rest of the block.
-                                return;
+                                // An unknown or mismatched object on a block delete is skipped;
+                                // the rest of the block is still processed.
+                                continue;
                             }
                             try {
                                 if( !mkv.isRouting() ) {

@@ -777,12 +777,13 @@ public class MkvConnection
 
     NoOpRecordListener getPathTracker(CharSequence path)
     {
-    	NoOpRecordListener res = (NoOpRecordListener) pathCache.get(path);
+    	CharSequence key = (path == null) ? null : path.toString();
+    	NoOpRecordListener res = (NoOpRecordListener) pathCache.get(key);
 
     	if( res == null ) {
     		// A tracker is created on first request for a path, and the same instance is returned
     		// after that.
-    		pathCache.put(path, res = new NoOpRecordListener());
+    		pathCache.put(key, res = new NoOpRecordListener());
     	}
 
     	return res;
@@ -3380,7 +3381,7 @@ public void sendUnregistrationRequest(
 
                     case 1:
 
-                        res = buildObject(objname_buf, compname_buf, origname_buf, descr_buf, type, start, dwl, help_buf, pkg_buf, checksum, tstamp,
+                        res = createObject(objname_buf, compname_buf, origname_buf, descr_buf, type, start, dwl, help_buf, pkg_buf, checksum, tstamp,
                                 tunneledType, obj_id, objname, compname, origname, descr, allowRouterToAcceptAllSubscriptions, mqSubscriber_buff);
                         break;
 
@@ -3651,7 +3652,7 @@ public void sendUnregistrationRequest(
                                 if (log != null && mkv.isLevelEnabled(100)) {
                                     log.add(100, "PSH::Publish   IN  ERROR object does not exist");
                                 }
-                                return;
+                                continue;
                             }
 
                             try {
@@ -4007,7 +4008,7 @@ public void sendUnregistrationRequest(
                 return rec;
             }
 
-            logObjectPrefix(100, obj, "PSH::Subscribe IN ERR [" + (toadd ? "ADD" : "DEL") + "] <-- " + remoteComponent + " [invalid subscription path] " + path.toString()
+            logObjectPrefix(100, obj, "PSH::Subscribe IN ERR [" + (toadd ? "ADD" : "DEL") + "] <-- " + remoteComponent + " [invalid subscription path] " + path
                     + " [lookup_id=" + obj_id + "] ");
             return null;
         }
@@ -4500,7 +4501,7 @@ public void sendUnregistrationRequest(
 			// back along that path. Otherwise the request is looked up locally by id.
 			if (path.length() > 0 && mkv.isRouting()) {
 				// forward to originator
-				getPathTracker(path);
+				splitPath(path);
 				MkvConnection cout = platform.getClientManager().findConnection(destBuf);
 				if (cout == null) return;
 				
@@ -5110,9 +5111,9 @@ public void sendUnregistrationRequest(
                 if (!function.isLocal()
                 && mkv.isRouting()) {
 
-                    getPathTracker(path);
+                    splitPath(path);
 
-                    // destBuf and componentBuf are read after getPathTracker(path). When the
+                    // destBuf and componentBuf are read after splitPath(path). When the
                     // destination is this component, the result is delivered here.
                     if (destBuf.equals(mkv.getProperties()
                     .getComponentName())) {
@@ -5943,8 +5944,8 @@ public void sendUnregistrationRequest(
 				} catch (IOException ex) {
 					if (log != null && mkv.isLevelEnabled(100)) {
 						log.add(100, "PSH::ERROR RTDELAY: FAILED TO REACT TO RTD", ex);
-						onConnectionBroken(ex);
 					}
+					onConnectionBroken(ex);
 					ex.printStackTrace();
 				}
 			} else {
@@ -6327,7 +6328,7 @@ public void sendUnregistrationRequest(
         public void onChainPrefetch(int obj_id, AsciiBuffer path, int[] prefetchMask) {
             MkvObject mkvObject = findObjectByName(null, obj_id);
             if ((mkvObject == null) || (mkvObject.getMkvObjectType() != MkvObjectType.CHAIN)) {
-                logObjectError(100, null, null, obj_id,
+                logObject(100, null, null, obj_id,
                   "PSH::Supply IN ERR <-- " + remoteComponent + " " + MkvObjectType.CHAIN + " ");
                 return;
             }
