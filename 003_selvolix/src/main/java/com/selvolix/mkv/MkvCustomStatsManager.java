@@ -114,7 +114,7 @@ public class MkvCustomStatsManager
     return newTable;
   }
 
-  public MkvCustomStatsTable getTable(String category)
+  public synchronized MkvCustomStatsTable getTable(String category)
   {
     return tables.get(category);
   }
