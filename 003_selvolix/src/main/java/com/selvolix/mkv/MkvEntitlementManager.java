@@ -255,7 +255,7 @@ public class MkvEntitlementManager {
                 // library. This happens once for each source present in the map.
                 if (null != queryCacheAndQueue) {
                     queryCacheAndQueue.entitlementsByNamespace.clear();
-                    Collection<MkvNamespace> namespaces = esLib.getAllNamespaces();
+                    Collection<MkvNamespace> namespaces = esLib != null ? esLib.getAllNamespaces() : new ArrayList<MkvNamespace>();
                     for (MkvNamespace namespace : namespaces)
                         esLib.putNamespace(namespace);
                 }
@@ -273,7 +273,7 @@ public class MkvEntitlementManager {
                         "Source {" + entSource + "}, " +
                         "Namespace {<all>}");
         }
-        final Collection<MkvNamespace> namespaces = esLib.getAllNamespaces();
+        final Collection<MkvNamespace> namespaces = esLib != null ? esLib.getAllNamespaces() : new ArrayList<MkvNamespace>();
         // When the library knows namespaces, only namespaces without an external source are reset.
         // With no namespaces, the whole caches of this source and of the default source "" are
         // cleared.
@@ -508,9 +508,10 @@ public class MkvEntitlementManager {
         }
 
         private void openPersistentSubscription(final String recordName) {
+            final MkvPersistentRecordSet previous = persistentSets.get(recordName);
+            if (previous != null) previous.close();
             final MkvPersistentRecordSet recordSet = mkv.getSubscribeManager().persistentSubscribe(this);
-            // A second open for the same record replaces the stored set. Only the set stored last
-            // is closed by closePersistentSubscription.
+            // A second open for the same record closes and replaces the stored set.
             persistentSets.put(recordName, recordSet);
             recordSet.add(recordName);
             recordSet.subscribe(statusFields);
@@ -619,12 +620,13 @@ public class MkvEntitlementManager {
         public boolean onTick(long timestamp, Object userData) {
             int nowDate = (int)(MkvDate.getLocaltime() / (1000 * 60 * 60 * 24));
 
-            // Only the stored day changes here.
+            // On a day change, all query caches are reset and the stored day changes.
             if (lastDate != nowDate) {
                 if (mkv.isLogEnabled(100)) {
                     mkv.log.add(100, "PSH::Entitlement Date " +
                                 "change: resetting cache");
                 }
+                resetAllQueryCaches();
                 lastDate = nowDate;
             }
             return true;
