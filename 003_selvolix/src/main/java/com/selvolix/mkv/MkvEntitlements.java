@@ -387,9 +387,9 @@ public class MkvEntitlements {
      * @return encoded string
      */
     private static String encode(String str) {
-        // The output is built in a fixed array of BUFFER_SIZE chars, so the encoded result must
-        // fit in 256.
-        char[] res = new char[BUFFER_SIZE];
+        // The output is built in an array of twice the input length, enough for every char to be
+        // escaped.
+        char[] res = new char[str.length() * 2];
 	int i = 0;
 	int j = 0;
 	while (j < str.length()) {
@@ -441,7 +441,7 @@ public class MkvEntitlements {
      * @return decoded string
      */
     private static String decode(String str) {
-      char[] res = new char[BUFFER_SIZE];
+      char[] res = new char[str.length()];
 	int i = 0;
 	int j = 0;
 	while (j < str.length()) {
@@ -967,10 +967,10 @@ public class MkvEntitlements {
 	 * @return newly added service node.
 	 */
         public Service addService2(String name, String source, boolean enc) {
-	    // Duplicates are looked up by the raw name and source joined together, before encoding.
+	    // Duplicates are looked up by the encoded name and source joined with a '.' separator.
 	    // When duplicates are not allowed, the existing service is returned and the table size is
 	    // left unchanged.
-	    Integer idx = (Integer)index.get(name + source);
+	    Integer idx = (Integer)index.get(encode(name) + "." + encode(source));
 	    if (!dupsAllowed && (idx != null)) {
 		return (Service)(services.get(idx));
 	    }
@@ -988,7 +988,7 @@ public class MkvEntitlements {
 	    if (!dupsAllowed) {
 		// The index stores the position in services and is only filled when duplicates are not
 		// allowed, so with duplicates every call creates a new service.
-		index.put(name + source, new Integer(services.size()-1));
+		index.put(encode(name) + "." + encode(source), new Integer(services.size()-1));
 	    }
 	    return res;
 	}
@@ -1242,11 +1242,11 @@ public class MkvEntitlements {
 		    if (objectIter.hasNext()) {
 			Map.Entry opair = (Map.Entry)objectIter.next();
 			elements[2] = new Element((Node)(opair.getValue()));
-		    } else {
-			nextContainer();
+		    } else if (nextContainer()) {
+			featureIter = ((Service)(table.services.get(index))).features.iterator();
 		    }
-		} else {
-		    nextService();
+		} else if (nextService()) {
+		    featureIter = ((Service)(table.services.get(index))).features.iterator();
 		}
 	    } else {
 		// With no services the walk is over at once and hasNext() returns false.
