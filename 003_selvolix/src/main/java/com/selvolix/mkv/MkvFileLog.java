@@ -111,12 +111,16 @@ public final class MkvFileLog implements MkvLog, MkvLogExt {
 
         // Produces baseName_dd_MM_yyyy.log in the log directory. The date comes from the UTC time
         // of localNanoTime, converted to milliseconds.
+        String dateStr;
+        synchronized (dateFormat) {
+            dateStr = dateFormat.format(
+                    Long.valueOf(MkvDate.getUTCNanoTime(localNanoTime) /
+                            1000000L));
+        }
         String filepath = new File(mkv.getLogManager().logDirectory,
                 baseName
                         + "_"
-                        + dateFormat.format(
-                        Long.valueOf(MkvDate.getUTCNanoTime(localNanoTime) /
-                                1000000L)) + ".log").getPath();
+                        + dateStr + ".log").getPath();
         try {
             if (!hasEnoughSpace()) {
                 throw new IOException("UsableSpace < " + minUsableSpaceMb);
@@ -233,7 +237,7 @@ public final class MkvFileLog implements MkvLog, MkvLogExt {
                 MkvDate.getTimeZoneOffsetString() + "}");
     }
 
-    public void flush() {
+    public synchronized void flush() {
         if (file == null || failed) {
             return;
         }
@@ -368,7 +372,9 @@ public final class MkvFileLog implements MkvLog, MkvLogExt {
 
                 // Without a header the message goes through writeRaw, which is not given thrw, and
                 // no timestamp is added.
-                if (headerEnabled)
+                if (failed) {
+                    // The reopen after a date change failed, so the message is dropped.
+                } else if (headerEnabled)
                     writer.write(currLocalNanoTime, msg, 3, thrw);
                 else
                     writer.writeRaw(msg);
