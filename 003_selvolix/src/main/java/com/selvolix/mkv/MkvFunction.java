@@ -303,6 +303,7 @@ public class MkvFunction extends MkvObject {
             // disconnected fails here after it has been registered.
             MkvConnection conn = this.mkv.getPlatform().getConnectionManager().getConnectionByName(getFrom());
             if (conn == null) {
+                this.mkv.getTimerManager().removeCall(fcreq.getId());
                 throw new MkvConnectionException("Not longer connected to " + getFrom());
             }
 
