@@ -328,10 +328,13 @@ public class MkvObject {
         // The flag is volatile, so other threads see it set while the flush and the unpublish call
         // run.
         unpublishing = true;
-        if (flush)
-            mkv.scheduler.flush();
-        mkv.getPublishManager().unpublishObject(this, false);
-        unpublishing = false;
+        try {
+            if (flush)
+                mkv.scheduler.flush();
+            mkv.getPublishManager().unpublishObject(this, false);
+        } finally {
+            unpublishing = false;
+        }
     }
 
     /**
@@ -390,11 +393,11 @@ public class MkvObject {
         return keepCacheCount > 0;
     }
 
-    public void incrKeepCache() {
+    public synchronized void incrKeepCache() {
         keepCacheCount++;
     }
 
-    public void decrKeepCache() {
+    public synchronized void decrKeepCache() {
         keepCacheCount--;
     }
 
