@@ -189,7 +189,9 @@ public class MkvPersistentChain {
 				chain.subscribe(user_lner);
 			}
 		} catch (MkvException e) {
-			// Failures are silent; chain stays set but unsubscribed until the next publish.
+			// Failures are logged; chain stays set but unsubscribed until the next publish.
+			if (chain.mkv.checkLog(100))
+				chain.mkv.log.add(100, "PSH::ERROR Subscribe failed on chain " + chain_name + ": " + e);
 			return;
 		}
 

@@ -149,7 +149,9 @@ public class MkvPersistentChain
 		}
 		catch( MkvException ex )
 		{
-			// the user listener could not be subscribed: give up
+			// the user listener could not be subscribed: log and give up
+			if( chain.mkv.checkLog( 100 ) )
+				chain.mkv.log.add( 100, "PSH::ERROR Subscribe failed on chain " + chain_name + ": " + ex ) ;
 			return ;
 		}
 		// The user listener is subscribed first. If the chain handler then fails, the user

@@ -228,6 +228,7 @@ public class MkvPersistentChain  {
 				chain.subscribeWithPrefetch(chainListener,mask);
 			}
 		} catch (MkvException e1) {
+			log.add(100, "PSH::Supply LOC " + ("[CHAIN] " + ("SubscribeWithPrefetch failed on " + chainName + ": " + e1)));
 			return;
 		}
 		finally{
