@@ -345,7 +345,7 @@ public class MkvPersistentRecordSet {
                     if (this.closed) {
                         return;
                     }
-                    if(rec != null) {
+                    if(rec != null || recset != null) {
                         // removeRecord returns false when the record was not active. It may then
                         // still be parked in pendingByType or pendingDownloads, and clearPending
                         // drops those entries.
@@ -780,7 +780,7 @@ public class MkvPersistentRecordSet {
     private boolean removeRecord(MkvRecord record, String name, MkvRecordset recset) {
         if(this.activeRecords.remove(name)) {
             try {
-                doUnsubscribe(record, record.getName(), recset,  this.fieldsKey, this.fieldNames);
+                doUnsubscribe(record, name, recset,  this.fieldsKey, this.fieldNames);
             } catch (MkvException e1) {
                 // ignore
             }
@@ -883,7 +883,7 @@ public class MkvPersistentRecordSet {
         // remove from types pending
         if ((this.pendingByType != null) && ((typepending_recs = this.pendingByType.get(typeName)) != null)) {
             // Remove from type set
-            if (typepending_recs.remove((rec.getName()))) {
+            if (typepending_recs.remove((name))) {
                 if (typepending_recs.isEmpty()) {
                     // Remove entry
                     this.pendingByType.remove(typeName);
@@ -971,7 +971,10 @@ public class MkvPersistentRecordSet {
      * Reads the last stored status. Only FAILED counts as failed.
      */
     boolean hasFailed(String recordName) {
-        MkvPersistentLifeCycleStatus status = this.recordStatuses.get(recordName);
+        MkvPersistentLifeCycleStatus status;
+        synchronized (this.recordStatuses) {
+            status = this.recordStatuses.get(recordName);
+        }
         
         return ((status != null) && status.equals(MkvPersistentLifeCycleStatus.FAILED));
     }
