@@ -650,14 +650,20 @@ public class MkvPlatform {
 	
 	public MkvProfile getProfile(String name) {
 		mkv.checkNotStopped();
-		Integer id = profileIdsByName.get(name);
+		final Integer id;
+		synchronized(profileIdsByName) {
+			id = profileIdsByName.get(name);
+		}
 		// A new MkvProfile is built on every call from the id and name maps; nothing is cached.
 		return id != null ? new MkvProfile(mkv, id.intValue(), name) : null;
 	}
 
 	public MkvProfile getProfile(int id) {
 		mkv.checkNotStopped();
-		String name = profileNamesById.get(id);
+		final String name;
+		synchronized(profileIdsByName) {
+			name = profileNamesById.get(id);
+		}
 		return name != null ? new MkvProfile(mkv, id, name) : null;
 	}
 
@@ -676,10 +682,12 @@ public class MkvPlatform {
 	Collection<MkvProfile> getProfilesById(Collection<Integer> ids) {
 		Collection<MkvProfile> res = new HashSet<MkvProfile>();
 		// Ids with no known name are skipped, so the result can hold fewer entries than ids.
-		for (Integer id : ids) {
-			String name = profileNamesById.get(id);
-			if(name != null) {
-				res.add(new MkvProfile(mkv, id.intValue(), name));
+		synchronized(profileIdsByName) {
+			for (Integer id : ids) {
+				String name = profileNamesById.get(id);
+				if(name != null) {
+					res.add(new MkvProfile(mkv, id.intValue(), name));
+				}
 			}
 		}
 		return res;
@@ -930,8 +938,9 @@ public class MkvPlatform {
     			}
     		}
     		// Returns when the event cannot change availability: a start while already available
-    		// or a stop while unavailable.
-    		if(auditServerAvailable && start || !auditServerAvailable && !start) {
+    		// or a stop while unavailable, unless the object is a chain.
+    		if((auditServerAvailable && start || !auditServerAvailable && !start)
+    				&& object.getMkvObjectType() != MkvObjectType.CHAIN) {
     			return;
     		}
     		// Only the function named by getAuditEventFunctionName moves the availability flag,
@@ -2278,7 +2287,7 @@ public class MkvPlatform {
 	}
 
 	Set<Integer> getUsersOfGroup(int groupId) {
-		synchronized(usersByGroup) {
+		synchronized(groupsByUser) {
 			final Set<Integer> result = new HashSet<Integer>();
 			final Set<Integer> set = usersByGroup.get(groupId);
 			if(set != null)
@@ -2632,7 +2641,7 @@ public class MkvPlatform {
 	private void flushDeferredMessages() {
         ArrayList<String> list = null;
         // The queue is copied and emptied under the lock and sent outside it, so warnings can be
-        // queued during the flush. Queued messages go out at SYS_ERROR_code, and any that fail are
+        // queued during the flush. Queued messages go out at SYS_WARNING_code, and any that fail are
         // not queued again.
         synchronized (deferredMessages) {
             list = (ArrayList<String>) deferredMessages.clone();
@@ -2642,7 +2651,7 @@ public class MkvPlatform {
 		while(iter.hasNext()) {
 			String message = iter.next();
 			try {
-				sysMessage(SYS_ERROR_code,message);
+				sysMessage(SYS_WARNING_code,message);
 			}
 			catch(Exception e) { }
 		}
