@@ -2145,6 +2145,8 @@ public class MkvPublishManager {
 		try {
 			ConnectionManager connectionManager = mkv.getPlatform().getConnectionManager();
 			if (mkv.isRouting() || forceSendDBReset) {
+				MkvConnection[] conns = null;
+				MkvConnection[] conns_check = null;
 				// Send originator reset to other connections
 				synchronized (this) {
 					cleanupOriginators.add(orig);
@@ -2152,7 +2154,7 @@ public class MkvPublishManager {
 					if (mkv.isLogEnabled(100))
 						mkv.log.add(100,
 								"PSH::Conn Cleanup [BEGIN] originator " + orig);
-					MkvConnection[] conns = (MkvConnection[]) connectionManager
+					conns = (MkvConnection[]) connectionManager
 							.getOutConnections().clone();
 					boolean doDownload = false;
 					int count = 0;
@@ -2166,6 +2168,7 @@ public class MkvPublishManager {
 						++count;
 						doDownload = true;
 					}
+					conns_check = (MkvConnection[]) conns.clone();
 					if (doDownload) {
 						try {
 							// The flush block is closed in the finally block even when the send
@@ -2175,6 +2178,13 @@ public class MkvPublishManager {
 						} finally {
 							mkv.getPlatform().endFlushBlock();
 						}
+					}
+				}
+				// connections cleared during the reset failed: drop them
+				for (int i = 0; i < conns_check.length; i++) {
+					if (conns[i] != conns_check[i]) {
+						conns_check[i].onConnectionBroken(new MkvException(
+								"I/O error while sending publish reset"));
 					}
 				}
 			}
@@ -2195,7 +2205,7 @@ public class MkvPublishManager {
 				mkv.getEventDispatcher().dispatchPublish(obj, false, true);
 				if (obj.getMkvObjectType().equals(MkvObjectType.RECORD)) {
 					final MkvRecord rec = (MkvRecord) obj;
-					if (rec.isSubscribed())
+					if ((connFrom != null) && rec.isSubscribed())
 						/** update stats for deleting this subscribe */
 						connFrom.collectStatistics().subscriptionRemoved();
 				}
@@ -2220,7 +2230,7 @@ public class MkvPublishManager {
 						continue;
 					if (obj.getMkvObjectType().equals(MkvObjectType.RECORD)) {
 						final MkvRecord rec = (MkvRecord) obj;
-						if (rec.isSubscribed())
+						if ((connFrom != null) && rec.isSubscribed())
 							/** update stats for deleting this subscribe */
 							connFrom.collectStatistics().subscriptionRemoved();
 					}
