@@ -37,7 +37,7 @@ public class MkvRecord extends MkvObject {
 	private boolean queueRecord;
 	private String typeName;
 	private RecordSupply supply;
-	private double lastMutsStamp = 123.456;
+	private double lastMutsStamp = 0;
 	private int lastTStamp = 0;
 
 	private byte errorCode;
@@ -2032,6 +2032,7 @@ public class MkvRecord extends MkvObject {
 				
 				final PlatformConnection conn = mkv.getPlatform().getConnectionManager().findConnection(getFrom());
 				if (conn == null) {
+					transactionManager.removeRequest(treq.getId());
 					throw new MkvConnectionException("Not longer connected to " + 
 							getFrom());
 				}
@@ -2215,8 +2216,6 @@ public class MkvRecord extends MkvObject {
 		SubscriberEntry[] oldconn = null;
 		
 		synchronized(this) {
-			oldconn = connectionEntries;
-
 			// Two passes: count the ready entries, then copy the others into an array of exact
 			// size. Example: 5 entries with 2 ready leave 3.
 			int counter = 0;
@@ -2229,11 +2228,15 @@ public class MkvRecord extends MkvObject {
 			
 			SubscriberEntry[] newConnections =
 					new SubscriberEntry[connectionEntries.length - counter];
+			oldconn = new SubscriberEntry[counter];
 			
 			counter = 0;
+			int dropped = 0;
 			for (SubscriberEntry sub: connectionEntries) {
 				if (!sub.isReady()) {
 					newConnections[counter++]=sub;
+				} else {
+					oldconn[dropped++]=sub;
 				}
 			}
 
