@@ -181,7 +181,7 @@ public class MkvRecordset extends MkvObject
 	MkvRecordset(Mkv mkv, String name, String from, String orig,
 				 String type, int timestamp, boolean allowRouterToAcceptAllSubscriptions) throws MkvException
 	{
-		this(mkv, name, null, from, orig, type, timestamp, false);
+		this(mkv, name, null, from, orig, type, timestamp, allowRouterToAcceptAllSubscriptions);
 	}
 
 	/**
