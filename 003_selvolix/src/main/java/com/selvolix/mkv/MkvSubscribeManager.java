@@ -242,6 +242,8 @@ public class MkvSubscribeManager {
             try {
                 pattern.setConnectionSubscription(unsubMask, false, false);
             } catch (MkvConnectionException e1) {
+            } finally {
+                IntArrayPool.release(unsubMask);
             }
         }
         
@@ -1032,7 +1034,7 @@ public class MkvSubscribeManager {
      * @param pattern
      */
     void removeAllPatternSubscriptions(MkvPattern pattern) {
-        // The manager lock and the pattern lock are taken one after the other, not nested.
+        // The manager lock is held throughout, and the pattern lock is taken inside it.
         synchronized (this) {
             if (pattern.subscriptionSlots != null) {
                 SubscriptionEntry[] lners = pattern.subscriptionSlots;
@@ -1041,15 +1043,15 @@ public class MkvSubscribeManager {
                 }
                 pattern.subscriptionSlots = null;
             }
-        }
-        synchronized (pattern) {
-            pattern.fieldMasks = null;
-            if (pattern.pendingSlots != null) {
-                SubscriptionEntry[] lners = pattern.pendingSlots;
-                for (int i = lners.length - 1; i >= 0; i--) {
-                    removePatternSubscriptionAll((MkvConnection) lners[i].getHandle(), pattern);
+            synchronized (pattern) {
+                pattern.fieldMasks = null;
+                if (pattern.pendingSlots != null) {
+                    SubscriptionEntry[] lners = pattern.pendingSlots;
+                    for (int i = lners.length - 1; i >= 0; i--) {
+                        removePatternSubscriptionAll((MkvConnection) lners[i].getHandle(), pattern);
+                    }
+                    pattern.pendingSlots = null;
                 }
-                pattern.pendingSlots = null;
             }
         }
     }
@@ -1367,7 +1369,7 @@ public class MkvSubscribeManager {
                     if (errchanged) {
                         // On an error-state change the caller's supplyMask array is widened with
                         // every field the record has set, and the view is refilled as a snapshot.
-                        BitMaskUtil.orAssign(supplyMask, ((MkvRecordImpl) rec.getSupply()).getSetMask());
+                        BitMaskUtil.orAssign(((MkvRecordImpl) rec.getSupply()).getSetMask(), supplyMask);
                         rec.fillSupply(tonotify, supplyMask, subscribeMask, true, copyCache);
                     }
                     hndl.onPartialUpdate(rec, tonotify, snapshot);
