@@ -382,7 +382,7 @@ public class MkvType extends MkvObject {
         }
         String[] res = new String[fields.length];
         for (int i = fields.length - 1; i >= 0; i--) {
-            res[i] = getFieldName(i);
+            res[i] = getFieldName(fields[i]);
         }
         return res;
     }
