@@ -109,7 +109,7 @@ public class ObjectCollisionReporter {
              rtdbObj.getMkvObjectType().equals(MkvObjectType.TYPE) &&
             ((MkvType)newObj).getChecksum() == ((MkvType)rtdbObj).getChecksum() ) {
 
-            if (mkv.checkLog(30)) {
+            if (mkv.checkLog(100)) {
                 mkv.log.add(100, "Skipping notification of duplicated type {"+
                         rtdbObj.getName()+"} from {"+newObj.getFrom()+"} chk {" +
                         ((MkvType)newObj).getChecksum() + "}");
