@@ -128,6 +128,7 @@ public abstract class InternalMkvTimer {
 			if (thread != Thread.currentThread()) try {
 				thread.join(2000);
 			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

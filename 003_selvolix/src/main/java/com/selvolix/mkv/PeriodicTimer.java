@@ -210,7 +210,7 @@ public abstract class PeriodicTimer {
 					// this returns. If start2() was never called, join returns immediately.
 					thread.join(2000);
 				} catch (InterruptedException e) {
-					// Ignore
+					Thread.currentThread().interrupt();
 				}
     		}
     	}
