@@ -412,7 +412,7 @@ class PropertyRegistry implements RecordSink {
                                          VariableRecord rec,
                                          MkvPropertyGroup p ) {
         String loname = name.toLowerCase();
-        String upname = rec.name;
+        String upname = name.toUpperCase();
         String value = null;
 
         try {
@@ -554,10 +554,10 @@ class PropertyRegistry implements RecordSink {
             MkvPropertyGroup p;
             VariableRecord dbrec;
             synchronized (this) {
-                // findGroup upper-cases the name, but records is queried with the name as
-                // received.
+                // findGroup upper-cases the name, and records is queried with the upper-cased
+                // name.
                 p = findGroup(name);
-                dbrec = (VariableRecord) records.get(name);
+                dbrec = (VariableRecord) records.get(name.toUpperCase());
             }
             
             if (p == null) {
