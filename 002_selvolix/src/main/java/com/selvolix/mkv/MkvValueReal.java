@@ -60,7 +60,7 @@ final class MkvValueReal extends MkvValue {
 
 	@Override
 	public int hashCode() {
-		final long bits = Double.doubleToLongBits(vR);
+		final long bits = Double.doubleToLongBits(vR == 0.0 ? 0.0 : vR);
 		// Folds the 64-bit pattern into 32 bits like Double.hashCode; for 1.0 the bits
 		// 0x3FF0000000000000 give 0x3FF00000.
 		return (int) (bits ^ (bits >>> 32));

@@ -55,7 +55,7 @@ final class RealValue extends MkvValue {
     public int hashCode() {
         // Folds the high and low 32 bits of the IEEE bits. Example: 1.0 is 0x3FF0000000000000,
         // which gives 0x3FF00000.
-        long bits = Double.doubleToLongBits(value);
+        long bits = Double.doubleToLongBits(value == 0.0 ? 0.0 : value);
         return (int)(bits ^ (bits >>> 32));
     }
 
