@@ -574,10 +574,12 @@ class Recorder implements GlobalEventListener {
         '0', '0', ':', '0', '0', ':', '0', '0', ':', '0', '0', '0', '0', '0', '0' };
 	
     private void writeTimestamp(StringBuilder sb) {
-        LogWriterFactory.formatTime(clock.now(), stampBuffer, timeUnit);
-        // timeUnit comes from usemsecs and indexes timestampLengths, so it must be 0..3. That
-        // copies 11, 12, 13 or 15 characters of stampBuffer, followed by one space.
-        sb.append(stampBuffer, 0, timestampLengths[timeUnit]);
+        synchronized(stampBuffer) {
+            LogWriterFactory.formatTime(clock.now(), stampBuffer, timeUnit);
+            // timeUnit comes from usemsecs and indexes timestampLengths, so it must be 0..3. That
+            // copies 11, 12, 13 or 15 characters of stampBuffer, followed by one space.
+            sb.append(stampBuffer, 0, timestampLengths[timeUnit]);
+        }
         sb.append(' ');
     }
     
@@ -999,7 +1001,7 @@ class Recorder implements GlobalEventListener {
                 }
                 for(int i = 0; i < fields.length; i++) {
                     sb.append("} {");
-                    sb.append(t.getFieldName(i));
+                    sb.append(t.getFieldName(fields[i]));
                 }
                 sb.append('}');
             }
