@@ -54,6 +54,7 @@ public class RegisterIdleWaiter {
 	private boolean entitlementsReady = false;
 	private boolean dataReady		 = false;
 	private boolean idleFired		 = false;
+	private boolean platformListenerAdded = false;
 	
 	private final com.selvolix.utils.TimeoutScheduler timer;
 	private final IdleTimeoutListener	idleListener;
@@ -86,7 +87,10 @@ public class RegisterIdleWaiter {
 		// so the timer is armed only on the first mark of a cycle.
 		if (!(this.platformReady | this.sessionReady | this.entitlementsReady | this.dataReady)) {
 			idleTask = timer.schedule(idleListener, 30000000000L);
-			mkv.getPlatform().addPlatformListener(new PlatformEventListener());
+			if (!platformListenerAdded) {
+				mkv.getPlatform().addPlatformListener(new PlatformEventListener());
+				platformListenerAdded = true;
+			}
 		}
 	}
 	
@@ -102,27 +106,35 @@ public class RegisterIdleWaiter {
 		mkv.getEventDispatcher().firePlatformEvent(MkvPlatformEvent.REGISTER_IDLE);
 	}
 	
-	synchronized void markPlatformReady() {
-		startIdleWait();
-		platformReady |= true;
+	void markPlatformReady() {
+		synchronized (this) {
+			startIdleWait();
+			platformReady |= true;
+		}
 		fireIdleIfReady();
 	}
 	
-	synchronized void markSessionReady() {
-		startIdleWait();
-		sessionReady |= true;
+	void markSessionReady() {
+		synchronized (this) {
+			startIdleWait();
+			sessionReady |= true;
+		}
 		fireIdleIfReady();
 	}
 	
-	synchronized void markEntitlementsReady() {
-		startIdleWait();
-		entitlementsReady |= true;
+	void markEntitlementsReady() {
+		synchronized (this) {
+			startIdleWait();
+			entitlementsReady |= true;
+		}
 		fireIdleIfReady();
 	}
 	
-	synchronized void markDataReady() {
-		startIdleWait();
-		dataReady |= true;
+	void markDataReady() {
+		synchronized (this) {
+			startIdleWait();
+			dataReady |= true;
+		}
 		fireIdleIfReady();
 	}
 }
