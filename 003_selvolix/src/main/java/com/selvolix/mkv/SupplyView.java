@@ -78,7 +78,7 @@ import com.selvolix.utils.BitMaskUtil;
 	 * Reset bits from the view so that the fields are not considered.
 	 */
 	public void clearFields(int[]fieldsMask) {
-		BitMaskUtil.andAssign(mask,fieldsMask);
+		BitMaskUtil.andAssign(fieldsMask,mask);
 	}
 
 	/**
