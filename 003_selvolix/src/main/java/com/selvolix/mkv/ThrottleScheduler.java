@@ -199,7 +199,7 @@ class ThrottleScheduler {
 
 	static class NextDeliveryComparator implements Comparator {
 		public int compare(Object arg0, Object arg1) {
-			return (int) (((PendingEntry) arg0).nextDeliveryTime - ((PendingEntry) arg1).nextDeliveryTime);
+			return Long.compare(((PendingEntry) arg0).nextDeliveryTime, ((PendingEntry) arg1).nextDeliveryTime);
 		}
 	}
 
