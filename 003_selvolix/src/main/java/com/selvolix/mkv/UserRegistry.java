@@ -5,6 +5,7 @@ import com.selvolix.mkv.bulkentitlements.MkvEntitlementCacheChangeOp;
 import com.selvolix.table.MkvDBRecordReader;
 import com.selvolix.registry.RecordSink;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -74,7 +75,7 @@ class UserRegistry
         Collection c;
         synchronized (users)
         {
-            c = users.values();
+            c = new ArrayList(users.values());
         }
         return c;
     }
@@ -150,7 +151,7 @@ class UserRegistry
 						break;
 					}
 				}
-				catch (Throwable e) {}
+				catch (Throwable e) { e.printStackTrace(); }
 		}
 	}
 }
