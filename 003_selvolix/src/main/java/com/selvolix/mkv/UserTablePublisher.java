@@ -68,6 +68,7 @@ class UserTablePublisher implements RecordSink {
                 return;
             FileReader freader = new FileReader(fd);
             BufferedReader breader = new BufferedReader(freader);
+            try {
             String line, newuser;
             Matcher m;
             while (breader.ready()) {
@@ -88,7 +89,9 @@ class UserTablePublisher implements RecordSink {
                             this.mkv));
                 }
             }
-            breader.close();
+            } finally {
+                breader.close();
+            }
         } catch (IOException e) {
             if (logerror && this.mkv.isLogEnabled(100)) {
                 this.mkv.log.add(100, "PSH::ERROR loading CT_USER.mvt",
@@ -120,6 +123,7 @@ class UserTablePublisher implements RecordSink {
             File fddest = new File(p_dbpath, "CT_USER.mvt");
             FileWriter fwriter = new FileWriter(fd);
             BufferedWriter bwriter = new BufferedWriter(fwriter);
+            try {
 
             String msg = "set Table {CT_USER}";
             bwriter.write(msg, 0, msg.length());
@@ -142,7 +146,9 @@ class UserTablePublisher implements RecordSink {
                 bwriter.newLine();
             }
 
-            bwriter.close();
+            } finally {
+                bwriter.close();
+            }
             // The old file is deleted before the rename. If the rename then fails, only the .tmp
             // file remains and the failure is just logged.
             fddest.delete();
