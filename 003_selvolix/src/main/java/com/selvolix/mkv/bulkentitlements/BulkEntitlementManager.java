@@ -212,17 +212,17 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 	 */
 	@Override
 	public double getAvgEvalTime() {
-		return completedCount > 0 ? totalQueryTime / completedCount : 0.0;
+		return completedCount > 0 ? (double) totalQueryTime / completedCount : 0.0;
 	}
 
 	@Override
 	public double getMaxEvalTime() {
-		return completedCount > 0 ? totalResources / completedCount : 0.0;
+		return completedCount > 0 ? (double) totalResources / completedCount : 0.0;
 	}
 
 	@Override
 	public double getAvgQueryTime() {
-		return totalResources > 0 ? totalEvalTime / totalResources : 0.0;
+		return totalResources > 0 ? (double) totalEvalTime / totalResources : 0.0;
 	}
 
 	@Override
@@ -235,8 +235,11 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 
 	@Override
 	public void setLogLevel(int numThreads) {
+		final ThreadPoolExecutor oldExecutor = queryExecutor;
 		queryExecutor = (ThreadPoolExecutor) Executors
-				.newFixedThreadPool(poolSize);
+				.newFixedThreadPool(numThreads);
+		if (oldExecutor != null)
+			oldExecutor.shutdown();
 	}
 
 	@Override
@@ -460,12 +463,11 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 		if (poolSize == AUTO_POOL_SIZE)
 			poolSize = Runtime.getRuntime().availableProcessors();
 
-		// The load factors are read as integers, so a value such as "1.5" fails in
-		// Integer.parseInt.
-		highLoadFactor = readIntProperty(HIGH_LOAD_FACTOR_PROPERTY,
+		// The load factors are read as doubles, so a value such as "1.5" is accepted.
+		highLoadFactor = readDoubleProperty(HIGH_LOAD_FACTOR_PROPERTY,
 				DEFAULT_HIGH_LOAD_FACTOR);
 
-		lowLoadFactor = readIntProperty(LOW_LOAD_FACTOR_PROPERTY,
+		lowLoadFactor = readDoubleProperty(LOW_LOAD_FACTOR_PROPERTY,
 				DEFAULT_LOW_LOAD_FACTOR);
 
 		// The executors and timer must exist before the adapter starts. Adapter callbacks such as
@@ -553,7 +555,7 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 					+ esLibStatus.toString() + "} NewStatus {"
 					+ newStatus.toString() + "}");
 
-			synchronized (esLibStatus) {
+			synchronized (pendingBulkQueries) {
 				esLibStatus = newStatus;
 				if (esLibStatus == MkvESLibStatus.READY) {
 					// ready is only ever set to true in this class, so it stays true through later
@@ -589,7 +591,7 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 			// cleared afterwards, so no query runs twice. Reports go back through
 			// queueOrRunReport, which sees ready and runs them.
 			if (ready) {
-				synchronized (esLibStatus) {
+				synchronized (pendingBulkQueries) {
 					for (MkvBulkEntitlementQuery query : pendingBulkQueries) {
 						runBulkQuery(query);
 					}
@@ -822,7 +824,7 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 	 * but submission happens outside it.
 	 */
 	boolean queueOrRunBulkQuery(MkvBulkEntitlementQuery query) {
-		synchronized (esLibStatus) {
+		synchronized (pendingBulkQueries) {
 			if (!ready) {
 				pendingBulkQueries.add(query);
 				return false;
@@ -837,7 +839,7 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 	}
 
 	boolean queueOrRunReport(MkvByFeatureReportQuery query) {
-		synchronized (esLibStatus) {
+		synchronized (pendingBulkQueries) {
 			if (!ready) {
 				pendingReports.add(query);
 				return false;
@@ -984,7 +986,7 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 		final ArrayList<MkvBulkEntitlementQuery> expiredQueries = new ArrayList<MkvBulkEntitlementQuery>();
 		final ArrayList<MkvByFeatureReportQuery> expiredReports = new ArrayList<MkvByFeatureReportQuery>();
 
-		synchronized (esLibStatus) {
+		synchronized (pendingBulkQueries) {
 			if (!ready) {
 				Iterator<MkvBulkEntitlementQuery> queryIterator = pendingBulkQueries
 						.iterator();
