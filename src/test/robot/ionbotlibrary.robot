@@ -61,3 +61,4 @@ Mistakes Give The Code's Own Errors
 J2 Start With A Licence Is Refused
     Application Stop
     Run Keyword And Expect Error    *failed to Start the Mkv engine!*    Application Start    ROBOT_LICENCE
+    Run Keyword And Expect Error    *failed to Start the Mkv engine!*    Application Start    ROBOT_LICENCE

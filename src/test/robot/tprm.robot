@@ -4,6 +4,7 @@ Documentation     Jobs J9-J20 through TPRMRobotInterface; J13, J15 and J17 are s
 ...               connects to the peer and reads its record, the last test disconnects.
 Resource          common.resource
 Library           IonBotLibrary
+Library           ${CURDIR}/peer/PeerCallbacks.py
 Suite Setup       Start Tprm
 
 *** Test Cases ***
@@ -66,6 +67,41 @@ J16 Subscribe The Fake Position Queue
     ${rec}=    Get First Record From Queue That Satisfies    ${QUEUE}    TradeId    TR2
     Should Not Be Empty    ${rec}
     Unsubscribe Queue    ${QUEUE}
+
+J10 An Empty Chain Gives No Records And The First Id
+    Publish Type    robot_tprm_ROW    I    Id    R    Price
+    Supply Chain    EUR.ROW.robot_tprm.EMPTY    robot_tprm_ROW
+    ${recs}=    Subscribe Chain Records    EUR.ROW.robot_tprm.EMPTY    5000
+    Should Be Empty    ${recs}
+    ${id}=    Get Next Integer Id From Chain    EUR.ROW.robot_tprm.EMPTY    Id    5000
+    Should Be Equal As Integers    ${id}    1
+    Run Keyword And Expect Error    *cannot subscribe chain EUR.ROW.robot_tprm.NONE*
+    ...    Get Next Integer Id From Chain    EUR.ROW.robot_tprm.NONE    Id    1000
+
+J10 A Pattern Never Published Gives No Match
+    Publish Record    EUR.ROW.robot_tprm.R1    robot_tprm_ROW    7
+    ${res}=    Monitor Pattern    EUR.ROW.robot_tprm_NONE.    500    Id    7
+    Should Be Equal    ${res}    ${None}
+
+J13 A Raising Transaction Callback Is Answered
+    ${callbacks}=    Get Library Instance    PeerCallbacks
+    Create Transaction Callback    ${callbacks.refuse}    EUR.ROW.robot_tprm.R1
+    ${res}=    Exec Transaction Return Value    EUR.ROW.robot_tprm.R1    10000    Price    2.5
+    Should Start With    ${res}    -1:Transaction Failure
+
+J15 A Raising Function Callback Is Answered
+    ${callbacks}=    Get Library Instance    PeerCallbacks
+    Create Function Callback    ${callbacks.refuse}    robot_tprm    Refuse    ${False}    S    Text
+    ${res}=    Exec Function    robot_tprm_Refuse    10000    S    x
+    Should Contain    ${res}    Exception: 50% off
+
+J17 A New Queue Call Ends The Open Batch
+    Initialize Fake Position Queue    robot_tprm    Positions
+    Exec Function    robot_tprm_Positions    10000
+    Start Fake Position Queue Batch
+    Exec Function    robot_tprm_Positions    10000
+    ${batch}=    Is Fake Position Queue In Batch
+    Should Not Be True    ${batch}
 
 J18 Configuration
     ${name}=    Get Component Name

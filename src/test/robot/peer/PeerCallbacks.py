@@ -1,5 +1,8 @@
 class PeerCallbacks(object):
-    """Python callbacks the peer suite hands to the keyword library."""
+    """Python callbacks the suites hand to the keyword library."""
 
     def answer(self, record, *fields):
         return [0, 'done ' + record]
+
+    def refuse(self, *args):
+        raise Exception('50% off')
