@@ -52,6 +52,7 @@ public class ByFeatureReportTask2 implements Callable<Object> {
             query.namespace, userName, query.feature, query.qos, query.namespaceCache);
         esLib.logger.log(10, "ESLib: ByFeatureReport Completed. " + query
             + " UserName: {" + userName + "} Result: {" + result.name() + "}");
+        numUsers++;
 
         // Only non-OK results are kept, keyed by user name, so each user appears at most once in
         // the error text.
