@@ -431,7 +431,7 @@ public class ByFeatureUserReport implements IMkvByFeatureUserReport {
           ruleIterator = mapIterator.next().values().iterator();
           return hasNext();
         } else {
-          ruleLevel = ruleLevel.next();
+          ruleLevel = (ruleLevel == null) ? null : ruleLevel.next();
           if (ruleLevel == null) {
             return false;
           } else {
