@@ -347,8 +347,8 @@ public class EntitlementCache
     public void clearProfile(String profileName)
     {
         // A profile appears as a value in both the user and group maps, so both are scanned.
-        final Set<String> affectedUsers = removeAssociations(profileName, this.activeUserProfiles);
-        final Set<String> affectedGroups = removeAssociations(profileName, this.activeGroupProfiles);
+        final Set<String> affectedUsers = removeAssociations(profileName, this.userProfiles);
+        final Set<String> affectedGroups = removeAssociations(profileName, this.groupProfiles);
         logClearAssociations("profile", profileName, "users", affectedUsers, "groups", affectedGroups);
     }
 
