@@ -177,13 +177,15 @@ public class EntitlementNameIndex {
   }
 
   /**
-   * Unlinks are sent only when both names are known. Pending entries are left untouched.
+   * Unlinks are sent only when both names are known. Otherwise the pending link is dropped.
    */
   public void unlinkUserGroup(int userId, int groupId) {
     String userName = userNames.get(userId);
     String groupName = groupNames.get(groupId);
     if (userName != null && groupName != null) {
       listener.removeAllow(userName, groupName);
+    } else {
+      dropPending(userId, pendingUserGroups, groupId, pendingGroupUsers);
     }
   }
 
@@ -192,6 +194,8 @@ public class EntitlementNameIndex {
     String profileName = profileNames.get(profileId);
     if (userName != null && profileName != null) {
       listener.removeDeny(userName, profileName);
+    } else {
+      dropPending(userId, pendingUserProfiles, profileId, pendingProfileUsers);
     }
   }
 
@@ -200,6 +204,22 @@ public class EntitlementNameIndex {
     String profileName = profileNames.get(profileId);
     if (groupName != null && profileName != null) {
       listener.removeProfile2(groupName, profileName);
+    } else {
+      dropPending(groupId, pendingGroupProfiles, profileId, pendingProfileGroups);
+    }
+  }
+
+  // Removes a link recorded as pending by linkOrDefer, on both sides
+  private void dropPending(
+    int id1, HashMap<Integer, HashSet<Integer>> missing1,
+    int id2, HashMap<Integer, HashSet<Integer>> missing2) {
+    HashSet<Integer> set = missing1.get(id1);
+    if (set != null) {
+      set.remove(id2);
+    }
+    set = missing2.get(id2);
+    if (set != null) {
+      set.remove(id1);
     }
   }
 
