@@ -439,7 +439,7 @@ public class EntitlementServerAdapter implements IMkvESDataAdapter, SupplyListen
               esLib.mkv.getPlatform().getUser(userID).getName(), profileName);
           } else {
             deferAssociation(mkv.getPlatform().getUser(userID).getName(),
-              supply.getInt(1), AssociationType.USERPROFILE);
+              supply.getInt(fieldIndexes.get(fields[1])), AssociationType.USERPROFILE);
           }
         } else {
           // Unlike a missing profile, an unknown user is only logged, never deferred.
@@ -455,7 +455,7 @@ public class EntitlementServerAdapter implements IMkvESDataAdapter, SupplyListen
             ret = new AssociationChangeOp(esLib, operationType, AssociationType.GROUPPROFILE,
               group.getName(), profileName);
           } else {
-            deferAssociation(group.getName(), supply.getInt(1), AssociationType.GROUPPROFILE);
+            deferAssociation(group.getName(), supply.getInt(fieldIndexes.get(fields[1])), AssociationType.GROUPPROFILE);
           }
         } else {
           log.log(30, "ESLib: Can't resolve group name for id: " + groupID);
