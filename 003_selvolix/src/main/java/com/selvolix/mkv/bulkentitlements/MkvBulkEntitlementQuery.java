@@ -202,8 +202,8 @@ public class MkvBulkEntitlementQuery {
     				MkvSupply sup = MkvSupplyFactory.create(new Object [] { 
     						engine.mkv.getProperties().getComponentName(),
     						Integer.valueOf((int) id),
-    						Double.valueOf((int) startNanos / 1000.0),
-    						Double.valueOf((int) elapsedTime / 1000.0),
+    						Double.valueOf(startNanos / 1000.0),
+    						Double.valueOf(elapsedTime / 1000.0),
     						Integer.valueOf(eventCount),
     						Double.valueOf(averagePerEvent)});
     				engine.statsTable.send(sup);
