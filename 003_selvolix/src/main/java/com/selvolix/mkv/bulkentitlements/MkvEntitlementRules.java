@@ -306,7 +306,7 @@ public class MkvEntitlementRules {
 
 	/**
 	 * Only keys at or before feature can be its prefixes, so keys are scanned in descending order.
-	 * The scan stops at the first key with a different top segment. Returns true if any rule
+	 * Keys with a different top segment are skipped. Returns true if any rule
 	 * offered from this subtree was accepted.
 	 */
 	private boolean collectMatches(String[] levels, String feature, int depth,
@@ -318,7 +318,7 @@ public class MkvEntitlementRules {
 		while (iter.hasNext() && !found) {
 			String key = iter.next();
 			if (!Features.checkCompatibility(feature, key)) {
-				break;
+				continue;
 			}
 			if (Features.matches(feature, key)) {
 				RuleData data = view.get(key);
@@ -382,7 +382,7 @@ public class MkvEntitlementRules {
 		while (iter.hasNext() && !found) {
 			String key = iter.next();
 			if (featureFilter != null && !Features.checkCompatibility(featureFilter, key)) {
-				break;
+				continue;
 			}
 
 			if (featureFilter != null && !Features.matches(featureFilter, key)) {
