@@ -67,7 +67,7 @@ public class ArrayConverter {
 			case ELEM_STRING:
 				while (--count>=0) {
 					if (sendim!=0)
-						writer.writeFromLen(reader,count*4);
+						writer.writeFromLen(reader,4*ndim);
 					int len=reader.readInt();
 					writer.writeInt(len);
 					if (len%4!=0)
