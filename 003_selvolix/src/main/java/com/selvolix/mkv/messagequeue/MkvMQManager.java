@@ -31,11 +31,11 @@ public class MkvMQManager {
 	}
 
 	void startDispatcher() {
-		this.dispatcher.start();
+		this.dispatcher.incrementPut();
 	}
 
 	void stopDispatcher() {
-		this.dispatcher.incrementPut();
+		this.dispatcher.incrementSup();
 	}
 
 	// package protected
