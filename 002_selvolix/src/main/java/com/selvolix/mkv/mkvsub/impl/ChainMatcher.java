@@ -11,6 +11,8 @@ import com.selvolix.mkv.mkvsub.MkvChainSubConf;
 import com.selvolix.mkv.mkvsub.MkvLifecycleStatus;
 
 import java.util.HashSet;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Follows one chain matched by type and exact name, and optionally the records it lists.
@@ -26,6 +28,7 @@ public class ChainMatcher implements Matchers {
      * a new set when handleRemove is on.
      */
     private HashSet<String> recs_cache = new HashSet<String>();
+    private static final Logger LOG = Logger.getLogger(ChainMatcher.class.getName());
 
     public ChainMatcher(MkvSubImpl mkvSubImpl, String name, MkvChainSubConf conf) {
         this.mkvSubImpl = mkvSubImpl;
@@ -48,6 +51,7 @@ public class ChainMatcher implements Matchers {
             try {
                 ((MkvChain) obj).subscribe(listener);
             } catch (MkvException ex) {
+                LOG.log(Level.WARNING, "Failed to subscribe chain " + name, ex);
             }
         }
     }
@@ -63,6 +67,7 @@ public class ChainMatcher implements Matchers {
             try {
                 chain.subscribe(listener);
             } catch (MkvException ex) {
+                LOG.log(Level.WARNING, "Failed to subscribe chain " + name, ex);
             }
         }
     }

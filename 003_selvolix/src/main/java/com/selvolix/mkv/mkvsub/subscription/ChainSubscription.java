@@ -11,6 +11,8 @@ import com.selvolix.mkv.mkvsub.MkvChainSubConf;
 import com.selvolix.mkv.mkvsub.MkvLifecycleStatus;
 
 import java.util.HashSet;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Subscription to a single chain by name.
@@ -26,6 +28,7 @@ public class ChainSubscription implements ChainHandler {
     private final MkvSubImpl subImpl;
     private final ChainListener listener = new ChainListener();
     private HashSet<String> recordNames = new HashSet<String>();
+    private static final Logger LOG = Logger.getLogger(ChainSubscription.class.getName());
 
     public ChainSubscription(MkvSubImpl mkvSubImpl, String name, MkvChainSubConf conf) {
         super();
@@ -42,7 +45,7 @@ public class ChainSubscription implements ChainHandler {
     @Override
     public void onObjectReady(MkvObject obj, boolean isnew, boolean dwl) {
         // Lifecycle is notified before keep-cache and subscribe, so listeners hear of the chain
-        // even when subscribe throws; that failure is ignored.
+        // even when subscribe throws; that failure is logged.
         if (matches(obj)) {
             subImpl.notifyLifecycle(obj, isnew ? MkvLifecycleStatus.NEW : MkvLifecycleStatus.ENTER);
             if (subscribeConf.keepCache()) {
@@ -51,7 +54,7 @@ public class ChainSubscription implements ChainHandler {
             try {
                 ((MkvChain) obj).subscribe(listener);
             } catch (MkvException e) {
-
+                LOG.log(Level.WARNING, "Failed to subscribe chain " + chainName, e);
             }
         }
     }
@@ -68,6 +71,7 @@ public class ChainSubscription implements ChainHandler {
             try {
                 chain.subscribe(listener);
             } catch (MkvException e) {
+                LOG.log(Level.WARNING, "Failed to subscribe chain " + chainName, e);
             }
         }
     }
