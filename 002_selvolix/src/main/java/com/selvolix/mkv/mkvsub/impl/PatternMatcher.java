@@ -65,6 +65,9 @@ public class PatternMatcher implements Matchers {
         // Records are tied to the pattern by identity here, while manage compares pattern names.
         if (rec.getPattern() == pat) {
           this.mkvSubImpl.notifyPublish(rec, MkvLifecycleStatus.ENTER);
+          if (this.conf.keepCache()) {
+            rec.incrKeepCache();
+          }
         }
       }
       this.mkvSubImpl.subscribePattern(pat);

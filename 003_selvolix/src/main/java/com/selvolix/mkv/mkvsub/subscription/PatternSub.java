@@ -66,6 +66,9 @@ public class PatternSub implements ChainHandler {
 				// as ENTER but not subscribed one by one.
 				if (rec.getPattern() == pat) {
 					subImpl.notifyLifecycle(rec, MkvLifecycleStatus.ENTER);
+					if (conf.keepCache()) {
+						rec.incrKeepCache();
+					}
 				}
 			}
 			subImpl.subscribePattern(pat);
