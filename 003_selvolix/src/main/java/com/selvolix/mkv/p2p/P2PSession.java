@@ -202,6 +202,7 @@ public class P2PSession implements MessageChannel {
 		if (readBuffer.position() == pendingLength) {
 			// message is complete
 			pendingLength = 0;
+			readBuffer.flip();
 			msg.put(readBuffer);
 			msg.flip();
 			return true;
