@@ -86,7 +86,9 @@ public class SocketChannelProactor implements Runnable {
           // Waiting releases this monitor, letting a pending synchronized register finish before
           // the next select.
           this.wait(10L);
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
       }
       return;
     }

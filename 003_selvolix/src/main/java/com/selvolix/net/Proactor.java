@@ -95,6 +95,7 @@ public class Proactor implements Runnable{
                 try{
                     wait(10);
                 }catch (InterruptedException e1){
+                    Thread.currentThread().interrupt();
 
                 }
             }
