@@ -13,7 +13,7 @@ import java.io.IOException;
 public class VariableRecord extends RecordBase {
 
     /**
-     * Codes 0 to 4 index sourceNames in serialize, so the order of these constants and of that
+     * Codes 0 to 5 index sourceNames in serialize, so the order of these constants and of that
      * array must stay in step.
      */
     public static final int FROM_COMMAND_LINE = 0;
@@ -28,7 +28,8 @@ public class VariableRecord extends RecordBase {
        "from mkv.init",
        "from environment",
        "default value",
-       "from sysadmin"
+       "from sysadmin",
+       "unnamed source"
     };
 
     public VariableRecord(RecordParser rec, Mkv parent) throws IOException {
