@@ -87,12 +87,13 @@ public class AdaptiveLogWaiter {
 					this.timeTracker.start();
 				}
 				spaceChecker.set(200);
-				// The loop ends once space is available or this elapsed value reaches
-				// maxSyncWaitMsecs.
+				// The loop ends once space is available, this elapsed value reaches
+				// maxSyncWaitMsecs, or the thread is interrupted.
 				this.waitNanos = this.timeTracker.elapsed();
 			}
 		} while (!canInsertIntoLogBuffer
-				&& this.waitNanos < this.maxSyncWaitMsecs);
+				&& this.waitNanos < this.maxSyncWaitMsecs
+				&& !Thread.currentThread().isInterrupted());
 		// Both outcomes, success and timeout, are recorded together with the wait time.
 		this.logIOStats.recordSync(canInsertIntoLogBuffer,
 				this.getWaitMillis(), this.getWaitingThreads());

@@ -164,6 +164,9 @@ public class AsyncLogFile implements BitAccessor, FlaggedDataOutput {
 			this.wait(millis);
 		} catch (Exception e) {
 			// A negative timeout or an interrupt lands here and the method returns at once.
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			e.printStackTrace();
 		}
 	}
