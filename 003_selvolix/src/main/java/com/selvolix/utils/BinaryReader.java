@@ -144,7 +144,7 @@ public final class BinaryReader
 	public final void readFullyRange (byte [] buf, int off, int len)
 			throws IOException
 	{
-		if ( read( buf, off, len ) < 0 )
+		if ( read( buf, off, len ) != len )
 			throw new EOFException();
 	}
 
