@@ -10,6 +10,7 @@ import java.util.NoSuchElementException;
 public class UnionIterator implements Iterator {
     private final Iterator[] list;
     private int index = 0;
+    private Iterator last = null;
     
     /**
      * Instantiates a UnionIterator from an array of Iterator 
@@ -42,7 +43,7 @@ public class UnionIterator implements Iterator {
         if (index >= list.length)
             throw new NoSuchElementException();
         else if (list[index].hasNext())
-            return list[index].next();
+            return (last = list[index]).next();
         else {
             ++index;
             return next();
@@ -54,13 +55,13 @@ public class UnionIterator implements Iterator {
      * The behavior of an iterator is unspecified if the 
      * underlying collection is modified while the iteration is in progress 
      * in any way other than by calling this method.
-     * @exception NoSuchElementException iteration has no more elements 
+     * @exception IllegalStateException next has not yet been called 
      */     
     public void remove() {
-        if (index >= list.length)
-            throw new NoSuchElementException();
+        if (last == null)
+            throw new IllegalStateException();
         else {
-            list[index].remove();
+            last.remove();
         }
     }
 }

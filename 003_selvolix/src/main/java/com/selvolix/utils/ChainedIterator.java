@@ -10,6 +10,7 @@ import java.util.NoSuchElementException;
 public class ChainedIterator implements Iterator {
     private final Iterator[] iterators;
     private int current = 0;
+    private Iterator lastIterator = null;
 
     public ChainedIterator(Iterator[] iterators) {
         this.iterators = iterators;
@@ -31,20 +32,21 @@ public class ChainedIterator implements Iterator {
             throw new NoSuchElementException();
         }
         if (iterators[current].hasNext()) {
-            return iterators[current].next();
+            lastIterator = iterators[current];
+            return lastIterator.next();
         }
         current++;
         return next();
     }
 
     /**
-     * Delegates to iterators[current]. A hasNext call that advanced past an exhausted iterator
-     * makes this act on the next iterator instead.
+     * Delegates to the iterator that returned the last element, even if a hasNext call has
+     * since advanced current past it.
      */
     public void remove() {
-        if (current >= iterators.length) {
-            throw new NoSuchElementException();
+        if (lastIterator == null) {
+            throw new IllegalStateException();
         }
-        iterators[current].remove();
+        lastIterator.remove();
     }
 }
