@@ -217,6 +217,12 @@ public class MkvUnicodeBuffer
 			other = uB.sequence;
 			otherLength = uB.count;
 		}
+		else if (!mkv.supportsUnicode()) {
+			String ss = s.toString();
+			other = new byte[ss.length()];
+			ss.getBytes(0, ss.length(), other, 0);
+			otherLength = other.length;
+		}
 		else if (s instanceof String) {				
 			other = ((String)s).getBytes(UTF8_CHARSET);
 			otherLength = other.length;

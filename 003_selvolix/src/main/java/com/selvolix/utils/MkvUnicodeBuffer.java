@@ -184,6 +184,7 @@ public class MkvUnicodeBuffer implements CharSequence, Cloneable, Comparable {
 			append(buffer);
 		} else {
 			int oldCount = byteCount;
+			hashCode();
 			growBuffer(s.length());
 			copyChars(s, oldCount);
 		}
@@ -341,8 +342,13 @@ public class MkvUnicodeBuffer implements CharSequence, Cloneable, Comparable {
 			MkvUnicodeBuffer uB = (MkvUnicodeBuffer) s;
 			other = uB.bytes;
 			otherLength = uB.byteCount;
+		} else if (!supportsUnicodeMode()) {
+			String ss = s.toString();
+			other = new byte[ss.length()];
+			ss.getBytes(0, ss.length(), other, 0);
+			otherLength = other.length;
 		} else if (s instanceof String) {
-			// The argument is always UTF-8 encoded here, whatever the mode.
+			// The argument is UTF-8 encoded here in unicode mode.
 			other = ((String) s).getBytes(UTF8);
 			otherLength = other.length;
 		} else {
