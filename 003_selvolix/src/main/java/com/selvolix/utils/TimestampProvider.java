@@ -134,7 +134,7 @@ public class TimestampProvider {
 		return timeSource.toNanos(MkvDate.getOptimizedLocaltime());
 	}
 	
-	long computeNanos(long nowNanoCounter, long localtimeValue) {
+	synchronized long computeNanos(long nowNanoCounter, long localtimeValue) {
 		long nanoElapsed = nowNanoCounter - anchorCounter;
 		// Clamping to the last elapsed value keeps results from going backwards if the counter
 		// does.
