@@ -423,7 +423,8 @@ public class MkvMutableSupply implements MkvSupply {
 
         // NUMERIC and DECIMAL columns are read as INTEGER when they have no fractional digits and
         // a known precision of at most 12, otherwise as DOUBLE. For example, NUMERIC(10,0) becomes
-        // an int, while NUMERIC(10,2) or a column reporting precision 0 becomes a double.
+        // an int (a value beyond the int range a double), while NUMERIC(10,2) or a column reporting
+        // precision 0 becomes a double.
         int ColType = rs.getMetaData().getColumnType(rsIdx);
         switch(ColType) {
           case java.sql.Types.NUMERIC:
@@ -447,7 +448,12 @@ public class MkvMutableSupply implements MkvSupply {
             {
                // SQL NULL becomes 0 rather than unsetting the field, so it cannot be told apart
                // from a real zero.
-               int result = rs.getInt(rsIdx);
+               long lresult = rs.getLong(rsIdx);
+               if (lresult != (int) lresult) {
+                  setField(toIdx, (double) lresult);
+                  break;
+               }
+               int result = (int) lresult;
                if (rs.wasNull()) result = 0;
 
                setField(toIdx, result);

@@ -364,8 +364,8 @@ public class MkvMutableSupply implements MkvSupply {
 		switch (colType) {
 			case Types.DECIMAL:
 			case Types.NUMERIC:
-				// Example: NUMERIC(10,0) is read as int, while NUMERIC(10,2) is read as double. A
-				// precision of 0 is also read as double.
+				// Example: NUMERIC(10,0) is read as int (a value beyond the int range as double), while
+				// NUMERIC(10,2) is read as double. A precision of 0 is also read as double.
 				if (
 						(rs.getMetaData().getScale(rsIdx) <= 0) &&
 								(rs.getMetaData().getPrecision(rsIdx) != 0) &&
@@ -401,7 +401,12 @@ public class MkvMutableSupply implements MkvSupply {
 
 			case Types.INTEGER:
 			case Types.SMALLINT:
-				int intResult = rs.getInt(rsIdx);
+				long longResult = rs.getLong(rsIdx);
+				if (longResult != (int) longResult) {
+					setField(toIdx, (double) longResult);
+					break;
+				}
+				int intResult = (int) longResult;
 				// A SQL NULL integer becomes 0, so it cannot be told apart from a real 0.
 				if (rs.wasNull())
 					intResult = 0;
