@@ -122,7 +122,7 @@ public class MkvSupplyUtils {
 		// to 23:59:59.999.
 		return time.getHours() * 10000000 + time.getMinutes() * 100000
 				+ time.getSeconds() * 1000
-				+ (int) (Math.abs(time.getTime() % 1000));
+				+ (int) ((time.getTime() % 1000 + 1000) % 1000);
 	}
 
 	public static final int getMkvTimestamp(final java.util.Calendar time) {

@@ -185,12 +185,12 @@ public class MkvSupplyUtils {
     java.util.Date time) 
   {
     // Same as getMkvTime with three millisecond digits appended, so 14:05:09.250 gives 140509250.
-    // The largest value, 235959999, fits in an int. Math.abs keeps the millisecond part
-    // non-negative for instants before the epoch, where % yields a negative remainder.
+    // The largest value, 235959999, fits in an int. Adding 1000 before a second % keeps the
+    // millisecond part non-negative for instants before the epoch, where % yields a negative remainder.
     return (time.getHours()*10000000) + 
       (time.getMinutes()*100000) + 
       (time.getSeconds()*1000) + 
-      (int)(Math.abs(time.getTime() % 1000));
+      (int)(((time.getTime() % 1000) + 1000) % 1000);
   }
 
   public static final int getMkvTimestamp(
