@@ -33,7 +33,7 @@ public class RecordBase {
     }
 
     public void putUnsignedInt(String key, int value) {
-        long tmp = value & ~0L;
+        long tmp = value & 0xFFFFFFFFL;
         putString(key, Long.toString(tmp));
     }
 
