@@ -74,6 +74,7 @@ public class MkvMQ {
 	private Object[][] window;
 	private boolean is_subscribed = false;
 	private boolean is_closed = false;
+	private boolean is_destroyed = false;
 	private boolean wait_ack = true;
 	private int toSend = 0;
 	private int ack = 0;
@@ -154,6 +155,8 @@ public class MkvMQ {
 		Object[][] unacknowledged = null;
 		String exttype = null;
 		synchronized(rec) {
+			if (is_destroyed) return;
+			is_destroyed = true;
 			if (lner != dummyListener) {
 				unacknowledged = new Object[getSupplyCountInCache() + toSend - lastAck - 1][];
 				int j = 0;

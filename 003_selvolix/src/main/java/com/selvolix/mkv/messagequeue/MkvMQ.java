@@ -112,6 +112,11 @@ public class MkvMQ {
 	private boolean closed = false;
 
 	/**
+	 * True once destroy has run.
+	 */
+	private boolean destroyed = false;
+
+	/**
 	 * True if queue is sending data.
 	 */
 	private boolean sending = true;
@@ -227,6 +232,9 @@ public class MkvMQ {
 		int i, j;
         
 		synchronized (record) {
+			if (destroyed)
+				return;
+			destroyed = true;
 			if (listener != NOOP_LISTENER) {
 				// Holds window entries after the last ack plus pending updates, without counting
 				// queued ack reply listeners. Example: windowCount 4, lastAckSeqNo 1, 3 pending
@@ -435,7 +443,7 @@ public class MkvMQ {
 			// replaces it if its type is ION_WEB_STREAMING; otherwise null is returned and no
 			// version check follows.
 			String subscriberName = event.getCaller();
-        	MkvComponent componentToCheck = NOOP_LISTENER.getPlatform().getComponent(subscriberName);
+        	MkvComponent componentToCheck = manager.getMkv().getPlatform().getComponent(subscriberName);
         	boolean bridged = false;
         	String bridgeName = null;
         	if (componentToCheck != null) { 	
@@ -444,8 +452,8 @@ public class MkvMQ {
         			TransactionRequest evt = (TransactionRequest)event;
         			bridgeName = evt.getRecordName();
             		MkvComponent bridgeComponent; 
-            		bridgeComponent = NOOP_LISTENER.getPlatform().getComponent(bridgeName);
-            		if ("ION_WEB_STREAMING".equals(bridgeComponent.getType())) {
+            		bridgeComponent = manager.getMkv().getPlatform().getComponent(bridgeName);
+            		if (bridgeComponent != null && "ION_WEB_STREAMING".equals(bridgeComponent.getType())) {
             			componentToCheck=bridgeComponent;
             		}
             		else {
@@ -491,7 +499,7 @@ public class MkvMQ {
                         String message = "Message Queue subscriber cannot handle partial updates: QueueName {" + getName() + "} EventCaller {" + event.getCaller() + "} SubscriberName {" + componentToCheck.getName() + "} APIVersion {" + version + "}";
                         if (PrivateMkvProxy.checkLog(manager.mkv, 100)) PrivateMkvProxy.addLog(manager.mkv, 100, "PSH:ERROR " + message);
                         try {
-                            NOOP_LISTENER.getPlatform().sysMessage(100, message);                            
+                            manager.getMkv().getPlatform().sysMessage(100, message);                            
                         }
                         catch (Exception e) {
                             if (PrivateMkvProxy.checkLog(manager.mkv, 100)) PrivateMkvProxy.addLog(manager.mkv, 100, "PSH:ERROR Cannot send SysMessage", e);
