@@ -317,9 +317,6 @@ public class MkvMQSubscribe {
         for (GlobalEventListener g : manager.mkv.getGlobalEventListners()) {
             // A failing global listener is logged at level 100 and does not stop the rest.
             try {
-                // Only the start notification reaches the global listeners. The stop path loops
-                // without calling them.
-                if (start) {
                 	String from;
                 	boolean local;
                 	// rec stays null until onPublish sees the queue record. The listeners then get
@@ -332,7 +329,6 @@ public class MkvMQSubscribe {
                     	local = false;
                     }
                     g.onQueueSubscribe(local, from, this, start);
-                }
             } catch(Throwable t){
             	if (PrivateMkvProxy.checkLog(manager.mkv, 100)){
             		PrivateMkvProxy.addLog(manager.mkv, 100, "PSH:ERROR Exception in user-defined listener", t);

@@ -146,18 +146,16 @@ public class MkvMQSubscribe {
     void notifyQueueSubscribe(boolean start) {
         for (GlobalEventListener listener : manager.mkv.getGlobalEventListners()) {
             try {
-                if (start) {
-                    String from;
-                    boolean local;
-                    if (record != null) {
-                        from = record.getFrom();
-                        local = record.isLocal();
-                    } else {
-                        from = "";
-                        local = false;
-                    }
-                    listener.onQueueSubscribe(local, from, this, start);
+                String from;
+                boolean local;
+                if (record != null) {
+                    from = record.getFrom();
+                    local = record.isLocal();
+                } else {
+                    from = "";
+                    local = false;
                 }
+                listener.onQueueSubscribe(local, from, this, start);
             } catch (Throwable t) {
                 if (PrivateMkvProxy.checkLog(manager.mkv, 100)) {
                     PrivateMkvProxy.addLog(manager.mkv, 100, "PSH:ERROR Exception in user-defined listener", t);
@@ -313,7 +311,7 @@ public class MkvMQSubscribe {
             }
             paused = true;
             if (PrivateMkvProxy.checkLog(manager.getMkv(), 10)) {
-                PrivateMkvProxy.addLog(manager.getMkv(), 10, "PSH::MQ    PAUSE " + " [MQ:" + record.getName() + "]", null);
+                PrivateMkvProxy.addLog(manager.getMkv(), 10, "PSH::MQ    PAUSE " + " [MQ:" + recordName + "]", null);
             }
     	}
     }
@@ -471,7 +469,7 @@ public class MkvMQSubscribe {
     		if (paused && !closed) {
 	    		paused = false;
 	            if (PrivateMkvProxy.checkLog(manager.getMkv(), 10)) {
-	                PrivateMkvProxy.addLog(manager.getMkv(), 10, "PSH::MQ    RESUME " + " [MQ:" + record.getName() + "] [resumeInFlow=" + resumeInFlow + "][updateOnPause=" + updateOnPause + "]", null);
+	                PrivateMkvProxy.addLog(manager.getMkv(), 10, "PSH::MQ    RESUME " + " [MQ:" + recordName + "] [resumeInFlow=" + resumeInFlow + "][updateOnPause=" + updateOnPause + "]", null);
 	            }
 	    		if (updateOnPause && getMkvRecord() != null) {
 	    			sendAckTransaction(getMkvRecord());
