@@ -291,6 +291,10 @@ public class MkvP2P {
 				if (checkLog(100)) {
 					log.add(100,"MkvP2P:Handle Connect Exception", e);
 				}
+				try {
+					sc.close();
+				} catch(IOException ioe) {
+				}
 			}
 		}
 	

@@ -360,6 +360,10 @@ public class P2PManager {
 					logger.add(100,
 						"MkvP2P:Handle Connect Exception", t);
 				}
+				try {
+					channel.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
