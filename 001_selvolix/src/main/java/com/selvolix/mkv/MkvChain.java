@@ -1098,7 +1098,7 @@ public class MkvChain extends MkvObject implements java.util.List
 			synchronized (MkvChain.this)
 			{
 				if (cursor<chainDataSet.size())
-					return (Object)(chainDataSet.get(cursor++));
+					return chainDataSet.get(cursor++);
 			}
 			throw new NoSuchElementException();
 		}
@@ -1127,7 +1127,7 @@ public class MkvChain extends MkvObject implements java.util.List
 			synchronized (MkvChain.this)
 			{
 				if (cursor>0 && cursor<=chainDataSet.size())
-					return (Object)(chainDataSet.get(--cursor));
+					return chainDataSet.get(--cursor);
 			}
 			throw new NoSuchElementException();
 		}
@@ -1462,7 +1462,7 @@ public class MkvChain extends MkvObject implements java.util.List
 			
 			for (int i=0; i<records.size(); i++)
 			{
-				String record = (String) records.get(i);
+				String record = records.get(i);
 				
 				// With complement false, records in keySet are removed (removeAll); with true,
 				// those not in it are removed (retainAll). Reported positions are the ones the

@@ -907,7 +907,7 @@ public class MkvConnection {
         synchronized( patternMasks ) {
             int[] subscribed = (int[]) patternMasks.get(pat);
             if( subscribed == null ) {
-                subscribed = (int[]) mask.clone();
+                subscribed = mask.clone();
                 patternMasks.put(pat,subscribed);
             }
             Bits.or(mask,subscribed);
@@ -1723,7 +1723,7 @@ public class MkvConnection {
      */
     final void sendAllIdle(String notify_comp) {
         MkvConnection[] conns =
-            (MkvConnection[]) mkv.getPlatform().getConnectionManager().getOutConnections().clone();
+            mkv.getPlatform().getConnectionManager().getOutConnections().clone();
         boolean doDownload = false;
         synchronized(pm) {
             for( int i = 0; i < conns.length; i++ ) {

@@ -1026,7 +1026,7 @@ public class MkvEntitlementManager {
 						}
 					}
 					if (advancedEntitlement) {
-						query = (MkvFunction) func;
+						query = func;
 						serviceName = originator.getName();
 						serviceSource = aux[0];
 						serviceStatus = MkvEntitlementServiceStatus.AVAILABLE;
@@ -1035,7 +1035,7 @@ public class MkvEntitlementManager {
 						}
 					}
 					if (genericsEntitlement) {
-						genFunc = (MkvFunction) func;
+						genFunc = func;
 						serviceName = originator.getName();
 						serviceSource = aux[0];
 						serviceStatus = MkvEntitlementServiceStatus.AVAILABLE;
@@ -1044,7 +1044,7 @@ public class MkvEntitlementManager {
 						}
 					}
 					if (listEntitlement) {
-						listFunc = (MkvFunction) func;
+						listFunc = func;
 						serviceName = originator.getName();
 						serviceSource = aux[0];
 						serviceStatus = MkvEntitlementServiceStatus.AVAILABLE;
@@ -1078,21 +1078,21 @@ public class MkvEntitlementManager {
 						
 					} 
 					if(advancedEntitlement){
-						query = (MkvFunction) func;
+						query = func;
 						serviceName = originator.getName();
 						serviceSource = aux[0];
 						serviceType = originator.getType();
 						serviceStatus =MkvEntitlementServiceStatus.AVAILABLE;
 					}
 					if(genericsEntitlement){
-						genFunc = (MkvFunction) func;
+						genFunc = func;
 						serviceName = originator.getName();
 						serviceType = originator.getType();
 						serviceSource = aux[0];
 						serviceStatus =MkvEntitlementServiceStatus.AVAILABLE;
 					}
 					if(listEntitlement){
-						listFunc = (MkvFunction) func;
+						listFunc = func;
 						serviceName = originator.getName();
 						serviceType = originator.getType();
 						serviceSource = aux[0];

@@ -84,7 +84,7 @@ public class MkvPublishManager {
                 .getProperty("PUBLISH_INCLUDE_ORIGINATOR"));
 
         for (int i = 0; i < list.size(); i++) {
-            String filt = (String) list.get(i);
+            String filt = list.get(i);
             if (filter.includeOriginator(filt)) {
                 if (mkv.checkLog(10)) {
                     mkv.log.add(10, "PSH::Filter  [ADD] Type[Include],"
@@ -105,7 +105,7 @@ public class MkvPublishManager {
         list = MkvProperties.splitList(p
                 .getProperty("PUBLISH_EXCLUDE_ORIGINATOR"));
         for (int i = 0; i < list.size(); i++) {
-            String filt = (String) list.get(i);
+            String filt = list.get(i);
             if (filter.excludeOriginator(filt)) {
                 if (mkv.checkLog(10)) {
                     mkv.log.add(10, "PSH::Filter  [ADD] Type[Exclude],"
@@ -125,7 +125,7 @@ public class MkvPublishManager {
 
         list = MkvProperties.splitList(p.getProperty("PUBLISH_INCLUDE"));
         for (int i = 0; i < list.size(); i++) {
-            String filt = (String) list.get(i);
+            String filt = list.get(i);
             if (filter.includeName(filt)) {
                 if (mkv.checkLog(10)) {
                     mkv.log.add(10, "PSH::Filter  [ADD] Type[Include],"
@@ -141,7 +141,7 @@ public class MkvPublishManager {
 
         list = MkvProperties.splitList(p.getProperty("PUBLISH_EXCLUDE"));
         for (int i = 0; i < list.size(); i++) {
-            String filt = (String) list.get(i);
+            String filt = list.get(i);
             if (filter.excludeName(filt)) {
                 if (mkv.checkLog(10)) {
                     mkv.log.add(10, "PSH::Filter  [ADD] Type[Exclude],"
@@ -394,7 +394,7 @@ public class MkvPublishManager {
      */
     final synchronized MkvRecord getMkvRecord(MkvStringBuffer name) {
 
-        MkvObject res = (MkvObject) datadictionary.get(name);
+        MkvObject res = datadictionary.get(name);
 
         if (res != null && res instanceof MkvRecord)
             return (MkvRecord) res;
@@ -738,7 +738,7 @@ public class MkvPublishManager {
                 MkvType newtype = (MkvType) obj, alias;
 
                 synchronized (this) {
-                    alias = (MkvType) unpublished_types.get(name);
+                    alias = unpublished_types.get(name);
 
                     if (alias == null || alias == obj) {
                         throw new MkvException(name + " already exists");
@@ -968,7 +968,7 @@ public class MkvPublishManager {
 
             if (records != null) {
                 for (int i = records.size() - 1; i >= 0; i--) {
-                    MkvRecord rec = (MkvRecord) records.get(i);
+                    MkvRecord rec = records.get(i);
                     publishObject_int(rec, false);
                 }
                 records.clear();
@@ -1188,7 +1188,7 @@ public class MkvPublishManager {
 
             // The clone lets slots be nulled without touching the manager's array. Connections
             // still awaiting their own download are skipped.
-            conns = (MkvConnection[]) mkv.getPlatform().getConnectionManager()
+            conns = mkv.getPlatform().getConnectionManager()
                     .getOutConnections().clone();
 
             for (int i = 0; i < conns.length; i++) {
@@ -1198,7 +1198,7 @@ public class MkvPublishManager {
                 }
             }
 
-            conns_check = (MkvConnection[]) conns.clone();
+            conns_check = conns.clone();
 
             // All of this component's objects go to every remaining connection as adds, followed
             // by an idle marker and the cached record supplies.
@@ -1379,7 +1379,7 @@ public class MkvPublishManager {
 
         synchronized (this) {
 
-            conns = (MkvConnection[]) mkv.getPlatform().getConnectionManager()
+            conns = mkv.getPlatform().getConnectionManager()
                     .getOutConnections().clone();
 
             boolean doDownload = false;
@@ -1403,7 +1403,7 @@ public class MkvPublishManager {
 
             }
 
-            conns_check = (MkvConnection[]) conns.clone();
+            conns_check = conns.clone();
 
             MkvObject object;
             int size = objects.size();
@@ -1529,31 +1529,31 @@ public class MkvPublishManager {
         // Adds go out in this order: types, patterns, records, then chains, functions and views.
         // Removals use the exact reverse, so records and patterns go before the types they use.
         if (start) {
-            publishOut(conns, dest, MkvObjectType.TYPE, (Iterator) types
+            publishOut(conns, dest, MkvObjectType.TYPE, types
                     .iterator(), start, true);
             publishOut(conns, dest, MkvObjectType.PATTERN,
-                    (Iterator) patterns.iterator(), start, true);
+                    patterns.iterator(), start, true);
             publishBlkOut(conns, dest, originator, MkvObjectType.RECORD,
                     rec4type, tot2send, start, true);
             publishOut(conns, dest, MkvObjectType.CHAIN,
-                    (Iterator) chains.iterator(), start, true);
+                    chains.iterator(), start, true);
             publishOut(conns, dest, MkvObjectType.FUNCTION,
-                    (Iterator) functions.iterator(), start, true);
+                    functions.iterator(), start, true);
             publishOut(conns, dest, MkvObjectType.VIEW,
-                    (Iterator) views.iterator(), start, true);
+                    views.iterator(), start, true);
         } else {
             publishOut(conns, dest, MkvObjectType.VIEW,
-                    (Iterator) views.iterator(), start, true);
+                    views.iterator(), start, true);
             publishOut(conns, dest, MkvObjectType.FUNCTION,
-                    (Iterator) functions.iterator(), start, true);
+                    functions.iterator(), start, true);
             publishOut(conns, dest, MkvObjectType.CHAIN,
-                    (Iterator) chains.iterator(), start, true);
+                    chains.iterator(), start, true);
             publishBlkOut(conns, dest, originator, MkvObjectType.RECORD,
                     rec4type, tot2send, start, true);
             publishOut(conns, dest, MkvObjectType.PATTERN,
-                    (Iterator) patterns.iterator(), start, true);
+                    patterns.iterator(), start, true);
             publishOut(conns, dest, MkvObjectType.TYPE,
-                    (Iterator) types.iterator(), start, true);
+                    types.iterator(), start, true);
         }
 
         if (sendIdle) {
@@ -1792,7 +1792,7 @@ public class MkvPublishManager {
         MkvRecord ir;
 
         OutputByteBuffer buff = new OutputByteBuffer(
-                MAX_PUBLISH_DWL_SIZE + (int) 256, mkv);
+                MAX_PUBLISH_DWL_SIZE + 256, mkv);
 
         for (Iterator it = rec4type.entrySet().iterator(); it.hasNext();) {
             Map.Entry e = (Map.Entry) it.next();
@@ -2257,7 +2257,7 @@ public class MkvPublishManager {
 
             synchronized (this) {
 
-                conns = (MkvConnection[]) connectionManager
+                conns = connectionManager
                         .getOutConnections().clone();
 
                 boolean doDownload = false;
@@ -2279,7 +2279,7 @@ public class MkvPublishManager {
 
                 }
 
-                conns_check = (MkvConnection[]) conns.clone();
+                conns_check = conns.clone();
 
                 if (doDownload) {
                     try {

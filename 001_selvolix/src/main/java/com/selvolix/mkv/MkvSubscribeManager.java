@@ -434,7 +434,7 @@ public class MkvSubscribeManager
     {
         synchronized (rec) {
             if (rec.subscribedFields == null)
-                rec.subscribedFields = (int[]) fMask.clone();
+                rec.subscribedFields = fMask.clone();
             else
                 Bits.or(fMask, rec.subscribedFields);
         }
@@ -456,7 +456,7 @@ public class MkvSubscribeManager
     private final synchronized void addSubscribedFields(MkvPattern pat, int[] fMask)
     {
         if (pat.subscribedFields == null)
-            pat.subscribedFields = (int[]) fMask.clone();
+            pat.subscribedFields = fMask.clone();
         else
             Bits.or(fMask, pat.subscribedFields);
         return;
@@ -493,7 +493,7 @@ public class MkvSubscribeManager
 
                 // The handle keeps a clone of the full request, because filterUnsubscribe below
                 // narrows fMask in place to the fields no other listener holds yet.
-                rhndl = new MkvRecordSubscribe(hndl, (int[]) fMask.clone());
+                rhndl = new MkvRecordSubscribe(hndl, fMask.clone());
 
                 if (record.listeners != null) {
                 	
@@ -579,7 +579,7 @@ public class MkvSubscribeManager
 
                 patternLners.add_unique(hndl, pattern);
 
-                rhndl = new MkvPatternSubscribe(hndl,	(int[]) fMask.clone());
+                rhndl = new MkvPatternSubscribe(hndl,	fMask.clone());
                 
                 if (pattern.listeners != null) {
                     
@@ -1329,7 +1329,7 @@ public class MkvSubscribeManager
                     // tmp already contains mask, so this leaves tmp equal to mask. The clone is
                     // needed because tmp goes back to the pool.
                     Bits.and(mask, tmp);
-                    sub = new MkvPatternSubscribe(c, (int[])tmp.clone());
+                    sub = new MkvPatternSubscribe(c, tmp.clone());
                     
                     // The record counter in the local statistics moves only for the first
                     // connection to this pattern.
@@ -1381,7 +1381,7 @@ public class MkvSubscribeManager
 
                 if (sub == null) {
                     Bits.and(mask, tmp);
-                    sub = new MkvRecordSubscribe(c, (int[])tmp.clone());
+                    sub = new MkvRecordSubscribe(c, tmp.clone());
                     
                     if (r.connections == null)
                         mkv.getLocalStat().addSubscribedRec(false);

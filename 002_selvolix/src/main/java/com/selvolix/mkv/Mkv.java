@@ -80,7 +80,7 @@ public class Mkv {
 	 * @return a copy of the split API version.
 	 */
 	public static int[] getAPIVersion() {
-		return (int[]) MkvConstants.split_version.clone();
+		return MkvConstants.split_version.clone();
 	}
 
 	/**
@@ -764,9 +764,9 @@ public class Mkv {
 	public ThreadFactory getMkvThreadFactory(MkvQoS.ThreadCategory scope) {
 		ThreadFactory factory = null;
 		if (qos.getThreadFactories() != null) {
-			factory = (ThreadFactory) qos.getThreadFactories().get(scope);
+			factory = qos.getThreadFactories().get(scope);
 			if (factory == null)
-				factory = (ThreadFactory) qos.getThreadFactories().get(MkvQoS.ThreadCategory.DEFAULT);
+				factory = qos.getThreadFactories().get(MkvQoS.ThreadCategory.DEFAULT);
 		}
 		if (factory == null)
 			factory = internal_factory;

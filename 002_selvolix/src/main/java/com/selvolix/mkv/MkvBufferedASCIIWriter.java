@@ -36,7 +36,7 @@ final class MkvBufferedASCIIWriter extends MkvBufferedWriterBase {
         msg = msg + mkvLineSeparator;
         // The length field excludes the line separator. With thread id on, it also counts the id
         // and ':'. For "abc" and "\n": "0003", or 5+4-0=9 with the id.
-        int bytesToIgnore = (int) mkvLineSeparator.length();
+        int bytesToIgnore = mkvLineSeparator.length();
         if (thrw != null) {
             msg += getStackTraceAsString(thrw);
         }

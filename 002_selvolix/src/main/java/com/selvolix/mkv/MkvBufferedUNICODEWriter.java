@@ -35,7 +35,7 @@ final class MkvBufferedUNICODEWriter extends MkvBufferedWriterBase {
         }
 
         msg = msg + mkvLineSeparator;
-        int bytesToIgnore = (int) mkvLineSeparator.length();
+        int bytesToIgnore = mkvLineSeparator.length();
         if (thrw != null) {
             msg += getStackTraceAsString(thrw);
         }

@@ -36,7 +36,7 @@ final class MkvBufferedUTF8Writer extends MkvBufferedWriterBase {
         }
 
         msg = msg + mkvLineSeparator;
-        int bytesToIgnore = (int) mkvLineSeparator.length();
+        int bytesToIgnore = mkvLineSeparator.length();
         if (thrw != null) {
             msg += getStackTraceAsString(thrw);
         }

@@ -32,7 +32,7 @@ abstract class MkvBufferedWriterBase implements MkvBufferedWriter {
         long n = Math.abs(nanos % 1000000000) / divider[usemsecs][1];
         int t = (int) n;
         for (int i = divider[usemsecs][0] - 1; i >= 0; --i) {
-            dateBuffer[9 + i] = (char) ((char) '0' + (t % 10));
+            dateBuffer[9 + i] = (char) ('0' + (t % 10));
             t /= 10;
         }
 
@@ -41,20 +41,20 @@ abstract class MkvBufferedWriterBase implements MkvBufferedWriter {
         int s = (int) (nanos / 1000000000);
         {
             t = Math.abs(s % 60);
-            dateBuffer[6] = (char) ((char) '0' + (t / 10) % 10);
-            dateBuffer[7] = (char) ((char) '0' + (t % 10));
+            dateBuffer[6] = (char) ('0' + (t / 10) % 10);
+            dateBuffer[7] = (char) ('0' + (t % 10));
         }
         s /= 60;
         {
             t = Math.abs(s % 60);
-            dateBuffer[3] = (char) ((char) '0' + (t / 10) % 10);
-            dateBuffer[4] = (char) ((char) '0' + (t % 10));
+            dateBuffer[3] = (char) ('0' + (t / 10) % 10);
+            dateBuffer[4] = (char) ('0' + (t % 10));
         }
         s /= 60;
         {
             t = Math.abs(s % 24);
-            dateBuffer[0] = (char) ((char) '0' + (t / 10) % 10);
-            dateBuffer[1] = (char) ((char) '0' + (t % 10));
+            dateBuffer[0] = (char) ('0' + (t / 10) % 10);
+            dateBuffer[1] = (char) ('0' + (t % 10));
         }
     }
 
@@ -68,7 +68,7 @@ abstract class MkvBufferedWriterBase implements MkvBufferedWriter {
 
         for (int i = 0; i < buffer.length; ++i) {
             if (i < len) {
-                buffer[buffer.length - i - 1] = (char) (idStr.charAt(len - i - 1));
+                buffer[buffer.length - i - 1] = idStr.charAt(len - i - 1);
             } else {
                 buffer[buffer.length - i - 1] = '0';
 

@@ -956,7 +956,7 @@ final class MkvConnectionManager {
 
 			MkvConnection[] conns = plat.getConnectionManager().getConnections();
 			for (int i = 0; i < conns.length; i++) {
-				MkvConnection conn = (MkvConnection) conns[i];
+				MkvConnection conn = conns[i];
 				if (conn.isRegistration()) {
 					continue;
 				}

@@ -222,7 +222,7 @@ public class MkvCustomStatsTable {
         String parent = (String)properties.get(PARENT_TABLE);
         if(parent == null) parent="";
 
-        String[] pkFields = (String[])(String[])properties.get(KEY_FIELDS);
+        String[] pkFields = (String[])properties.get(KEY_FIELDS);
 
         msgBuilder.append("-").append(METADATA_TABLE_TAG).append(" {").append(category).append("} ");
         msgBuilder.append("-").append(METADATA_PARENT_TAG).append(" {").append(parent).append("} ");

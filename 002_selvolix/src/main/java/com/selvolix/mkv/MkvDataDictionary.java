@@ -144,7 +144,7 @@ final class MkvDataDictionary
    */
   public final Iterator iterator(String orig)
   { 
-    MkvObject res = (MkvObject)this.all_byorig.get(orig);
+    MkvObject res = this.all_byorig.get(orig);
     if ( res != null )
       return new ValidPublishIterator(new MkvObjectOrigListIterator(res));
     else
@@ -295,7 +295,7 @@ final class MkvDataDictionary
    * an empty iterator.
    */
   public final Iterator recordIterator(String typename) {
-    MkvObject obj = (MkvObject) this.records_bytype.get(typename);
+    MkvObject obj = this.records_bytype.get(typename);
     if( obj != null )
       return new ValidPublishIterator(new MkvObjectTypeListIterator(obj));
     else
@@ -337,7 +337,7 @@ final class MkvDataDictionary
   }
 
   public final Iterator patternIterator(String typename) {
-    MkvObject obj = (MkvObject) this.patterns_bytype.get(typename);
+    MkvObject obj = this.patterns_bytype.get(typename);
     if( obj != null )
       return new ValidPublishIterator(new MkvObjectTypeListIterator(obj));
     else
@@ -389,7 +389,7 @@ final class MkvDataDictionary
     obj.setLocal_id(new_id);
 
     String orig = obj.getOrig();
-    MkvObject head = (MkvObject)this.all_byorig.get(orig);
+    MkvObject head = this.all_byorig.get(orig);
     head = MkvObjectUtils.addObjOrigList(head,obj);
     this.all_byorig.put(orig,head);
 
@@ -474,7 +474,7 @@ final class MkvDataDictionary
   private final MkvObject delObject(MkvObject res) {
 
     String orig = res.getOrig();
-    MkvObject head_old = (MkvObject)this.all_byorig.get(orig);
+    MkvObject head_old = this.all_byorig.get(orig);
     MkvObject head_new = MkvObjectUtils.delObjOrigList(head_old,res);
     // When the last object of orig goes, both branches run, and orig ends up mapped to null rather
     // than removed.

@@ -70,15 +70,15 @@ final class MkvSupply_Impl implements MkvSupplyCache {
         // mutable buffer.
         MkvSupply_Impl res = new MkvSupply_Impl(Type, mkv);
         if (valid_fields != null) {
-            res.valid_fields = (int[]) valid_fields.clone();
+            res.valid_fields = valid_fields.clone();
         }
         res.Type = Type ;
         
         if (intCache != null) {
-            res.intCache = (int[]) intCache.clone();
+            res.intCache = intCache.clone();
         }
         if (doubleCache != null) {
-            res.doubleCache = (double[]) doubleCache.clone();
+            res.doubleCache = doubleCache.clone();
         }
         if (stringCache != null) {
             res.stringCache = new MkvUnicodeBuffer[stringCache.length];

@@ -50,7 +50,7 @@ public class MkvView extends MkvObject {
 			if (fields[i] == null)
 				throw new NullPointerException();
 		// Copied so later changes to the caller's array do not alter the view.
-		Fields = (String[]) fields.clone();
+		Fields = fields.clone();
 	}
 
 	public int size() {

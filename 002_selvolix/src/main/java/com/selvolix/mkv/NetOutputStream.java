@@ -482,7 +482,7 @@ class NetOutputStream {
 		OutputByteBuffer dout = getOutBlock();
 		startMessage(dout, 12);
 		writeFieldString(dout, 0, comp);
-		writeFieldInt(dout, 1, (int)publishIdleGetID());
+		writeFieldInt(dout, 1, publishIdleGetID());
 		stopMessage(dout);
 	}
 

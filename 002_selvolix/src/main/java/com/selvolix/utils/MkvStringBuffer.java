@@ -20,7 +20,7 @@ public class MkvStringBuffer implements CharSequence, Cloneable, Comparable {
   }
 
   public MkvStringBuffer(MkvStringBuffer s) {
-      sequence = (byte[])s.sequence.clone();
+      sequence = s.sequence.clone();
       count = s.count;
       hash = s.hash;       
     }

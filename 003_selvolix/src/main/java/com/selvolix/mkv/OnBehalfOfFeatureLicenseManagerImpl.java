@@ -969,7 +969,7 @@ class OnBehalfOfFeatureLicenseManagerImpl implements
 
 		public static DaemonResultCode[] copyValues() {
 
-			return (DaemonResultCode[]) values().clone();
+			return values().clone();
 		}
 
 		public static DaemonResultCode fromName(final String name) {

@@ -97,7 +97,7 @@ public class MkvUnicodeBuffer implements CharSequence, Cloneable, Comparable {
 		mkv = s.mkv;
 		supportsUnicode = s.supportsUnicode;
 		// Cloned so the copy never shares storage with the source.
-		bytes = (byte[]) s.bytes.clone();
+		bytes = s.bytes.clone();
 		byteCount = s.byteCount;
 		hash = s.hash;
 	}

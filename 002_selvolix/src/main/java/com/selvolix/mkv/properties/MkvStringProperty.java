@@ -63,7 +63,7 @@ public class MkvStringProperty implements MkvProperty {
 	@Override
 	public String getDefaultValue()
 	{
-		return (String)def;
+		return def;
 	}
 	
 	@Override

@@ -24,8 +24,8 @@ class MkvJStat
         MonitoredHost monitoredHost = MonitoredHost.getMonitoredHost(vmId);
         MonitoredVm monitoredVm = monitoredHost.getMonitoredVm(vmId);
 
-        mEdenTime = (Monitor) monitoredVm.findByName("sun.gc.collector.0.time");
-        moldTime  = (Monitor) monitoredVm.findByName("sun.gc.collector.1.time");
+        mEdenTime = monitoredVm.findByName("sun.gc.collector.0.time");
+        moldTime  = monitoredVm.findByName("sun.gc.collector.1.time");
         frequency =  ((Long) monitoredVm.findByName("sun.os.hrt.frequency").getValue()).longValue();
     }
     

@@ -25,7 +25,7 @@ public interface IMkvByFeatureReportRule {
 		 */
 		public static RuleType[] allValues() { 
 			// Callers get an array of their own, so changing it does not affect the enum.
-			return (RuleType[]) values().clone();
+			return values().clone();
 		}
 		 
 		/**
@@ -67,7 +67,7 @@ public interface IMkvByFeatureReportRule {
 		 * @return A clone of the internal array of enum values.
 		 */
 		public static Permission[] allValues() { 
-			return (Permission[]) values().clone();
+			return values().clone();
 		}
 		 
 		/**

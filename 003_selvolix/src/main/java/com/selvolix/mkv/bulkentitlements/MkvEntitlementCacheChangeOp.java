@@ -38,7 +38,7 @@ abstract public class MkvEntitlementCacheChangeOp implements Callable<Object>
         {
             // The result is a separate array, so a caller may reorder or overwrite it without
             // affecting other callers.
-            return (EntityType[]) values().clone();
+            return values().clone();
         }
 
         /**
@@ -87,7 +87,7 @@ abstract public class MkvEntitlementCacheChangeOp implements Callable<Object>
         @SuppressWarnings("all")
         public static AssociationType[] copyValues()
         {
-            return (AssociationType[]) values().clone();
+            return values().clone();
         }
 
         /**
@@ -130,7 +130,7 @@ abstract public class MkvEntitlementCacheChangeOp implements Callable<Object>
         @SuppressWarnings("all")
         public static RuleType[] copyValues()
         {
-            return (RuleType[]) values().clone();
+            return values().clone();
         }
 
         /**

@@ -74,10 +74,10 @@ public class MkvMutableSupply implements MkvSupply {
 		this.type = supply.type;
 		// Arrays are cloned so the copy and the source change independently. The shared empty
 		// arrays are kept shared. String elements are not copied, as Strings are immutable.
-		this.ints = supply.ints != EMPTY_INTS ? (int[]) supply.ints.clone() : EMPTY_INTS;
-		this.doubles = supply.doubles != EMPTY_DOUBLES ? (double[]) supply.doubles.clone() : EMPTY_DOUBLES;
-		this.strings = supply.strings != EMPTY_STRINGS ? (String[]) supply.strings.clone() : EMPTY_STRINGS;
-		this.setMask = supply.setMask != EMPTY_INTS ? (int[]) supply.setMask.clone() : EMPTY_INTS;
+		this.ints = supply.ints != EMPTY_INTS ? supply.ints.clone() : EMPTY_INTS;
+		this.doubles = supply.doubles != EMPTY_DOUBLES ? supply.doubles.clone() : EMPTY_DOUBLES;
+		this.strings = supply.strings != EMPTY_STRINGS ? supply.strings.clone() : EMPTY_STRINGS;
+		this.setMask = supply.setMask != EMPTY_INTS ? supply.setMask.clone() : EMPTY_INTS;
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class MkvSubscribeProxy {
 	public MkvSubscribeProxy(Class<?> type, String[] fields) {
 		this.type = type;
 		// Cloned so later changes to the caller's array do not affect the field list.
-		this.fieldNames = (String[]) fields.clone();
+		this.fieldNames = fields.clone();
 		this.fieldMap = null;
 	}
 

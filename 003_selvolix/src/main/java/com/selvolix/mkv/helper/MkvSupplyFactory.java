@@ -353,7 +353,7 @@ public class MkvSupplyFactory {
 	
 	// If the same index appears twice, the generated switches get duplicate case labels.
 	// Compilation then fails, and the failure surfaces as an MkvException.
-	int[] sort_idx = (int[]) indexes.clone();
+	int[] sort_idx = indexes.clone();
 	// The fall-through chains only work if the case labels are emitted in index order. The callers
 	// build their indexes from HashMap keys, whose order is arbitrary. The clone leaves the
 	// caller's array unsorted.
@@ -476,12 +476,12 @@ public class MkvSupplyFactory {
 		// A setter taking CharSequence is preferred. A setter taking String is tried only when
 		// that lookup fails, and it is fed getString.
 		try {
-		    Method setmethod1 = clazz.getMethod(class_setmethod, (Class[]) new Class[]{CharSequence.class});
+		    Method setmethod1 = clazz.getMethod(class_setmethod, new Class[]{CharSequence.class});
 		    setmethod1.getReturnType();
 		    setsupply_body += "if (s.isSet("+mkv_index+")) obj."+class_setmethod+"(s.getCharSequence("+mkv_index+"));\n";
 		} catch (Exception e) {
 		    try {
-			Method setmethod1 = clazz.getMethod(class_setmethod, (Class[]) new Class[]{String.class});
+			Method setmethod1 = clazz.getMethod(class_setmethod, new Class[]{String.class});
 			setmethod1.getReturnType();
 			setsupply_body += "if (s.isSet("+mkv_index+")) obj."+class_setmethod+"(s.getString("+mkv_index+"));\n";
 		    } catch (Exception nfe) {
@@ -511,13 +511,13 @@ public class MkvSupplyFactory {
 		// Double.
 		try {
 		    Method setmethod1 = clazz.getMethod(class_setmethod, 
-			(Class[]) new Class[]{Double.TYPE});
+			new Class[]{Double.TYPE});
 		    setmethod1.getReturnType();
 		    setsupply_body += "if (s.isSet("+mkv_index+")) obj."+class_setmethod+"(s.getDouble("+mkv_index+"));\n";
 		} catch (Exception e) {
 		    try {
 			Method setmethod1 = clazz.getMethod(class_setmethod, 
-			    (Class[]) new Class[]{Double.class});
+			    new Class[]{Double.class});
 			setmethod1.getReturnType();
 			setsupply_body += "if (s.isSet("+mkv_index+")) obj."+class_setmethod+"((Double)s.getObject("+mkv_index+"));\n";
 		    } catch (Exception nfe) {
@@ -576,13 +576,13 @@ public class MkvSupplyFactory {
 		    // MkvException.
 		    try {
 			Method setmethod1 = clazz.getMethod(class_setmethod, 
-			    (Class[]) new Class[]{Integer.TYPE});
+			    new Class[]{Integer.TYPE});
 			setmethod1.getReturnType();
 			setsupply_body += "if (s.isSet("+mkv_index+")) obj."+class_setmethod+"(s.getInt("+mkv_index+"));\n";
 		    } catch (Exception e) {
 			try {
 			    Method setmethod1 = clazz.getMethod(class_setmethod, 
-				(Class[]) new Class[]{Integer.class});
+				new Class[]{Integer.class});
 			    setmethod1.getReturnType();
 			    setsupply_body += "if (s.isSet("+mkv_index+")) obj."+class_setmethod+"((Integer)s.getObject("+mkv_index+"));\n";
 			} catch (Exception nfe) {

@@ -100,7 +100,7 @@ public class MkvQoS {
 
   public void setArgs(String[] args) {
     // A null array throws NullPointerException here.
-    this.args = (String[]) args.clone();
+    this.args = args.clone();
   }
 
   public void setComponentName(String component) {
@@ -128,23 +128,23 @@ public class MkvQoS {
 
   public void setHosts(String[] hosts) {
     // Hosts and ports are stored as separate copies. A null argument throws NullPointerException.
-    this.hosts = (String[]) hosts.clone();
+    this.hosts = hosts.clone();
   }
 
   public void setPorts(int[] ports) {
-    this.ports = (int[]) ports.clone();
+    this.ports = ports.clone();
   }
 
   public void setPlatformListeners(MkvPlatformListener[] lners) {
-    this.platformListeners = (MkvPlatformListener[]) lners.clone();
+    this.platformListeners = lners.clone();
   }
 
   public void setPublishListeners(MkvPublishListener[] lners) {
-    this.publishListeners = (MkvPublishListener[]) lners.clone();
+    this.publishListeners = lners.clone();
   }
 
   public void setTransactionListeners(MkvTransactionListener[] lners) {
-    this.transactionListeners = (MkvTransactionListener[]) lners.clone();
+    this.transactionListeners = lners.clone();
   }
 
   public void setLog(MkvLog log) {
@@ -187,7 +187,7 @@ public class MkvQoS {
     if (args == null) {
       return null;
     }
-    return (String[]) args.clone();
+    return args.clone();
   }
 
   public String getComponentName() {
@@ -198,14 +198,14 @@ public class MkvQoS {
     if (hosts == null) {
       return null;
     }
-    return (String[]) hosts.clone();
+    return hosts.clone();
   }
 
   public int[] getPorts() {
     if (ports == null) {
       return null;
     }
-    return (int[]) ports.clone();
+    return ports.clone();
   }
 
   public ThreadGroup getThreadgroup() {
@@ -220,21 +220,21 @@ public class MkvQoS {
     if (platformListeners == null) {
       return null;
     }
-    return (MkvPlatformListener[]) platformListeners.clone();
+    return platformListeners.clone();
   }
 
   public MkvPublishListener[] getPublishListeners() {
     if (publishListeners == null) {
       return null;
     }
-    return (MkvPublishListener[]) publishListeners.clone();
+    return publishListeners.clone();
   }
 
   public MkvTransactionListener[] getTransactionListeners() {
     if (transactionListeners == null) {
       return null;
     }
-    return (MkvTransactionListener[]) transactionListeners.clone();
+    return transactionListeners.clone();
   }
 
   public MkvLog getLog() {
