@@ -1,7 +1,7 @@
 package com.selvolix.mkv;
 
-import com.selvolix.mkv.events2.ChannelEvent;
-import com.selvolix.mkv.events2.Filter;
+import com.selvolix.mkv.events.ChannelEvent;
+import com.selvolix.mkv.events.Filter;
 import com.selvolix.utils.BinaryReader;
 
 import java.io.IOException;

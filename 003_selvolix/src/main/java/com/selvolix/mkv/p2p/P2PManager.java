@@ -2,8 +2,8 @@ package com.selvolix.mkv.p2p;
 
 import com.selvolix.mkv.Mkv;
 import com.selvolix.mkv.MkvLog;
-import com.selvolix.mkv.events2.ChannelEvent;
-import com.selvolix.mkv.events2.Filter;
+import com.selvolix.mkv.events.ChannelEvent;
+import com.selvolix.mkv.events.Filter;
 import com.selvolix.net.ConnectionCallback;
 import com.selvolix.net.ConnectionHandler;
 import com.selvolix.net.Proactor;

@@ -1,4 +1,4 @@
-package com.selvolix.mkv.events2;
+package com.selvolix.mkv.events;
 
 import com.selvolix.utils.BinaryReader;
 

@@ -1,4 +1,4 @@
-package com.selvolix.mkv.events2;
+package com.selvolix.mkv.events;
 
 import java.io.IOException;
 

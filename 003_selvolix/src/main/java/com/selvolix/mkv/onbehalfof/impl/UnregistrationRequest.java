@@ -1,4 +1,4 @@
-package com.selvolix.mkv.onbehalfof.a;
+package com.selvolix.mkv.onbehalfof.impl;
 
 import com.selvolix.mkv.ConnectionManager;
 import com.selvolix.mkv.MkvConnection;
