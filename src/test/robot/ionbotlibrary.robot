@@ -1,13 +1,13 @@
 # Needs: the stand-in on localhost:${CSPORT}, the peer run (peer/peer.robot) serving as robot_peer.
 *** Settings ***
-Documentation     Jobs J1, J2 and J4-J6 through IonBotLibrary (J3: tprm.robot, which needs the connection); the licence
-...               refusal runs last.
+Documentation     Engine settings, start and stop, OS processes, on-behalf-of registration and licences through
+...               IonBotLibrary (connecting clients: tprm.robot, which needs the connection); the licence refusal runs last.
 Resource          common.resource
 Library           IonBotLibrary
 Suite Teardown    Run Keyword And Ignore Error    Application Stop
 
 *** Test Cases ***
-J1 Engine Settings
+Engine Settings
     ${listen}=    Evaluate    ${CSPORT} + 1
     Mkvinit Set Host    localhost
     Mkvinit Set Port    ${CSPORT}
@@ -19,10 +19,10 @@ J1 Engine Settings
     ${note}=    Mkvinit Get Variable    ROBOT_NOTE
     Should Be Equal    ${note}    two words
 
-J2 Start Without Licence
+Start Without Licence
     Application Start
 
-J4 OS Processes
+OS Processes
     Run Process    counter    seq    ${TEMPDIR}    4
     Wait Process Termination    counter    5s
     ${out}=    Get Process Output    counter    2
@@ -34,7 +34,7 @@ J4 OS Processes
     Kill Process    sleeper
     Wait Process Termination    sleeper    5s
 
-J5 Registration And Unregistration On Behalf Are Answered
+Registration And Unregistration On Behalf Are Answered
     API Reg On Behalf Of Listener Define    reg1
     API Reg On Behalf Of Listener Call    reg1    robot_obo    tester    tester    ROBOT_FEATURE
     ${res}=    API Reg On Behalf Of Listener Get Results    reg1    10s
@@ -46,7 +46,7 @@ J5 Registration And Unregistration On Behalf Are Answered
     Length Should Be    ${res}    1
     Should Not Be Equal As Integers    ${res[0].errCode}    0
 
-J6 On Behalf Licence Is Refused
+On Behalf Licence Is Refused
     API Acquire By Feature Lic On Behalf Of Listener Define    lic1
     API Acquire By Feature Lic On Behalf Of Listener Call    lic1    robot_token    ROBOT_FEATURE    ${1}
     ${res}=    API Acquire By Feature Lic On Behalf Of Listener Get Results    lic1    10s
@@ -58,7 +58,7 @@ Mistakes Give The Code's Own Errors
     Run Keyword And Expect Error    *ListenerId {never_defined} not found!*
     ...    API Reg On Behalf Of Listener Get Results    never_defined    1s
 
-J2 Start With A Licence Is Refused
+Start With A Licence Is Refused
     Application Stop
     Run Keyword And Expect Error    *failed to Start the Mkv engine!*    Application Start    ROBOT_LICENCE
     Run Keyword And Expect Error    *failed to Start the Mkv engine!*    Application Start    ROBOT_LICENCE

@@ -1,19 +1,20 @@
 # Needs: the stand-in on localhost:${CSPORT}, the peer run (peer/peer.robot), a working directory of its own (writes mkv.jinit).
 *** Settings ***
-Documentation     Jobs J7 and J8 through IonTesterBot (tester source robot_peer) and J21 through FakeRobotInterface.
+Documentation     Tester commands and DM component control through IonTesterBot (tester source robot_peer), fake
+...               trade ids through FakeRobotInterface.
 Resource          common.resource
 Library           IonBotLibrary
 Library           com.selvolix.iontesterrobotlib.FakeRobotInterface
 Suite Setup       Start Tester
 
 *** Test Cases ***
-J7 Tester Commands On The Peer
+Tester Commands On The Peer
     ${res}=    ITCmdExec    list all
     Should Be Equal    ${res.get_resultMsg()}    tester ok
     ${res}=    ITCmdExec    ${PEER}    show one
     Should Be Equal As Integers    ${res.get_resultCode()}    0
 
-J8 DM Component Control Through The Daemon Tables
+DM Component Control Through The Daemon Tables
     [Documentation]    Reads each keyword's row back through the daemon's table functions (TableDel removes the SYS_C_COMP row, so Stop must write it again).
     Start DM Component    ${PEER}
     ${res}=    Exec Function    __SYSTEM_STUBD.TableDel    10000    S    SYS_C_COMP    S    Component    S    ${PEER}
@@ -28,7 +29,7 @@ J8 DM Component Control Through The Daemon Tables
     ${res}=    Exec Function    __SYSTEM_STUBD.TableDel    10000    S    SYS_C_CONNECTION    S    Owner    S    robot_tester    S    ComponentName    S    ${PEER}
     Should Be Equal    ${res}    1:NOT_FOUND
 
-J21 Fake Trade Ids
+Fake Trade Ids
     ${first}=    Create Trade    any    args
     ${second}=    Create Repo Trade
     Should Match Regexp    ${first}    ^trade\\d+$
@@ -45,6 +46,6 @@ Start Tester
     Connect To Peer
     Write Jinit    robot_tester    4    startengine=1
     Import Library    com.selvolix.robotframework.iontesterbot.keywords.IonTesterBot    ${PEER}
-    # Exec Function for J8: a type other than REFDATA / SYSADMIN keeps the running engine; both libraries have ITCmdExec.
+    # Exec Function for DM component control: a type other than REFDATA / SYSADMIN keeps the running engine; both libraries have ITCmdExec.
     Import Library    com.selvolix.iontesterrobotlib.TPRMRobotInterface    TESTER
     Set Library Search Order    com.selvolix.robotframework.iontesterbot.keywords.IonTesterBot

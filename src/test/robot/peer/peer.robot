@@ -1,8 +1,8 @@
 # Needs: the stand-in on localhost:${CSPORT}, a working directory of its own (writes mkv.jinit); start before the main suites.
 # Serves as robot_peer until peer/stop.robot calls robot_peer_Stop, or for ${PEER_TIME} ms.
 *** Settings ***
-Documentation     Peer component of the main suites: publishes a type, records and a chain (J9), serves
-...               transactions from Python (J13), functions (J15) and a fake position queue (J17).
+Documentation     Peer component of the main suites: publishes a type, records and a chain, serves
+...               transactions from Python, functions and a fake position queue.
 Resource          ../common.resource
 Library           ${CURDIR}/PeerCallbacks.py
 Suite Setup       Start Peer
@@ -11,17 +11,17 @@ Suite Setup       Start Peer
 ${PEER_TIME}      600000
 
 *** Test Cases ***
-J9 Publish Data For The Main Suites
+Publish Data For The Main Suites
     Publish Type    ${PEER_TYPE}    S    Name    R    Price
     Publish Record    ${PEER_REC}    ${PEER_TYPE}    alpha    1.5
     Publish Record    ${PEER_REC2}    ${PEER_TYPE}    beta    2.5
     Supply Chain    ${PEER_CHAIN}    ${PEER_TYPE}    ${PEER_REC}    ${PEER_REC2}
 
-J13 Serve Transactions From Python
+Serve Transactions From Python
     ${callbacks}=    Get Library Instance    PeerCallbacks
     Create Transaction Callback    ${callbacks.answer}    ${PEER_REC}
 
-J15 Serve Functions
+Serve Functions
     ${echo}=    Create Function Server    ${PEER}_Echo    ${False}    S    Text
     Set Function Server Response    ${echo}    ${0}    0:echoed
     ${tester}=    Create Function Server    ${PEER}_ITCmdExec    ${False}    S    Cmd
@@ -33,15 +33,15 @@ J15 Serve Functions
     Set Suite Variable    ${ECHO}    ${echo}
     Set Suite Variable    ${STOP}    ${stop}
 
-J17 Publish The Fake Position Queue Function
+Publish The Fake Position Queue Function
     Initialize Fake Position Queue    ${PEER}    PositionQuery
     Publish Record    ${PEER_READY}    ${PEER_TYPE}    ready    0.0
 
-J17 Supply A Trade Once The Queue Is Asked For
+Supply A Trade Once The Queue Is Asked For
     Wait Until Keyword Succeeds    ${PEER_TIME}ms    1s    Supply Trade    T1    TR1
     Supply Trade    T2    TR2
 
-J15 Calls Are Recorded
+Calls Are Recorded
     Monitor Function Server Call    ${ECHO}    ${PEER_TIME}    hello
 
 Serve Until Stopped

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Rows of the platform's component table (CS_COMPONENTS) as the engine writes and reads them: the
- * component lookups of J3, J7 and J8 rest on this.
+ * component lookups of connecting clients, tester commands and DM component control rest on this.
  */
 class ComponentTableTest {
 

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeoutException;
 import org.junit.jupiter.api.Test;
 
 /**
- * The OS process keywords (J4): a registry of named processes, with the engine not started.
+ * The OS process keywords: a registry of named processes, with the engine not started.
  */
 class IonBotProcessesTest {
 

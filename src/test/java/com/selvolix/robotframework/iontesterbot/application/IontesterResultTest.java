@@ -14,7 +14,7 @@ import com.selvolix.robotframework.iontesterbot.application.IontesterResult.EXTR
 import org.junit.jupiter.api.Test;
 
 /**
- * The "code:message" reply of a tester command (J7) as the function-call listener receives it.
+ * The "code:message" reply of a tester command as the function-call listener receives it.
  */
 class IontesterResultTest {
 
