@@ -120,7 +120,6 @@ public class Core extends MQCore {
 	*/
 	public int getNextIntegerIdFromChain(String fullChainName, String idFieldName, long timeout) throws RFException {
 		try (AutoLogContext mlc = RFKeywordLogContext.create("getNextIntegerIdFromChain", idFieldName, timeout)){
-			int ret = 	1;
 			int currId;
 			int currentMaxId = 0;
 			RFRecord rfrecs[] = new RFRecord[0];
@@ -138,8 +137,7 @@ public class Core extends MQCore {
 					currentMaxId = currId;
 				}
 			}
-			ret = currentMaxId+1;
-			return ret;
+			return currentMaxId+1;
 		}
 	}
 
@@ -427,10 +425,10 @@ public class Core extends MQCore {
 	*/
 	public void testRecord(String recName, long timeout, Object... field_values) throws Exception{
 		try (AutoLogContext mlc = RFKeywordLogContext.create("testRecord", recName, timeout, field_values)){
-			RecordChecker instrPubl = new RecordChecker();
+			RecordChecker recChecker = new RecordChecker();
 			// Unlike checkRecord, no boolean comes back, so a failing check can surface only as an
 			// exception.
-			instrPubl.testRecord(recName, timeout, field_values);
+			recChecker.testRecord(recName, timeout, field_values);
 		}
 	}
 
@@ -605,8 +603,8 @@ public class Core extends MQCore {
 	*/
 	public boolean recordsBelongToChain(String chainName, long timeout, String... keyValuePairs) throws Exception{
 		try (AutoLogContext mlc = RFKeywordLogContext.create("recordsBelongToChain", chainName, timeout, keyValuePairs)){
-			ChainChecker chainPubl = new ChainChecker();
-			return chainPubl.recordsBelongToChain(chainName, timeout, keyValuePairs);
+			ChainChecker chainChecker = new ChainChecker();
+			return chainChecker.recordsBelongToChain(chainName, timeout, keyValuePairs);
 		}
 	}
 	@RobotKeyword
@@ -623,8 +621,8 @@ public class Core extends MQCore {
 	*/
 	public long chainCount(String chain, long chain_timeout, long download_timeout) throws Exception{
 		try (AutoLogContext mlc = RFKeywordLogContext.create("chainCount", chain, chain_timeout, download_timeout)){
-			ChainChecker chainPubl = new ChainChecker();
-			return chainPubl.chainCount(chain, chain_timeout, download_timeout);
+			ChainChecker chainChecker = new ChainChecker();
+			return chainChecker.chainCount(chain, chain_timeout, download_timeout);
 		}
 	}
 
@@ -646,8 +644,8 @@ public class Core extends MQCore {
 			// NumberFormatException before any chain access.
 			long to = Long.parseLong(timeout);
 			long dto = Long.parseLong(download_timeout);
-			ChainChecker chainPubl = new ChainChecker();
-			chainPubl.chainDump(chain_name, to, dto, path);
+			ChainChecker chainChecker = new ChainChecker();
+			chainChecker.chainDump(chain_name, to, dto, path);
 		}
 	}
 
@@ -936,8 +934,7 @@ public class Core extends MQCore {
 		try (AutoLogContext mlc = RFKeywordLogContext.create("extractSubString", fcallResult, header, trailer)){
 			// Every occurrence of header and trailer is removed from anywhere in the text, not
 			// only from the start and end. With "[" and "]", "[a][b]" becomes "ab".
-			String tmpX = fcallResult.replace(header, "");
-			return tmpX.replace(trailer, "");
+			return fcallResult.replace(header, "").replace(trailer, "");
 		}
 	}
 
@@ -1207,8 +1204,7 @@ public class Core extends MQCore {
 			// The Future is returned as soon as the call is queued. The timeout passed to
 			// RFCallableFunc limits the call itself and is separate from the wait in
 			// getFunctionResultFromExecNoWait.
-			Future<RFFuncResult> ret = pool.submit(rfCall);
-			return ret;
+			return pool.submit(rfCall);
 		}
 	}
 
@@ -1230,8 +1226,7 @@ public class Core extends MQCore {
 			// int range throw NumberFormatException. A TimeoutException from Future.get does not
 			// cancel the call, which keeps its place on the pool.
 			long to = Integer.parseInt(timeout);
-			RFFuncResult ret = fut.get(to, java.util.concurrent.TimeUnit.MILLISECONDS);
-			return ret;
+			return fut.get(to, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
 	}
 

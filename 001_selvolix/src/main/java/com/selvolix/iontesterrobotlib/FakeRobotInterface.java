@@ -5,7 +5,7 @@ public class FakeRobotInterface {
 	/**
 	 * Counter used to generate trade names
 	 */
-	static int i =0;
+	static int tradeCounter =0;
 	
 	public static final String ROBOT_LIBRARY_SCOPE = "GLOBAL";
     public static final String ROBOT_LIBRARY_VERSION = "1.0.0a1";
@@ -15,21 +15,15 @@ public class FakeRobotInterface {
      * trade1 and so on across instances.
      */
     public String CreateTrade(String... args){
-    	String newTrade = "trade"+i++;
-    	
-    	return newTrade;
+    	return "trade"+tradeCounter++;
     }
     
     public String CreateRepoTrade(String... args){
-    	String newTrade = "trade"+i++;
-    	
-    	return newTrade;
+    	return "trade"+tradeCounter++;
     }
     
     public String EarlyTerminateTrade(String... args){
-    	String newTrade = "trade"+i++;
-    	
-    	return newTrade;
+    	return "trade"+tradeCounter++;
     }
 
 }

@@ -86,8 +86,7 @@ public class FunctionCallback extends FunctionListener {
 
 		functionName = buildPublishName(source, functionName);
 
-		FunctionCallback fc = _callbacks.get(functionName);
-		return fc;
+		return _callbacks.get(functionName);
 	}
 
 	private static void errorIfFunctionAlreadyRegistered(String source,

@@ -65,7 +65,7 @@ public class RecordChecker implements MkvPublishListener, MkvRecordListener {
 			// tolerance, and 2 to 4 compare ints. Other type codes are skipped and count as
 			// passing.
 			switch (suppliedFieldType.intValue()) {
-			case 0:
+			case MkvFieldType.STR_code:
 				{
 					String actualValue = suppliedFieldValue.toString();
 					String expectedValue = values[i].toString();
@@ -76,7 +76,7 @@ public class RecordChecker implements MkvPublishListener, MkvRecordListener {
 					}
 				}
 				break;
-			case 1:
+			case MkvFieldType.REAL_code:
 			{
 				double expectedValue =  UtilDouble.valueOf(values[i]);
 				double actualValue = UtilDouble.valueOf(suppliedFieldValue);
@@ -86,9 +86,9 @@ public class RecordChecker implements MkvPublishListener, MkvRecordListener {
 				}
 			}
 			break;
-			case 2:
-			case 3:				
-			case 4:
+			case MkvFieldType.INT_code:
+			case MkvFieldType.DATE_code:				
+			case MkvFieldType.TIME_code:
 				{
 					int expectedValue;
 					int actualValue;

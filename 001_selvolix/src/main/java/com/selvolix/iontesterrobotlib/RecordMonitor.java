@@ -161,9 +161,7 @@ public class RecordMonitor implements MkvChainListener, MkvRecordListener, MkvPu
 		_result = "";
 		_initValues(valuePairs);
 				
-		String fullChainName = chain; 
-
-		MkvPersistentChain c = Mkv.getInstance().getSubscribeManager().persistentSubscribe(fullChainName, this, this, _fields);
+		MkvPersistentChain c = Mkv.getInstance().getSubscribeManager().persistentSubscribe(chain, this, this, _fields);
 		
 		// wait until timeout or a matching record arrives to onFullUpdate:
 		synchronized (this) {
@@ -174,9 +172,9 @@ public class RecordMonitor implements MkvChainListener, MkvRecordListener, MkvPu
 		
 		// Existence is checked only after the wait, so a missing chain costs the whole timeout
 		// before the exception.
-		if (Mkv.getInstance().getPublishManager().getMkvObject(fullChainName) == null) {
+		if (Mkv.getInstance().getPublishManager().getMkvObject(chain) == null) {
 			c.close();
-			throw new TPRMTesterException(String.format("chain '%s' not found", fullChainName));
+			throw new TPRMTesterException(String.format("chain '%s' not found", chain));
 		}
 		c.close();
 		return _result;

@@ -48,10 +48,10 @@ public class RecordPublisher {
 				Object v = null;
 				switch( t.intValue() )
 				{
-				case 0: v = vs[i+1]; break;
-				case 1: v = UtilDouble.valueOf(vs[i+1]); break;
-				case 3: v = UtilDate.Instance().getDate(vs[i+1]); break;
-				case 2: case 4: v = Integer.parseInt(vs[i+1]); break;				
+				case MkvFieldType.STR_code: v = vs[i+1]; break;
+				case MkvFieldType.REAL_code: v = UtilDouble.valueOf(vs[i+1]); break;
+				case MkvFieldType.DATE_code: v = UtilDate.Instance().getDate(vs[i+1]); break;
+				case MkvFieldType.INT_code: case MkvFieldType.TIME_code: v = Integer.parseInt(vs[i+1]); break;				
 				default:
 					v = null;
 					break;
@@ -71,10 +71,9 @@ public class RecordPublisher {
 	 * unsupported type throws after the record is already published.
 	 */
 	public synchronized void publishRecord( String rec_name, String type_name, Object[] params) throws MkvException, TPRMTesterException {	
-		String full_name = rec_name;
-		MkvRecord r = Mkv.getInstance().getPublishManager().getMkvRecord(full_name);
+		MkvRecord r = Mkv.getInstance().getPublishManager().getMkvRecord(rec_name);
 		if( r == null ) {
-			r = new MkvRecord(full_name, type_name);
+			r = new MkvRecord(rec_name, type_name);
 			r.publish();
 		}
 		
@@ -85,11 +84,11 @@ public class RecordPublisher {
 			
 			Object v = null;			
 			switch (t.intValue()) {
-			case 0: v = params[i]; break;
-			case 1: v = UtilDouble.valueOf(params[i]); break;
+			case MkvFieldType.STR_code: v = params[i]; break;
+			case MkvFieldType.REAL_code: v = UtilDouble.valueOf(params[i]); break;
 			// Codes 2 and 4 are passed through unparsed, unlike in supplyRecord.
-			case 2: case 4: v = params[i]; break;
-			case 3: v = UtilDate.Instance().getDate(params[i]); break;				
+			case MkvFieldType.INT_code: case MkvFieldType.TIME_code: v = params[i]; break;
+			case MkvFieldType.DATE_code: v = UtilDate.Instance().getDate(params[i]); break;				
 			default:
 				throw new TPRMTesterException("field type unsupported!");								
 			}

@@ -187,7 +187,7 @@ public class RecordTransactionExecuter extends RecordChecker
 			switch (ft.intValue()) {
 				// Strings are parsed into a Double for type code 1. Any other object is passed
 				// unchanged.
-				case 1 :
+				case MkvFieldType.REAL_code :
 					if (namesAndValues[i + 1] instanceof String)
 						res.setField(ix, Double.valueOf(UtilDouble
 								.valueOf(namesAndValues[i + 1])));
@@ -196,15 +196,15 @@ public class RecordTransactionExecuter extends RecordChecker
 					break;
 				// Type codes 2 and 4 share this branch: a string value must parse as an int, or
 				// NumberFormatException is thrown.
-				case 2 :
-				case 4 :
+				case MkvFieldType.INT_code :
+				case MkvFieldType.TIME_code :
 					if (namesAndValues[i + 1] instanceof String)
 						res.setField(ix, Integer.valueOf(Integer
 								.parseInt(namesAndValues[i + 1].toString())));
 					else
 						res.setField(ix, namesAndValues[i + 1]);
 					break;
-				case 3 :
+				case MkvFieldType.DATE_code :
 					// convert the value into a date
 					res.setField(ix, Integer.valueOf(UtilDate.Instance()
 							.getDate(namesAndValues[i + 1])));

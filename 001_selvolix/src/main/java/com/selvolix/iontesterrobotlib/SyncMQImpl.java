@@ -216,10 +216,10 @@ public class SyncMQImpl implements SyncMQ {
 			pw.print("RecordName  {" + ent.getKey() + "}\t");
 			// A field whose value can't be read is left out of the line, and the rest of the
 			// record is still printed. Each line is flushed as it is written.
-			for (String on : ent.getValue().getFieldNames()) {
+			for (String fieldName : ent.getValue().getFieldNames()) {
 				try {
-					val = runner.getRecordValue(ent.getValue(), on);
-					pw.print("{" + on + "} {" + val + "} ");
+					val = runner.getRecordValue(ent.getValue(), fieldName);
+					pw.print("{" + fieldName + "} {" + val + "} ");
 				} catch (RFException e) {
 					logger.debug(queueName + " in dump got a RFException on "
 							+ ent.getKey());

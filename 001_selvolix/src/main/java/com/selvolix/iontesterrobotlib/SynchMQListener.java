@@ -1,6 +1,7 @@
 package com.selvolix.iontesterrobotlib;
 
 import com.selvolix.mkv.enums.MkvMQAction;
+import com.selvolix.mkv.enums.MkvMQSubscribeAction;
 import com.selvolix.mkv.events.MkvMQSubscribeEvent;
 import com.selvolix.mkv.events.MkvMQSubscribeListener;
 import com.selvolix.tprm.robotframework.RFException;
@@ -22,17 +23,17 @@ public class SynchMQListener implements MkvMQSubscribeListener {
 	 */
 	private static String translateAction(MkvMQAction act) {
 		switch (act.intValue()) {
-			case 1 :
+			case MkvMQAction.ADD_code :
 				return SyncMQ.Event.ADD;
-			case 2 :
+			case MkvMQAction.REWRITE_code :
 				return SyncMQ.Event.REWRITE;
-			case 3 :
+			case MkvMQAction.DELETE_code :
 				return SyncMQ.Event.DELETE;
-			case 4 :
+			case MkvMQAction.KILL_code :
 				return SyncMQ.Event.KILL;
-			case 5 :
+			case MkvMQAction.BATCHSTART_code :
 				return SyncMQ.Event.BATCH_START;
-			case 6 :
+			case MkvMQAction.BATCHEND_code :
 				return SyncMQ.Event.BATCH_END;
 			default :
 				return SyncMQ.Event.UNDEFINED_SUPPLY;
@@ -49,10 +50,10 @@ public class SynchMQListener implements MkvMQSubscribeListener {
 		synchronized (syncMQ) {
 			syncMQ.notifyEvent(translateAction(event.getAction()));
 			switch (event.getAction().intValue()) {
-				case 1 :
+				case MkvMQAction.ADD_code :
 				// Add and rewrite both go through addRecord, which replaces any record of the same
 				// name.
-				case 2 :
+				case MkvMQAction.REWRITE_code :
 					// add or rewrite
 					try {
 						syncMQ.addRecord(new RFRecord(event.getRecord(), event
@@ -62,7 +63,7 @@ public class SynchMQListener implements MkvMQSubscribeListener {
 						syncMQ.logger.err(e);
 					}
 					break;
-				case 3 :
+				case MkvMQAction.DELETE_code :
 					// delete
 					syncMQ.rmvRecord(event.getRecord());
 					break;
@@ -77,10 +78,10 @@ public class SynchMQListener implements MkvMQSubscribeListener {
 		// The monitor is reentrant, so the nested lock in handleSupply does not block.
 		synchronized (syncMQ) {
 			switch (event.getSubscribeAction().intValue()) {
-				case 0 :
+				case MkvMQSubscribeAction.SUPPLY_code :
 					handleSupply(event);
 					break;
-				case 1 :
+				case MkvMQSubscribeAction.CLOSE_code :
 					syncMQ.notifyEvent(SyncMQ.Event.CLOSE);
 					try {
 						// This closes the local subscription when a close is received, and
@@ -90,7 +91,7 @@ public class SynchMQListener implements MkvMQSubscribeListener {
 						syncMQ.logger.err(e);
 					}
 					break;
-				case 2 :
+				case MkvMQSubscribeAction.IDLE_code :
 					syncMQ.setHasIdled(true);
 					syncMQ.notifyEvent(SyncMQ.Event.IDLE);
 					break;

@@ -5,6 +5,7 @@ import com.selvolix.mkv.MkvChain;
 import com.selvolix.mkv.MkvObject;
 import com.selvolix.mkv.MkvPattern;
 import com.selvolix.mkv.MkvRecord;
+import com.selvolix.mkv.enums.MkvObjectType;
 import com.selvolix.mkv.events.MkvPublishListener;
 import com.selvolix.tprm.robotframework.RFException;
 
@@ -48,15 +49,15 @@ public class TypeMonitor implements MkvPublishListener{
 
 		// The casts tie the codes to the kinds: 0 is a chain, 1 a record and 10 a pattern.
 		switch(_nameObj.getMkvObjectType().intValue()){
-		case 0:
-			MkvChain rec = (MkvChain) _nameObj;
-			res = rec.getType();
+		case MkvObjectType.CHAIN_code:
+			MkvChain chain = (MkvChain) _nameObj;
+			res = chain.getType();
 			break;
-		case 1:
+		case MkvObjectType.RECORD_code:
 			MkvRecord r = (MkvRecord) _nameObj;
 			res = r.getMkvType().getName();
 			break;
-		case 10:
+		case MkvObjectType.PATTERN_code:
 			MkvPattern pat = (MkvPattern) _nameObj;
 			res = pat.getType();
 			break;

@@ -102,7 +102,7 @@ implements MkvTransactionListener {
             // Kept for the log line below; invokeCallbackTransaction looks the callback up by the
             // record name in the args when it runs. It is null if no callback is registered for
             // the record.
-            callbackTransaction = (PyObject) _callbackMap.get(record);
+            callbackTransaction = _callbackMap.get(record);
 
             // build the callback arguments
             ArrayList<Object> callArgs = new ArrayList<Object>();

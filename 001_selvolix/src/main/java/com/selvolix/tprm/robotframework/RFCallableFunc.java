@@ -27,8 +27,7 @@ public class RFCallableFunc implements Callable<RFFuncResult> {
 			return null;
 		}
 		
-		RFFuncResult ret = exec.getResult();
-		return ret;
+		return exec.getResult();
 	}
 	
 	

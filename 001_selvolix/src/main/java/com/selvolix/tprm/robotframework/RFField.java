@@ -23,13 +23,13 @@ public class RFField implements IRFObject {
 	 */
 	public static Type convertMkvFieldType(MkvFieldType ionType) throws RFException{
 		switch(ionType.intValue()){
-		case 0:
+		case MkvFieldType.STR_code:
 			return Type.String;
-		case 1:
+		case MkvFieldType.REAL_code:
 			return Type.Real;
-		case 2:
-		case 3:
-		case 4:
+		case MkvFieldType.INT_code:
+		case MkvFieldType.DATE_code:
+		case MkvFieldType.TIME_code:
 			return Type.Int;
 		default:
 			throw new RFException("Unsupported psh type");
@@ -189,10 +189,10 @@ public class RFField implements IRFObject {
 		
 			
 		case Real:
-			Double v1 = extFld.getRealValue();
-			Double v2 = Double.parseDouble(this.getRfValue());
-			Double v3 =	RFUtil.getPrecision(this.getRfValue());
-			if(Math.abs(v1 - v2) < v3) return true;
+			Double extReal = extFld.getRealValue();
+			Double ownReal = Double.parseDouble(this.getRfValue());
+			Double precision =	RFUtil.getPrecision(this.getRfValue());
+			if(Math.abs(extReal - ownReal) < precision) return true;
 			else return false;
 
 		case String:

@@ -46,7 +46,7 @@ public class TPRMException extends Exception
 	protected void log(String action)
 	{
 		MkvLogger.getLogger().add(
-			10,
+			MkvLogger.Level.STD,
 			String.format(
 				"Exception> Action {%s} Msg {%s} Type {%s}",
 				action,

@@ -2,6 +2,7 @@ package com.selvolix.utils.management;
 
 import com.selvolix.mkv.Mkv;
 import com.selvolix.mkv.MkvLog;
+import com.selvolix.mkv.MkvPlatform;
 import com.selvolix.mkv.MkvProperties;
 import com.selvolix.mkv.exceptions.MkvException;
 
@@ -391,13 +392,13 @@ public class JVMMonitor
                                     alert_level.set(true);
                                     String message = "Memory Info: Memory Low. Mem Usage {" + MemSize + "} Mem% {" + pct_format.format(MemPct) + "}. Consider increasing JVM memory";
                                     // Code 100 at or above red, 200 between amber and red.
-                                    sysMessage(MemPct >= ERR_LEVEL ? 100 : 200, message);
+                                    sysMessage(MemPct >= ERR_LEVEL ? MkvPlatform.SYS_ERROR_code : MkvPlatform.SYS_WARNING_code, message);
                                     log("MkvRuntime::" + message);
                                 }
                                 else if ( alert_level.compareAndSet(true, false) )
                                 {
                                     String message = "Memory Info: Memory OK. Mem Usage {" + MemSize + "} Mem% {" + pct_format.format(MemPct) + "}";
-                                    sysMessage(300, message);
+                                    sysMessage(MkvPlatform.SYS_MESSAGE_code, message);
                                     log("MkvRuntime::" + message);
                                 }
                             }

@@ -297,11 +297,11 @@ public class MkvApplication implements IApplication, MkvPlatformListener, MkvLic
     
     
     @Override
-    public void onComponent(MkvComponent mc, boolean bln) {
+    public void onComponent(MkvComponent comp, boolean start) {
     }
     
     @Override
-    public void onConnect(String string, boolean bln) {
+    public void onConnect(String component, boolean start) {
     }
     
     /**

@@ -39,14 +39,14 @@ public final class TimeParser implements ITimeParser {
 					+ "}. Valid time strings are 1s, 9 s, 1300ms, 2120 ms");
 		}
 
-		final String one = matcher.group(1);
-		final String two = matcher.group(2);
+		final String amount = matcher.group(1);
+		final String unit = matcher.group(2);
 
 		// Long.valueOf throws NumberFormatException when the digit run is beyond long range.
-		long result = Long.valueOf(one);
+		long result = Long.valueOf(amount);
 		// Only a plain "s" is scaled, so "34s" gives 34000. Any other matched unit is returned as
 		// given, so "1500ms" gives 1500.
-		if (two.equalsIgnoreCase("s")) {
+		if (unit.equalsIgnoreCase("s")) {
 			result = result * 1000;
 		}
 

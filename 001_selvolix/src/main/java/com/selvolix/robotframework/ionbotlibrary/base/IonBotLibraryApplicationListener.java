@@ -31,18 +31,18 @@ public class IonBotLibraryApplicationListener implements MkvApplicationListener 
 		// the stop, -1 logs a failed start, and 3 is deliberately silent. Any other code logs the
 		// event itself.
 		switch (evt.intValue()) {
-		case 1:
+		case MkvApplicationEvent.APPLICATION_STARTED_code:
 			logger.low().key(LOGGER_KEY + " {" + getVersion() + "}").action("started").end();
 			logger.low().key(LOGGER_KEY).action("Mkv engine started").end();
 			break;
-		case 2:
+		case MkvApplicationEvent.APPLICATION_STOPPING_code:
 			logger.low().key(LOGGER_KEY).action("stopping Mkv engine").end();
 			logger.low().key(LOGGER_KEY).action("stopping").end();
 			break;
-		case -1:
+		case MkvApplicationEvent.APPLICATION_START_FAILED_code:
 			logger.low().key(LOGGER_KEY).action("start failed").end();
 			break;
-		case 3:
+		case MkvApplicationEvent.APPLICATION_STOPPED_code:
 			
 			break;
 		default:

@@ -79,15 +79,15 @@ public class IontesterResult {
 	    String resultStr = mkvSupplyResult.getString(0);
 	    StringTokenizer tokenizer = new StringTokenizer(resultStr, ":");
 	    String resultMsg = "Wrong errormessage format";
-	    String tempMsg = "";
+	    String codeToken = "";
 	    int resultCode = -1;
 
 	    // An empty field 0 yields no tokens, leaving code -1 and "Wrong errormessage format". A
 	    // bare "0" gives code 0 with that same message.
 	    if (tokenizer.hasMoreTokens()) {
 		try {
-		    tempMsg = tokenizer.nextToken();
-		    resultCode = Integer.parseInt(tempMsg);
+		    codeToken = tokenizer.nextToken();
+		    resultCode = Integer.parseInt(codeToken);
 		}
 		/*
 		 * ? Iontester should always return one of possible one: 0
@@ -103,7 +103,7 @@ public class IontesterResult {
 	    }
 	    if (!_caughtFormatException && tokenizer.hasMoreTokens()) {
 		// Everything after the first ':' is kept, so "-1:bad:x" gives the message "bad:x".
-		resultMsg = resultStr.substring(tempMsg.length() + 1);
+		resultMsg = resultStr.substring(codeToken.length() + 1);
 	    }
 
 	    // set parsing results

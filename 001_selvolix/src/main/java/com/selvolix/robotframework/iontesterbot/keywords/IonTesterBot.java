@@ -122,7 +122,7 @@ public class IonTesterBot {
      * Maps Out, In and InOut, case ignored, to the codes 1, 2 and 3 written to
      * SYS_C_CONNECTION.Type; an empty or other value is logged and throws a plain Exception.
      */
-    private int isValidConnType(String connType) throws Exception{
+    private int getConnTypeCode(String connType) throws Exception{
     	if (connType.isEmpty() == false) {
     		if (connType.compareToIgnoreCase("Out")==0)
     			return 1;
@@ -665,7 +665,7 @@ public class IonTesterBot {
 		// bad type throws, while FCall failures below are only logged.
 		String fun_name = "__SYSTEM_" + daemonName + ".TableAdd";
 		MkvFunction daemonFunction = Mkv.getInstance().getPublishManager().getMkvFunction(fun_name);
-		int _connType = isValidConnType(connType);
+		int _connType = getConnTypeCode(connType);
 		FCallExecutor fcexec = new FCallExecutor();
 		MkvSupply args = 
 			MkvSupplyFactory.create(new Object[] { 

@@ -2,6 +2,7 @@ package com.selvolix.tprm.robotframework.subscribers;
 
 import com.selvolix.mkv.Mkv;
 import com.selvolix.mkv.enums.MkvMQAction;
+import com.selvolix.mkv.enums.MkvMQSubscribeAction;
 import com.selvolix.mkv.events.MkvMQSubscribeEvent;
 import com.selvolix.mkv.events.MkvMQSubscribeListener;
 import com.selvolix.mkv.messagequeue.MkvMQSubscribe;
@@ -28,7 +29,7 @@ public class RFQueueSubscriber extends RFBaseSubscriber {
                 // Only subscribe-action values 0, 1 and 2 are handled; any other value is ignored.
                 switch (event.getSubscribeAction().intValue()) {
                     // queue update
-                    case 0:
+                    case MkvMQSubscribeAction.SUPPLY_code:
                         // Adds and rewrites are stored without signalling, so a waiter is woken
                         // only by BATCHEND or actions 1/2.
                         if (event.getAction() == MkvMQAction.ADD || event.getAction() == MkvMQAction.REWRITE) {
@@ -50,8 +51,8 @@ public class RFQueueSubscriber extends RFBaseSubscriber {
                             parent.appendRecord(null,true);
                         }
                         break;
-                    case 1:
-                    case 2:
+                    case MkvMQSubscribeAction.CLOSE_code:
+                    case MkvMQSubscribeAction.IDLE_code:
                         parent.appendRecord(null,true);
                         break;
                 }

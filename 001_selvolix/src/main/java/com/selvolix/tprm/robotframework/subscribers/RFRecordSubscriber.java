@@ -150,7 +150,7 @@ public class RFRecordSubscriber extends RFBaseSubscriber {
         /* (non-Javadoc)
          * @see com.selvolix.mkv.events.MkvPublishListener#onSubscribe(com.selvolix.mkv.MkvObject)
          */
-        public void onSubscribe(MkvObject arg0) {
+        public void onSubscribe(MkvObject mkvObject) {
         }
         
         private void startSubscriptions() {
