@@ -625,16 +625,16 @@ public class MkvChain extends MkvObject implements java.util.List
 
 	public Iterator iterator()
 	{
-		return (Iterator) new __iterator();
+		return new __iterator();
 	}
 
 	public ListIterator listIterator()
 	{
-		return (ListIterator) new __listiterator(0);
+		return new __listiterator(0);
 	}
 	public ListIterator listIterator(int index)
 	{
-		return (ListIterator) new __listiterator(index);
+		return new __listiterator(index);
 	}
 
 	/**

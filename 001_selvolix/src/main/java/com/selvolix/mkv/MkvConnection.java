@@ -1561,22 +1561,22 @@ public class MkvConnection {
         if( !sm.getSubscription(this,chain) ) return;
         if( log != null && mkv.checkLogLevel(10) ) {
                 switch( action ) {
-                    case 0:
+                    case MkvChainAction.DELETE_code:
                         log.add(10, "CHAIN::Remove ["+chain+"] [local_id="+
                                 chain.getLocal_id()+"] [remote_id="+chain.getRemote_id()+"] [" 
                                 +record+"]\t["+pos+"] --> " + remote_component);
                     break;
-                    case 1:
+                    case MkvChainAction.INSERT_code:
                         log.add(10, "CHAIN::Insert ["+chain+"] [local_id="+
                                 chain.getLocal_id()+"] [remote_id="+chain.getRemote_id()+"] [" 
                                 +record+"]\t["+pos+"] --> " + remote_component);
                     break;
-                    case 2:
+                    case MkvChainAction.APPEND_code:
                         log.add(10, "CHAIN::Append ["+chain+"] [local_id="+
                                 chain.getLocal_id()+"] [remote_id="+chain.getRemote_id()+"] [" 
                                 +record+"]\t["+pos+"] --> " + remote_component);
                     break;
-                    case 3:
+                    case MkvChainAction.RESET_code:
                         log.add(10, "CHAIN::Reset ["+chain+"] [local_id="+
                                 chain.getLocal_id()+"] [remote_id="+chain.getRemote_id()+"] [" 
                                 +record+"] --> " + remote_component);
@@ -1938,7 +1938,7 @@ public class MkvConnection {
                 // originator and name.
                 boolean filtered = 
                     !isRegistration &&
-                    ( type == 3 ? 
+                    ( type == MkvObjectType.TYPE_code ? 
                        mkv.isRouting() && pm.getFilter().filterByOriginator(origname_buf) :
                        pm.getFilter().filter(origname_buf,objname_buf) );
                 if( start != 0 ) {
@@ -1961,7 +1961,7 @@ public class MkvConnection {
                     // 10, a pattern, 2 is a view, 3 is a type, and 5 is a function. Any other code
                     // creates nothing.
                     switch( type ) {
-                        case 0:
+                        case MkvObjectType.CHAIN_code:
                             res = new MkvChain(
                                     mkv,
                                     objname,
@@ -1969,8 +1969,8 @@ public class MkvConnection {
                                     origname,
                                     descr, tstamp);
                         break;
-                        case 1:
-                        	if( tunneledType == 10) {
+                        case MkvObjectType.RECORD_code:
+                        	if( tunneledType == MkvObjectType.PATTERN_code) {
         						res = new MkvPattern(
                                         mkv,
                                         objname,
@@ -1985,9 +1985,9 @@ public class MkvConnection {
 	                                    origname,
 	                                    descr, tstamp);
                         break;
-                        case 5:
-                        case 2:
-                        case 3:
+                        case MkvObjectType.FUNCTION_code:
+                        case MkvObjectType.VIEW_code:
+                        case MkvObjectType.TYPE_code:
                         {
                             // The descriptor is 2 characters of return type and 1 flag character,
                             // then "TTname," per argument and "TTname;" per return argument.
@@ -2025,14 +2025,14 @@ public class MkvConnection {
                             // publishFunction.
                             boolean isVarArg = MkvFunctionTypes.fstr2VarArg(descr.charAt(2)),
                             		isRVarArg = MkvFunctionTypes.fstr2RetVarArg(descr.charAt(2));
-                            if( (type == 2) ) {
+                            if( (type == MkvObjectType.VIEW_code) ) {
                                 res = new MkvView(
                                         mkv,
                                         objname,
                                         compname,
                                         origname,
                                         fields, tstamp);
-                            } else if( type == 3 ) {
+                            } else if( type == MkvObjectType.TYPE_code ) {
                                 res = new MkvType(
                                         mkv,
                                         objname,
@@ -2109,11 +2109,11 @@ public class MkvConnection {
                     // A delete is honoured only for a remote object of the same kind. A pattern
                     // must match tunneled type 10, and a plain record must match type 1.
                     if( obj == null || obj.isLocal()
-                    		|| (type!=1 && obj.getMkvObjectType().intValue()!=type)
-                    		|| (type==1 && tunneledType == 10 &&
-	                				obj.getMkvObjectType().intValue()!=10) 
-	                		|| (type==1 && tunneledType!=10 &&
-	                				obj.getMkvObjectType().intValue()!=1) 
+                    		|| (type!=MkvObjectType.RECORD_code && obj.getMkvObjectType().intValue()!=type)
+                    		|| (type==MkvObjectType.RECORD_code && tunneledType == MkvObjectType.PATTERN_code &&
+	                				obj.getMkvObjectType().intValue()!=MkvObjectType.PATTERN_code) 
+	                		|| (type==MkvObjectType.RECORD_code && tunneledType!=MkvObjectType.PATTERN_code &&
+	                				obj.getMkvObjectType().intValue()!=MkvObjectType.RECORD_code) 
                     		) {
                         if (log != null && mkv.checkLogLevel(100)) {
                             log.add(100, "PSH::Publish   IN  [DEL ERR] <-- "+remote_component
@@ -2153,7 +2153,7 @@ public class MkvConnection {
                 byte type, byte sep, byte start, byte pri,
                 InputByteBuffer ids) {
             check_activities();
-            if( type!=3 && 
+            if( type!=MkvObjectType.TYPE_code && 
                 !isRegistration &&
                 pm.getFilter().filterByOriginator(orig_buf) ) return;
             String comp = plat.getFlyweightName(comp_buf);
@@ -2165,8 +2165,8 @@ public class MkvConnection {
             else
                 descr =desc_buf.toString();
             switch(type) {
-                case 1:
-                case 0: {
+                case MkvObjectType.RECORD_code:
+                case MkvObjectType.CHAIN_code: {
                     // Every name in the block is terminated by ',', so the comma count equals the
                     // number of objects.
                     int nf = objs_buf.occurrences(',');
@@ -2212,7 +2212,7 @@ public class MkvConnection {
                             String objname = objs_buf.substring(first_tmp,last);
                             try {
                                 MkvObject obj = null;
-                                if( type == 1 ) {
+                                if( type == MkvObjectType.RECORD_code ) {
                                     if( mkvType != null ) {
                                         obj = new MkvRecord(
                                                 mkv,objname,comp,orig,
@@ -2320,12 +2320,12 @@ public class MkvConnection {
                         );
             }
 
-            if( type == 1 ) {
+            if( type == MkvObjectType.RECORD_code ) {
                 int[] tmpMask;
                 boolean isNew;
                 MkvRecord rec; MkvPattern pat;
                 StopWatch now = StopWatch.getTLS();
-                if( tunnelledtype == 10 ) {
+                if( tunnelledtype == MkvObjectType.PATTERN_code ) {
                     try {
                     pat = ((MkvPattern) obj);
                     } catch (ClassCastException cce) {
@@ -2353,7 +2353,7 @@ public class MkvConnection {
 	                                    supply(rec, tmpMask, true, now,false);
 	                                } catch ( IOException e ) {
 	                                    removeConnection(e);
-	                                } catch( MkvException mkv ) {
+	                                } catch( MkvException mkverr ) {
 	                                }
 	                            }
 	                        }
@@ -2399,7 +2399,7 @@ public class MkvConnection {
                             supply(rec,mask,true,now,false);
                         } catch( IOException e ) {
                             removeConnection(e);
-                        } catch( MkvException mkv ) {
+                        } catch( MkvException mkverr ) {
                         }
                         if( !rec.isLocal() && mkv.isRouting() ) {
                             try {
@@ -2419,7 +2419,7 @@ public class MkvConnection {
                     }
                 }
                 mkv.getEventDispatcher().evSubscribe(obj, toadd);
-            } else if( type == 0 ) {
+            } else if( type == MkvObjectType.CHAIN_code ) {
                 MkvChain chain;
                 try {
                     chain = ((MkvChain) obj);
@@ -2533,7 +2533,7 @@ public class MkvConnection {
                     int[] mask = tmptrnfields.ip[2];
                     // Only record transactions are dispatched locally, and only when the record
                     // has a type.
-                    if (objtype==1) {
+                    if (objtype==MkvObjectType.RECORD_code) {
                         MkvRecord rec=null;
                         try {
                             rec = (MkvRecord) mkvobj;
@@ -2654,7 +2654,7 @@ public class MkvConnection {
 
             try {
                 switch (objtype) {
-                    case 0: {
+                    case MkvObjectType.CHAIN_code: {
                         MkvChain chain = null;
                         boolean changed = false;
                         try {
@@ -2768,7 +2768,7 @@ public class MkvConnection {
                     }
                     break;
                     
-                    case 1: {
+                    case MkvObjectType.RECORD_code: {
                     	check_activities();
                         MkvRecord rec = null;
                         try {
@@ -2975,17 +2975,17 @@ public class MkvConnection {
                     // string, 1 is a double, and 2 to 4 are ints. Other codes leave null, and a
                     // read error leaves the remaining slots null.
                     switch ( (i == 0) ? function.getRetType().intValue() : types.readByte() ) {
-                        case 0:
+                        case MkvFieldType.STR_code:
                             res[i] = (i==0)?resvalue.readCString():values.readCString(); 
                         break;
                         
-                        case 1:
+                        case MkvFieldType.REAL_code:
                             res[i] =new Double((i==0)?resvalue.readDouble():values.readDouble());
                         break;
                         
-                        case 2:
-                        case 3:
-                        case 4:
+                        case MkvFieldType.INT_code:
+                        case MkvFieldType.DATE_code:
+                        case MkvFieldType.TIME_code:
                             res[i] = new Integer((i==0)?resvalue.readInt():values.readInt());
                         break;
                     }
@@ -3103,7 +3103,7 @@ public class MkvConnection {
                     // value bytes.
                     int l   = lens.readInt();
                     switch(t) {
-                        case 0:
+                        case MkvFieldType.STR_code:
                             if( l > 0 ) {
                                 args[i] = values.readStringBytes(l-1);
                                 values.readByte();
@@ -3111,12 +3111,12 @@ public class MkvConnection {
                                 args[i] = "";
                             }
                         break;
-                        case 1:
+                        case MkvFieldType.REAL_code:
                             args[i] = new Double(values.readDouble());
                         break;
-                        case 2:
-                        case 3:
-                        case 4:
+                        case MkvFieldType.INT_code:
+                        case MkvFieldType.DATE_code:
+                        case MkvFieldType.TIME_code:
                             args[i] = new Integer(values.readInt());
                         break;
                     }
@@ -3162,7 +3162,7 @@ public class MkvConnection {
                 String record = record_buf.toString();
                 MkvChainAction act=null;
                 switch (action) {
-                    case 0:
+                    case MkvChainAction.DELETE_code:
                         if (log != null && mkv.checkLogLevel(10)) {
                             log.add(10, "CHAIN::Remove ["+c.getName()+"] [local_id="+
                                     c.getLocal_id()+"] [remote_id="+c.getRemote_id()+"] [" +
@@ -3178,7 +3178,7 @@ public class MkvConnection {
                         }
                         act=MkvChainAction.DELETE;
                     break;
-                    case 1:
+                    case MkvChainAction.INSERT_code:
                         if (log != null && mkv.checkLogLevel(10)) {
                             log.add(10, "CHAIN::Insert ["+c.getName()+"] [local_id="+
                                     c.getLocal_id()+"] [remote_id="+c.getRemote_id()+"] [" +
@@ -3200,7 +3200,7 @@ public class MkvConnection {
                         act=MkvChainAction.INSERT;
                         
                     break;
-                    case 2:
+                    case MkvChainAction.APPEND_code:
                         if (log != null && mkv.checkLogLevel(10)) {
                             log.add(10, "CHAIN::Append ["+c.getName()+"] [local_id="+
                                     c.getLocal_id()+"] [remote_id="+c.getRemote_id()+"] [" +
@@ -3217,7 +3217,7 @@ public class MkvConnection {
                         c.appendElement(record);
                         act=MkvChainAction.APPEND;
                     break;
-                    case 3:
+                    case MkvChainAction.RESET_code:
                         if (log != null && mkv.checkLogLevel(10)) {
                             log.add(10, "CHAIN::Reset ["+c.getName()+"] [local_id="+
                                     c.getLocal_id()+"] [remote_id="+c.getRemote_id()+"] <-- " +
@@ -3425,7 +3425,7 @@ public class MkvConnection {
                 return;
             }
 
-            if (res == (byte) 1) {
+            if (res == MkvRegistrationStatus.OK_code) {
                 remote_services = services.toString();
                 daemon_name = plat.getFlyweightName(comp);
                 mkv.setLastRegistrationDaemon(daemon_name);
@@ -3439,7 +3439,7 @@ public class MkvConnection {
                     mkv.getEventDispatcher().evMain(MkvPlatformEvent.REGISTER);
                     if( MkvStatisticsFactory.getWarningMessage() != null ) {
                         try {
-                            plat.sysMessage(300,
+                            plat.sysMessage(MkvPlatform.SYS_MESSAGE_code,
                                     MkvStatisticsFactory.getWarningMessage());
                         } catch (MkvException e) {
                             removeConnection(e);
@@ -3613,7 +3613,7 @@ public class MkvConnection {
                     } else {
                         p2pReplyStr = mkv.getStopReplyMessage();
                         try {
-                            plat.sysMessage(300,
+                            plat.sysMessage(MkvPlatform.SYS_MESSAGE_code,
                                     "Shutdown in progress Info: Message="+p2pReplyStr);
                         } 
                         catch (MkvException mkve) {

@@ -5,6 +5,8 @@ import com.selvolix.mkv.enums.MkvConnectionDir;
 import com.selvolix.mkv.enums.MkvEntitlementPermission;
 import com.selvolix.mkv.enums.MkvEntitlementServiceStatus;
 import com.selvolix.mkv.enums.MkvFieldType;
+import com.selvolix.mkv.enums.MkvMQSubscribeAction;
+import com.selvolix.mkv.enums.MkvObjectType;
 import com.selvolix.mkv.enums.MkvPlatformEvent;
 import com.selvolix.mkv.events.MkvEntitlementListEvalListener;
 import com.selvolix.mkv.events.MkvEntitlementRequestEvalListener;
@@ -678,10 +680,10 @@ public class MkvEntitlementManager {
 		}
 
 		public void onUpdate(MkvMQSubscribeEvent event) {
-			// Action 0 carries one rule: two strings and a numeric code mapped like a function
-			// reply. Action 1 ends the enumeration. Other actions are ignored.
+			// A SUPPLY action carries one rule: two strings and a numeric code mapped like a function
+			// reply. CLOSE ends the enumeration. Other actions are ignored.
 			switch (event.getSubscribeAction().intValue()) {
-			case 0:
+			case MkvMQSubscribeAction.SUPPLY_code:
 				if (null!=lner) {
 					try {
 						lner.onAuthorizationRule(req, event.getSupply().getString(0), event.getSupply().getString(1), esResponse2Permission(event.getSupply().getInt(2))) ;
@@ -693,7 +695,7 @@ public class MkvEntitlementManager {
 					}
 				}
 				break ;
-			case 1:
+			case MkvMQSubscribeAction.CLOSE_code:
 				localListCompletionManager(req, lner) ;
 				break ;
 			default:
@@ -1157,9 +1159,9 @@ public class MkvEntitlementManager {
 		
         private void checkFCallPubUnpub(MkvObject object, boolean start){
 			
-			// Publications of object type 5 are treated as functions and cast. Other types are
+			// Function publications are cast to MkvFunction. Other types are
 			// ignored.
-			if (object.getMkvObjectType().intValue() == 5) {
+			if (object.getMkvObjectType().intValue() == MkvObjectType.FUNCTION_code) {
 				boolean isStatusChanged ;
 					if (start) {
 						isStatusChanged = manageFCallPub((MkvFunction)object);
@@ -1204,13 +1206,13 @@ public class MkvEntitlementManager {
 		}
 		
 		
-		void connectToServer(String cmp, boolean a){
+		void connectToServer(String cmp, boolean auto){
 			if(mkv.checkLog(100)) {
-				mkv.log.add(100, "PSH::Entitlement Connect to {"+cmp +"}"+ (a?" [auto]":""));
+				mkv.log.add(100, "PSH::Entitlement Connect to {"+cmp +"}"+ (auto?" [auto]":""));
 			}
 			// Nothing happens unless the auto flag matches the configured mode, so manual-mode
 			// callers pass false and auto-discovery callers pass true.
-			if(a == isAutoDiscoveryMode()){
+			if(auto == isAutoDiscoveryMode()){
 				if (null == mkv.getPlatform().getConnectionManager().find(cmp)) {
 					try {
 						mkv.getPlatform().connect(serviceName, MkvConnectionDir.IN,true,mkv.getProperties().getDefaultConnectionQoS());
@@ -1316,13 +1318,13 @@ public class MkvEntitlementManager {
 
 		public void onMain(MkvPlatformEvent mkvPlatformEvent) {
 			switch (mkvPlatformEvent.intValue()) {
-			// Event 0 registers the publish listener and starts both timers. Event 3 stops the
+			// START registers the publish listener and starts both timers. STOP stops the
 			// timers. The publish listener stays registered.
-			case 0 :
+			case MkvPlatformEvent.START_code :
 				mkv.getPublishManager().addPublishListener(new PublishListener()) ;
 				startTimerTasks() ;
 				break ;
-			case 3 :
+			case MkvPlatformEvent.STOP_code :
 				stopTimerTasks() ;
 				break ;
 			default :
@@ -1362,13 +1364,13 @@ public class MkvEntitlementManager {
 				// Status values 0, 1 and 2 are dispatched as UP, AVAILABLE and DOWN. Each
 				// listener's exceptions are swallowed so the rest are still notified.
 				switch (serviceStatus.intValue()) {
-				case 0:
+				case MkvEntitlementServiceStatus.UP_code:
 					((MkvEntitlementServiceListener)listeners.get(i)).onServiceUp() ;
 					break ;
-				case 1:
+				case MkvEntitlementServiceStatus.AVAILABLE_code:
 					((MkvEntitlementServiceListener)listeners.get(i)).onServiceAvailable() ;
 					break ;
-				case 2:
+				case MkvEntitlementServiceStatus.DOWN_code:
 					((MkvEntitlementServiceListener)listeners.get(i)).onServiceDown() ;
 					break ;
 				}

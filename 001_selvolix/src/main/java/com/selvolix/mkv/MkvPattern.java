@@ -448,11 +448,11 @@ public class MkvPattern extends MkvObject {
 			return false;
 
 		// Field indexes, not a mask; the int[] overload builds the mask.
-		int[] mask = mkvType.getPooledFieldIndexes(fields);
+		int[] indexes = mkvType.getPooledFieldIndexes(fields);
 		try {
-			return isRemotelySubscribed(mask);
+			return isRemotelySubscribed(indexes);
 		} finally {
-			SIntArrayPool.push(mask);
+			SIntArrayPool.push(indexes);
 		}
 	}
 

@@ -137,28 +137,28 @@ public class MkvPersistentChain {
 
 		public void onSupply(MkvChain chain, String record, int pos, MkvChainAction action) {
 			switch (action.intValue()) {
-			// Codes as handled here: 0 removes, 1 and 2 add, 3 resets, 4 adds entries from
-			// startpos on, 5 keeps only records still in the chain.
-			case 0:
+			// Actions handled here: DELETE removes, INSERT and APPEND add, RESET resets, SET adds
+			// entries from startpos on, IDLE keeps only records still in the chain.
+			case MkvChainAction.DELETE_code:
 				// drop the record only if no other entry of the chain refers to it
 				if (!chain.contains(record)) {
 					recset.remove(record);
 				}
 				break;
-			case 1:
-			case 2:
+			case MkvChainAction.INSERT_code:
+			case MkvChainAction.APPEND_code:
 				recset.add(record);
 				break;
-			case 3:
+			case MkvChainAction.RESET_code:
 				recset.clear();
 				startpos = 0;
 				break;
-			case 4:
+			case MkvChainAction.SET_code:
 				subscribeAllRecords(startpos);
-				// The next code 4 adds only entries appended after this point.
+				// The next SET adds only entries appended after this point.
 				startpos = chain.size();
 				break;
-			case 5:
+			case MkvChainAction.IDLE_code:
 				recset.retainAll(chain);
 				break;
 			default:
@@ -179,7 +179,7 @@ public class MkvPersistentChain {
 
 	private void subscribe() {
 
-		// After a resubscribe the first code 4 adds every entry again.
+		// After a resubscribe the first SET adds every entry again.
 		ch_lner.startpos = 0;
 
 		try {

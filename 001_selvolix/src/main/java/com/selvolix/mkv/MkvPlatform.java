@@ -102,8 +102,7 @@ public class MkvPlatform {
      */
     private static final ThreadLocal conns = new ThreadLocal() {
         protected synchronized Object initialValue() {
-            IdentityHashMap res = new IdentityHashMap();
-            return res;
+            return new IdentityHashMap();
         }
     };
 
@@ -113,8 +112,7 @@ public class MkvPlatform {
      */
     private static final ThreadLocal<List<MkvConnection>> conns_list = new ThreadLocal<List<MkvConnection>>() {
         protected synchronized List<MkvConnection> initialValue() {
-            ArrayList<MkvConnection> res = new ArrayList<MkvConnection>();
-            return res;
+            return new ArrayList<MkvConnection>();
         }
     };
 
@@ -648,8 +646,7 @@ public class MkvPlatform {
         if (orig == null) {
             throw new NullPointerException();
         }
-        MkvE2EDelaySampler res = custom_delays.get(orig);
-        return res;
+        return custom_delays.get(orig);
     }
 
     // /////////////////////// ON BEHALF OF REGISTRATION SUPPORT

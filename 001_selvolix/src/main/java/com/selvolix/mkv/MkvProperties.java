@@ -860,8 +860,7 @@ public class MkvProperties {
      * Resolves against the current user directory; the path need not exist.
      */
     static final String getAbsolutePath(String path) {
-        File dummy = new File(path);
-        return dummy.getAbsolutePath();
+        return new File(path).getAbsolutePath();
     }
     
 	/**

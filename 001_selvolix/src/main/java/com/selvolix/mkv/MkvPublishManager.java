@@ -341,9 +341,8 @@ public class MkvPublishManager {
     public synchronized MkvObject getMkvObject(CharSequence name,
             boolean including_stale) {
 
-        MkvObject res = (MkvObject) datadictionary.get(name, including_stale);
+        return (MkvObject) datadictionary.get(name, including_stale);
 
-        return res;
     }
 
     /**
@@ -727,7 +726,7 @@ public class MkvPublishManager {
         String name;
 
         // TYPE
-        if (type_code == 3) {
+        if (type_code == MkvObjectType.TYPE_code) {
             name = obj.getName();
 
             // A type whose name is already registered may be published again only if the
@@ -842,7 +841,7 @@ public class MkvPublishManager {
 
             switch (type_code) {
 
-            case 1: { // record
+            case MkvObjectType.RECORD_code: {
 
                 MkvRecord rec = (MkvRecord) obj;
 
@@ -876,7 +875,7 @@ public class MkvPublishManager {
 
             }
 
-            case 3: { // type
+            case MkvObjectType.TYPE_code: {
 
                 MkvType type = (MkvType) obj;
 
@@ -899,7 +898,7 @@ public class MkvPublishManager {
                 break;
             }
 
-            case 10: { // pattern
+            case MkvObjectType.PATTERN_code: {
 
                 MkvPattern pat = (MkvPattern) obj;
 
@@ -933,9 +932,9 @@ public class MkvPublishManager {
 
             }
 
-            case 0: // chain
-            case 5: // function
-            case 2: // view
+            case MkvObjectType.CHAIN_code:
+            case MkvObjectType.FUNCTION_code:
+            case MkvObjectType.VIEW_code:
                 break;
 
             default:
@@ -952,7 +951,7 @@ public class MkvPublishManager {
         // Patterns are republished before records, so each record finds its pattern in the
         // dictionary when it is added. A pattern failure is ignored, but a record failure
         // propagates out of this method.
-        if (type_code == 3) {
+        if (type_code == MkvObjectType.TYPE_code) {
 
             if (patterns != null) {
                 for (int i = patterns.size() - 1; i >= 0; i--) {
@@ -1015,7 +1014,7 @@ public class MkvPublishManager {
 
             // A type's removal is not announced while records of that name are still registered;
             // the type is parked below instead.
-            if (type_code == 3) {
+            if (type_code == MkvObjectType.TYPE_code) {
                 synchronized (this) {
                     sendUnpublish = !datadictionary.recordIterator(obj.getName())
                             .hasNext();
@@ -1030,7 +1029,7 @@ public class MkvPublishManager {
 
         switch (type_code) {
 
-        case 1: { // record
+        case MkvObjectType.RECORD_code: {
 
             MkvRecord rec = (MkvRecord) obj;
             synchronized (this) {
@@ -1070,7 +1069,7 @@ public class MkvPublishManager {
 
         }
 
-        case 3: { // type
+        case MkvObjectType.TYPE_code: {
 
             synchronized (this) {
                 // While records remain, the type stays in the dictionary and is kept in
@@ -1094,7 +1093,7 @@ public class MkvPublishManager {
 
         }
 
-        case 0: { // chain
+        case MkvObjectType.CHAIN_code: {
 
             synchronized (this) {
                 datadictionary.delObject(obj.getName());
@@ -1104,7 +1103,7 @@ public class MkvPublishManager {
 
         }
 
-        case 10: { // pattern
+        case MkvObjectType.PATTERN_code: {
 
             MkvPattern pat = (MkvPattern) obj;
 
@@ -1131,7 +1130,7 @@ public class MkvPublishManager {
 
         }
 
-        case 2: { // view
+        case MkvObjectType.VIEW_code: {
 
             synchronized (this) {
                 datadictionary.delObject(obj.getName());
@@ -1140,7 +1139,7 @@ public class MkvPublishManager {
 
         }
 
-        case 5: { // function
+        case MkvObjectType.FUNCTION_code: {
 
             synchronized (this) {
                 datadictionary.delObject(obj.getName());
@@ -1498,7 +1497,7 @@ public class MkvPublishManager {
             // Every object takes the new sent state even when no connection remains to receive it.
             obj.setSent(start);
             switch (obj.getMkvObjectType().intValue()) {
-            case 1: // record
+            case MkvObjectType.RECORD_code:
                 String type = ((MkvRecord) obj).getType();
                 ArrayList l = (ArrayList) rec4type.get(type);
                 if (l == null) {
@@ -1508,19 +1507,19 @@ public class MkvPublishManager {
                 // tot2send counts records only and feeds the progress percentage in publishBlkOut.
                 tot2send++;
                 break;
-            case 0: // chain
+            case MkvObjectType.CHAIN_code:
                 chains.add(obj);
                 break;
-            case 5: // function
+            case MkvObjectType.FUNCTION_code:
                 functions.add(obj);
                 break;
-            case 2: // view
+            case MkvObjectType.VIEW_code:
                 views.add(obj);
                 break;
-            case 3: // type
+            case MkvObjectType.TYPE_code:
                 types.add(obj);
                 break;
-            case 10: // pattern
+            case MkvObjectType.PATTERN_code:
                 patterns.add(obj);
                 break;
             }
@@ -1906,7 +1905,7 @@ public class MkvPublishManager {
 
         switch (t.intValue()) {
 
-        case 0: // chain
+        case MkvObjectType.CHAIN_code:
 
             for (; it.hasNext();) {
 
@@ -1947,7 +1946,7 @@ public class MkvPublishManager {
 
             break;
 
-        case 1: // record
+        case MkvObjectType.RECORD_code:
 
             for (; it.hasNext();) {
 
@@ -1988,7 +1987,7 @@ public class MkvPublishManager {
 
             break;
 
-        case 2: // view
+        case MkvObjectType.VIEW_code:
 
             for (; it.hasNext();) {
 
@@ -2029,7 +2028,7 @@ public class MkvPublishManager {
 
             break;
 
-        case 3: // type
+        case MkvObjectType.TYPE_code:
 
             for (; it.hasNext();) {
                 MkvType type = (MkvType) it.next();
@@ -2068,7 +2067,7 @@ public class MkvPublishManager {
 
             break;
 
-        case 5: // function
+        case MkvObjectType.FUNCTION_code:
 
             for (; it.hasNext();) {
                 MkvFunction func = (MkvFunction) it.next();
@@ -2107,7 +2106,7 @@ public class MkvPublishManager {
 
             break;
 
-        case 10: // pattern
+        case MkvObjectType.PATTERN_code:
 
             for (; it.hasNext();) {
                 MkvPattern pattern = (MkvPattern) it.next();
@@ -2206,27 +2205,27 @@ public class MkvPublishManager {
 
             try {
                 switch (obj.getMkvObjectType().intValue()) {
-                case 0: // chain
+                case MkvObjectType.CHAIN_code:
                     conn.publishChain((MkvChain) obj, start, dwl);
                     break;
 
-                case 1: // record
+                case MkvObjectType.RECORD_code:
                     conn.publishRecord((MkvRecord) obj, start, dwl);
                     break;
 
-                case 2: // view
+                case MkvObjectType.VIEW_code:
                     conn.publishView((MkvView) obj, start, dwl);
                     break;
 
-                case 3: // type
+                case MkvObjectType.TYPE_code:
                     conn.publishType((MkvType) obj, start, dwl);
                     break;
 
-                case 5: // function
+                case MkvObjectType.FUNCTION_code:
                     conn.publishFunction((MkvFunction) obj, start, dwl);
                     break;
 
-                case 10: // pattern
+                case MkvObjectType.PATTERN_code:
                     conn.publishPattern((MkvPattern) obj, start, dwl);
                     break;
 
@@ -2369,7 +2368,7 @@ public class MkvPublishManager {
         for (Iterator it = datadictionary.viewIterator(); it.hasNext();) {
 
             MkvView obj = (MkvView) it.next();
-            if (((MkvObject) obj).getFrom().equals(compName)) {
+            if (obj.getFrom().equals(compName)) {
                 todelete.add(obj);
             }
         }
@@ -2377,7 +2376,7 @@ public class MkvPublishManager {
         for (Iterator it = datadictionary.functionIterator(); it.hasNext();) {
 
             MkvFunction obj = (MkvFunction) it.next();
-            if (((MkvObject) obj).getFrom().equals(compName)) {
+            if (obj.getFrom().equals(compName)) {
                 todelete.add(obj);
             }
         }
@@ -2385,28 +2384,28 @@ public class MkvPublishManager {
         for (Iterator it = datadictionary.chainIterator(); it.hasNext();) {
 
             MkvChain obj = (MkvChain) it.next();
-            if (((MkvObject) obj).getFrom().equals(compName)) {
+            if (obj.getFrom().equals(compName)) {
                 todelete.add(obj);
             }
         }
 
         for (Iterator it = datadictionary.recordIterator(); it.hasNext();) {
             MkvRecord obj = (MkvRecord) it.next();
-            if (((MkvObject) obj).getFrom().equals(compName)) {
+            if (obj.getFrom().equals(compName)) {
                 todelete.add(obj);
             }
         }
 
         for (Iterator it = datadictionary.patternIterator(); it.hasNext();) {
             MkvPattern obj = (MkvPattern) it.next();
-            if (((MkvObject) obj).getFrom().equals(compName)) {
+            if (obj.getFrom().equals(compName)) {
                 todelete.add(obj);
             }
         }
 
         for (Iterator it = datadictionary.typeIterator(); it.hasNext();) {
             MkvType obj = (MkvType) it.next();
-            if (((MkvObject) obj).getFrom().equals(compName)) {
+            if (obj.getFrom().equals(compName)) {
                 todelete.add(obj);
             }
         }
@@ -2459,22 +2458,22 @@ public class MkvPublishManager {
             for (Iterator it = datadictionary.iterator(compName); it.hasNext();) {
                 obj = (MkvObject) it.next();
                 switch (obj.getMkvObjectType().intValue()) {
-                case 1: // record
+                case MkvObjectType.RECORD_code:
                     records.add(obj);
                     break;
-                case 0: // chain
+                case MkvObjectType.CHAIN_code:
                     chains.add(obj);
                     break;
-                case 5: // function
+                case MkvObjectType.FUNCTION_code:
                     functions.add(obj);
                     break;
-                case 2: // view
+                case MkvObjectType.VIEW_code:
                     views.add(obj);
                     break;
-                case 3: // type
+                case MkvObjectType.TYPE_code:
                     types.add(obj);
                     break;
-                case 10: // pattern
+                case MkvObjectType.PATTERN_code:
                     patterns.add(obj);
                     break;
                 }
@@ -2490,17 +2489,17 @@ public class MkvPublishManager {
 
     synchronized ArrayList getPattern(MkvPattern pat) {
 
-        ArrayList todelete = new ArrayList();
+        ArrayList records = new ArrayList();
 
         for (Iterator it = datadictionary.recordIterator(pat.getType()); it
                 .hasNext();) {
             MkvRecord obj = (MkvRecord) it.next();
             if (obj.getPattern() == pat) {
-                todelete.add(obj);
+                records.add(obj);
             }
         }
 
-        return todelete;
+        return records;
 
     }
 

@@ -1,6 +1,7 @@
 package com.selvolix.mkv;
 
 import com.selvolix.mempools.SIntArrayPool;
+import com.selvolix.mkv.enums.MkvFieldType;
 import com.selvolix.mkv.enums.MkvObjectType;
 import com.selvolix.mkv.events.MkvRecordListener;
 import com.selvolix.mkv.events.MkvTransactionCallListener;
@@ -525,15 +526,15 @@ public class MkvRecord extends MkvObject {
 				// 0 = string, 1 = real, 2 = int, 3 = date, 4 = time
 				switch (cache.getType(ind).intValue()) {
 
-					case 2 :
+					case MkvFieldType.INT_code :
 						return MkvValue.create(cache.getInt(ind));
-					case 1 :
+					case MkvFieldType.REAL_code :
 						return MkvValue.create(cache.getDouble(ind));
-					case 0 :
+					case MkvFieldType.STR_code :
 						return MkvValue.create(cache.getString(ind));
-					case 3 :
+					case MkvFieldType.DATE_code :
 						return MkvValue.createAsDate(cache.getInt(ind));
-					case 4 :
+					case MkvFieldType.TIME_code :
 						return MkvValue.createAsTime(cache.getInt(ind));
 				}
 			} catch (MkvException e) {
@@ -699,7 +700,7 @@ public class MkvRecord extends MkvObject {
 
 			// 0 = string, 1 = real, 2 = int, 3 = date, 4 = time
 			switch (Type.getFieldType(idx).intValue()) {
-				case 0 :
+				case MkvFieldType.STR_code :
 					if (!(val instanceof CharSequence
 							|| val instanceof MkvValueStr)) {
 						throw new MkvInvalidSupplyException(
@@ -708,7 +709,7 @@ public class MkvRecord extends MkvObject {
 					}
 					break;
 
-				case 1 :
+				case MkvFieldType.REAL_code :
 					if (!(val instanceof Double
 							|| val instanceof MkvValueReal)) {
 						throw new MkvInvalidSupplyException(
@@ -717,7 +718,7 @@ public class MkvRecord extends MkvObject {
 					}
 					break;
 
-				case 2 :
+				case MkvFieldType.INT_code :
 					if (!(val instanceof Integer
 							|| val instanceof MkvValueInt)) {
 						throw new MkvInvalidSupplyException(
@@ -726,7 +727,7 @@ public class MkvRecord extends MkvObject {
 					}
 					break;
 
-				case 3 :
+				case MkvFieldType.DATE_code :
 					if (!(val instanceof Integer
 							|| val instanceof MkvValueInt
 							|| val instanceof Date
@@ -736,7 +737,7 @@ public class MkvRecord extends MkvObject {
 										+ " not compatible");
 					}
 					break;
-				case 4 :
+				case MkvFieldType.TIME_code :
 					if (!(val instanceof Integer
 							|| val instanceof MkvValueInt
 							|| val instanceof Date
@@ -978,11 +979,10 @@ public class MkvRecord extends MkvObject {
 			}
 		}
 
-		MkvRecord rec = this;
 		MkvSubscribeManager sm = mkv.getSubscribeManager();
 
 		if (!mkv.isRouting()) {
-			sm.notify(rec, mask, snap);
+			sm.notify(this, mask, snap);
 		}
 
 		boolean hasSent = false;
@@ -1127,11 +1127,11 @@ public class MkvRecord extends MkvObject {
 			return false;
 		
 		// These are field indexes, not a mask; the int[] overload builds the mask from them.
-		int mask[] =Type.getPooledFieldIndexes(fields);
+		int indexes[] =Type.getPooledFieldIndexes(fields);
 		try {
-			return isRemotelySubscribed(mask);
+			return isRemotelySubscribed(indexes);
 		} finally {
-			SIntArrayPool.push(mask);
+			SIntArrayPool.push(indexes);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.selvolix.mkv;
 
 import com.selvolix.mempools.SIntArrayPool;
 import com.selvolix.mkv.enums.MkvChainAction;
+import com.selvolix.mkv.enums.MkvObjectType;
 import com.selvolix.mkv.events.MkvChainListener;
 import com.selvolix.mkv.events.MkvDataSupplyListener;
 import com.selvolix.mkv.events.MkvRecordListener;
@@ -961,8 +962,7 @@ public class MkvSubscribeManager
     private final static ThreadLocal tmpSupply = new ThreadLocal() {
 
 	    protected synchronized Object initialValue() {
-		    ArrayList res = new ArrayList();
-		    return res;
+		    return new ArrayList();
 	    }
     };
 
@@ -1035,7 +1035,7 @@ public class MkvSubscribeManager
     	if (supplyMask == null)
     		return;
     	
-        MkvSupplyNotify tonotify = (MkvSupplyNotify)null;
+        MkvSupplyNotify tonotify = null;
         try {
 	        Object datasupply[] = mkv.getEventDispatcher().getDataSupplies();
 
@@ -1268,16 +1268,15 @@ public class MkvSubscribeManager
 
                 MkvObject o = csub.getObject();
                 
-                // object type: 0 chain, 1 record, 10 pattern
                 switch (o.getMkvObjectType().intValue())
     			{
-    				case 0:
+    				case MkvObjectType.CHAIN_code:
     					disconnectSubscription(c, (MkvChain)o);
     					break;
-    				case 1:
+    				case MkvObjectType.RECORD_code:
     					disconnectSubscription(c, (MkvRecord)o);
     					break;
-    				case 10:
+    				case MkvObjectType.PATTERN_code:
     					disconnectSubscription(c, (MkvPattern)o);
     					break;
     				default:
@@ -1351,7 +1350,7 @@ public class MkvSubscribeManager
         // object. Widening an existing one only updates the stats.
         if (res) {
             synchronized (this) {
-                ConnectionSubscribe csub = new ConnectionSubscribe((MkvObject)p);
+                ConnectionSubscribe csub = new ConnectionSubscribe(p);
                 connSubs.add_unique(c, csub);
                 
                 try {
@@ -1478,7 +1477,7 @@ public class MkvSubscribeManager
         }
         if (res) {
             synchronized (this) {
-                ConnectionSubscribe csub = new ConnectionSubscribe((MkvObject)p);
+                ConnectionSubscribe csub = new ConnectionSubscribe(p);
                 connSubs.delete(c, csub);
                 try {
                     sub_evt.update(c, csub.getObject(), csub.getTimestamp());
@@ -1523,7 +1522,7 @@ public class MkvSubscribeManager
         }
         if (res) {
             synchronized (this) {
-                ConnectionSubscribe csub = new ConnectionSubscribe((MkvObject)r);
+                ConnectionSubscribe csub = new ConnectionSubscribe(r);
                 connSubs.delete(c, csub);
                 try {
                     sub_evt.update(c, csub.getObject(), csub.getTimestamp());
@@ -1570,7 +1569,7 @@ public class MkvSubscribeManager
             synchronized (this) {
                 // A new instance is enough for delete because equality ignores the timestamp. The
                 // event carries the time of removal.
-                ConnectionSubscribe csub = new ConnectionSubscribe((MkvObject)r);
+                ConnectionSubscribe csub = new ConnectionSubscribe(r);
                 connSubs.delete(c, csub);
                 try {
                     sub_evt.update(c, csub.getObject(), csub.getTimestamp());
@@ -1609,7 +1608,7 @@ public class MkvSubscribeManager
     		}
     	} finally {
     		synchronized (this) {
-    			ConnectionSubscribe csub = new ConnectionSubscribe((MkvObject)p);
+    			ConnectionSubscribe csub = new ConnectionSubscribe(p);
     			connSubs.delete(c, csub);
     			try {
     				sub_evt.update(c, csub.getObject(), csub.getTimestamp());

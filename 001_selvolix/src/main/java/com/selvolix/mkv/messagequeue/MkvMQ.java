@@ -112,10 +112,10 @@ public class MkvMQ implements com.selvolix.mkv_wrappers.IMkvMQ
 		Object[] dummyImage = new Object[type.size()];
 		for (int i = 0; i < dummyImage.length; i++) {
 			switch(type.getFieldType(i).intValue()){
-			case 0:
+			case MkvFieldType.STR_code:
 				dummyImage[i] = "";
 				break;
-			case 1:
+			case MkvFieldType.REAL_code:
 				dummyImage[i] = new Double(0d);
 				break;
 			default:

@@ -107,7 +107,7 @@ public class MkvMQManager {
 			exttype = this.mkv.getPublishManager().getMkvType(typename);
 			if (exttype != null) {
 				// the existing queue type must be the user type followed by the 5 queue fields
-				if (type.size() + 5 != exttype.size()) {
+				if (type.size() + MkvMQ.EXTFIELDNUM != exttype.size()) {
 					throw new MkvException("Queue type " + exttype.getName() + " already exists,"
 							+ " but it does not have a compatible structure");
 				}
@@ -122,7 +122,7 @@ public class MkvMQManager {
 				}
 				// The trailing queue fields must match EXTFIELDNAME and EXTFIELDTYPE, starting
 				// right after the user fields.
-				for (int i = 0; i < 5; i++) {
+				for (int i = 0; i < MkvMQ.EXTFIELDNUM; i++) {
 					if (!exttype.getFieldName(type.size() + i).equals(MkvMQ.EXTFIELDNAME[i])
 							|| !exttype.getFieldType(type.size() + i).equals(MkvMQ.EXTFIELDTYPE[i])) {
 						throw new MkvException("Queue type " + exttype.getName() + " already exists,"
@@ -132,13 +132,13 @@ public class MkvMQManager {
 			} else {
 				// Layout is the user fields, then the 5 queue fields; with 3 user fields the array
 				// has 8 slots and the queue fields fill 3 to 7.
-				final String[] fields = new String[type.size() + 5];
-				final MkvFieldType[] types = new MkvFieldType[type.size() + 5];
+				final String[] fields = new String[type.size() + MkvMQ.EXTFIELDNUM];
+				final MkvFieldType[] types = new MkvFieldType[type.size() + MkvMQ.EXTFIELDNUM];
 				for (int i = 0; i < type.size(); i++) {
 					fields[i] = type.getFieldName(i);
 					types[i] = type.getFieldType(i);
 				}
-				for (int i = 0; i < 5; i++) {
+				for (int i = 0; i < MkvMQ.EXTFIELDNUM; i++) {
 					fields[type.size() + i] = MkvMQ.EXTFIELDNAME[i];
 					types[type.size() + i] = MkvMQ.EXTFIELDTYPE[i];
 				}

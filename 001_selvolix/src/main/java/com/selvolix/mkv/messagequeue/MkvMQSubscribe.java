@@ -201,7 +201,7 @@ public class MkvMQSubscribe {
 			to_unsubscribe = getValidIndexes(rec.getMkvType(), fields);
 			// While data fields remain subscribed, the queue control fields stay subscribed too.
 			if (sub_fields != null && to_unsubscribe != null) {
-				int data[] = new int[to_unsubscribe.length - 5];
+				int data[] = new int[to_unsubscribe.length - MkvMQ.EXTFIELDNUM];
 				System.arraycopy(to_unsubscribe, 0, data, 0, data.length);
 				to_unsubscribe = (data.length > 0) ? data : null;
 			}
@@ -315,15 +315,15 @@ public class MkvMQSubscribe {
 
 	private void closeQueue(MkvRecord rec) {
 		MkvType type = rec.getMkvType();
-		int seqnoidx;
+		int statusidx;
 		Object values[];
 		MkvSupply sup;
 
 		// The sparse array is sized to reach only _Status. If _Status is index 3, the array has
 		// length 4 with values[3] = 1, and the other fields stay unset in the supply.
-		if (type != null && 0 <= (seqnoidx = type.getFieldIndex("_Status"))) { //$NON-NLS-1$
-			values = new Object[seqnoidx + 1];
-			values[seqnoidx] = new Integer(1);
+		if (type != null && 0 <= (statusidx = type.getFieldIndex("_Status"))) { //$NON-NLS-1$
+			values = new Object[statusidx + 1];
+			values[statusidx] = new Integer(1);
 			sup = MkvSupplyFactory.create(values);
 			try {
 				rec.transaction(sup, NullTransactionListener.getInstance());
@@ -343,7 +343,7 @@ public class MkvMQSubscribe {
 			// Holds the valid field indexes followed by the five MkvMQ.EXTFIELDNAME indexes, so
 			// two known fields give a length of 7. Unknown names are dropped. It returns null when
 			// the type or fields are null, and callers then skip subscribing.
-			int res[] = new int[counter + 5];
+			int res[] = new int[counter + MkvMQ.EXTFIELDNUM];
 			int j = 0;
 			for (int i = 0; i < fields.length && j < counter; ++i) {
 				int idx = type.getFieldIndex(fields[i]);
@@ -351,7 +351,7 @@ public class MkvMQSubscribe {
 					res[j++] = idx;
 				}
 			}
-			for (int i = 0; i < 5; ++i) {
+			for (int i = 0; i < MkvMQ.EXTFIELDNUM; ++i) {
 				res[j++] = type.getFieldIndex(MkvMQ.EXTFIELDNAME[i]);
 			}
 			return res;

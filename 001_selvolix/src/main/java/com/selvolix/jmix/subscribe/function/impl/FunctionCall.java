@@ -112,8 +112,8 @@ public class FunctionCall implements IFunctionCallExt, INonMetaVarParameters {
 			final List<Object> supplyArgList = new ArrayList<>();
 			// Order matters: signature arguments come first, in signature order, followed by the
 			// var args exactly as appended.
-			constructFunctionSupply2(supplyArgList, function);
-			constructVarArgFunctionSupply2(supplyArgList);
+			constructFunctionSupply(supplyArgList, function);
+			constructVarArgFunctionSupply(supplyArgList);
 			MkvSupply supply = MkvSupplyFactory.create(supplyArgList.toArray());
 
 			// Make the REQUEST
@@ -385,23 +385,23 @@ public class FunctionCall implements IFunctionCallExt, INonMetaVarParameters {
 		// Codes 0 to 4 reject null and any value of another class, and 3 and 4 both require an
 		// Integer. Any other code accepts every value, including null.
 		switch (functionArgType.intValue()) {
-		case 0:
+		case MkvFieldType.STR_code:
 			if (!(userArgValue instanceof String))
 				throw new MkvException("Function parameter {" + functionArgName + "} does not match server parameter type {String}");
 			break;
-		case 1:
+		case MkvFieldType.REAL_code:
 			if (!(userArgValue instanceof Double))
 				throw new MkvException("Function parameter {" + functionArgName + "} does not match server parameter type {Double}");
 			break;
-		case 2:
+		case MkvFieldType.INT_code:
 			if (!(userArgValue instanceof Integer))
 				throw new MkvException("Function parameter {" + functionArgName + "} does not match server parameter type {Integer}");
 			break;
-		case 3:
+		case MkvFieldType.DATE_code:
 			if (!(userArgValue instanceof Integer))
 				throw new MkvException("Function parameter {" + functionArgName + "} does not match server parameter type {Date}");
 			break;
-		case 4:
+		case MkvFieldType.TIME_code:
 			if (!(userArgValue instanceof Integer))
 				throw new MkvException("Function parameter {" + functionArgName + "} does not match server parameter type {Date}");
 			break;
@@ -416,7 +416,7 @@ public class FunctionCall implements IFunctionCallExt, INonMetaVarParameters {
 	 * @param supplyArgList the argument list to fill
 	 * @param function the mkv function
 	 */
-	private void constructFunctionSupply2(final List<Object> supplyArgList, final IMkvFunction function) {
+	private void constructFunctionSupply(final List<Object> supplyArgList, final IMkvFunction function) {
 		logger.high().action("Entering constructFunctionSupply()").end();
 
 		// Walks signature indexes rather than the map, so the map's own iteration order never
@@ -434,7 +434,7 @@ public class FunctionCall implements IFunctionCallExt, INonMetaVarParameters {
 	 * supplied by the user to the argument list
 	 * @param supplyArgList the argument list to fill
 	 */
-	private void constructVarArgFunctionSupply2(final List<Object> supplyArgList) {
+	private void constructVarArgFunctionSupply(final List<Object> supplyArgList) {
 		logger.high().action("Entering constructVarArgFunctionSupply()").end();
 		supplyArgList.addAll(varParameters);
 		logger.high().action("Exiting constructVarArgFunctionSupply()").end();
