@@ -49,7 +49,7 @@ class CS_COMPONENTS implements MkvTableListener {
 
 	public void update(int action, int isdwl, byte[] sdata) {
 		// clear
-		if (action == 4) {
+		if (action == MkvTableManager.KIL) {
 			synchronized (components) {
 				components.clear();
 			}
@@ -57,7 +57,7 @@ class CS_COMPONENTS implements MkvTableListener {
 		}
 
 		// idle
-		if (action == 5) {
+		if (action == MkvTableManager.IDL) {
 			mkv.getRegisterIdleWaiter().onComponentsIdleReceived();
 			return;
 		}
@@ -67,7 +67,7 @@ class CS_COMPONENTS implements MkvTableListener {
 			MkvComponent comp = new MkvComponent(rec, mkv);
 
 			switch (action) {
-			case 1: // add
+			case MkvTableManager.ADD: // add
 				synchronized (components) {
 					// A name that is already present is ignored and fires no event.
 					if (components.containsKey(comp.getName()))
@@ -75,7 +75,7 @@ class CS_COMPONENTS implements MkvTableListener {
 					components.put(comp.getName(), comp);
 				}
 			// add falls through to here, so a new component also gets a status event.
-			case 2: // update
+			case MkvTableManager.RWT: // update
 				MkvComponent old_comp;
 				synchronized (components) {
 					old_comp = (MkvComponent) components.put(comp.getName(),
@@ -93,7 +93,7 @@ class CS_COMPONENTS implements MkvTableListener {
 						mkv.getEventDispatcher().evComponent(old_comp, false);
 				}
 				return;
-			case 3: // delete
+			case MkvTableManager.DEL: // delete
 				synchronized (components) {
 					comp = (MkvComponent) components.remove(comp.getName());
 				}

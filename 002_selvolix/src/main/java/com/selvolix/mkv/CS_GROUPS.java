@@ -59,7 +59,7 @@ class CS_GROUPS implements MkvTableListener {
 
 	public void update(int action, int isdwl, byte[] sdata) {
 		// clear
-		if (action == 4) {
+		if (action == MkvTableManager.KIL) {
 			synchronized (groups) {
 				groups.clear();
 			}
@@ -67,7 +67,7 @@ class CS_GROUPS implements MkvTableListener {
 		}
 
 		// idle
-		if (action == 5) {
+		if (action == MkvTableManager.IDL) {
 			mkv.getRegisterIdleWaiter().onGroupsIdleReceived();
 			return;
 		}
@@ -77,7 +77,7 @@ class CS_GROUPS implements MkvTableListener {
 			MkvGroup group = new MkvGroup(rec, mkv);
 
 			switch (action) {
-			case 1: // add
+			case MkvTableManager.ADD: // add
 				Integer key = group.getID();
 				synchronized (groups) {
 					// A duplicate add is ignored, while update replaces the entry. None of these
@@ -87,12 +87,12 @@ class CS_GROUPS implements MkvTableListener {
 					groups.put(key, group);
 				}
 				return;
-			case 2: // update
+			case MkvTableManager.RWT: // update
 				synchronized (groups) {
 					groups.put(group.getID(), group);
 				}
 				return;
-			case 3: // delete
+			case MkvTableManager.DEL: // delete
 				synchronized (groups) {
 					groups.remove(Integer.valueOf(group.getID()));
 				}

@@ -58,7 +58,7 @@ class CS_USERS implements MkvTableListener {
 
 	public void update(int action, int isdwl, byte[] sdata) {
 		// clear
-		if (action == 4) {
+		if (action == MkvTableManager.KIL) {
 			synchronized (users) {
 				users.clear();
 			}
@@ -66,7 +66,7 @@ class CS_USERS implements MkvTableListener {
 		}
 
 		// idle
-		if (action == 5) {
+		if (action == MkvTableManager.IDL) {
 			mkv.getRegisterIdleWaiter().onUsersIdleReceived();
 			return;
 		}
@@ -76,7 +76,7 @@ class CS_USERS implements MkvTableListener {
 			MkvUser user = new MkvUser(rec, mkv);
 
 			switch (action) {
-			case 1: // add
+			case MkvTableManager.ADD: // add
 				Integer key = user.getID();
 				synchronized (users) {
 					// A duplicate add is ignored, while update replaces the entry. None of these
@@ -86,12 +86,12 @@ class CS_USERS implements MkvTableListener {
 					users.put(key, user);
 				}
 				return;
-			case 2: // update
+			case MkvTableManager.RWT: // update
 				synchronized (users) {
 					users.put(user.getID(), user);
 				}
 				return;
-			case 3: // delete
+			case MkvTableManager.DEL: // delete
 				synchronized (users) {
 					users.remove(Integer.valueOf(user.getID()));
 				}

@@ -37,7 +37,7 @@ class CT_CONNECTION implements MkvTableListener {
 	public synchronized void updatereq(int action, byte[] record)
 	{
 		// Action 4 is ignored; only actions 1 to 3 are acted on.
-		if (action == 4)
+		if (action == MkvTableManager.KIL)
 			return;
 		
 		/*
@@ -51,8 +51,8 @@ class CT_CONNECTION implements MkvTableListener {
 			MkvConnectionDir ConnType = MkvConnectionDirHelp.create(rec.getString("ConnType"));
 			switch(action)
 			{
-			case 1:
-			case 2:
+			case MkvTableManager.ADD:
+			case MkvTableManager.RWT:
 				// Only records with IsMine == 1 can start a connect, and only when the connection
 				// manager's check for that component name passes.
 				if (IsMine != 1)
@@ -60,7 +60,7 @@ class CT_CONNECTION implements MkvTableListener {
 				if (mkv.getPlatform().getConnectionManager().checkConnectionTo(CompName))
 					mkv.getPlatform().connect(CompName, ConnType, false, mkv.getProperties().getDefaultConnectionQoS());
 				return;
-			case 3:
+			case MkvTableManager.DEL:
 				// Deleting an own record drops the non-local connection entry for that component.
 				if (IsMine == 1)
 					mkv.getPlatform().getConnectionManager().delNotLocal(CompName);
@@ -83,13 +83,13 @@ class CT_CONNECTION implements MkvTableListener {
 		// 3 gets the download without registering.
 		switch (flowType)
 		{
-		case 1:
+		case MkvTableManager.FLOW_START:
 			requestTable.add(from);
 			/* NO BREAK */
-		case 3:
+		case MkvTableManager.FLOW_SNAPSHOT:
 			dwldConnTable(from);
 			break;
-		case 2:
+		case MkvTableManager.FLOW_STOP:
 			requestTable.remove(from);
 		}
 	}
@@ -113,14 +113,14 @@ class CT_CONNECTION implements MkvTableListener {
 			return;
 		
 		try {
-			cs_conn.writeTableUpdate(sender, 4, 1, TABLE_NAME, null);
+			cs_conn.writeTableUpdate(sender, MkvTableManager.KIL, 1, TABLE_NAME, null);
 			MkvConnection [] conns = cm.getConnections();
 			for (int i = 0; i < conns.length; ++i)
 			{
 				MkvConnection conn = conns[i];
 				if (conn.isRegistration())
 					continue;
-				cs_conn.writeTableUpdate(sender, 1, 1, TABLE_NAME, conn.getStat().toByteArray());
+				cs_conn.writeTableUpdate(sender, MkvTableManager.ADD, 1, TABLE_NAME, conn.getStat().toByteArray());
 			}
 			
 			HashMap trying = cm.getTryingConnections();
@@ -130,9 +130,9 @@ class CT_CONNECTION implements MkvTableListener {
 				MkvClientRequest retry = (MkvClientRequest)it.next();
 				if (retry.isRegistration())
 					continue;
-				cs_conn.writeTableUpdate(sender, 1, 1, TABLE_NAME, retry.getStat().toByteArray());
+				cs_conn.writeTableUpdate(sender, MkvTableManager.ADD, 1, TABLE_NAME, retry.getStat().toByteArray());
 			}
-			cs_conn.writeTableUpdate(sender, 5, 1, TABLE_NAME, null);
+			cs_conn.writeTableUpdate(sender, MkvTableManager.IDL, 1, TABLE_NAME, null);
 		} catch (IOException ioe) {
 			cs_conn.removeConnection(ioe);
 		}
@@ -162,7 +162,7 @@ class CT_CONNECTION implements MkvTableListener {
 						    continue;
 					    // Every registered requester gets every non-registration connection with
 					    // action 2. A single IO failure ends the whole loop.
-					    cs_conn.writeTableUpdate(dest, 2, 0, TABLE_NAME, conn.getStat().toByteArray());
+					    cs_conn.writeTableUpdate(dest, MkvTableManager.RWT, 0, TABLE_NAME, conn.getStat().toByteArray());
 				    }
 			    }
 			}

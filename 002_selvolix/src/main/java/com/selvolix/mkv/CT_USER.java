@@ -37,7 +37,7 @@ class CT_USER implements MkvTableListener {
 	CT_USER(Mkv mkv)
 	{
 		this.mkv = mkv;
-		loadConn();
+		loadUsers();
 	}
 
 	/**
@@ -45,7 +45,7 @@ class CT_USER implements MkvTableListener {
 	 * missing file leaves the map unchanged. Entries read are added to the map, and a repeated
 	 * name overwrites the earlier one.
 	 */
-	final synchronized void loadConn()
+	final synchronized void loadUsers()
 	{
         boolean logerror = mkv.getProperties().getIntProperty("DBLOGERR") == 1;
         String p_dbpath = mkv.getProperties().dbdir;
@@ -67,7 +67,7 @@ class CT_USER implements MkvTableListener {
             {
                 String line = breader.readLine();
                 // A trailing backslash joins the line with the next one, so the two-line Load form
-                // written by saveConn matches as one line.
+                // written by saveUsers matches as one line.
                 while (line.endsWith("\\"))
                 {
                     line = line.substring(0,line.length()-1);
@@ -93,7 +93,7 @@ class CT_USER implements MkvTableListener {
 	 * Writes the whole map to CT_USER.mvt.tmp, then deletes CT_USER.mvt and renames the temp file.
 	 * Errors are logged only when DBLOGERR is 1.
 	 */
-	final synchronized void saveConn()
+	final synchronized void saveUsers()
 	{
         boolean logerror = mkv.getProperties().getIntProperty("DBLOGERR") == 1;
         String p_dbpath = mkv.getProperties().dbdir;
@@ -118,7 +118,7 @@ class CT_USER implements MkvTableListener {
         	{
         		CT_USER_Record usr = (CT_USER_Record)((Map.Entry)it.next()).getValue();
         		// Each user is written as "Load" with a trailing backslash, then the UserName
-        		// line, so loadConn rejoins them.
+        		// line, so loadUsers rejoins them.
         		msg = "Load\t\t\t\t\\"; bwriter.write(msg,0,msg.length()); bwriter.newLine();
         		msg = "\t\t{UserName} \"" + usr.getUserName()+"\""; bwriter.write(msg,0,msg.length()); bwriter.newLine();
         	}
@@ -152,7 +152,7 @@ class CT_USER implements MkvTableListener {
 	public synchronized void updatereq(int action, byte[] record)
 	{
 		// Action 4 empties the user map without notifying requesters.
-		if (action == 4)
+		if (action == MkvTableManager.KIL)
 		{
 			users.clear();
 			return;
@@ -164,7 +164,7 @@ class CT_USER implements MkvTableListener {
 			
 			switch(action)
 			{
-			case 1:
+			case MkvTableManager.ADD:
 				// Action 1 only adds an unknown name; a duplicate is neither replaced nor
 				// forwarded. Action 2 always replaces and forwards.
 				if (!users.containsKey(user.getUserName()))
@@ -173,11 +173,11 @@ class CT_USER implements MkvTableListener {
 					sendUpdate(action, user);
 				}
 				break;
-			case 2:
+			case MkvTableManager.RWT:
 				users.put(user.getUserName(), user);
 				sendUpdate(action, user);
 				break;
-			case 3:
+			case MkvTableManager.DEL:
 				users.remove(user.getUserName());
 				sendUpdate(action, user);
 				break;
@@ -191,27 +191,27 @@ class CT_USER implements MkvTableListener {
 	{
 		switch (flowType)
 		{
-		case 1:
+		case MkvTableManager.FLOW_START:
 			requestTable.add(from);
 			/* NO BREAK */
-		case 3:
-			dwldConnTable(from);
+		case MkvTableManager.FLOW_SNAPSHOT:
+			dwldUserTable(from);
 			break;
-		case 2:
+		case MkvTableManager.FLOW_STOP:
 			requestTable.remove(from);
 		}
 	}
 
 	public void flush(String from)
 	{
-		saveConn();
+		saveUsers();
 	}
 	
 	/**
 	 * Reached from request(), which holds this monitor while users is iterated. The snapshot is
 	 * framed by a 4 message and a 5 message, as in CT_CONNECTION.
 	 */
-	private final void dwldConnTable(String sender)
+	private final void dwldUserTable(String sender)
 	{
 		MkvConnectionManager cm = mkv.getPlatform().getConnectionManager();
 		MkvConnection cs_conn = cm.getCSConnection();
@@ -221,13 +221,13 @@ class CT_USER implements MkvTableListener {
 		
 		try {
 			Iterator it = users.entrySet().iterator();
-			cs_conn.writeTableUpdate(sender, 4, 1, TABLE_NAME, null);
+			cs_conn.writeTableUpdate(sender, MkvTableManager.KIL, 1, TABLE_NAME, null);
 			while (it.hasNext())
 			{
 				CT_USER_Record rec = (CT_USER_Record)(((Map.Entry)it.next()).getValue());
-				cs_conn.writeTableUpdate(sender, 1, 1, TABLE_NAME, rec.toByteArray());
+				cs_conn.writeTableUpdate(sender, MkvTableManager.ADD, 1, TABLE_NAME, rec.toByteArray());
 			}
-			cs_conn.writeTableUpdate(sender, 5, 1, TABLE_NAME, null);
+			cs_conn.writeTableUpdate(sender, MkvTableManager.IDL, 1, TABLE_NAME, null);
 		} catch (IOException ioe) {
 			cs_conn.removeConnection(ioe);
 		}

@@ -223,27 +223,27 @@ class DRecorder implements GlobalEventListener {
 	boolean own = obj.isLocal();
 	MkvObjectType otype = obj.getMkvObjectType();
 	switch (otype.intValue()) {
-	case 2:
+	case MkvObjectType.VIEW_code:
 	    publishView(own, start, (MkvView) obj, sb);
 	    break;
 
-	case 3:
+	case MkvObjectType.TYPE_code:
 	    publishType(own, start, (MkvType) obj, sb);
 	    break;
 
-	case 1:
+	case MkvObjectType.RECORD_code:
 	    publishRecord(own, start, (MkvRecord) obj, sb);
 	    break;
 
-	case 5:
+	case MkvObjectType.FUNCTION_code:
 	    publishFunction(own, start, (MkvFunction) obj, sb);
 	    break;
 
-	case 0:
+	case MkvObjectType.CHAIN_code:
 	    publishChain(own, start, (MkvChain) obj, sb);
 	    break;
 
-	case 10:
+	case MkvObjectType.PATTERN_code:
 	    publishPattern(own, start, (MkvPattern) obj, sb);
 	    break;
 
@@ -436,35 +436,35 @@ class DRecorder implements GlobalEventListener {
 
 	String qact = "";
 	switch (act.intValue()) {
-	case 0:
+	case MkvMQAction.UNDEFINED_code:
 	    qact = "undef";
 	    break;
 
-	case 1:
+	case MkvMQAction.ADD_code:
 	    qact = "add";
 	    break;
 
-	case 2:
+	case MkvMQAction.REWRITE_code:
 	    qact = "update";
 	    break;
 
-	case 3:
+	case MkvMQAction.DELETE_code:
 	    qact = "delete";
 	    break;
 
-	case 4:
+	case MkvMQAction.KILL_code:
 	    qact = "kill";
 	    break;
 
-	case 5:
+	case MkvMQAction.BATCHSTART_code:
 	    qact = "begin";
 	    break;
 
-	case 6:
+	case MkvMQAction.BATCHEND_code:
 	    qact = "end";
 	    break;
 
-	case 7:
+	case MkvMQAction.USER_code:
 	    qact = "user";
 	    break;
 
@@ -912,11 +912,11 @@ class DRecorder implements GlobalEventListener {
 
     private void addValue(MkvFieldType typ, Object val, StringBuilder sb) {
 	switch (typ.intValue()) {
-	case 0:
+	case MkvFieldType.STR_code:
 	    sb.append('"' + formatStr(val.toString()) + '"');
 	    break;
 
-	case 1:
+	case MkvFieldType.REAL_code:
 	    Double d = (Double) val;
 	    // Values with magnitude below 1e32 use the fixed format. NaN fails both comparisons, as do
 	    // the infinities, so they fall through to the checks below.
@@ -935,9 +935,9 @@ class DRecorder implements GlobalEventListener {
 	    }
 	    break;
 
-	case 2:
-	case 3:
-	case 4:
+	case MkvFieldType.INT_code:
+	case MkvFieldType.DATE_code:
+	case MkvFieldType.TIME_code:
 	    sb.append("{" + ((Integer) val) + "}");
 	    break;
 

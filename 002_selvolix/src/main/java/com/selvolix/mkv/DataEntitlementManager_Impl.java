@@ -2,6 +2,7 @@ package com.selvolix.mkv;
 
 import com.selvolix.mkv.enums.MkvChainAction;
 import com.selvolix.mkv.enums.MkvEntitlementPermission;
+import com.selvolix.mkv.enums.MkvObjectType;
 import com.selvolix.mkv.enums.MkvPlatformEvent;
 import com.selvolix.mkv.events.MkvChainListener;
 import com.selvolix.mkv.events.MkvEntitlementRequestEvalListener;
@@ -781,7 +782,7 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                     synchronized(DataEntitlementManager_Impl.this) {
                         try {
                             switch(action.intValue()) {
-                                case 0:
+                                case MkvChainAction.DELETE_code:
                                     final Integer recStatus = subscribedRecords.get(record);
                                     if (null != recStatus && ES_REC_SUBSCRIBED == recStatus.intValue()) {
                                         subscribedRecords.remove(record);
@@ -790,12 +791,12 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                                     mkv.getPublishManager().getMkvRecord(record).unsubscribe_int_noentcheck(this);
                                     break;
                                     
-                                case 1:
-                                case 2:
+                                case MkvChainAction.INSERT_code:
+                                case MkvChainAction.APPEND_code:
                                     addRecordSubscription(record);
                                     break;
                                     
-                                case 5:
+                                case MkvChainAction.IDLE_code:
                                     final Object[] records = chain.toArray();
                                     
                                     for(int i = 0; i < records.length; i++) {
@@ -911,7 +912,7 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                 updateAliveSubscriptionsOnUnpublish(object.getName());
             }
             
-            if (object.ObjType.intValue() == 0 &&
+            if (object.ObjType.intValue() == MkvObjectType.CHAIN_code &&
                 (DATAENT_LOADING == getDataEntitlementStatus() || DATAENT_ON == getDataEntitlementStatus())) {
                 final String chainName = object.getName();
                 final String splitId[] = object.getName().split("\\.");
@@ -945,12 +946,12 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
         private void manageSubscriptionError(final MkvObject obj, final Object hndl) {
             if (obj != null) {
                 switch (obj.getMkvObjectType().intValue()) {
-                case 0:
+                case MkvObjectType.CHAIN_code:
                     final MkvChain chain = (MkvChain)obj;
                     chain.setErrorCode(PSH_SUPPLY_ERR_NOT_ENTITLED);
                     ((MkvChainListener)hndl).onSupply(chain, "", -1, MkvChainAction.ERROR);
                     break;
-                case 1:
+                case MkvObjectType.RECORD_code:
                     final MkvRecord rec = (MkvRecord)obj;
                     rec.setErrorCode(PSH_SUPPLY_ERR_NOT_ENTITLED);
                     ((MkvRecordListener)hndl).onFullUpdate(rec, MkvSupplyFactory.create(new Object[] {}), true);
@@ -970,13 +971,13 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
             if (obj != null && !err) {
                 try {
                     switch(obj.getMkvObjectType().intValue()) {
-                        case 0:
+                        case MkvObjectType.CHAIN_code:
                             ((MkvChain)obj).subscribe_int_noentcheck((MkvChainListener)hndl);
                             break;
-                        case 10:
+                        case MkvObjectType.PATTERN_code:
                             ((MkvPattern)obj).subscribe_int_noentcheck((MkvRecordListener)hndl, mask);
                             break;
-                        case 1:
+                        case MkvObjectType.RECORD_code:
                             ((MkvRecord)obj).subscribe_int_noentcheck((MkvRecordListener)hndl, mask);
                             break;
                     }
@@ -1003,7 +1004,7 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                     final MkvEntitlementPermission permission) {
                 // Any permission value other than 100 is handled as a refusal and routed to the
                 // error callback.
-                final boolean err = permission.intValue() != 100;
+                final boolean err = permission.intValue() != MkvEntitlementPermission.ALLOW_code;
 
                 synchronized(mkv.getPublishManager()) {
                     synchronized(mkv.getSubscribeManager()) {
@@ -1151,11 +1152,11 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
             synchronized(mkv.getPublishManager()) {
                 synchronized(mkv.getSubscribeManager()) {
                     synchronized(DataEntitlementManager_Impl.this) {
-                        final String[] lnera = pendingSubscriptionsQueue.toArray(new String[pendingSubscriptionsQueue.size()]);
+                        final String[] pendingObjNames = pendingSubscriptionsQueue.toArray(new String[pendingSubscriptionsQueue.size()]);
                         pendingSubscriptionsQueue.clear();
                        
-                        for(int i = 0; i < lnera.length; ++i) {
-                            final String objName = lnera[i];
+                        for(int i = 0; i < pendingObjNames.length; ++i) {
+                            final String objName = pendingObjNames[i];
 							final HashMap <Object, int[]> lnerToBitmask = aliveSubscriptions.get(objName);
                         
                             if(lnerToBitmask != null) {
@@ -1296,7 +1297,7 @@ public class DataEntitlementManager_Impl implements DataEntitlementManager
                 
                 final MkvObject obj = mkv.getPublishManager().getMkvObject(policyRecName);
                 
-                if (obj == null || obj.ObjType.intValue() != 1) {
+                if (obj == null || obj.ObjType.intValue() != MkvObjectType.RECORD_code) {
                     if(mkv.checkLog(40))
                         mkv.log.add(40, "PSH::DataEntitlement, not supported");
                     

@@ -165,7 +165,7 @@ class MKVINIT implements MkvTableListener {
 				records.put(upvarname, rec);
 				register(varname, rec, p);
 			}
-			sendUpdate(rec, 1);
+			sendUpdate(rec, MkvTableManager.ADD);
 		}
 	}
 
@@ -191,7 +191,7 @@ class MKVINIT implements MkvTableListener {
 			records.put(upname, rec);
 			register(name, rec, new MkvPropertyAdapter(p));
 		}
-		sendUpdate(rec, 1);
+		sendUpdate(rec, MkvTableManager.ADD);
 	}
 
 	// should be called with this lock
@@ -256,7 +256,7 @@ class MKVINIT implements MkvTableListener {
 		}
 
 		// Action 2 updates an existing record. Action 1 is used when the record is created here.
-		int act = 2;
+		int act = MkvTableManager.RWT;
 		MKVINIT_Record rec;
 		synchronized (this) {
 			rec = (MKVINIT_Record) records.get(upname);
@@ -264,7 +264,7 @@ class MKVINIT implements MkvTableListener {
 				rec = new MKVINIT_Record(name, p.getDefaultValue(), p
 						.getDescription(), mkv);
 				records.put(upname, rec);
-				act = 1;
+				act = MkvTableManager.ADD;
 			}
 			rec.setError(value, "Changed by application");
 		}
@@ -459,12 +459,12 @@ class MKVINIT implements MkvTableListener {
 			try {
 				p.checkValue(name, value);
 				if (p.acceptValue(name, value)) {
-					int act = 2;
+					int act = MkvTableManager.RWT;
 					synchronized (this) {
 						dbrec.setSysAdmin(value);
 						String upname = name.toUpperCase();
 						if (!records.containsKey(upname))
-							act = 1;
+							act = MkvTableManager.ADD;
 						records.put(upname, dbrec);
 					}
 					sendUpdate(dbrec, act);
@@ -489,20 +489,20 @@ class MKVINIT implements MkvTableListener {
 		// 1 subscribes the sender and sends a full snapshot. 2 unsubscribes. 3 sends a snapshot
 		// without subscribing, so later updates do not reach that sender. Other codes are ignored.
 		switch (req) {
-		case 1:
+		case MkvTableManager.FLOW_START:
 			synchronized (this) {
 				requestTable.add(from);
 			}
 			sendDownload(from);
 			break;
 
-		case 2:
+		case MkvTableManager.FLOW_STOP:
 			synchronized (this) {
 				requestTable.remove(from);
 			}
 			break;
 
-		case 3:
+		case MkvTableManager.FLOW_SNAPSHOT:
 			sendDownload(from);
 			break;
 		}
@@ -559,13 +559,13 @@ class MKVINIT implements MkvTableListener {
 			}
 			// snapshot begin, records, snapshot end
 			cs_conn.writeTableUpdate(dest,
-					4, 1,
+					MkvTableManager.KIL, 1,
 					TABLE_NAME, null);
 			for (int i = 0; i < values.size(); ++i)
-				cs_conn.writeTableUpdate(dest, 1,
+				cs_conn.writeTableUpdate(dest, MkvTableManager.ADD,
 						1, TABLE_NAME, (byte[]) values.get(i));
 			cs_conn.writeTableUpdate(dest,
-					5, 1, TABLE_NAME,
+					MkvTableManager.IDL, 1, TABLE_NAME,
 					null);
 			values.clear();
 		} catch (IOException e) {

@@ -14,16 +14,16 @@ public class MkvBufferedWriterFactory {
         // Format 0 is ASCII, 1 is native, 2 is UTF-8 and 3 is UNICODE. Any other value falls back
         // to ASCII. Autoflush is the inverse of buffered mode.
         switch (logFormat.intValue()) {
-            case 0:
+            case MkvLogFormat.ASCII_code:
                 return new MkvBufferedASCIIWriter(mkv, out,
                         qos.getBuffer(), !qos.isBufferedMode(), qos.isThreadIdTraced());
-            case 1:
+            case MkvLogFormat.NATIVE_code:
                 return new MkvBufferedNativeWriter(mkv, out,
                         qos.getBuffer(), !qos.isBufferedMode(),qos.isThreadIdTraced());
-            case 2:
+            case MkvLogFormat.UTF8_code:
                 return new MkvBufferedUTF8Writer(mkv, out,
                         qos.getBuffer(), !qos.isBufferedMode(), qos.isThreadIdTraced());
-            case 3:
+            case MkvLogFormat.UNICODE_code:
                 return new MkvBufferedUNICODEWriter(mkv, out,
                         qos.getBuffer(), !qos.isBufferedMode(), qos.isThreadIdTraced());
         }

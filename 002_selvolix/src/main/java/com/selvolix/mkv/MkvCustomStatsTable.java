@@ -1,5 +1,6 @@
 package com.selvolix.mkv;
 
+import com.selvolix.mkv.enums.MkvFieldType;
 import com.selvolix.mkv.events.MkvCustomStatsListener;
 import com.selvolix.mkv.events.MkvFunctionCallEvent;
 import com.selvolix.mkv.events.MkvFunctionCallListener;
@@ -241,21 +242,21 @@ public class MkvCustomStatsTable {
         // the field out of both schema and data.
         for(int i=0; i < type.size(); i++){
             switch(type.getFieldType(i).intValue()){
-            case 0:
+            case MkvFieldType.STR_code:
                 msgBuilder.append(type.getFieldName(i)).append(",STR,");
                 break;
 
-            case 1:
+            case MkvFieldType.REAL_code:
                 msgBuilder.append(type.getFieldName(i)).append(",REAL,");
                 break;
 
-            case 2:
+            case MkvFieldType.INT_code:
                 msgBuilder.append(type.getFieldName(i)).append(",INT,");
                 break;
-            case 3:
+            case MkvFieldType.DATE_code:
                 msgBuilder.append(type.getFieldName(i)).append(",DATE,");
                 break;  
-            case 4:
+            case MkvFieldType.TIME_code:
                 msgBuilder.append(type.getFieldName(i)).append(",TIME,");
                 break;
             }
@@ -280,17 +281,17 @@ public class MkvCustomStatsTable {
 
             try{
                 switch(type.getFieldType(i).intValue()){
-                case 0:
+                case MkvFieldType.STR_code:
                     msgBuilder.append("-").append(type.getFieldName(i)).append(" {").append(statSample.supply.getString(i)).append("} ");
                     break;
 
-                case 1:
+                case MkvFieldType.REAL_code:
                     msgBuilder.append("-").append(type.getFieldName(i)).append(" {").append(statSample.supply.getDouble(i)).append("} ");
                     break;
                 // INT, DATE and TIME values are all read with getInt.
-                case 2:
-                case 3:
-                case 4:
+                case MkvFieldType.INT_code:
+                case MkvFieldType.DATE_code:
+                case MkvFieldType.TIME_code:
                     msgBuilder.append("-").append(type.getFieldName(i)).append(" {").append(statSample.supply.getInt(i)).append("} ");
                     break;
                 }

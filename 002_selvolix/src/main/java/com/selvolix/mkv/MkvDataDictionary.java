@@ -399,11 +399,11 @@ final class MkvDataDictionary
     // Type codes without a case here join no per-kind list. Such objects are reachable only by
     // name, id and originator.
     switch( obj.getMkvObjectType().intValue() ) {
-      case 0:
+      case MkvObjectType.CHAIN_code:
         this.chainList = MkvObjectUtils.addObjList(this.chainList,obj);
         this.chainNum++;
         break;
-      case 1:
+      case MkvObjectType.RECORD_code:
         {
           //  add to this.recordList linked list
           this.recordList = MkvObjectUtils.addObjList(this.recordList,obj);
@@ -417,19 +417,19 @@ final class MkvDataDictionary
           this.records_bytype.put(type,head1);
         }
         break;
-      case 2:
+      case MkvObjectType.VIEW_code:
         this.viewList = MkvObjectUtils.addObjList(this.viewList,obj);
         this.viewNum++;
         break;
-      case 3:
+      case MkvObjectType.TYPE_code:
         this.typeList = MkvObjectUtils.addObjList(this.typeList,obj);
         this.typeNum++;
         break;
-      case 5:
+      case MkvObjectType.FUNCTION_code:
         this.functionList = MkvObjectUtils.addObjList(this.functionList,obj);
         this.functionNum++;
         break;
-      case 10:
+      case MkvObjectType.PATTERN_code:
         {
           //  add to this.patternList linked list
           this.patternList = MkvObjectUtils.addObjList(this.patternList,obj);
@@ -494,11 +494,11 @@ final class MkvDataDictionary
     res.setLocal_id(0);
     res.IsValid = false;
     switch( res.getMkvObjectType().intValue() ) {
-      case 0:
+      case MkvObjectType.CHAIN_code:
         this.chainList = MkvObjectUtils.delObjList(this.chainList,res);
         this.chainNum--;
         break;
-      case 1:
+      case MkvObjectType.RECORD_code:
         {
           this.recordList = MkvObjectUtils.delObjList(this.recordList,res);
           this.recordNum--;
@@ -511,19 +511,19 @@ final class MkvDataDictionary
             this.records_bytype.put(type,head_new1);
         }
         break;
-      case 2:
+      case MkvObjectType.VIEW_code:
         this.viewList = MkvObjectUtils.delObjList(this.viewList,res);
         this.viewNum--;
         break;
-      case 3:
+      case MkvObjectType.TYPE_code:
         this.typeList = MkvObjectUtils.delObjList(this.typeList,res);
         this.typeNum--;
         break;
-      case 5:
+      case MkvObjectType.FUNCTION_code:
         this.functionList = MkvObjectUtils.delObjList(this.functionList,res);
         this.functionNum--;
         break;
-      case 10:
+      case MkvObjectType.PATTERN_code:
         {
           this.patternList = MkvObjectUtils.delObjList(this.patternList,res);
           this.patternNum--;

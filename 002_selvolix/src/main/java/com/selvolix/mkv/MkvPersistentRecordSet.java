@@ -1,6 +1,7 @@
 package com.selvolix.mkv;
 
 import com.selvolix.mempools.SIntArrayPool;
+import com.selvolix.mkv.enums.MkvObjectType;
 import com.selvolix.mkv.events.MkvPublishListener;
 import com.selvolix.mkv.events.MkvRecordListener;
 import com.selvolix.mkv.exceptions.MkvException;
@@ -450,7 +451,7 @@ public class MkvPersistentRecordSet {
       String name = object.getName();
       switch (object.getMkvObjectType().intValue()) {
       // Objects in this case are handled as MkvRecord.
-      case 1:
+      case MkvObjectType.RECORD_code:
         // NB pm MUST be the first locked
         synchronized (MkvPersistentRecordSet.this.pm) {
           synchronized (MkvPersistentRecordSet.this.sm) {
@@ -488,7 +489,7 @@ public class MkvPersistentRecordSet {
           }
         }
         break;
-      case 3:
+      case MkvObjectType.TYPE_code:
         // NB pm MUST be the first locked
         synchronized (MkvPersistentRecordSet.this.pm) {
           synchronized (MkvPersistentRecordSet.this.sm) {

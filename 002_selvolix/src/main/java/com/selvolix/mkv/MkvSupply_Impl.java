@@ -180,7 +180,7 @@ final class MkvSupply_Impl implements MkvSupplyCache {
             boolean[] toRemove = new boolean[]{true, true, true} ;
             for (int i=Type.size()-1; i>=0; --i) {
                 int ft = Type.getFieldType(i).intValue() ;
-                if ((stringCache!=null) && (ft == 0) && 
+                if ((stringCache!=null) && (ft == MkvFieldType.STR_code) && 
                         Bits.isbitset(mask, i)) {
                     // The buffer of an unset string field is dropped, so a later receive allocates
                     // a fresh one.
@@ -188,22 +188,22 @@ final class MkvSupply_Impl implements MkvSupplyCache {
                 }
                 if (Bits.isbitset(valid_fields, i)) {
                     switch (ft) {
-                        case 0:
+                        case MkvFieldType.STR_code:
                             toRemove[0] = false ;
                             break ;
-                        case 1:
+                        case MkvFieldType.REAL_code:
                             toRemove[1] = false ;
                             break ;
-                        case 2:
-                        case 3:
-                        case 4:
+                        case MkvFieldType.INT_code:
+                        case MkvFieldType.DATE_code:
+                        case MkvFieldType.TIME_code:
                             toRemove[2] = false ;
                             break ;
-                        case 128:
-                        case 129:
-                        case 130:
-                        case 131:
-                        case 132:
+                        case MkvFieldType.M_STR_code:
+                        case MkvFieldType.M_REAL_code:
+                        case MkvFieldType.M_INT_code:
+                        case MkvFieldType.M_DATE_code:
+                        case MkvFieldType.M_TIME_code:
                             toRemove[0] = false ;
                             break ;
                     }
@@ -250,7 +250,7 @@ final class MkvSupply_Impl implements MkvSupplyCache {
         for (int i=Bits.lowestBitSet(mask); (i<len)&&(i>=0); 
                 i=Bits.nextset(mask, i)) {
             switch (Type.getFieldType(i).intValue()) {
-                case 0 :
+                case MkvFieldType.STR_code :
                     // The length prefix includes the string terminator, so l is the payload size.
                     // For example, a prefix of 6 means 5 bytes of text plus 1 terminator, and
                     // skip(l+1) passes both.
@@ -287,7 +287,7 @@ final class MkvSupply_Impl implements MkvSupplyCache {
                     // skip the string terminator
                     din.readByte() ;
                     break ;
-                case 1 :
+                case MkvFieldType.REAL_code :
                     if ((sub_mask!=null) && !Bits.isbitset(sub_mask, i)) {
                         Bits.unsetbit(mask, i) ;
                         --cnt;
@@ -312,9 +312,9 @@ final class MkvSupply_Impl implements MkvSupplyCache {
                                 din.readDouble() ;
                     }
                     break ;
-                case 2 :
-                case 3 :
-                case 4 :
+                case MkvFieldType.INT_code :
+                case MkvFieldType.DATE_code :
+                case MkvFieldType.TIME_code :
                     if ((sub_mask!=null) && !Bits.isbitset(sub_mask, i)) {
                         Bits.unsetbit(mask, i) ;
                         --cnt;
@@ -337,11 +337,11 @@ final class MkvSupply_Impl implements MkvSupplyCache {
                                 din.readInt() ;
                     }
                     break ;
-                case 128 :
-                case 129 :
-                case 130 :
-                case 131 :
-                case 132 :
+                case MkvFieldType.M_STR_code :
+                case MkvFieldType.M_REAL_code :
+                case MkvFieldType.M_INT_code :
+                case MkvFieldType.M_DATE_code :
+                case MkvFieldType.M_TIME_code :
                     // matrices are aligned to 8 bytes from the start of the fields
                     int pm = (din.getPos() - startpos)%8 ;
                     if (pm != 0) {
@@ -391,106 +391,106 @@ final class MkvSupply_Impl implements MkvSupplyCache {
             obj = values[i] ;
             idx = Type.getFieldTypeIndex(recidx) ;
             switch (Type.getFieldType(recidx).intValue()) {
-                case 0 :
-                    CharSequence v2 = null;
+                case MkvFieldType.STR_code :
+                    CharSequence newStr = null;
                     if (stringCache==null) {
                         this.allocCache(0) ;
                     }
                     MkvUnicodeBuffer v = stringCache[idx] ;
-                    // Any other object type leaves v2 null, and a null never overwrites or clears
+                    // Any other object type leaves newStr null, and a null never overwrites or clears
                     // a cached string.
                     if (obj instanceof CharSequence) {
-                        v2 = (CharSequence)obj ;
+                        newStr = (CharSequence)obj ;
                     } else if (obj instanceof MkvValueStr) {
-                        v2 = ((MkvValueStr)obj).getString() ;
+                        newStr = ((MkvValueStr)obj).getString() ;
                     }
                     
-                    if ((v==null) && (v2!=null)) {
+                    if ((v==null) && (newStr!=null)) {
                         v = new MkvUnicodeBuffer(mkv);
-                        v.set(v2) ;
+                        v.set(newStr) ;
                         stringCache[idx] = v ;
                         res = true ;
-                    } else if ((v2 != null) && v.setAndTest(v2)) {
+                    } else if ((newStr != null) && v.setAndTest(newStr)) {
                         res = true ;
                     }
                     break ;
-                case 1 :
+                case MkvFieldType.REAL_code :
                     // A value that is neither Double nor MkvValueReal is stored as 0.
-                    double v3 = 0 ;
+                    double newReal = 0 ;
                     if (doubleCache==null) {
                         this.allocCache(1) ;
                     }
                     if (obj instanceof Double) {
-                        v3 = ((Double)obj).doubleValue() ;
+                        newReal = ((Double)obj).doubleValue() ;
                     } else if (obj instanceof MkvValueReal) {
-                        v3 = ((MkvValueReal)obj).getReal() ;
+                        newReal = ((MkvValueReal)obj).getReal() ;
                     }
                     
-                    if ((doubleCache[idx] != v3) || 
+                    if ((doubleCache[idx] != newReal) || 
                             !Bits.isbitset(valid_fields, recidx)) {
-                        doubleCache[idx] = v3 ;
+                        doubleCache[idx] = newReal ;
                         res = true ;
                     }
                     break ;
-                case 2 :
+                case MkvFieldType.INT_code :
                     // A value that is neither Integer nor MkvValueInt is stored as 0.
-                    int v4 = 0 ;
+                    int newInt = 0 ;
                     if (obj instanceof Integer) {
-                        v4 = ((Integer)obj).intValue() ;
+                        newInt = ((Integer)obj).intValue() ;
                     } else if (obj instanceof MkvValueInt) {
-                        v4 = ((MkvValueInt)obj).getInt() ;
+                        newInt = ((MkvValueInt)obj).getInt() ;
                     }
                     
                     if (intCache==null) {
                         this.allocCache(2) ;
                     }
-                    if ((intCache[idx] != v4) || 
+                    if ((intCache[idx] != newInt) || 
                             !Bits.isbitset(valid_fields, recidx)) {
-                        intCache[idx] = v4 ;
+                        intCache[idx] = newInt ;
                         res = true ;
                     }
                     break ;
-                case 3 :
-                    int v5 = 0 ;
+                case MkvFieldType.DATE_code :
+                    int newDate = 0 ;
                     if (obj instanceof Integer) {
-                        v5 = ((Integer)obj).intValue() ;
+                        newDate = ((Integer)obj).intValue() ;
                     } else if (obj instanceof MkvValueInt) {
-                        v5 = ((MkvValueInt)obj).getInt() ;
+                        newDate = ((MkvValueInt)obj).getInt() ;
                     } else if (obj instanceof Date) {
-                        v5 = MkvSupplyUtils.getMkvDate((Date)obj) ;
+                        newDate = MkvSupplyUtils.getMkvDate((Date)obj) ;
                     } else if (obj instanceof Calendar) {
-                        v5 = MkvSupplyUtils.getMkvDate((Calendar)obj) ;
+                        newDate = MkvSupplyUtils.getMkvDate((Calendar)obj) ;
                     }
                     
                     if (intCache==null) {
                         this.allocCache(2) ;
                     }
-                    if ((intCache[idx] != v5) || 
+                    if ((intCache[idx] != newDate) || 
                             !Bits.isbitset(valid_fields, recidx)) {
-                        intCache[idx] = v5 ;
+                        intCache[idx] = newDate ;
                         res = true ;
                     }
                     break ;
-                case 4 :
-                    int v6 = 0 ;
+                case MkvFieldType.TIME_code :
+                    int newTime = 0 ;
                     if (obj instanceof Integer) {
-                        v6 = ((Integer)obj).intValue() ;
+                        newTime = ((Integer)obj).intValue() ;
                     } else if (obj instanceof MkvValueInt) {
-                        v6 = ((MkvValueInt)obj).getInt() ;
+                        newTime = ((MkvValueInt)obj).getInt() ;
                     } else if (obj instanceof Date) {
-                        v6 = MkvSupplyUtils.getMkvTime((Date)obj) ;
+                        newTime = MkvSupplyUtils.getMkvTime((Date)obj) ;
                     } else if (obj instanceof Calendar) {
-                        v6 = MkvSupplyUtils.getMkvTime((Calendar)obj) ;
+                        newTime = MkvSupplyUtils.getMkvTime((Calendar)obj) ;
                     } else {
-                        v6 = 0 ;
+                        newTime = 0 ;
                     }
                     
                     if (intCache==null) {
                         this.allocCache(2) ;
                     }
-                    if ((intCache[idx] != v6) || 
+                    if ((intCache[idx] != newTime) || 
                             !Bits.isbitset(valid_fields, recidx)) {
-                        intCache[idx] = v6 ;
+                        intCache[idx] = newTime ;
                         res = true ;
                     }
                     break ;
@@ -522,56 +522,56 @@ final class MkvSupply_Impl implements MkvSupplyCache {
                     recidx = sup.nextIndex(recidx)) {
                 boolean res = false ;
                 switch (Type.getFieldType(recidx).intValue()) {
-                    case 0 :
+                    case MkvFieldType.STR_code :
                         if (stringCache==null) {
                             this.allocCache(0) ;
                         }
                         idx = Type.getFieldTypeIndex(recidx) ;
                         MkvUnicodeBuffer v = stringCache[idx] ;
-                        CharSequence v2 = sup.getCharSequence(recidx) ;
+                        CharSequence newStr = sup.getCharSequence(recidx) ;
                         
-                        if ((v==null) && (v2!=null)) {
+                        if ((v==null) && (newStr!=null)) {
                             v = new MkvUnicodeBuffer(mkv);
-                            v.set(v2) ;
+                            v.set(newStr) ;
                             stringCache[idx] = v ;
                             res = true ;
-                        } else if ((v2 != null) && v.setAndTest(v2)) {
+                        } else if ((newStr != null) && v.setAndTest(newStr)) {
                             res = true ;
                         }
                         break ;
-                    case 1 :
+                    case MkvFieldType.REAL_code :
                         if (doubleCache==null) {
                             this.allocCache(1) ;
                         }
                         idx = Type.getFieldTypeIndex(recidx) ;
-                        double v3 = sup.getDouble(recidx) ;
+                        double newReal = sup.getDouble(recidx) ;
                         
-                        if ((doubleCache[idx] != v3) || 
+                        if ((doubleCache[idx] != newReal) || 
                                 !Bits.isbitset(valid_fields, recidx)) {
-                            doubleCache[idx] = v3 ;
+                            doubleCache[idx] = newReal ;
                             res = true ;
                         }
                         break ;
-                    case 2 :
-                    case 3 :
-                    case 4 :
+                    case MkvFieldType.INT_code :
+                    case MkvFieldType.DATE_code :
+                    case MkvFieldType.TIME_code :
                         if (intCache==null) {
                             this.allocCache(2) ;
                         }
                         idx = Type.getFieldTypeIndex(recidx) ;
-                        int v4 = sup.getInt(recidx) ;
+                        int newInt = sup.getInt(recidx) ;
                         
-                        if ((intCache[idx] != v4) || 
+                        if ((intCache[idx] != newInt) || 
                                 !Bits.isbitset(valid_fields, recidx)) {
-                            intCache[idx] = v4 ;
+                            intCache[idx] = newInt ;
                             res = true ;
                         }
                         break ;
-                    case 128 :
-                    case 129 :
-                    case 130 :
-                    case 131 :
-                    case 132 :
+                    case MkvFieldType.M_STR_code :
+                    case MkvFieldType.M_REAL_code :
+                    case MkvFieldType.M_INT_code :
+                    case MkvFieldType.M_DATE_code :
+                    case MkvFieldType.M_TIME_code :
                         throw new MkvInvalidSupplyException(
                                 "Matrices not yet supported");
                 }
@@ -602,7 +602,7 @@ final class MkvSupply_Impl implements MkvSupplyCache {
         for (int i=Bits.lowestBitSet(mask);i>=0; 
         i=Bits.nextset(mask, i)) {
             switch (Type.getFieldType(i).intValue()) {
-                case 0 :
+                case MkvFieldType.STR_code :
                     s = stringCache[Type.getFieldTypeIndex(i)] ;
                     if (bb.size() + 4 + s.byteArrayLength() + 1 > maxSize) {
                         Bits.unsetbit(mask, i);
@@ -614,7 +614,7 @@ final class MkvSupply_Impl implements MkvSupplyCache {
                         bb.writeCString(s);
                     }
                     break ;
-                case 1 :
+                case MkvFieldType.REAL_code :
                     if (bb.size() + 8 > maxSize) {
                         Bits.unsetbit(mask, i);
                         skippedFields += 1;
@@ -622,9 +622,9 @@ final class MkvSupply_Impl implements MkvSupplyCache {
                         bb.writeDouble(doubleCache[Type.getFieldTypeIndex(i)]);
                     }
                     break ;
-                case 2 :
-                case 3 :
-                case 4 :
+                case MkvFieldType.INT_code :
+                case MkvFieldType.DATE_code :
+                case MkvFieldType.TIME_code :
                     if (bb.size() + 4 > maxSize) {
                         Bits.unsetbit(mask, i);
                         skippedFields += 1;
@@ -632,11 +632,11 @@ final class MkvSupply_Impl implements MkvSupplyCache {
                         bb.writeInt(intCache[Type.getFieldTypeIndex(i)]);
                     }
                     break ;
-                case 128 :
-                case 129 :
-                case 130 :
-                case 131 :
-                case 132 :
+                case MkvFieldType.M_STR_code :
+                case MkvFieldType.M_REAL_code :
+                case MkvFieldType.M_INT_code :
+                case MkvFieldType.M_DATE_code :
+                case MkvFieldType.M_TIME_code :
                     // This rounds the current size down to a multiple of 8 and adds 8 to bound the
                     // start of the padded matrix. For example, a size of 13 gives 16, where the
                     // matrix would begin.
@@ -758,13 +758,13 @@ final class MkvSupply_Impl implements MkvSupplyCache {
         }
         // Matrix fields match no case here and yield null.
         switch (Type.getFieldType(idx).intValue()) {
-            case 0 :
+            case MkvFieldType.STR_code :
                 return stringCache[Type.getFieldTypeIndex(idx)] ;
-            case 1 :
+            case MkvFieldType.REAL_code :
                 return new Double (doubleCache[Type.getFieldTypeIndex(idx)]) ;
-            case 2 :
-            case 3 :
-            case 4 :
+            case MkvFieldType.INT_code :
+            case MkvFieldType.DATE_code :
+            case MkvFieldType.TIME_code :
                 return new Integer (intCache[Type.getFieldTypeIndex(idx)]) ;
         }
         return null ;

@@ -131,22 +131,22 @@ public class MkvType extends MkvObject {
 
       // each field gets a slot in the store matching its value kind
       switch (types[i].intValue()) {
-        case 0:
-        case 128:
-        case 129:
-        case 130:
-        case 131:
-        case 132:
+        case MkvFieldType.STR_code:
+        case MkvFieldType.M_STR_code:
+        case MkvFieldType.M_REAL_code:
+        case MkvFieldType.M_INT_code:
+        case MkvFieldType.M_DATE_code:
+        case MkvFieldType.M_TIME_code:
           TypeIndex[i] = stringn;
           stringn++;
           break;
-        case 1:
+        case MkvFieldType.REAL_code:
           TypeIndex[i] = doublen;
           doublen++;
           break;
-        case 2:
-        case 3:
-        case 4:
+        case MkvFieldType.INT_code:
+        case MkvFieldType.DATE_code:
+        case MkvFieldType.TIME_code:
           TypeIndex[i] = intn;
           intn++;
           break;
@@ -340,18 +340,18 @@ public class MkvType extends MkvObject {
    */
   public final int getTypeNum(int t) {
     switch (t) {
-      case 0:
-      case 128:
-      case 129:
-      case 130:
-      case 131:
-      case 132:
+      case MkvFieldType.STR_code:
+      case MkvFieldType.M_STR_code:
+      case MkvFieldType.M_REAL_code:
+      case MkvFieldType.M_INT_code:
+      case MkvFieldType.M_DATE_code:
+      case MkvFieldType.M_TIME_code:
         return stringn;
-      case 1:
+      case MkvFieldType.REAL_code:
         return doublen;
-      case 2:
-      case 3:
-      case 4:
+      case MkvFieldType.INT_code:
+      case MkvFieldType.DATE_code:
+      case MkvFieldType.TIME_code:
         return intn;
     }
 

@@ -28,7 +28,7 @@ class MkvValueInt extends MkvValue {
 
 	@Override
 	public final boolean iscompatible(final int ftype) {
-		return ((ftype == 2) || (ftype == 4) || (ftype == 3));
+		return ((ftype == MkvFieldType.INT_code) || (ftype == MkvFieldType.TIME_code) || (ftype == MkvFieldType.DATE_code));
 	}
 
 	@Override

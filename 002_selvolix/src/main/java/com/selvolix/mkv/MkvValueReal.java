@@ -24,7 +24,7 @@ final class MkvValueReal extends MkvValue {
 
 	@Override
 	public boolean iscompatible(final int ftype) {
-		return (ftype == 1);
+		return (ftype == MkvFieldType.REAL_code);
 	}
 
 	@Override

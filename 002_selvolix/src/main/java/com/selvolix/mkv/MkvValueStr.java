@@ -25,7 +25,7 @@ final class MkvValueStr extends MkvValue {
 
 	@Override
 	public boolean iscompatible(final int ftype) {
-		return (ftype == 0);
+		return (ftype == MkvFieldType.STR_code);
 	}
 
 	@Override

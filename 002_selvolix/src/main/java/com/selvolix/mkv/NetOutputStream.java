@@ -2,9 +2,11 @@ package com.selvolix.mkv;
 
 import com.selvolix.OSP.ASocketChannelDTBlockWriter;
 import com.selvolix.mkv.enums.MkvConnectionDir;
+import com.selvolix.mkv.enums.MkvFieldType;
 import com.selvolix.mkv.enums.MkvObjectType;
 import com.selvolix.mkv.exceptions.MkvException;
 import com.selvolix.mkv.exceptions.MkvInvalidSupplyException;
+import com.selvolix.net.CLS;
 import com.selvolix.table.CT_CONNECTION_STAT_Record;
 import com.selvolix.utils.Bits;
 import com.selvolix.utils.Dea;
@@ -241,7 +243,7 @@ class NetOutputStream {
 		byte[] p = pdea.toString().getBytes();
 		String pext = "mkvdes:" + pdea.toFullString();
 
-		startMessage(dout, 3);
+		startMessage(dout, CLS.NET_EVN_REGISTRATION_REQ);
 		writeFieldString(dout, 0, User);
 		writeFieldBytes(dout, 1, p);
 		writeFieldString(dout, 2, Comp);
@@ -271,7 +273,7 @@ class NetOutputStream {
 	public final void writeUnRegReq(String Comp)
 		throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 25);
+		startMessage(dout, CLS.NET_EVN_UNREGISTRATION_REQ);
 		writeFieldString(dout, 0, Comp);
 		stopMessage(dout);
 	}
@@ -286,7 +288,7 @@ class NetOutputStream {
 									int regmask) throws IOException {
 		OutputByteBuffer dout = getOutBlock();
 		byte[] p = new Dea(Pwd,true).toString().getBytes();
-		startMessage(dout, 5);
+		startMessage(dout, CLS.NET_EVN_LOGIN_REQ);
 		writeFieldString(dout, 0, User);
 		writeFieldBytes(dout, 1, p);
 		writeFieldString(dout, 2, Comp);
@@ -306,7 +308,7 @@ class NetOutputStream {
 	public final void writeLoginRes(String Comp, byte res, int regmask) 
 		throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 6);
+		startMessage(dout, CLS.NET_EVN_LOGIN_RES);
 		writeFieldString(dout, 0, Comp);
 		writeFieldByte(dout, 1, res);
 		writeFieldInt(dout, 2, regmask);
@@ -320,7 +322,7 @@ class NetOutputStream {
 			CharSequence receiver, CharSequence msgtype, int progr, byte err,
 			String errstr, CharSequence reqReceiver) throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 10);
+		startMessage(dout, CLS.NET_EVN_P2P_RES);
 		writeFieldString(dout, 0, sender);
 		writeFieldString(dout, 1, receiver);
 		writeFieldString(dout, 2, msgtype);
@@ -353,7 +355,7 @@ class NetOutputStream {
 	
 	public final void writeSysMsg(String caller, int errLevel, int tStamp, String message) throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 9);
+		startMessage(dout, CLS.NET_EVN_P2P_REQ);
 		writeP2PReqHeader(caller,"CS", "MKV_SYSERR", "");
 		
 		int ml = 12 + MKV_EL.length() + 1 + 4 + MKV_TS.length() + 1 + 4 + MKV_MSG.length() + 1 + message.length() + 1;
@@ -377,7 +379,7 @@ class NetOutputStream {
 	
 	public final void writeTableSubscribe(String caller, String receiver, String tab) throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 9);
+		startMessage(dout, CLS.NET_EVN_P2P_REQ);
 		writeP2PReqHeader(caller,receiver, "MKV_REQUEST", "");
 		
 		int ml = "MKV_FT" . length() +1+ 4 + 4 + "MKV_TNAME".length() + 1 + 4 + tab.length() + 1;
@@ -398,10 +400,10 @@ class NetOutputStream {
 		OutputByteBuffer dout = getOutBlock();
 		String remote = "";
 		
-		startMessage(dout,9);
+		startMessage(dout,CLS.NET_EVN_P2P_REQ);
 		writeP2PReqHeader(sender,receiver, "MKV_UPDATE", remote);
 		int ml = "MKV_AT".length() +1+ 4 + 4 + "MKV_ISDWL".length() + 1 + 4 + 4 + "MKV_TNAME" . length() + 1 + 4 + table.length()+1;
-		if ( action == 5 || action == 4 ) {
+		if ( action == MkvTableManager.IDL || action == MkvTableManager.KIL ) {
 			ml += "MKV_REC" . length() + 1 + 4 + 0;
 		} else {
 			ml += "MKV_REC" . length() + 1 + 4 + record.length;
@@ -422,7 +424,7 @@ class NetOutputStream {
 	    dout.writeCString(table);
 	    // serialized record
 	    dout.writeCString("MKV_REC");
-	    if ( action == 5 || action == 4 ) {
+	    if ( action == MkvTableManager.IDL || action == MkvTableManager.KIL ) {
 	    	dout.writeInt(0);
 	    } else {
 	    	dout.writeInt(record.length);
@@ -440,7 +442,7 @@ class NetOutputStream {
 							  MkvObjectType tunneledType, int id) 
 		throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 11);
+		startMessage(dout, CLS.NET_EVN_PUBLISH);
 		writeFieldString(dout, 0, objname);
 		writeFieldString(dout, 1, compname);
 		writeFieldString(dout, 2, origname);
@@ -468,9 +470,9 @@ class NetOutputStream {
 	public final void DBReset(String comp)
 		throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 24);
+		startMessage(dout, CLS.NET_EVN_DBRESET);
 		writeFieldString(dout, 0, comp);
-		writeFieldInt(dout, 1, 0x0FFFF); 
+		writeFieldInt(dout, 1, CLS.NET_RESET_ALL); 
 		stopMessage(dout);
 	}
 
@@ -480,7 +482,7 @@ class NetOutputStream {
 	public final void writePublishIdle(String comp)
 		throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 12);
+		startMessage(dout, CLS.NET_EVN_PUBLISH_IDLE);
 		writeFieldString(dout, 0, comp);
 		writeFieldInt(dout, 1, publishIdleGetID());
 		stopMessage(dout);
@@ -495,7 +497,7 @@ class NetOutputStream {
 									  byte pri, int[] ids)
 		throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 15);
+		startMessage(dout, CLS.NET_EVN_PUBLISH_DWL);
 		writeFieldInt(dout, 0, avg);
 		writeFieldInt(dout, 1, num);
 		writeFieldString(dout, 2, objs);
@@ -527,7 +529,7 @@ class NetOutputStream {
 				int id, int[] mask, byte type, byte start, byte snapshot, int checksum, int timestamp, byte tunneledType)
 		throws IOException  {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 13);
+		startMessage(dout, CLS.NET_EVN_SUBSCRIBE);
 		writeFieldString(dout, 0, obj);
 		writeFieldIntArray(dout, 1, mask);
 		writeFieldByte(dout, 2, type);
@@ -551,7 +553,7 @@ class NetOutputStream {
 		throws IOException {
 		OutputByteBuffer dout = getOutBlock();
 
-		startMessage(dout, 14);
+		startMessage(dout, CLS.NET_EVN_SUPPLY);
 		writeSupplyInt(dout, obj, message, mask, type, snapshot,
 					   0, errcode, errmsg, 0, tunnelled_type, obj_id);			
 		stopMessage(dout);		
@@ -565,7 +567,7 @@ class NetOutputStream {
 			//Support of sparse mask
 			if(Bits.isbitset(mask, i) && sup.isSet(i)){
 				switch(sup.getType(i).intValue()){
-				case 0 :
+				case MkvFieldType.STR_code :
 					CharSequence s;
 					s = sup.getCharSequence(i);
 					if (s instanceof String) {
@@ -581,12 +583,12 @@ class NetOutputStream {
 					}
 					bb.writeCString(s);
 					break;
-				case 1 :
+				case MkvFieldType.REAL_code :
 					bb.writeDouble(sup.getDouble(i));
 					break;
-				case 2 :
-				case 3 :
-				case 4 :
+				case MkvFieldType.INT_code :
+				case MkvFieldType.DATE_code :
+				case MkvFieldType.TIME_code :
 					bb.writeInt(sup.getInt(i));
 					break;
 				}
@@ -656,7 +658,7 @@ class NetOutputStream {
 				}
 				
 				if (sup_buffer.size() > 0 || err_msg != null) {
-					startMessage(dout, 14);
+					startMessage(dout, CLS.NET_EVN_SUPPLY);
 					writeSupplyInt(dout, rec.getName(), sup_buffer, mask, (byte) 1,
 							snapshot, rec.getLastTStamp(), err_code, err_msg, rec.getChecksum(), (byte) 1, obj_id);
 					stopMessage(dout);
@@ -738,7 +740,7 @@ class NetOutputStream {
 	public final void writeChainUpdate(String chain, String record, int pos, byte type, int obj_id)
 		throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout,18);
+		startMessage(dout,CLS.NET_EVN_SUPPLYCHAIN);
 		if(obj_id == 0) writeFieldString(dout, 0, chain);
 		writeFieldString(dout, 1, (record == null ? "" : record));
 		writeFieldInt(dout, 2, pos);
@@ -755,7 +757,7 @@ class NetOutputStream {
 			OutputByteBuffer types, OutputByteBuffer lenghts, OutputByteBuffer values, int obj_id)
 		throws IOException, MkvException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 19);
+		startMessage(dout, CLS.NET_EVN_FCREQ);
 		if(obj_id == 0) writeFieldString(dout, 0, fun);
 		writeFieldString(dout, 1, remote);
 		writeFieldString(dout, 2, path);
@@ -789,7 +791,7 @@ class NetOutputStream {
 			while (i >= 0) {
 				int type = sup.getType(i).intValue();
 				switch (type) {
-				case 0:
+				case MkvFieldType.STR_code:
 					CharSequence s;
 					s = sup.getCharSequence(i);
 					if (s instanceof String) {
@@ -806,14 +808,14 @@ class NetOutputStream {
 					types.writeByte(type);
 					values.writeCString(s);
 					break;
-				case 1:
+				case MkvFieldType.REAL_code:
 					lenghts.writeInt(8);
 					types.writeByte(type);
 					values.writeDouble(sup.getDouble(i));
 					break;
-				case 2:
-				case 3:
-				case 4:
+				case MkvFieldType.INT_code:
+				case MkvFieldType.DATE_code:
+				case MkvFieldType.TIME_code:
 					lenghts.writeInt(4);
 					types.writeByte(type);
 					values.writeInt(sup.getInt(i));
@@ -839,7 +841,7 @@ class NetOutputStream {
 			CharSequence err, OutputByteBuffer res, int argc, OutputByteBuffer types, OutputByteBuffer lenghts, OutputByteBuffer values, int obj_id)
 		throws IOException, MkvInvalidSupplyException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 20);
+		startMessage(dout, CLS.NET_EVN_FCRES);
 		if(obj_id == 0) writeFieldString(dout, 0, fun);
 		writeFieldString(dout, 1, path);
 		writeFieldString(dout, 2, remote);
@@ -881,17 +883,17 @@ class NetOutputStream {
 			if (res != null) {
 				try {
 					switch (res.getType(0).intValue()) {
-					case 0:
+					case MkvFieldType.STR_code:
 						value.writeCString(res.getCharSequence(0));
 						break;
 
-					case 1:
+					case MkvFieldType.REAL_code:
 						value.writeDouble(res.getDouble(0));
 						break;
 
-					case 2:
-					case 3:
-					case 4:
+					case MkvFieldType.INT_code:
+					case MkvFieldType.DATE_code:
+					case MkvFieldType.TIME_code:
 						value.writeInt(res.getInt(0));
 						break;
 					}
@@ -900,25 +902,25 @@ class NetOutputStream {
 					int idx = res.nextIndex(0);
 					while (idx != -1) {
 						switch (res.getType(idx).intValue()) {
-						case 0:
+						case MkvFieldType.STR_code:
 							values.writeCString(res.getCharSequence(idx));
-							types.writeByte(0);
+							types.writeByte(MkvFieldType.STR_code);
 							break;
-						case 1:
+						case MkvFieldType.REAL_code:
 							values.writeDouble(res.getDouble(idx));
-							types.writeByte(1);
+							types.writeByte(MkvFieldType.REAL_code);
 							break;
-						case 2:	
+						case MkvFieldType.INT_code:	
 							values.writeInt(res.getInt(idx));
-							types.writeByte(2);
+							types.writeByte(MkvFieldType.INT_code);
 							break;
-						case 3:
+						case MkvFieldType.DATE_code:
 							values.writeInt(res.getInt(idx));
-							types.writeByte(3);
+							types.writeByte(MkvFieldType.DATE_code);
 							break;
-						case 4:
+						case MkvFieldType.TIME_code:
 							values.writeInt(res.getInt(idx));
-							types.writeByte(4);
+							types.writeByte(MkvFieldType.TIME_code);
 							break;
 						}
 						lenghts.writeInt(values.size() - marker);
@@ -963,7 +965,7 @@ class NetOutputStream {
 		throws IOException, MkvException {
 		OutputByteBuffer dout = getOutBlock();
 		
-		startMessage(dout, 21);
+		startMessage(dout, CLS.NET_EVN_TRREQ);
 		if (obj_id == 0) writeFieldString(dout, 0, obj);
 		writeFieldByte(dout, 1, code);
 		writeFieldInt(dout, 2, id);
@@ -999,7 +1001,7 @@ class NetOutputStream {
 		
 		try {
 			supply_serialize(sup_buffer, supply, mask);
-			supply_message.writeByte(14);
+			supply_message.writeByte(CLS.NET_EVN_SUPPLY);
 			writeSupplyInt(supply_message, obj.getName(), sup_buffer, mask, (byte)1, (byte)0, 0, (byte)0, null, 0, (byte)0, 0);
 			writeTransactionReq(obj.getName(), (byte)1, caller, "", id, supply_message, (byte)1, obj.getRemote_id());
 		} finally {
@@ -1023,7 +1025,7 @@ class NetOutputStream {
 			CharSequence rem, byte code, CharSequence msg)
 		throws IOException, MkvInvalidSupplyException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 22);
+		startMessage(dout, CLS.NET_EVN_TRRES);
 		writeFieldInt(dout, 0, id);
 		writeFieldString(dout, 1, path);
 		writeFieldString(dout, 2, rem);
@@ -1043,7 +1045,7 @@ class NetOutputStream {
 	public final void writeRoundTripDelay(byte req_resp, int time)
 		throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 23);
+		startMessage(dout, CLS.NET_EVN_RTDELAY);
 		writeFieldByte(dout, 0, req_resp);
 		writeFieldInt(dout, 1, time);
 		stopMessage(dout);		
@@ -1058,7 +1060,7 @@ class NetOutputStream {
 	 */
 	public final void writeAuthenticationRequest1(String key) throws IOException  {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 26);
+		startMessage(dout, CLS.NET_EVN_AUTH_REQ1);
 		writeFieldString(dout, 0, key);
 		stopMessage(dout);
 	}
@@ -1070,7 +1072,7 @@ class NetOutputStream {
      */
 	public final void writeAuthenticationRequest2(String key, String tempToken) throws IOException  {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 28);
+		startMessage(dout, CLS.NET_EVN_AUTH_REQ2);
 		writeFieldString(dout, 0, key);
 		writeFieldString(dout, 1, tempToken);
 		stopMessage(dout);
@@ -1145,7 +1147,7 @@ class NetOutputStream {
 				String token) 
 		throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 34);
+		startMessage(dout, CLS.NET_EVN_AUTH_REGISTRATION_REQ);
 		writeFieldString(dout, 0, User);
 		writeFieldString(dout, 1, Comp);
 		writeFieldString(dout, 2, Host);
@@ -1175,7 +1177,7 @@ class NetOutputStream {
 	final void writeAuthenticatedUnRegistrationReq(String token,String Comp)
 		throws IOException {
 		OutputByteBuffer dout = getOutBlock();
-		startMessage(dout, 36);
+		startMessage(dout, CLS.NET_EVN_AUTH_UNREGISTRATION_REQ);
 		writeFieldString(dout, 0, token);
 		writeFieldString(dout, 1, Comp);
 		stopMessage(dout);

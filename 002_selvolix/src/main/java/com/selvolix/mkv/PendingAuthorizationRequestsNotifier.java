@@ -11,14 +11,14 @@ public class PendingAuthorizationRequestsNotifier implements MkvPlatformListener
 		// With no instance yet there is nothing to refresh or clear.
 		if(null == mkv) return;
 		MkvPlatform plat = mkv.getPlatform();
-		// Event codes other than 1 and 2 are ignored.
+		// Events other than REGISTER and UNREGISTER are ignored.
 		switch(mkvPlatformEvent.intValue()) {
-			case 1:
+			case MkvPlatformEvent.REGISTER_code:
 				plat.getConnectionManager().refreshAuthenticationRequests();
 				break;
-			// Code 2 resets pending authentication on connections and clears authenticated
+			// UNREGISTER resets pending authentication on connections and clears authenticated
 			// registration and license requests.
-			case 2:
+			case MkvPlatformEvent.UNREGISTER_code:
 				plat.getConnectionManager().resetAuthenticationRequests();
 				plat.clearAuthenticatedRegistrationRequest();
 				mkv.getLicenseManager().clearAuthenticatedLicenseRequests();

@@ -22,14 +22,14 @@ class RTDB_STAT implements MkvTableListener {
     */
    public synchronized void request(String sender, int flowType) {
       switch (flowType) {
-         case 1:
+         case MkvTableManager.FLOW_START:
             this.requestTable.add(sender);
             this.dwldStatistics(sender);
             break;
-         case 2:
+         case MkvTableManager.FLOW_STOP:
             this.requestTable.remove(sender);
             break;
-         case 3:
+         case MkvTableManager.FLOW_SNAPSHOT:
             this.dwldStatistics(sender);
       }
 
@@ -52,9 +52,9 @@ class RTDB_STAT implements MkvTableListener {
          try {
             // The download is one record with action 1, framed by an action 4 write before it and
             // an action 5 write after it.
-            cs_conn.writeTableUpdate(dest, 4, 1, "RTDB_STAT", null);
-            cs_conn.writeTableUpdate(dest, 1, 1, "RTDB_STAT", record);
-            cs_conn.writeTableUpdate(dest, 5, 1, "RTDB_STAT", null);
+            cs_conn.writeTableUpdate(dest, MkvTableManager.KIL, 1, "RTDB_STAT", null);
+            cs_conn.writeTableUpdate(dest, MkvTableManager.ADD, 1, "RTDB_STAT", record);
+            cs_conn.writeTableUpdate(dest, MkvTableManager.IDL, 1, "RTDB_STAT", null);
             return true;
          } catch (IOException e) {
             // A failed write drops the CS connection, and the caller gets false.

@@ -126,8 +126,8 @@ public class RegisterIdleWaiter {
 
       public void onMain(MkvPlatformEvent mkvPlatformEvent) {
          switch (mkvPlatformEvent.intValue()) {
-            // Platform event value 2 clears all state, so the next idle sequence starts over.
-            case 2:
+            // UNREGISTER clears all state, so the next idle sequence starts over.
+            case MkvPlatformEvent.UNREGISTER_code:
                RegisterIdleWaiter.this.reset();
          }
 

@@ -27,14 +27,14 @@ class ST_PROBE implements MkvTableListener {
     */
    public synchronized void request(String from, int flowType) {
       switch (flowType) {
-         case 1:
+         case MkvTableManager.FLOW_START:
             this.requestTable.add(from);
             this.dwldStatistics(from);
             break;
-         case 2:
+         case MkvTableManager.FLOW_STOP:
             this.requestTable.remove(from);
             break;
-         case 3:
+         case MkvTableManager.FLOW_SNAPSHOT:
             this.dwldStatistics(from);
       }
 
@@ -51,7 +51,7 @@ class ST_PROBE implements MkvTableListener {
          return false;
       } else {
          try {
-            cs_conn.writeTableUpdate(dest, 4, 1, "ST_PROBE", null);
+            cs_conn.writeTableUpdate(dest, MkvTableManager.KIL, 1, "ST_PROBE", null);
             MkvConnection[] conns = this.mkv.getPlatform().getConnectionManager().getConnections();
 
             for(int i = 0; i < conns.length; ++i) {
@@ -66,12 +66,12 @@ class ST_PROBE implements MkvTableListener {
                // Null slots in a probe array are skipped.
                for(int j = 0; j < probes.length; ++j) {
                   if (probes[j] != null) {
-                     cs_conn.writeTableUpdate(dest, 1, 1, "ST_PROBE", probes[j]);
+                     cs_conn.writeTableUpdate(dest, MkvTableManager.ADD, 1, "ST_PROBE", probes[j]);
                   }
                }
             }
 
-            cs_conn.writeTableUpdate(dest, 5, 1, "ST_PROBE", null);
+            cs_conn.writeTableUpdate(dest, MkvTableManager.IDL, 1, "ST_PROBE", null);
             return true;
          } catch (IOException e) {
             cs_conn.removeConnection(e);
@@ -96,7 +96,7 @@ class ST_PROBE implements MkvTableListener {
          String dest = (String)it.next();
 
          try {
-            cs_conn.writeTableUpdate(dest, 1, 1, "ST_PROBE", rec);
+            cs_conn.writeTableUpdate(dest, MkvTableManager.ADD, 1, "ST_PROBE", rec);
          } catch (IOException ioe) {
             cs_conn.removeConnection(ioe);
          }
@@ -133,7 +133,7 @@ class ST_PROBE implements MkvTableListener {
 
                for(int j = 0; j < probes.length; ++j) {
                   if (probes[j] != null) {
-                     cs_conn.writeTableUpdate(dest, 2, 1, "ST_PROBE", probes[j]);
+                     cs_conn.writeTableUpdate(dest, MkvTableManager.RWT, 1, "ST_PROBE", probes[j]);
                   }
                }
             }

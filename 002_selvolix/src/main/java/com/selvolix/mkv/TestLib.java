@@ -990,13 +990,13 @@ public class TestLib implements MkvPlatformListener, MkvTransactionListener {
 
 	public void onMain(MkvPlatformEvent event) {
 		switch (event.intValue()) {
-		case 1:
+		case MkvPlatformEvent.REGISTER_code:
 			// wakes startComp, which waits for this event
 			synchronized (waiter) {
 				waiter.notify();
 			}
 			break;
-		case 3:
+		case MkvPlatformEvent.STOP_code:
 			System.out.println("STOP");
 			break;
 		}

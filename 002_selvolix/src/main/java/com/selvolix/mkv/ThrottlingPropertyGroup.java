@@ -56,7 +56,7 @@ public abstract class ThrottlingPropertyGroup implements MkvPropertyGroup {
          int newval = Integer.parseInt(value.trim());
          // Accepted range is 0 to 240000 inclusive. Surrounding whitespace is trimmed before
          // parsing.
-         if (newval < 0 || newval > 240000) {
+         if (newval < min_value || newval > max_value) {
             throw new MkvException("Out of range");
          }
       } catch (NumberFormatException ne) {
