@@ -262,8 +262,8 @@ public final class ASocketChannelDTBlockWriter {
 				// The first 8 bytes from OspOutputStream are left out, because DTBlock writes its
 				// own 8-byte size/count header at the start of the block.
 				writeRawBlock(baout.toByteArray(),
-							8,
-							baout.size()-8);
+							DTBlock.OspPHeader_size,
+							baout.size()-DTBlock.OspPHeader_size);
 				dtqueue.getBlocks(blocks);
 				// The next alive goes out only after another full timeout.
 				empty_since = now;

@@ -33,7 +33,7 @@ final class DTBlock {
 		ByteBuffer res = block;
 		complete();
 		newblock.clear();
-		newblock.position(8);
+		newblock.position(OspPHeader_size);
 		block = newblock;
 		header_idex = 0;
 		return res;

@@ -47,31 +47,31 @@ public class OspInputStream extends DataInputStream
         // aligned.
         switch(fp.type) 
         {
-        case 1:
+        case FlowPacket.SCK_OPEN_REQ:
             OspSckOpenReq sreq = OspSckOpenReq.read(this);
             fp.obj = sreq;
             break;
-        case 2:
+        case FlowPacket.SCK_OPEN_RES:
             OspSckOpenRes sres = OspSckOpenRes.read(this);
             fp.obj = sres;
             break;
-        case 3:
+        case FlowPacket.SCK_ALIVE:
             OspSckAlive sa = OspSckAlive.read(this);
             fp.obj = sa;
             break;
-        case 4:
+        case FlowPacket.CHN_OPEN_REQ:
             OspChnOpenReq creq = OspChnOpenReq.read(this);
             fp.obj = creq;
             break;
-        case 5:
+        case FlowPacket.CHN_OPEN_RES:
             OspChnOpenRes cres = OspChnOpenRes.read(this);
             fp.obj = cres;
             break;
-        case 6:
+        case FlowPacket.CHN_CLOSE_REQ:
             OspChnCloseReq ccreq = OspChnCloseReq.read(this);
             fp.obj = ccreq;
             break;
-        case 8:
+        case FlowPacket.PROT_ERR:
             OspProtError pe = OspProtError.read(this);
             fp.obj = pe;
             break;

@@ -1,11 +1,13 @@
 package com.selvolix.OSP;
 
+import com.selvolix.OSP.packets.FlowPacket;
 import com.selvolix.OSP.packets.OspChnCloseRes;
 import com.selvolix.OSP.packets.OspChnOpenReq;
 import com.selvolix.OSP.packets.OspChnOpenRes;
 import com.selvolix.OSP.packets.OspSckAlive;
 import com.selvolix.OSP.packets.OspSckOpenReq;
 import com.selvolix.OSP.packets.OspSckOpenRes;
+import com.selvolix.OSP.packets.PacketHeader;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -18,32 +20,32 @@ public class OspOutputStream extends DataOutputStream {
   }
   
   public final void writeAlive(OspSckAlive sa) throws IOException {
-    writeFlowHeader(3, sa.length());
+    writeFlowHeader(FlowPacket.SCK_ALIVE, sa.length());
     sa.write(this);
   }
   
   public final void writeSckOpenReq(OspSckOpenReq sr) throws IOException {
-    writeFlowHeader(1, sr.length());
+    writeFlowHeader(FlowPacket.SCK_OPEN_REQ, sr.length());
     sr.write(this);
   }
   
   public final void writeSckOpenRes(OspSckOpenRes sr) throws IOException {
-    writeFlowHeader(2, sr.length());
+    writeFlowHeader(FlowPacket.SCK_OPEN_RES, sr.length());
     sr.write(this);
   }
   
   public final void writeChnOpenReq(OspChnOpenReq cr) throws IOException {
-    writeFlowHeader(4, cr.length());
+    writeFlowHeader(FlowPacket.CHN_OPEN_REQ, cr.length());
     cr.write(this);
   }
   
   public final void writeChnOpenRes(OspChnOpenRes cr) throws IOException {
-    writeFlowHeader(5, cr.length());
+    writeFlowHeader(FlowPacket.CHN_OPEN_RES, cr.length());
     cr.write(this);
   }
   
   public final void writeChnCloseRes(OspChnCloseRes cr) throws IOException {
-    writeFlowHeader(7, cr.length());
+    writeFlowHeader(FlowPacket.CHN_CLOSE_RES, cr.length());
     cr.write(this);
   }
   
@@ -61,13 +63,13 @@ public class OspOutputStream extends DataOutputStream {
   
   public final void writeFlowHeader(int type, int len) throws IOException {
     writeBlockHeader(len + 16, 1);
-    writePacketHeader(1, 0, len + 4);
+    writePacketHeader(PacketHeader.PACKET_FLOW, 0, len + 4);
     writeInt(type);
   }
   
   public final void writeMsgHeader(int len, byte cls) throws IOException {
     writeBlockHeader(len + 12, 1);
-    writePacketHeader(4, 1, len);
+    writePacketHeader(PacketHeader.PACKET_MSG, 1, len);
     writeByte(cls);
   }
 

@@ -107,7 +107,7 @@ public class OspStream {
 
       if (server) {
         OspSckOpenReq sreq = (OspSckOpenReq)
-          in.readFlowBlock(1, bHead, pHead);
+          in.readFlowBlock(FlowPacket.SCK_OPEN_REQ, bHead, pHead);
 
         if (sreq.blen != 0) {
           if (sreq.blen < maxBlock)
@@ -134,7 +134,7 @@ public class OspStream {
         baout.reset();
 
         OspChnOpenReq creq = (OspChnOpenReq)
-          in.readFlowBlock(4, bHead, pHead);
+          in.readFlowBlock(FlowPacket.CHN_OPEN_REQ, bHead, pHead);
 
         aout.writeChnOpenRes(new OspChnOpenRes(0, 1, 0, 15, 2));
         out.write(baout.toByteArray());
@@ -147,7 +147,7 @@ public class OspStream {
         baout.reset();
             
         OspSckOpenRes sres = (OspSckOpenRes)
-          in.readFlowBlock(2, bHead, pHead);
+          in.readFlowBlock(FlowPacket.SCK_OPEN_RES, bHead, pHead);
 
         if (sres.blen != 0) {
           if (sres.blen < maxBlock)
@@ -226,7 +226,7 @@ public class OspStream {
         baout.reset();
 
         OspChnOpenRes cres = (OspChnOpenRes)
-          in.readFlowBlock(5, bHead, pHead);
+          in.readFlowBlock(FlowPacket.CHN_OPEN_RES, bHead, pHead);
       } 
 
       qos.setDtblocksize(maxBlock + 8);
@@ -323,21 +323,21 @@ public class OspStream {
                               + pHead.len + ")");
 
       switch (pHead.type) {
-        case 1: // Flow packet
+        case PacketHeader.PACKET_FLOW: // Flow packet
           fp = in.readFlowPacket(pHead.len);
           
-          if (fp.type == 6) { // CloseChannelReq
+          if (fp.type == FlowPacket.CHN_CLOSE_REQ) { // CloseChannelReq
             ByteArrayOutputStream baout = new ByteArrayOutputStream(512);
             OspOutputStream aout = new OspOutputStream(baout);
             aout.writeChnCloseRes(new OspChnCloseRes(((OspChnCloseReq) 
                                                      fp.obj).chn));
             
-            outw.writeRawBlock(baout.toByteArray(), 8, baout.size() - 8);
+            outw.writeRawBlock(baout.toByteArray(), DTBlock.OspPHeader_size, baout.size() - DTBlock.OspPHeader_size);
             
             closeSocket();
           }
           break;
-        case 4: // Data packet
+        case PacketHeader.PACKET_MSG: // Data packet
           if (buffer.length < pHead.len) {
             buffer = new byte[pHead.len];
           }

@@ -28,25 +28,25 @@ public class NetInputStreamLogger implements NetInputStreamListener
     {
         switch (res)
         {
-        case 1:               return "Conn OK";
+        case CLS.PSH_NET_CONN_OK: return "Conn OK";
 
-        case 2:               return "Bad User";
+        case CLS.PSH_NET_BAD_USER: return "Bad User";
 
-        case 3:               return "Bad Password";
+        case CLS.PSH_NET_BAD_PWD: return "Bad Password";
             
-        case 4:               return "Bad Component";
+        case CLS.PSH_NET_BAD_COMP: return "Bad Component";
             
-        case 5:               return "Already Logged";
+        case CLS.PSH_NET_ALREADY_LOGGED: return "Already Logged";
             
-        case 6:               return "Incompatible user";
+        case CLS.PSH_NET_BAD_USER_COMP_TYPE: return "Incompatible user";
             
-        case 7:               return "No component";
+        case CLS.PSH_NET_NO_COMPONENT: return "No component";
 
-        case 8:               return "Generic error";
+        case CLS.PSH_NET_ERR: return "Generic error";
 
-        case 9:               return "Bad License";
+        case CLS.PSH_NET_BAD_LICENSE: return "Bad License";
 
-        case 10:              return "Bad Version";
+        case CLS.PSH_NET_BAD_VERSION: return "Bad Version";
 
         default: return "Unknown error";
         }

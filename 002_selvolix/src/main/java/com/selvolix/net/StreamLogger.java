@@ -27,25 +27,25 @@ public class StreamLogger implements NetInputStreamListener
      */
     public String netRes2Str(byte res) {
         switch (res) {
-          case 1:
+          case CLS.PSH_NET_CONN_OK:
             return "Conn OK";
-          case 2:
+          case CLS.PSH_NET_BAD_USER:
             return "Bad User";
-          case 3:
+          case CLS.PSH_NET_BAD_PWD:
             return "Bad Password";
-          case 4:
+          case CLS.PSH_NET_BAD_COMP:
             return "Bad Component";
-          case 5:
+          case CLS.PSH_NET_ALREADY_LOGGED:
             return "Already Logged";
-          case 6:
+          case CLS.PSH_NET_BAD_USER_COMP_TYPE:
             return "Incompatible user";
-          case 7:
+          case CLS.PSH_NET_NO_COMPONENT:
             return "No component";
-          case 8:
+          case CLS.PSH_NET_ERR:
             return "Generic error";
-          case 9:
+          case CLS.PSH_NET_BAD_LICENSE:
             return "Bad License";
-          case 10:
+          case CLS.PSH_NET_BAD_VERSION:
             return "Bad Version";
           default:
             return "Unknown error";

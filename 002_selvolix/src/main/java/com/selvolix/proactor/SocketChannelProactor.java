@@ -23,8 +23,7 @@ public class SocketChannelProactor implements Runnable {
    */
   private static ThreadLocal keys = new ThreadLocal() {
     protected synchronized Object initialValue() {
-      final Object[] threadKeys = new Object[20];
-      return threadKeys;
+      return new Object[20];
     }
   };
 

@@ -41,8 +41,7 @@ public class MkvDBRecordReader {
     }
 
     public String getString(String key) throws java.io.IOException {
-        String res  = (String) fields.get(key);
-        return res;
+        return (String) fields.get(key);
 
     }
 

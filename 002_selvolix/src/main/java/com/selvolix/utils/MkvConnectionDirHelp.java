@@ -20,11 +20,11 @@ public class MkvConnectionDirHelp {
 	
 	public static MkvConnectionDir create(int code) {
 		switch (code) {
-		case 1:
+		case MkvConnectionDir.IN_code:
 			return MkvConnectionDir.IN;
-		case 2:
+		case MkvConnectionDir.OUT_code:
 			return MkvConnectionDir.OUT;
-		case 3:
+		case MkvConnectionDir.INOUT_code:
 			return MkvConnectionDir.INOUT;
 		default:
 			return MkvConnectionDir.UNKNOWN;
@@ -34,9 +34,9 @@ public class MkvConnectionDirHelp {
 
 	public static MkvConnectionDir swap(MkvConnectionDir dir) {
 		switch (dir.intValue()) {
-		case 1:
+		case MkvConnectionDir.IN_code:
 			return MkvConnectionDir.OUT;
-		case 2:
+		case MkvConnectionDir.OUT_code:
 			return MkvConnectionDir.IN;
 		default:
 			return dir;

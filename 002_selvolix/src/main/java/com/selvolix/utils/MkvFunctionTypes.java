@@ -35,25 +35,25 @@ public class MkvFunctionTypes {
     
     public final static String ftype2Str(int type) {
         switch (type) {
-        case 1:
+        case MkvFieldType.REAL_code:
             return "SR";
-        case 2:
+        case MkvFieldType.INT_code:
             return "SN";
-        case 0:
+        case MkvFieldType.STR_code:
             return "SS";
-        case 3:
+        case MkvFieldType.DATE_code:
             return "SD";
-        case 4:
+        case MkvFieldType.TIME_code:
             return "ST";
-        case 129:
+        case MkvFieldType.M_REAL_code:
             return "MR";
-        case 130:
+        case MkvFieldType.M_INT_code:
             return "MN";
-        case 128:
+        case MkvFieldType.M_STR_code:
             return "MS";
-        case 131:
+        case MkvFieldType.M_DATE_code:
             return "MD";
-        case 132:
+        case MkvFieldType.M_TIME_code:
             return "MT";
         }
         return "SN";
@@ -61,25 +61,25 @@ public class MkvFunctionTypes {
 
     public final static String ftype2OStr(int type) {
         switch (type) {
-        case 1:
+        case MkvFieldType.REAL_code:
             return "sR";
-        case 2:
+        case MkvFieldType.INT_code:
             return "sN";
-        case 0:
+        case MkvFieldType.STR_code:
             return "sS";
-        case 3:
+        case MkvFieldType.DATE_code:
             return "sD";
-        case 4:
+        case MkvFieldType.TIME_code:
             return "sT";
-        case 129:
+        case MkvFieldType.M_REAL_code:
             return "mR";
-        case 130:
+        case MkvFieldType.M_INT_code:
             return "mN";
-        case 128:
+        case MkvFieldType.M_STR_code:
             return "mS";
-        case 131:
+        case MkvFieldType.M_DATE_code:
             return "mD";
-        case 132:
+        case MkvFieldType.M_TIME_code:
             return "mT";
         }
         return "sN";

@@ -37,17 +37,17 @@ class MkvSupplyObjectArray implements MkvSupply {
 				// Kinds 2, 3 and 4 are all stored as INT; MkvSupplyUtils.getMkvValues would turn 3
 				// and 4 into date and time values, but here they read back as plain INT.
 				switch (v.getType().intValue()) {
-				case 0:
+				case MkvFieldType.STR_code:
 					types[i] = MkvFieldType.STR;
 					this.values[i] = v.getString();
 					break;
-				case 1:
+				case MkvFieldType.REAL_code:
 					types[i] = MkvFieldType.REAL;
 					this.values[i] = new Double(v.getReal());
 					break;
-				case 2:
-				case 3:
-				case 4:
+				case MkvFieldType.INT_code:
+				case MkvFieldType.DATE_code:
+				case MkvFieldType.TIME_code:
 					types[i] = MkvFieldType.INT;
 					this.values[i] = new Integer(v.getInt());
 					break;

@@ -326,16 +326,16 @@ public class MkvSession_Impl implements MkvSession {
 						outqueue.clear();
 					}
 				}
-				boolean status=false;
+				boolean compacted=false;
 				// Copies queued buffers in order and stops at the first that does not fit, leaving
 				// it for the next pass. Copied buffers are pooled and their slots nulled.
 				for(int i=0;i< pendingqueue.size(); ++i) {
 					ByteBuffer b = (ByteBuffer) pendingqueue.get(i);
 					if (b != null) {
 						if (b.hasRemaining()) {
-							if (!status) {
+							if (!compacted) {
 								sendBuffer.compact();
-								status = true;
+								compacted = true;
 							}
 							if (sendBuffer.remaining() < b.remaining()) {
 								break;
@@ -352,7 +352,7 @@ public class MkvSession_Impl implements MkvSession {
 				if (!pendingqueue.isEmpty() && pendingqueue.get(pendingqueue.size() - 1)==null) {
 					pendingqueue.clear();
 				}
-				if (status) { sendBuffer.flip(); status=false;}
+				if (compacted) { sendBuffer.flip(); compacted=false;}
 				nsc.write(sendBuffer);
 				while(sendBuffer.hasRemaining()) {
 					writerSelector.select();

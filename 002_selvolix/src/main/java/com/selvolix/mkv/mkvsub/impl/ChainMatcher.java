@@ -94,19 +94,19 @@ public class ChainMatcher implements Matchers {
             // action codes: 0 removes a record, 1/2 add one, 3 clears all,
             // 4 sets the whole chain, 5 ends the set sequence
             switch (action.intValue()) {
-            case 0:
+            case MkvChainAction.DELETE_code:
                 // The name leaves recs_cache even when handleRemove is off.
                 if (conf.handleRemove())
                     mkvSubImpl.removeRecord(record);
                 recs_cache.remove(record);
                 break;
-            case 1:
-            case 2:
+            case MkvChainAction.INSERT_code:
+            case MkvChainAction.APPEND_code:
                 mkvSubImpl.subscribeRecord(record, mkvSubImpl.getMkv()
                         .getPublishManager().getMkvRecord(record));
                 recs_cache.add(record);
                 break;
-            case 3:
+            case MkvChainAction.RESET_code:
                 // With handleRemove every tracked record is removed. The cache is emptied either
                 // way.
                 if (conf.handleRemove()) {
@@ -115,7 +115,7 @@ public class ChainMatcher implements Matchers {
                 }
                 recs_cache.clear();
                 break;
-            case 4:
+            case MkvChainAction.SET_code:
                 // Only the first set call of a sequence (numset 0) resets the position and
                 // reconciles the cache. Later calls before code 5 only subscribe entries from
                 // startpos on.
@@ -146,7 +146,7 @@ public class ChainMatcher implements Matchers {
                 }
                 startpos = chain.size();
                 break;
-            case 5:
+            case MkvChainAction.IDLE_code:
                 // Ends a set sequence, so the next code 4 starts again from position 0.
                 numset = 0;
                 break;

@@ -120,10 +120,10 @@ public class MkvSubImpl implements MkvSub {
     }
     for (final ManagedObject mo : this.managed_objects.values()) {
       switch (mo.object.getMkvObjectType().intValue()) {
-        case 1:
+        case MkvObjectType.RECORD_code:
           subscribeRecord((MkvRecord) mo.object);
           break;
-        case 10:
+        case MkvObjectType.PATTERN_code:
           subscribePattern((MkvPattern) mo.object);
           break;
         default:
@@ -142,10 +142,10 @@ public class MkvSubImpl implements MkvSub {
     }
     for (final ManagedObject mo : this.managed_objects.values()) {
       switch (mo.object.getMkvObjectType().intValue()) {
-        case 1:
+        case MkvObjectType.RECORD_code:
           unsubscribeRecord((MkvRecord) mo.object, fields);
           break;
-        case 10:
+        case MkvObjectType.PATTERN_code:
           unsubscribePattern((MkvPattern) mo.object, fields);
           break;
         default:
