@@ -41,11 +41,11 @@ public class ChainSupplyListener implements MkvChainListener {
 
     public void onSupply(MkvChain chain, String record, int pos, MkvChainAction action){
         try {
-            // Actions 1 and 2 add one record and action 5 resubscribes the whole chain; other
+            // INSERT and APPEND add one record and IDLE resubscribes the whole chain; other
             // actions are ignored.
             switch (action.intValue()) {
-                case 1:
-                case 2: {
+                case MkvChainAction.INSERT_code:
+                case MkvChainAction.APPEND_code: {
                     final String key = record;
                     // Added before subscribing, so the size check below already counts this
                     // record.
@@ -60,8 +60,8 @@ public class ChainSupplyListener implements MkvChainListener {
                     }
                     break;
                 }
-                case 5: {
-                    // fieldIndexes is filled only here, so updates arriving before action 5 pass
+                case MkvChainAction.IDLE_code: {
+                    // fieldIndexes is filled only here, so updates arriving before IDLE pass
                     // an empty map.
                     final String typeName = chain.getType();
                     MkvType type = this.mkv.getPublishManager().getMkvType(typeName);

@@ -33,7 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ConnectionManager {
-    private final Mkv mkv2;
+    private final Mkv mkv;
 
     private final MkvPlatform platform;
 
@@ -76,7 +76,7 @@ public class ConnectionManager {
      *            platform to notify
      */
     ConnectionManager(Mkv mkv, MkvPlatform plat) {
-        this.mkv2 = mkv;
+        this.mkv = mkv;
         this.platform = plat;
     }
     
@@ -95,11 +95,11 @@ public class ConnectionManager {
    		return healthy;
    }
 
-    private ServerSocketChannel setDelay(int port) throws IOException {
+    private ServerSocketChannel openServerSocket(int port) throws IOException {
 
         ServerSocketChannel socket = ServerSocketChannel.open();
-        int backLog = this.mkv2.getProperties().getIntProperty("LISTENBACKLOG");
-        int tcp_buffer = this.mkv2.getProperties().getIntProperty("tcp_buffer");
+        int backLog = this.mkv.getProperties().getIntProperty("LISTENBACKLOG");
+        int tcp_buffer = this.mkv.getProperties().getIntProperty("tcp_buffer");
         socket.configureBlocking(false);
         socket.socket().setReceiveBufferSize(tcp_buffer);
         InetSocketAddress addr = new InetSocketAddress(port);
@@ -118,40 +118,40 @@ public class ConnectionManager {
      */
     void wakeUp() {
 
-        final int ctimeout = this.mkv2.getProperties().getIntProperty("ctimeout");
-        int port = this.mkv2.getProperties().getIntProperty("listen");
-        final int statime = this.mkv2.getProperties().getIntProperty("statime");
-        final int statime_sub = this.mkv2.getProperties().getIntProperty("statime_sub");
-        final int object_collisions_report_time = this.mkv2.getProperties()
+        final int ctimeout = this.mkv.getProperties().getIntProperty("ctimeout");
+        int port = this.mkv.getProperties().getIntProperty("listen");
+        final int statime = this.mkv.getProperties().getIntProperty("statime");
+        final int statime_sub = this.mkv.getProperties().getIntProperty("statime_sub");
+        final int object_collisions_report_time = this.mkv.getProperties()
             .getIntProperty("object_collisions_report_time");
 
         if (port == -1) {
 
             try {
-                ServerSocketChannel socket = setDelay(0);// open a serversocket
+                ServerSocketChannel socket = openServerSocket(0);// open a serversocket
                                                          // in a random port
                 port = socket.socket().getLocalPort();
-                this.mkv2.getProperties().listenPort = port;
+                this.mkv.getProperties().listenPort = port;
 
-                listenTask = new ListenTask(this.mkv2, socket, port, ctimeout * 1000);
+                listenTask = new ListenTask(this.mkv, socket, port, ctimeout * 1000);
 
                 listenTask.start2();
             } catch (IOException e) {
-                if (this.mkv2.isLogEnabled(100)) {
-                    this.mkv2.log.add(100, "PSH::" + "ERROR MkvServer: Cannot listen to " + port, e);
+                if (this.mkv.isLogEnabled(100)) {
+                    this.mkv.log.add(100, "PSH::" + "ERROR MkvServer: Cannot listen to " + port, e);
                 }
             }
         } else if (port > 0) {
         	
-            listenTask = new ListenTask(this.mkv2, port, ctimeout * 1000);
+            listenTask = new ListenTask(this.mkv, port, ctimeout * 1000);
             listenTask.start2();
         }
 
-        retryTask = new RetryTask(this.mkv2, 1000);
+        retryTask = new RetryTask(this.mkv, 1000);
         retryTask.start2();
 
         if (statime > 0) {
-            statReporter = new StatReporter(this.mkv2, statime * 1000, 60 * 1000);
+            statReporter = new StatReporter(this.mkv, statime * 1000, 60 * 1000);
             statReporter.start2();
         }
         
@@ -197,7 +197,7 @@ public class ConnectionManager {
     /**
      * this end all operation on ring
      */
-    final void start2() {
+    final void closeAll() {
         List conns = null;
         ArrayList tasks = new ArrayList();
         MkvConnection cs = null;
@@ -594,7 +594,7 @@ public class ConnectionManager {
 
         synchronized (this) {
 
-            if (comp.equals(this.mkv2.getProperties().getComponentName()) || this.retries.containsKey(comp)) {
+            if (comp.equals(this.mkv.getProperties().getComponentName()) || this.retries.containsKey(comp)) {
                 return false;
             }
 
@@ -653,8 +653,8 @@ public class ConnectionManager {
         if (retry != null) {
             retry.disconnect();
 
-            if (this.mkv2.isLogEnabled(100)) {
-                this.mkv2.log.add(100, "PSH::Remove Connection Comp[" + component + "]");
+            if (this.mkv.isLogEnabled(100)) {
+                this.mkv.log.add(100, "PSH::Remove Connection Comp[" + component + "]");
             }
 
             MkvConnection c = this.platform.getClientManager().findConnectionByName(component);
@@ -669,8 +669,8 @@ public class ConnectionManager {
             }
             
             return (retry != null);
-        } else if (this.mkv2.isLogEnabled(100)) {
-            this.mkv2.log.add(100, "PSH::ERROR Remove Connection Comp[" + component + "] " + "Error[Entry not found]");
+        } else if (this.mkv.isLogEnabled(100)) {
+            this.mkv.log.add(100, "PSH::ERROR Remove Connection Comp[" + component + "] " + "Error[Entry not found]");
         }
 
         return false;
@@ -756,7 +756,7 @@ public class ConnectionManager {
         byte res = 1;
         MkvComponent comp = this.platform.getComponent(compname);
 
-        if (this.mkv2.isShutdownRequested()) {
+        if (this.mkv.isShutdownRequested()) {
             return 4;
         } else if ((comp == null) || this.hasBackup(compname)) {
             return 4;
@@ -783,7 +783,7 @@ public class ConnectionManager {
     }
 
     final void saveConnectionTable() {
-        String p_dbpath = this.mkv2.getProperties().dbDirectory;
+        String p_dbpath = this.mkv.getProperties().dbDirectory;
 
         if (p_dbpath.length() > 0) {
             p_dbpath = p_dbpath + File.separator + "MkvDB" + File.separator;
@@ -794,7 +794,7 @@ public class ConnectionManager {
         p_dbpath = MkvProperties.toAbsolutePath(p_dbpath);
         (new File(p_dbpath)).mkdirs();
 
-        boolean logerror = (this.mkv2.getProperties().getIntProperty("DBLOGERR") == 1 ? true
+        boolean logerror = (this.mkv.getProperties().getIntProperty("DBLOGERR") == 1 ? true
             : false);
 
         File fd = new File(p_dbpath, "CT_CONNECTION.mvt.tmp");
@@ -844,13 +844,13 @@ public class ConnectionManager {
             fddest.delete();
 
             if (!fd.renameTo(fddest) && logerror) {
-                if (this.mkv2.isLogEnabled(100)) {
-                    this.mkv2.log.add(100, "PSH::ERROR cannot rename CT_CONNECTION.mvt.tmp");
+                if (this.mkv.isLogEnabled(100)) {
+                    this.mkv.log.add(100, "PSH::ERROR cannot rename CT_CONNECTION.mvt.tmp");
                 }
             }
         } catch (IOException ioe) {
-            if (logerror && this.mkv2.isLogEnabled(100)) {
-                this.mkv2.log.add(100, "PSH::ERROR writing CT_CONNECTION.mvt.tmp", ioe);
+            if (logerror && this.mkv.isLogEnabled(100)) {
+                this.mkv.log.add(100, "PSH::ERROR writing CT_CONNECTION.mvt.tmp", ioe);
             }
         } finally {
             if (bwriter != null) {
@@ -869,9 +869,9 @@ public class ConnectionManager {
         .compile("\\s*Load\\s+\\{ComponentName\\}\\s+\"(.*)\"\\s+\\{ConnType\\}\\s+\"(.*)\"\\s*");
 
     final void loadConnectionTable() {
-        boolean logerror = (this.mkv2.getProperties().getIntProperty("DBLOGERR") == 1 ? true
+        boolean logerror = (this.mkv.getProperties().getIntProperty("DBLOGERR") == 1 ? true
             : false);
-        String p_dbpath = this.mkv2.getProperties().dbDirectory;
+        String p_dbpath = this.mkv.getProperties().dbDirectory;
 
         if (p_dbpath.length() > 0) {
             p_dbpath = p_dbpath + File.separator + "MkvDB" + File.separator;
@@ -882,7 +882,7 @@ public class ConnectionManager {
         p_dbpath = MkvProperties.toAbsolutePath(p_dbpath);
 
         File fd = new File(p_dbpath, "CT_CONNECTION.mvt");
-        String this_component = this.mkv2.getProperties().componentName;
+        String this_component = this.mkv.getProperties().componentName;
 
         String compName = "";
         String ctype = "";
@@ -931,7 +931,7 @@ public class ConnectionManager {
 
                 if (((!compName.equals(this_component))) && (!compName.equals(""))) {
                     try {
-                        this.platform.requestClient(compName, cdir, false, this.mkv2
+                        this.platform.requestClient(compName, cdir, false, this.mkv
                             .getProperties().getDefaultConnectionQoS());
                     } catch (MkvException mkve) {
                     }
@@ -943,8 +943,8 @@ public class ConnectionManager {
 
             breader.close();
         } catch (IOException ioe) {
-            if (logerror && this.mkv2.isLogEnabled(100)) {
-                this.mkv2.log.add(100, "PSH::ERROR loading CT_CONNECTION.mvt", ioe);
+            if (logerror && this.mkv.isLogEnabled(100)) {
+                this.mkv.log.add(100, "PSH::ERROR loading CT_CONNECTION.mvt", ioe);
             }
         } finally {
             if (breader != null) {
@@ -980,7 +980,7 @@ public class ConnectionManager {
 
         @Override
         public boolean onTick(long t, Object ud) {
-            if (ConnectionManager.this.mkv2.isShutdownRequested())
+            if (ConnectionManager.this.mkv.isShutdownRequested())
                 return false;
 
             if ((this.acceptor != null) && (this.acceptor.getChannel() != null)) {
@@ -988,39 +988,39 @@ public class ConnectionManager {
             }
 
             try {
-                if (ConnectionManager.this.mkv2.isLogEnabled(100)) {
-                    ConnectionManager.this.mkv2.log.add(100, "PSH::" + "MkvServer: Trying to listen to "
+                if (ConnectionManager.this.mkv.isLogEnabled(100)) {
+                    ConnectionManager.this.mkv.log.add(100, "PSH::" + "MkvServer: Trying to listen to "
                         + this.port);
                 }
 
-                int backLog = ConnectionManager.this.mkv2
+                int backLog = ConnectionManager.this.mkv
                     .getProperties().getIntProperty("LISTENBACKLOG");
 
                 if ((this.serverSocket != null) && this.serverSocket.isOpen()) {
-                    this.acceptor = new ServerAcceptor(ConnectionManager.this.mkv2.proactor,
+                    this.acceptor = new ServerAcceptor(ConnectionManager.this.mkv.proactor,
                         this.serverSocket);
                 } else {
-                    ServerSocketChannel socket = ConnectionManager.this.setDelay(port);
-                    acceptor = new ServerAcceptor(ConnectionManager.this.mkv2.proactor, socket);
+                    ServerSocketChannel socket = ConnectionManager.this.openServerSocket(port);
+                    acceptor = new ServerAcceptor(ConnectionManager.this.mkv.proactor, socket);
                 }
 
-                if (ConnectionManager.this.mkv2.isLogEnabled(100)) {
-                    ConnectionManager.this.mkv2.log.add(100, "PSH::" + "Listening to port " + this.port + " backlog "
+                if (ConnectionManager.this.mkv.isLogEnabled(100)) {
+                    ConnectionManager.this.mkv.log.add(100, "PSH::" + "Listening to port " + this.port + " backlog "
                         + backLog);
                 }
             } catch (Exception e) {
                 ConnectionManager.this.platform.startFlushBlock();
 
                 try {
-                    ConnectionManager.this.platform.sysMessage(200,
+                    ConnectionManager.this.platform.sysMessage(MkvPlatform.SYS_WARNING_code,
                         "socket error [listen failed]: port [" + this.port + "]");
                 } catch (MkvException mkve) {
                 } finally {
                     ConnectionManager.this.platform.endFlushBlock();
                 }
 
-                if (ConnectionManager.this.mkv2.isLogEnabled(100)) {
-                    ConnectionManager.this.mkv2.log.add(100, "PSH::" + "ERROR MkvServer: Cannot listen to "
+                if (ConnectionManager.this.mkv.isLogEnabled(100)) {
+                    ConnectionManager.this.mkv.log.add(100, "PSH::" + "ERROR MkvServer: Cannot listen to "
                         + this.port, e);
                 }
             }
@@ -1040,7 +1040,7 @@ public class ConnectionManager {
 
             synchronized (ConnectionManager.this) {
 
-                if (ConnectionManager.this.closed || ConnectionManager.this.mkv2.isShutdownRequested()) {
+                if (ConnectionManager.this.closed || ConnectionManager.this.mkv.isShutdownRequested()) {
                     return false;
                 }
 
@@ -1088,20 +1088,20 @@ public class ConnectionManager {
 	        	int failures = connectionFailures.get();
 	    		if (failures >= failureThreshold){
 	    			try {
-	    				platform.sysMessage(200, MAX_FAILURES_MESSAGE + failures + " >= " + failureThreshold);
+	    				platform.sysMessage(MkvPlatform.SYS_WARNING_code, MAX_FAILURES_MESSAGE + failures + " >= " + failureThreshold);
 	    				failing = true;
 	    			} catch( Exception e1 ) {
-	    				if (mkv2.isLogEnabled(100)) {
-	    					mkv2.log.add(100, "PSH::ERROR Cannot notify to SysAdmin: " + MAX_FAILURES_MESSAGE +
+	    				if (mkv.isLogEnabled(100)) {
+	    					mkv.log.add(100, "PSH::ERROR Cannot notify to SysAdmin: " + MAX_FAILURES_MESSAGE +
 	    							failures + " >= " + failureThreshold );
 	    				}
 	    			}
 	    		} else if(failing) {
 	    			try {
-	    				platform.sysMessage(300, BACK_TO_NORMAL_MESSAGE + failures + " (threshold " + failureThreshold + ")");
+	    				platform.sysMessage(MkvPlatform.SYS_MESSAGE_code, BACK_TO_NORMAL_MESSAGE + failures + " (threshold " + failureThreshold + ")");
 	    			} catch( Exception e1 ) {
-	    				if (mkv2.isLogEnabled(100)) {
-	    					mkv2.log.add(100, "PSH::ERROR Cannot notify to SysAdmin that the condition has expired: " + MAX_FAILURES_MESSAGE + 
+	    				if (mkv.isLogEnabled(100)) {
+	    					mkv.log.add(100, "PSH::ERROR Cannot notify to SysAdmin that the condition has expired: " + MAX_FAILURES_MESSAGE + 
 	    							failures + " >= " + failureThreshold );
 	    				}
 	    			}
@@ -1115,9 +1115,9 @@ public class ConnectionManager {
         @Override
         public boolean onTick(long t, Object ud) {
             // reload the reporting interval
-        	setDelay(mkv2.getProperties().getIntProperty("statime") * 1000);
+        	setDelay(mkv.getProperties().getIntProperty("statime") * 1000);
         	
-        	ComponentStats stat = mkv2.takeCopy(true);
+        	ComponentStats stat = mkv.takeCopy(true);
         	long elapsed = System.currentTimeMillis() - t;
             
         	checkFailureThreshold();
@@ -1126,10 +1126,10 @@ public class ConnectionManager {
 
             DeadlockMonitor.markActive();
             
-            if (mkv2.isLogEnabled(100)) {
-                PrivateMkvProxy.addBroadcast(mkv2, mkv2.log, 100, stat.describe());
+            if (mkv.isLogEnabled(100)) {
+                PrivateMkvProxy.addBroadcast(mkv, mkv.log, 100, stat.describe());
 
-                PrivateMkvProxy.addBroadcast(mkv2, mkv2.log, 100, "PSH::HWINFO "
+                PrivateMkvProxy.addBroadcast(mkv, mkv.log, 100, "PSH::HWINFO "
                     + SystemInfo.getInfo() + " timezone {"
                     + TimeZone.getDefault().getDisplayName() + "}");
             }
@@ -1147,8 +1147,8 @@ public class ConnectionManager {
                         ConnectionStats constat = conn.collectStatistics();
                         stats[i] = constat;
 
-                        if (mkv2.isLogEnabled(100)) {
-                            PrivateMkvProxy.addBroadcast(mkv2, mkv2.log, 100, conns[i].getSummary());
+                        if (mkv.isLogEnabled(100)) {
+                            PrivateMkvProxy.addBroadcast(mkv, mkv.log, 100, conns[i].getSummary());
                         }
                     }
                 }
@@ -1163,7 +1163,7 @@ public class ConnectionManager {
                 }
 
                 platform.getReferenceData().componentTable.update(2, stat);
-                mkv2.getCustomStatsManager().publish();
+                mkv.getCustomStatsManager().publish();
             } finally {
                 platform.endFlushBlock();
             }
@@ -1175,7 +1175,7 @@ public class ConnectionManager {
     class StatCollector extends PeriodicTimer{
     	
     	StatCollector(int interval) {
-            super(mkv2, "StatCollector", interval, null);
+            super(mkv, "StatCollector", interval, null);
         }
         
 		@Override
@@ -1183,11 +1183,11 @@ public class ConnectionManager {
 			DeadlockMonitor.markActive();
 			
 			if(ConnectionManager.this.stop()){
-				ComponentStats serverStats = mkv2.takeCopy(false);
+				ComponentStats serverStats = mkv.takeCopy(false);
 				serverStats.updateCpuPeak(statime_sub);
 	        }
 			
-			mkv2.getTickDataCollector().collect();
+			mkv.getTickDataCollector().collect();
 			
 			MkvConnection[] conns = platform.getClientManager().getAllConnections();
 
@@ -1213,12 +1213,12 @@ public class ConnectionManager {
         private final boolean ignoreDaemonCollisions;
         
         CollisionReporter(final int interval) {
-        	super(mkv2, "CollisionReporter", interval, null);
+        	super(mkv, "CollisionReporter", interval, null);
 
-        	this.collisionHandler = new ObjectCollisionReporter(mkv2); 
-        	this.ignoreDaemonCollisions = mkv2.getProperties().getIntProperty("ignore_daemon_object_collisions") != 0;
+        	this.collisionHandler = new ObjectCollisionReporter(mkv); 
+        	this.ignoreDaemonCollisions = mkv.getProperties().getIntProperty("ignore_daemon_object_collisions") != 0;
 
-        	mkv2.getEventDispatcher().addPlatformListener(new MkvPlatformListener(){
+        	mkv.getEventDispatcher().addPlatformListener(new MkvPlatformListener(){
         		@Override
         		public void onMain(MkvPlatformEvent e){
         			if (ignoreDaemonCollisions) {
@@ -1227,11 +1227,11 @@ public class ConnectionManager {
 
         			if (e == MkvPlatformEvent.REGISTER) {
         				collisionHandler.resetConnection("CS");
-        				collisionHandler.resetConnection(mkv2.getLastRegistrationDaemon());
+        				collisionHandler.resetConnection(mkv.getLastRegistrationDaemon());
         			} 
         			else if (e == MkvPlatformEvent.UNREGISTER) {
         				collisionHandler.clearConnection("CS");
-        				collisionHandler.clearConnection(mkv2.getLastRegistrationDaemon());
+        				collisionHandler.clearConnection(mkv.getLastRegistrationDaemon());
         			}
         		}
 
@@ -1262,7 +1262,7 @@ public class ConnectionManager {
 
             if (ignoreDaemonCollisions
                     && (objFrom.equals("CS") || objOrig.equals("CS") 
-                    || objOrig.equals(mkv2.getLastRegistrationDaemon()) || mkv2.getPlatform().hasComponent(objOrig))) {
+                    || objOrig.equals(mkv.getLastRegistrationDaemon()) || mkv.getPlatform().hasComponent(objOrig))) {
                 return;
             }
 

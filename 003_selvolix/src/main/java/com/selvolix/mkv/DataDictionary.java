@@ -504,12 +504,12 @@ class DataDictionary
       this.recordListHead = ObjectLinks.removeFromList(this.recordListHead, res);
       this.recordCount -= 1;
       String type = ((MkvRecord)res).getType();
-      MkvObject head_old1 = (MkvObject)this.recordsByType.get(type);
-      MkvObject head_new1 = ObjectLinks.removeFromTypeList(head_old1, res);
+      MkvObject type_head_old = (MkvObject)this.recordsByType.get(type);
+      MkvObject type_head_new = ObjectLinks.removeFromTypeList(type_head_old, res);
       // An emptied by-type chain is stored as a null head, which the by-type iterators turn into
       // an empty iterator.
-      if (head_new1 != head_old1) {
-        this.recordsByType.put(type, head_new1);
+      if (type_head_new != type_head_old) {
+        this.recordsByType.put(type, type_head_new);
       }
       break;
     }
@@ -530,10 +530,10 @@ class DataDictionary
       this.patternListHead = ObjectLinks.removeFromList(this.patternListHead, res);
       this.patternCount -= 1;
       String type = ((MkvPattern)res).getType();
-      MkvObject head_old11 = (MkvObject)this.patternsByType.get(type);
-      MkvObject head_new11 = ObjectLinks.removeFromTypeList(head_old11, res);
-      if (head_new11 != head_old11) {
-        this.patternsByType.put(type, head_new11);
+      MkvObject type_head_old = (MkvObject)this.patternsByType.get(type);
+      MkvObject type_head_new = ObjectLinks.removeFromTypeList(type_head_old, res);
+      if (type_head_new != type_head_old) {
+        this.patternsByType.put(type, type_head_new);
       }
       break;
     }

@@ -145,8 +145,7 @@ class GroupRegistry
 						break;
 					case 3:
 						synchronized( groups) {
-							int groupId = Integer.valueOf(group.getID());
-							groups.remove( Integer.valueOf(groupId) );
+							groups.remove( Integer.valueOf(group.getID()) );
 							// The entitlement cache is told of the removal by group name, after
 							// the entry is dropped.
 							entitlementsLib

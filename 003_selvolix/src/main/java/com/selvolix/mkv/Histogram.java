@@ -76,9 +76,9 @@ public class Histogram {
 		}
 		
 		// Shift the entries from pos onwards one place to the right
-		for (int x1 = size; x1 > pos; x1--) {
-			buckets[x1] = buckets[x1 - 1];
-			counts[x1] = counts[x1 - 1];
+		for (int i = size; i > pos; i--) {
+			buckets[i] = buckets[i - 1];
+			counts[i] = counts[i - 1];
 		}
 		buckets[pos] = bucket;
 		counts[pos] = 0;

@@ -12,13 +12,13 @@ public class LogWriterFactory {
     // Codes 0 to 3 pick a writer, and unknown codes fall back to ByteLogWriter. Buffered mode is
     // inverted into autoFlush.
     switch (logFormat.intValue()) {
-      case 0:
+      case MkvLogFormat.ASCII_code:
         return new ByteLogWriter(mkv, out, qos.getBuffer(),!qos.isBufferedMode(), qos.isThreadIdTraced());
-      case 1:
+      case MkvLogFormat.NATIVE_code:
         return new EncodedLogWriter(mkv, out, qos.getBuffer(),!qos.isBufferedMode(), qos.isThreadIdTraced());
-      case 2:
+      case MkvLogFormat.UTF8_code:
         return new TimestampedLogWriter(mkv, out, qos.getBuffer(),!qos.isBufferedMode(), qos.isThreadIdTraced());
-      case 3:
+      case MkvLogFormat.UNICODE_code:
         return new CharLogWriter(mkv, out, qos.getBuffer(),!qos.isBufferedMode(), qos.isThreadIdTraced());
       default:
         return new ByteLogWriter(mkv, out, qos.getBuffer(),!qos.isBufferedMode(), qos.isThreadIdTraced());

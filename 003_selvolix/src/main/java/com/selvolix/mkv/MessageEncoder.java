@@ -45,8 +45,7 @@ class MessageEncoder {
 	 */
 	private final ThreadLocal threadBuffer = new ThreadLocal() {
 	    protected synchronized Object initialValue() {
-	        MkvDataOutput res = new MkvDataOutput(mkv);
-	        return res;
+	        return new MkvDataOutput(mkv);
 	    }
 	};
 	private final StatCounters counters = new StatCounters();

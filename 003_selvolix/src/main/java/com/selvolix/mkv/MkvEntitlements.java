@@ -70,7 +70,7 @@ public class MkvEntitlements {
 	    if (value instanceof String) {
 		return decode((String)value);
 	    } else {
-		return ((Node)value).getName2();
+		return ((Node)value).getName();
 	    }
 	}
 
@@ -95,7 +95,7 @@ public class MkvEntitlements {
 	public String getAttribute(String attrib) {
 	    // Only for node elements: a feature element holds a String and the cast throws
 	    // ClassCastException. Returns null if the attribute is absent.
-	    return ((Node)value).getAttribute2(attrib);
+	    return ((Node)value).getAttribute(attrib);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class MkvEntitlements {
 	public Element addService(String s, String c) {
 	    // On overflow the table returns null, giving an element with null data; passing it on to
 	    // addContainer() or addFeature() yields null or 0 again.
-	    return new Element(table.addService2(s, c, true));
+	    return new Element(table.addService(s, c, true));
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class MkvEntitlements {
 	 */
 	public Element addContainer(Element s, String c) {
 	    // Yields null data when s does not hold a service.
-	    return new Element(table.addContainer2((Node)s.getData(), c, true));
+	    return new Element(table.addContainer((Node)s.getData(), c, true));
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class MkvEntitlements {
 	 * @return the newly created object element, holding null data in case of error.
 	 */
 	public Element addObject(Element c, String o) {
-	    return new Element(table.addObject2((Node)c.getData(), o, true));
+	    return new Element(table.addObject((Node)c.getData(), o, true));
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class MkvEntitlements {
 	 * @return the new table size if successful, 0 otherwise.
 	 */
 	public int addFeature(Element s, String f) {
-	    return table.addFeature3((Node)s.getData(), f, true);
+	    return table.addFeature((Node)s.getData(), f, true);
 	}
 	
 	/**
@@ -200,7 +200,7 @@ public class MkvEntitlements {
 	 * @return the dumped table.
 	 */
 	public String dump(String buffer) {
-	    return table.dump2(buffer);
+	    return table.dump(buffer);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class MkvEntitlements {
 	 * @return the dumped table.
 	 */
 	public String toXMLString() {
-	    return table.toXMLString2();
+	    return table.toXMLString();
 	}
 
     }
@@ -368,7 +368,7 @@ public class MkvEntitlements {
 	 * @return a string dumping the content of the table.
 	 */
 	public String dump(String buffer) {
-	    return walker.dump3(buffer);
+	    return walker.dump(buffer);
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class MkvEntitlements {
 	 * @return the dumped table.
 	 */
 	public String toXMLString() {
-	    return walker.toXMLString3();
+	    return walker.toXMLString();
 	}
     
     }
@@ -620,7 +620,7 @@ public class MkvEntitlements {
 	 * Get the node name (decoded).
 	 * @return the node name
 	 */
-	public String getName2() {
+	public String getName() {
 	    // Decoded once and cached.
 	    if (decodedName == null) {
 		decodedName = decode(name);
@@ -650,7 +650,7 @@ public class MkvEntitlements {
 	 * @param attr attribute name
 	 * @return value of the specified attribute-value pair
 	 */
-	public String getAttribute2(String attr) {
+	public String getAttribute(String attr) {
 	    String res = null;
 	    // Keys are stored encoded, so the lookup key must be encoded too; the value is returned
 	    // decoded.
@@ -839,7 +839,7 @@ public class MkvEntitlements {
 	 * @return the service source
 	 */
         public String getSourceName() {
-	    return source.getName2();
+	    return source.getName();
 	}
 
 	/**
@@ -848,7 +848,7 @@ public class MkvEntitlements {
 	 * @param enc encode flag
 	 * @return length of the added feature
 	 */
-        public int addFeature2(String feature, boolean enc) {
+        public int addFeature(String feature, boolean enc) {
 	    String elem = (enc) ? encode(feature) : feature;
 	    features.add(elem);
 	    // Costs the encoded feature plus its trailing '+', so "f1" gives 3.
@@ -966,7 +966,7 @@ public class MkvEntitlements {
 	 * @param enc encode flag
 	 * @return newly added service node.
 	 */
-        public Service addService2(String name, String source, boolean enc) {
+        public Service addService(String name, String source, boolean enc) {
 	    // Duplicates are looked up by the encoded name and source joined with a '.' separator.
 	    // When duplicates are not allowed, the existing service is returned and the table size is
 	    // left unchanged.
@@ -979,7 +979,7 @@ public class MkvEntitlements {
 	    // dropping the last element.
 	    services.add(res);
 	    // The table is capped at 31 * 1024 = 31744 bytes; the extra 1 is the ',' written after
-	    // each service by dump2().
+	    // each service by dump().
 	    if (size + res.getLength() + 1 > 31 * 1024) { // remove element if overflow
 		services.remove(services.size()-1);
 		return null;
@@ -1000,7 +1000,7 @@ public class MkvEntitlements {
 	 * @param enc encode flag
 	 * @return newly added container node.
 	 */
-        public Node addContainer2(Node start, String name, boolean enc) {
+        public Node addContainer(Node start, String name, boolean enc) {
 	    Node res = null;
 	    // A null start, such as the data of a service that could not be added, or a node that is
 	    // not a service, yields null.
@@ -1025,7 +1025,7 @@ public class MkvEntitlements {
 	 * @param enc encode flag
 	 * @return newly added object node.
 	 */
-        public Node addObject2(Node start, String name, boolean enc) {
+        public Node addObject(Node start, String name, boolean enc) {
 	    Node res = null;
 	    // A null start or a node that is not a container yields null.
 	    if ((start != null) && (start.kind() == Node.KIND_CONTAINER) &&
@@ -1047,10 +1047,10 @@ public class MkvEntitlements {
 	 * @param enc encode flag
 	 * @return >0 if successful, 0 of failure.
 	 */
-	public int addFeature3(Node start, String feature, boolean enc) {
+	public int addFeature(Node start, String feature, boolean enc) {
 	    // Only services carry features; any other node or null returns 0.
 	    if ((start != null) && (start.kind() == Node.KIND_SERVICE) &&
-	        (((Service)start).addFeature2(feature, enc) != 0)) {
+	        (((Service)start).addFeature(feature, enc) != 0)) {
 		if (size + start.getLength() > 31 * 1024) { // remove element if overflow
 		    ((Service)start).removeFeature(feature, enc);
 		    return 0;
@@ -1087,7 +1087,7 @@ public class MkvEntitlements {
 	 * Dump the complete data structure in a compact string representation.
 	 * @param buffer prefix prepended to the dump, may be null.
 	 */
-        public String dump2(String buffer) {
+        public String dump(String buffer) {
 	    // Starts with the counted size as capacity; the buffer grows if needed.
 	    StringBuffer sb = new StringBuffer(size);
 	    if (buffer != null) {
@@ -1103,7 +1103,7 @@ public class MkvEntitlements {
 	/**
 	 * Dump the complete data structure in XML format.
 	 */
-        public String toXMLString2() {
+        public String toXMLString() {
 	    // Capacity is twice the table size as a first guess, for example 2000 chars for a 1000
 	    // byte table.
 	    StringBuilder sb = new StringBuilder(size << 1);
@@ -1138,7 +1138,7 @@ public class MkvEntitlements {
 
 		sb.append(">");
 
-		sb.append("<Type Id=\"" + escapeXml(service.getName2()) 
+		sb.append("<Type Id=\"" + escapeXml(service.getName()) 
 		    + "\" xsi:type=\"tns:ElementWithID\"/>");
 
 		sb.append("<Source Id=\"" + escapeXml(service.getSourceName()) 
@@ -1157,7 +1157,7 @@ public class MkvEntitlements {
 		while(containerIter.hasNext()) {
 		    Map.Entry cpair = (Map.Entry)containerIter.next();
 		    Container container = (Container)cpair.getValue();
-		    sb.append("<Container Id=\"" + escapeXml(container.getName2()) + "\"");
+		    sb.append("<Container Id=\"" + escapeXml(container.getName()) + "\"");
 
 		    filterIter = container.attributes.entrySet().iterator();
 		    while(filterIter.hasNext()) {
@@ -1171,7 +1171,7 @@ public class MkvEntitlements {
 		    while(objectIter.hasNext()) {
 			Map.Entry opair = (Map.Entry)objectIter.next();
 			Node object = (Node)opair.getValue();
-			sb.append("<Object Id=\"" + escapeXml(object.getName2()) + "\"");
+			sb.append("<Object Id=\"" + escapeXml(object.getName()) + "\"");
 
 			filterIter = object.attributes.entrySet().iterator();
 			while(filterIter.hasNext()) {
@@ -1339,7 +1339,7 @@ public class MkvEntitlements {
 	public void parse (String buffer) {
 	    // Duplicates are allowed here so every parsed service is kept, in input order.
 	    table = new Table(true);
-	    // Expects the form written by Table.dump2(): services separated by ',', each as
+	    // Expects the form written by Table.dump(): services separated by ',', each as
 	    // Type.Source.Containers.Features; names are taken as already encoded, hence enc is false
 	    // throughout.
 	    String[] services = buffer.split(",");
@@ -1358,7 +1358,7 @@ public class MkvEntitlements {
 		    if (infoSource.length == 0) {
 			infoSource = new String[]{chunks[1]};
 		    }
-		    Service service = table.addService2(infoType[0],
+		    Service service = table.addService(infoType[0],
 							infoSource[0], false);
 		    for (int j=1; j<infoType.length; j++){
 			String[] pairs = infoType[j].split("=");
@@ -1386,7 +1386,7 @@ public class MkvEntitlements {
 				infoCont = new String[]{objs[0]};
 			    }
 			    Container container =
-				(Container)table.addContainer2(service, infoCont[0], false);
+				(Container)table.addContainer(service, infoCont[0], false);
 			    for (int k=1; k<infoCont.length; k++){
 				String[] pairs = infoCont[k].split("=");
 				if (pairs.length == 2) {
@@ -1399,7 +1399,7 @@ public class MkvEntitlements {
 				if (infoObj.length == 0) {
 				    infoObj = new String[]{objs[k]};
 				}
-				Node object = table.addObject2(container, infoObj[0], false);
+				Node object = table.addObject(container, infoObj[0], false);
 				for (int t=1; t<infoObj.length; t++){
 				    String[] pairs = infoObj[t].split("=");
 				    if (pairs.length == 2) {
@@ -1411,7 +1411,7 @@ public class MkvEntitlements {
 		    }
 		    String[] features = chunks[3].split("\\+");
 		    for (int j=0; j<features.length; j++) {
-			table.addFeature3(service, features[j], false);
+			table.addFeature(service, features[j], false);
 		    }
 		}
 	    }
@@ -1421,15 +1421,15 @@ public class MkvEntitlements {
 	 * Dump the complete data structure in a compact string representation.
 	 * @param buffer prefix prepended to the dump, may be null.
 	 */
-        public String dump3(String buffer) {
-	    return ((table != null) ? table.dump2(buffer) : null);
+        public String dump(String buffer) {
+	    return ((table != null) ? table.dump(buffer) : null);
 	}
 
 	/**
 	 * Dump the complete data structure in XML format.
 	 */
-        public String toXMLString3() {
-	    return ((table != null) ? table.toXMLString2() : null);
+        public String toXMLString() {
+	    return ((table != null) ? table.toXMLString() : null);
         }
     }
 }

@@ -149,7 +149,7 @@ public final class MkvFileLog implements MkvLog, MkvLogExt {
             // The file stays null and failed stays true. writeInternal retries after 60 seconds.
             handleError(e);
             try {
-                mkv.getPlatform().sysMessage(100, "Can't open log");
+                mkv.getPlatform().sysMessage(MkvPlatform.SYS_ERROR_code, "Can't open log");
             } catch (MkvException e1) {}
         }
     }
@@ -381,7 +381,7 @@ public final class MkvFileLog implements MkvLog, MkvLogExt {
 
                 if (resuming) {
                     try {
-                        mkv.getPlatform().sysMessage(300,
+                        mkv.getPlatform().sysMessage(MkvPlatform.SYS_MESSAGE_code,
                                 "Logging Resumed for file " + baseName);
                     } catch (MkvException e1) {}
                 }
@@ -404,7 +404,7 @@ public final class MkvFileLog implements MkvLog, MkvLogExt {
 
     private void suspendLogging() {
         try {
-            mkv.getPlatform().sysMessage(100,
+            mkv.getPlatform().sysMessage(MkvPlatform.SYS_ERROR_code,
                     "Logging Suspended for file " + baseName +
                             " UsableSpace < " + minUsableSpaceMb);
         } catch (MkvException e1) {}

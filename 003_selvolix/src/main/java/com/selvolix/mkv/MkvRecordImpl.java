@@ -256,8 +256,7 @@ final class MkvRecordImpl implements SupplyCache {
   private final ThreadLocal bufferHolder = new ThreadLocal() {
     @Override
     protected synchronized Object initialValue() {
-      MkvUnicodeBuffer res = new MkvUnicodeBuffer(256, mkv);
-      return res;
+      return new MkvUnicodeBuffer(256, mkv);
     }
   };
 

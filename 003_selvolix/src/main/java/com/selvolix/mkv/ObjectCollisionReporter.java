@@ -35,19 +35,19 @@ public class ObjectCollisionReporter {
         // "". The cast must match the code, or a ClassCastException follows.
         switch (obj.getMkvObjectType().intValue()) {
 
-            case 10:
+            case MkvObjectType.PATTERN_code:
                 n = ((MkvPattern)obj).getType();
                 break;
 
-            case 0:
+            case MkvObjectType.CHAIN_code:
                 n = ((MkvChain)obj).getType();
                 break;
 
-            case 1:
+            case MkvObjectType.RECORD_code:
                 n = ((MkvRecord)obj).getType();
                 break;
 
-            case 3:
+            case MkvObjectType.TYPE_code:
                 n = obj.getName();
                 break;
 
@@ -160,7 +160,7 @@ public class ObjectCollisionReporter {
                 reportCollisions();
             else {
                 try {
-                    mkv.getPlatform().sysMessage(300, CLEARED_MSG);
+                    mkv.getPlatform().sysMessage(MkvPlatform.SYS_MESSAGE_code, CLEARED_MSG);
                 } catch (MkvException e) {
                     ;
                 }
@@ -296,7 +296,7 @@ public class ObjectCollisionReporter {
         if (message.length() == 0)
             return;
         try {
-            mkv.getPlatform().sysMessage(100, message);
+            mkv.getPlatform().sysMessage(MkvPlatform.SYS_ERROR_code, message);
         } catch (MkvException e) {
             /* silently do nothing : it was a best effort */
         }

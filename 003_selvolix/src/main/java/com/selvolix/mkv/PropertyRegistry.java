@@ -504,8 +504,7 @@ class PropertyRegistry implements RecordSink {
                 // Falls back to the QoS-linked property only when no source has a value.
                 String referencedProperty = MkvQoSSettings.getLinkedPropertyName(mkv.getQoS(), upname);
                 if (referencedProperty != null) {
-                    String referencedValue = getValue(referencedProperty);
-                    return referencedValue;
+                    return getValue(referencedProperty);
                 }
             }
             return value;

@@ -38,7 +38,7 @@ class ReconnectingConnection extends ConnectionBase
         // A failure to send the system message is ignored, so the log line and the false result
         // still follow.
         try {
-          mkv.getPlatform().sysMessage(200,
+          mkv.getPlatform().sysMessage(MkvPlatform.SYS_WARNING_code,
                   "PSH::connection error ["+ex.getMessage()+"]: connecting to ["+comp.getEndpoint()+"]");
         }
         catch (MkvException ex2)

@@ -195,25 +195,25 @@ class Recorder implements GlobalEventListener {
 		MkvObjectType otype = obj.getMkvObjectType();
 		// Object type values not listed below write nothing.
 		switch (otype.intValue()) {
-		case 1:
+		case MkvObjectType.RECORD_code:
 			writeRecord(own, start, (MkvRecord) obj, sb);
 			break;
-		case 2:
+		case MkvObjectType.VIEW_code:
 			writeView(own, start, (MkvView) obj, sb);
 			break;
-		case 11:
+		case MkvObjectType.RECORDSET_code:
 			writeRecordset(own, start, (MkvRecord) obj, sb);
 			break;
-		case 10:
+		case MkvObjectType.PATTERN_code:
 			writePattern(own, start, (MkvPattern) obj, sb);
 			break;
-		case 0:
+		case MkvObjectType.CHAIN_code:
 			writeChain(own, start, (MkvChain) obj, sb);
 			break;
-		case 3:
+		case MkvObjectType.TYPE_code:
 			writeType(own, start, (MkvType) obj, sb);
 			break;
-		case 5:
+		case MkvObjectType.FUNCTION_code:
 			writeFunction(own, start, (MkvFunction) obj, sb);
 			break;
 		}
@@ -391,28 +391,28 @@ class Recorder implements GlobalEventListener {
 	    boolean own = qrec.isLocal();
 	    String qact = "";
 	    switch(act.intValue()) {
-	    case 1:
+	    case MkvMQAction.ADD_code:
 	        qact = "add";
 	        break;
-	    case 3:
+	    case MkvMQAction.DELETE_code:
 	        qact = "delete";
 	        break;
-	    case 4:
+	    case MkvMQAction.KILL_code:
 	        qact = "kill";
 	        break;
-	    case 2:
+	    case MkvMQAction.REWRITE_code:
 	        qact = "update";
 	        break;
-	    case 5:
+	    case MkvMQAction.BATCHSTART_code:
 	        qact = "begin";
 	        break;
-	    case 6:
+	    case MkvMQAction.BATCHEND_code:
 	        qact = "end";
 	        break;
-	    case 7:
+	    case MkvMQAction.USER_code:
 	        qact = "user";
 	        break;
-	    case 0:
+	    case MkvMQAction.UNDEFINED_code:
 	        qact = "undef";
 	        break;
 	    // Action values outside 0..7 write nothing, not even wait lines.
@@ -890,7 +890,7 @@ class Recorder implements GlobalEventListener {
             } else if (c >= 32 && c <= '~' || c == '\t') {
                 sb.append(c);
             } else if (c > 0) {
-                String oct = Integer.toOctalString((int)c);
+                String oct = Integer.toOctalString(c);
                 sb.append("\\");
                 // padding
                 int len = oct.length();
@@ -944,8 +944,7 @@ class Recorder implements GlobalEventListener {
             // One builder per thread, shared by all recorders through the static field. Every
             // callback sets its length to 0 first because the builder keeps the previous call's
             // text.
-            StringBuilder sb = new StringBuilder(bufferSize);
-            return sb;
+            return new StringBuilder(bufferSize);
         }
     };
     
@@ -1103,17 +1102,17 @@ class Recorder implements GlobalEventListener {
      */
     private void writeValue(MkvFieldType typ, Object val, StringBuilder sb) {
         switch(typ.intValue()) {
-        case 2:
-        case 3:
-        case 4:
-            // val must be an Integer for these type ids and a Double for id 1. Id 0 is printed as
-            // an escaped, quoted string, and any other id prints empty braces.
+        case MkvFieldType.INT_code:
+        case MkvFieldType.DATE_code:
+        case MkvFieldType.TIME_code:
+            // val must be an Integer for these types and a Double for REAL. STR is printed as an
+            // escaped, quoted string, and any other type prints empty braces.
             sb.append("{" + (Integer)val + "}");
             break;
-        case 0:
+        case MkvFieldType.STR_code:
             sb.append('"' + escape(val.toString()) + '"');
             break;
-        case 1:
+        case MkvFieldType.REAL_code:
             Double d = (Double)val;
 
             // print decimal format to ensure fixed number of digits after period

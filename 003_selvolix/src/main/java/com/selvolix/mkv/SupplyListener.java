@@ -34,11 +34,11 @@ public interface SupplyListener {
     /**
      * Notifies the listener about a {@link MkvSupply} change that happened for the specified object.
      * @param object    the object involved in the change
-     * @param type      the supply
+     * @param supply    the supply
      * @param changes   the changed fields
      * @param ctype     the change type
      */
-    void update(Subscribable object, MkvSupply type, Map<String, Integer> changes, ChangeType ctype);
+    void update(Subscribable object, MkvSupply supply, Map<String, Integer> changes, ChangeType ctype);
 
     /**
      * Notifies the listener about an object added to the {@link MkvSupply}.

@@ -248,7 +248,7 @@ class ThrottleScheduler {
 			// Nothing pending for this record and its last delivery is over throttleTick ms ago,
 			// so deliver now and stamp the time. With tick 100 and last 1000, now 1101 passes and
 			// now 1100 does not.
-			if (null == item && idle && !congested && now - lastDeliveryTime.l > (long) throttleTick) {
+			if (null == item && idle && !congested && now - lastDeliveryTime.l > throttleTick) {
 				lastDeliveryTime.l = now;
 				return 2; // safe to pass
 			}
