@@ -50,32 +50,25 @@ public class MessageInputStream extends DataInputStream {
 
         switch(fp.type) {
         case 1:
-            NegotiationRequest sreq=NegotiationRequest.read(this);
-            fp.body=sreq;
+            fp.body=NegotiationRequest.read(this);
             break;
         case 2:
-            NegotiationReply sres=NegotiationReply.read(this);
-            fp.body=sres;
+            fp.body=NegotiationReply.read(this);
             break;
         case 3:
-            TimeoutNotice sa=TimeoutNotice.read(this);
-            fp.body=sa;
+            fp.body=TimeoutNotice.read(this);
             break;
         case 4:
-            ChannelStatus creq=ChannelStatus.read(this);
-            fp.body=creq;
+            fp.body=ChannelStatus.read(this);
             break;
         case 5:
-            RegistrationRequest cres=RegistrationRequest.read(this);
-            fp.body=cres;
+            fp.body=RegistrationRequest.read(this);
             break;
         case 6:
-            ChannelAck ccreq=ChannelAck.read(this);
-            fp.body=ccreq;
+            fp.body=ChannelAck.read(this);
             break;
         case 8:
-            ErrorReport pe=ErrorReport.read(this);
-            fp.body=pe;
+            fp.body=ErrorReport.read(this);
             break;
         default:
             fp.body=null;

@@ -4,6 +4,7 @@ import com.selvolix.connection.protocol.ChannelSelect;
 import com.selvolix.connection.protocol.ChannelStatus;
 import com.selvolix.connection.protocol.NegotiationReply;
 import com.selvolix.connection.protocol.NegotiationRequest;
+import com.selvolix.connection.protocol.PacketHeader;
 import com.selvolix.connection.protocol.RegistrationRequest;
 import com.selvolix.connection.protocol.TimeoutNotice;
 
@@ -71,7 +72,7 @@ public class MessageOutputStream extends DataOutputStream {
         // then sub header fields (12 bytes),
         // then msg type (4 bytes)
         writeFrameHeader(len+16,1);
-        writeSubHeader(1,0,len+4);
+        writeSubHeader(PacketHeader.TYPE_CONTROL,0,len+4);
         writeInt(type);
     }
 
@@ -82,7 +83,7 @@ public class MessageOutputStream extends DataOutputStream {
     public final void writeClassHeader(int len, byte cls) throws IOException {
 
         writeFrameHeader(len+12,1);
-        writeSubHeader(4,1,len);
+        writeSubHeader(PacketHeader.TYPE_DATA,1,len);
         writeByte(cls);
     }
 

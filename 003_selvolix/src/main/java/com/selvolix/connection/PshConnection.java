@@ -235,7 +235,7 @@ public class PshConnection
                 baout.reset();
                 
                 // Read registration
-                RegistrationRequest f1 = (RegistrationRequest)input.readExpected(5, 
+                RegistrationRequest registration = (RegistrationRequest)input.readExpected(5, 
                                                                                 blockHeader,packetHeader);
             }
             
@@ -331,13 +331,13 @@ public class PshConnection
         else if( !conn.getRemoteComponent().isEmpty())
         {
             insecurePeers.add(conn.getRemoteComponent());
-            platform.sysMessage(200, "Connection between {" + 
+            platform.sysMessage(MkvPlatform.SYS_WARNING_code, "Connection between {" + 
                 componentName + "} and {" + conn.getRemoteComponent() + "} on {" + conn.getId() +
                 "} is not secure!");
         }
         else
         {
-            platform.sysMessage(200, "Connection on {" + conn.getId() + "} is not secure!");
+            platform.sysMessage(MkvPlatform.SYS_WARNING_code, "Connection on {" + conn.getId() + "} is not secure!");
         }
         if(log!=null)
             log.add(100, "PSH::Conn["+connectionName+"] " + (conn.isRegistration()?"Daemon":"Peer " + conn.getRemoteComponent()) + " doesn't support requested protocol level, defaulting to unsecure.");
@@ -369,7 +369,7 @@ public class PshConnection
                 log.add(100, message);
             if( !conn.isRegistration())
             {
-                platform.sysMessage(200, message);
+                platform.sysMessage(MkvPlatform.SYS_WARNING_code, message);
             }
             if( throwException ) 
                 throw new MkvConnectionException("Configured security level does not allow fallback in clear");

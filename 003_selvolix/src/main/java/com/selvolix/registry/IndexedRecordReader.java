@@ -21,7 +21,6 @@ public class IndexedRecordReader {
     public IndexedRecordReader(BinaryReader in) {
         reader = in;
         int offset = in.getPosition();
-        int res = 1;
 
         try {
             for (int i = 0; in.remaining() > 0; i++) {

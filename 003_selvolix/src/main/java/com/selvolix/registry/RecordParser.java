@@ -36,8 +36,7 @@ public class RecordParser {
     }
 
     public String getString(String key) throws IOException {
-        String res = (String) values.get(key);
-        return res;
+        return (String) values.get(key);
     }
 
     public String getStringOrDefault(String key, String def) throws IOException {

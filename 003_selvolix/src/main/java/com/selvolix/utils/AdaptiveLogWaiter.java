@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AdaptiveLogWaiter {
 	
 	/**
-	 * The default value of maxSyncWaitMsecs parameter. 
+	 * The default value of the adaptLogMaxSyncWaitNanos parameter: five seconds, in nanoseconds.
 	 */
 	public static final long DEFAULT_MAX_SYNC_WAIT_MSECS = 5 * 1000 * 1000 * 1000L;
 	/**
@@ -21,7 +21,7 @@ public class AdaptiveLogWaiter {
 	private final WriteStatistics logIOStats;
 	private final BitAccessor spaceChecker;
 	private final TimeTracker timeTracker;
-	private final long maxSyncWaitMsecs;
+	private final long maxSyncWaitNanos;
 	private final long minDiskThroughput;
 	private long waitNanos = 0L;
 	private long lastThroughput = 0L;
@@ -38,19 +38,19 @@ public class AdaptiveLogWaiter {
 	 * @param logIOStats the logging IO statistics
 	 * @param spaceChecker allow checking of bit capacity of a logging buffer
 	 * @param timeTracker allow tracking of elapsed time
-	 * @param adaptLogMaxSyncWaitMSecs The maximum waiting interval for synchronization
+	 * @param adaptLogMaxSyncWaitNanos The maximum waiting interval for synchronization, in nanoseconds
 	 * @param adaptLogMinDiskThroughput the minimum disk bandwidth to start waiting
 	 * @param waitingLoggingThreadsCount the number of threads synchronizing
 	 * the logging.
 	 */
 	public AdaptiveLogWaiter(WriteStatistics logIOStats, BitAccessor spaceChecker, TimeTracker timeTracker,
-			long adaptLogMaxSyncWaitMSecs, long adaptLogMinDiskThroughput,
+			long adaptLogMaxSyncWaitNanos, long adaptLogMinDiskThroughput,
 			AtomicInteger waitingLoggingThreadsCount) {
 		this.logIOStats = logIOStats;
 		this.spaceChecker = spaceChecker;
 		this.timeTracker = timeTracker;
 				
-		this.maxSyncWaitMsecs = adaptLogMaxSyncWaitMSecs;
+		this.maxSyncWaitNanos = adaptLogMaxSyncWaitNanos;
 		this.minDiskThroughput = adaptLogMinDiskThroughput;
 		this.waitingThreadsCount = waitingLoggingThreadsCount;
 	}
@@ -66,9 +66,9 @@ public class AdaptiveLogWaiter {
 		this.waitNanos = 0;
 		do {
 			canInsertIntoLogBuffer = spaceChecker.isSet(towrite);
-			// A maxSyncWaitMsecs of zero or less disables waiting: waitNanos stays 0 and the loop
+			// A maxSyncWaitNanos of zero or less disables waiting: waitNanos stays 0 and the loop
 			// condition fails after one check.
-			if (!canInsertIntoLogBuffer && this.maxSyncWaitMsecs > 0) {
+			if (!canInsertIntoLogBuffer && this.maxSyncWaitNanos > 0) {
 				long lastLogThroughputTmp = this.logIOStats
 						.getBytesPerSecond();
 				// A zero reading keeps the previous throughput rather than treating the disk as
@@ -88,11 +88,11 @@ public class AdaptiveLogWaiter {
 				}
 				spaceChecker.set(200);
 				// The loop ends once space is available, this elapsed value reaches
-				// maxSyncWaitMsecs, or the thread is interrupted.
+				// maxSyncWaitNanos, or the thread is interrupted.
 				this.waitNanos = this.timeTracker.elapsed();
 			}
 		} while (!canInsertIntoLogBuffer
-				&& this.waitNanos < this.maxSyncWaitMsecs
+				&& this.waitNanos < this.maxSyncWaitNanos
 				&& !Thread.currentThread().isInterrupted());
 		// Both outcomes, success and timeout, are recorded together with the wait time.
 		this.logIOStats.recordSync(canInsertIntoLogBuffer,

@@ -48,7 +48,7 @@ public class AsyncLogFile implements BitAccessor, FlaggedDataOutput {
 	/**
 	 * Source of the timestamps for the resume and suspend records
 	 */
-	private final TimestampProvider logFileHolder = new TimestampProvider();
+	private final TimestampProvider clock = new TimestampProvider();
 
 	/**
 	 * A pre-formatted timestamp to prepend to the resume and suspend records
@@ -95,7 +95,7 @@ public class AsyncLogFile implements BitAccessor, FlaggedDataOutput {
 	 * @param mkvBufferFactory
 	 * @param logFileWriterFactory
 	 * @param threadFactory
-	 * @param adaptLogMaxSyncWaitMSecs
+	 * @param adaptLogMaxSyncWaitNanos
 	 * @param adaptLogMinDiskThroughput
 	 */
 	AsyncLogFile(String filepath, int bufferLimit, int flushRate, long maxsize,
@@ -103,7 +103,7 @@ public class AsyncLogFile implements BitAccessor, FlaggedDataOutput {
 			AdaptiveLogWaiterFactory adaptiveLogWaiterFactory,
 			MkvBufferFactory mkvBufferFactory,
 			AsyncLogFileWriterFactory logFileWriterFactory,
-			ThreadProvider threadFactory, long adaptLogMaxSyncWaitMSecs,
+			ThreadProvider threadFactory, long adaptLogMaxSyncWaitNanos,
 			long adaptLogMinDiskThroughput,
 			AtomicInteger waitingLoggingThreadsCount) {
 
@@ -121,7 +121,7 @@ public class AsyncLogFile implements BitAccessor, FlaggedDataOutput {
 		// The policy and the writer both receive this instance while it is still being
 		// constructed, so the buffers are created before either.
 		throttlePolicy = adaptiveLogWaiterFactory.create(logIOStats,
-				this, timeTracker, adaptLogMaxSyncWaitMSecs,
+				this, timeTracker, adaptLogMaxSyncWaitNanos,
 				adaptLogMinDiskThroughput, waitingLoggingThreadsCount);
 
 		logWriter = logFileWriterFactory.create(this, filepath, flushRate,
@@ -208,7 +208,7 @@ public class AsyncLogFile implements BitAccessor, FlaggedDataOutput {
 				try {
 					// timestampPrefix is shared by the suspend and resume records; both fill it
 					// inside synchronized methods, so their timestamps cannot interleave.
-					LogWriterFactory.formatTime(logFileHolder.now(),
+					LogWriterFactory.formatTime(clock.now(),
 							timestampPrefix, 1);
 
 					// Goes through writeLogLine, so it skips admission, and its own length is not
@@ -249,7 +249,7 @@ public class AsyncLogFile implements BitAccessor, FlaggedDataOutput {
 			if (droppedMessages == 0) {
 				// Insert the line saying that insert was stopped
 				try {
-					LogWriterFactory.formatTime(logFileHolder.now(),
+					LogWriterFactory.formatTime(clock.now(),
 							timestampPrefix, 1);
 
 					writeLogLine(new String(timestampPrefix)

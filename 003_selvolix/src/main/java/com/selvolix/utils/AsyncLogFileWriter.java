@@ -229,7 +229,7 @@ public class AsyncLogFileWriter implements Runnable {
 			file.write(dataOutput.spareBytes(), 0, wsize);
 			long elapsedTime = this.timeTracker.elapsed();
 			bytesWritten += wsize;
-			// Called only after a successful write. On failure, neither markWritten nor the
+			// Called only after a successful write. On failure, neither clearSpare nor the
 			// statistics update runs.
 			dataOutput.clearSpare();
 			this.mkvStats.recordWrite(wsize, elapsedTime);

@@ -23,11 +23,11 @@ public class ConnectionDirs {
 	 */
 	public static MkvConnectionDir fromCode(int code) {
 		switch (code) {
-		case 1:
+		case MkvConnectionDir.IN_code:
 			return MkvConnectionDir.IN;
-		case 2:
+		case MkvConnectionDir.OUT_code:
 			return MkvConnectionDir.OUT;
-		case 3:
+		case MkvConnectionDir.INOUT_code:
 			return MkvConnectionDir.INOUT;
 		default:
 			return MkvConnectionDir.UNKNOWN;
@@ -37,9 +37,9 @@ public class ConnectionDirs {
 	public static MkvConnectionDir reverse(MkvConnectionDir direction) {
 		// Swaps only codes 1 and 2. INOUT and UNKNOWN are returned unchanged.
 		switch (direction.intValue()) {
-		case 1:
+		case MkvConnectionDir.IN_code:
 			return MkvConnectionDir.OUT;
-		case 2:
+		case MkvConnectionDir.OUT_code:
 			return MkvConnectionDir.IN;
 		default:
 			return direction;

@@ -35,25 +35,25 @@ public class FieldTypeCodes {
 		switch (type) {
 		// Codes 0-4 are single-value types and 128-132 their multiple-value counterparts; any
 		// other code falls back to "SN".
-		case 0:
+		case MkvFieldType.STR_code:
 			return "SS";
-		case 1:
+		case MkvFieldType.REAL_code:
 			return "SR";
-		case 2:
+		case MkvFieldType.INT_code:
 			return "SN";
-		case 3:
+		case MkvFieldType.DATE_code:
 			return "SD";
-		case 4:
+		case MkvFieldType.TIME_code:
 			return "ST";
-		case 128:
+		case MkvFieldType.M_STR_code:
 			return "MS";
-		case 129:
+		case MkvFieldType.M_REAL_code:
 			return "MR";
-		case 130:
+		case MkvFieldType.M_INT_code:
 			return "MN";
-		case 131:
+		case MkvFieldType.M_DATE_code:
 			return "MD";
-		case 132:
+		case MkvFieldType.M_TIME_code:
 			return "MT";
 		default:
 			return "SN";
@@ -65,25 +65,25 @@ public class FieldTypeCodes {
 	 */
 	public static final String toLowerCode(int type) {
 		switch (type) {
-		case 0:
+		case MkvFieldType.STR_code:
 			return "sS";
-		case 1:
+		case MkvFieldType.REAL_code:
 			return "sR";
-		case 2:
+		case MkvFieldType.INT_code:
 			return "sN";
-		case 3:
+		case MkvFieldType.DATE_code:
 			return "sD";
-		case 4:
+		case MkvFieldType.TIME_code:
 			return "sT";
-		case 128:
+		case MkvFieldType.M_STR_code:
 			return "mS";
-		case 129:
+		case MkvFieldType.M_REAL_code:
 			return "mR";
-		case 130:
+		case MkvFieldType.M_INT_code:
 			return "mN";
-		case 131:
+		case MkvFieldType.M_DATE_code:
 			return "mD";
-		case 132:
+		case MkvFieldType.M_TIME_code:
 			return "mT";
 		default:
 			return "sN";

@@ -19,8 +19,7 @@ public class MkvDate {
 	private static final ThreadLocal localTimeCalc = new ThreadLocal() {
 		@Override
 		protected synchronized Object initialValue() {
-			TimeOffsetCalculator res = new TimeOffsetCalculator();
-			return res;
+			return new TimeOffsetCalculator();
 		}
 	};
 
@@ -32,8 +31,7 @@ public class MkvDate {
 	private static final ThreadLocal threadTimeZone = new ThreadLocal() {
 		@Override
 		protected synchronized Object initialValue() {
-			TimeZone tz = TimeZone.getDefault();
-			return tz;
+			return TimeZone.getDefault();
 		}
 	};
 
@@ -70,8 +68,7 @@ public class MkvDate {
 	private static final ThreadLocal nanoTimeSource = new ThreadLocal() {
 		@Override
 		protected synchronized Object initialValue() {
-			TimestampProvider res = new TimestampProvider();
-			return res;
+			return new TimestampProvider();
 		}
 	};
 
@@ -280,8 +277,7 @@ public class MkvDate {
 	 */
 	static ThreadLocal<String> timeZoneOffsetString = new ThreadLocal<String>() {
 		protected synchronized String computeOffsetString() {
-			String res = formatOffset(currentTimeZoneOffsetMinutes);
-			return res;
+			return formatOffset(currentTimeZoneOffsetMinutes);
 		}
 
 		@Override

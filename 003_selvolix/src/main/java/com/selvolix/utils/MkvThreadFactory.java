@@ -18,7 +18,7 @@ class MkvThreadFactory implements ThreadProvider {
 	 * Thread creator
 	 */
 	@Override
-	public Thread newThread(MkvQoS.ThreadCategory log, AsyncLogFileWriter writer) {
+	public Thread newThread(MkvQoS.ThreadCategory category, AsyncLogFileWriter writer) {
 		// The category argument is ignored; threads are always created in the LOG category.
 		return mkv.getMkvThread(MkvQoS.ThreadCategory.LOG, writer);
 	}

@@ -33,13 +33,13 @@ class TimeOffsetCalculator {
 		return offsetMillis;
 	}
 	
-	long refreshOffset(long secs) {
+	long refreshOffset(long millis) {
 
-		if ((secs / MILLIS_PER_HOUR) != adjustedHour) {
+		if ((millis / MILLIS_PER_HOUR) != adjustedHour) {
 			hourBucket = System.currentTimeMillis();
 			offsetMillis = TimeZone.getDefault().getOffset(hourBucket);
 			hourBucket /= MILLIS_PER_HOUR;
-			adjustedHour = (secs / MILLIS_PER_HOUR);
+			adjustedHour = (millis / MILLIS_PER_HOUR);
 		}
 		
 		return offsetMillis;		

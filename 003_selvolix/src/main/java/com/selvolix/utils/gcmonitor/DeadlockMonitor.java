@@ -1,6 +1,7 @@
 package com.selvolix.utils.gcmonitor;
 
 import com.selvolix.mkv.Mkv;
+import com.selvolix.mkv.MkvPlatform;
 import com.selvolix.mkv.PeriodicTimer;
 import com.selvolix.mkv.PrivateMkvProxy;
 
@@ -153,7 +154,7 @@ public class DeadlockMonitor extends PeriodicTimer {
                     @Override
                     public void run() {
                         try {
-                            mkv.getPlatform().sysMessage(100, "Deadlock detected, killing application");
+                            mkv.getPlatform().sysMessage(MkvPlatform.SYS_ERROR_code, "Deadlock detected, killing application");
                             Mkv.stop();
                         } catch (Exception e2) {}
                     }
