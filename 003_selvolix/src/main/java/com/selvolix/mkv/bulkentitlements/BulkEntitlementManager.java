@@ -69,9 +69,9 @@ public class BulkEntitlementManager implements IMkvESDataProcessor,
 
 		@Override
 		public void onMain(MkvPlatformEvent event) {
-			// Event value 5 triggers a full data subscription; all other events are ignored.
+			// REGISTER_IDLE triggers a full data subscription; all other events are ignored.
 			switch (event.intValue()) {
-			case 5:
+			case MkvPlatformEvent.REGISTER_IDLE_code:
 				subscribeAllData();
 				break;
 			default:

@@ -3,6 +3,8 @@ package com.selvolix.mkv.bulkentitlements;
 import com.selvolix.mkv.MkvSupply;
 import com.selvolix.mkv.MkvType;
 import com.selvolix.mkv.PrivateMkvEntitlementManager;
+import com.selvolix.mkv.enums.MkvMQAction;
+import com.selvolix.mkv.enums.MkvMQSubscribeAction;
 import com.selvolix.mkv.events.MkvFunctionCallEvent;
 import com.selvolix.mkv.events.MkvFunctionCallListener;
 import com.selvolix.mkv.events.MkvMQSubscribeEvent;
@@ -91,8 +93,8 @@ public class BulkQueryReplyListener implements MkvFunctionCallListener {
     }
 
     @Override
-    public void onError(MkvFunctionCallEvent mkvFunctionCallEvent, byte b, String s) {
-        query.listener.onQueryError(query.request, b, s);
+    public void onError(MkvFunctionCallEvent mkvFunctionCallEvent, byte errNo, String errMsg) {
+        query.listener.onQueryError(query.request, errNo, errMsg);
     }
     
     /**
@@ -131,11 +133,11 @@ public class BulkQueryReplyListener implements MkvFunctionCallListener {
         public void onUpdate(MkvMQSubscribeEvent mkvMQSubscribeEvent) {
             // Subscribe actions other than records, error and close are ignored without logging.
             switch (mkvMQSubscribeEvent.getSubscribeAction().intValue()) {
-                case 0: // records
+                case MkvMQSubscribeAction.SUPPLY_code: // records
                     switch (mkvMQSubscribeEvent.getAction().intValue()) {
                         // Only added records are applied. Other record actions are logged and
                         // dropped.
-                        case 1: // add
+                        case MkvMQAction.ADD_code: // add
                             try {
                                 resolveFieldIndexes(mkvMQSubscribeEvent.getMessageQueueSubscribe().getMkvType());
                                 if (fieldIndexes != null) {
@@ -200,7 +202,7 @@ public class BulkQueryReplyListener implements MkvFunctionCallListener {
                             esLib.logger.log(100, "ESLib:  BulkQuery External Service MessageQueue action: " + mkvMQSubscribeEvent.getAction() + " is not supported by this version of ESLib");
                     }
                     break;
-                case 3: // error
+                case MkvMQSubscribeAction.ERROR_code: // error
                     esLib.logger.log(100, "ESLib:  BulkQuery External Service MessageQueue Error");
                     try {
                         query.listener.onQueryError(query.request, (byte)-1,
@@ -211,7 +213,7 @@ public class BulkQueryReplyListener implements MkvFunctionCallListener {
                                 mkvEx);
                     }
                     break;
-                case 1: // close
+                case MkvMQSubscribeAction.CLOSE_code: // close
                     esLib.logger.log(100, "ESLib:  BulkQuery External Service MessageQueue Closed");
                     try {
                         query.listener.onQueryEnded(query.request);

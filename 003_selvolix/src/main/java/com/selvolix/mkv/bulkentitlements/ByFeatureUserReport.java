@@ -90,8 +90,7 @@ public class ByFeatureUserReport implements IMkvByFeatureUserReport {
   IMkvByFeatureReportRule getRule(String feature, String resource) {
     Map<String, IMkvByFeatureReportRule> entry = profileRules.get(feature);
     if (entry != null) {
-      IMkvByFeatureReportRule rule = entry.get(resource);
-      return rule;
+      return entry.get(resource);
     }
     return null;
   }
@@ -229,12 +228,12 @@ public class ByFeatureUserReport implements IMkvByFeatureUserReport {
    * For ["a", "b", "c"] with length 2 this gives "a/b". length must be at least 1.
    */
   String formatFeature(String[] feature, int length) {
-    String resourceStr = "";
+    String featureStr = "";
     for (int i = 0; i < length - 1; ++i) {
-      resourceStr += feature[i] + '/';
+      featureStr += feature[i] + '/';
     }
-    resourceStr += feature[length - 1];
-    return resourceStr;
+    featureStr += feature[length - 1];
+    return featureStr;
   }
 
   /**

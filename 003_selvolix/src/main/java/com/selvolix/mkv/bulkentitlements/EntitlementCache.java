@@ -283,9 +283,9 @@ public class EntitlementCache
     {
         // Removing an unknown user or group has no effect. A set emptied this way stays in the map
         // as an empty entry.
-        Set<String> pr = this.userGroups.get(userName);
-        if (pr != null)
-            pr.remove(groupName);
+        Set<String> gr = this.userGroups.get(userName);
+        if (gr != null)
+            gr.remove(groupName);
     }
     
     /**

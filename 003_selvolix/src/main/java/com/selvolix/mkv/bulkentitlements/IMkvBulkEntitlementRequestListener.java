@@ -36,11 +36,11 @@ public interface IMkvBulkEntitlementRequestListener {
 	 * @param request	The same request object that was submitted with this listener,
 	 * so that the user-level can correlate this callback to the original query.
 	 * @param resource	The resource shortname for which this test result applies
-	 * @param namespace	The entitlement namespace to which this test result applies.
+	 * @param feature	The feature to which this test result applies.
 	 * @param result	The result of evaluation.
 	 */
 	public void onResourceEvaluated(IMkvBulkEntitlementRequest request, String resource, 
-			String namespace, MkvEntitlementEngine.MkvSingleEntitlementResult result);
+			String feature, MkvEntitlementEngine.MkvSingleEntitlementResult result);
 	
     /**
      * This notification is called if some error occurs in processing the query.

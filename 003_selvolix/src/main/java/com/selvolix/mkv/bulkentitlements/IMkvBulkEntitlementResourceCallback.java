@@ -16,10 +16,10 @@ public interface IMkvBulkEntitlementResourceCallback {
 	/**
 	 * This event callback will be invoked exactly once
 	 * at the start of a query.
-	 * @param query	The stream through which the engine can pause, resume or cancel the query
+	 * @param stream	The stream through which the engine can pause, resume or cancel the query
 	 * @see IMkvBulkEntitlementResourceStreamFactory#openResourceStream(String, IMkvBulkEntitlementResourceCallback)
 	 */
-	public void onStreamStart(IMkvBulkEntitlementResourceStream query);
+	public void onStreamStart(IMkvBulkEntitlementResourceStream stream);
 	
 	/**
 	 * This event callback will be invoked for each resource

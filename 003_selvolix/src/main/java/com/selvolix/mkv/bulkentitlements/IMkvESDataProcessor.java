@@ -27,19 +27,19 @@ public interface IMkvESDataProcessor {
 	 * left out.
 	 */
 	public void addUserRule(String namespace, String userName, String resource, String feature, int permission, String origin);
-	public void addUserRule(String namespace, String userID, String resource, String feature, int permission, String origin, String[] profileExceptions);
-	public void addUserRule(String namespace, String userID, String resource, String feature, int permission, String origin, Set<String> profileExceptions);
-	public void addGroupRule(String namespace, String groupID, String resource, String feature, int permission, String origin);
-	public void addGroupRule(String namespace, String groupID, String resource, String feature, int permission, String origin, String[] profileExceptions);
-	public void addGroupRule(String namespace, String groupID, String resource, String feature, int permission, String origin, Set<String> profileExceptions);
-	public void addProfileRule(String namespace, String profileID, String resource, String feature, int permission, String origin);
+	public void addUserRule(String namespace, String userName, String resource, String feature, int permission, String origin, String[] profileExceptions);
+	public void addUserRule(String namespace, String userName, String resource, String feature, int permission, String origin, Set<String> profileExceptions);
+	public void addGroupRule(String namespace, String groupName, String resource, String feature, int permission, String origin);
+	public void addGroupRule(String namespace, String groupName, String resource, String feature, int permission, String origin, String[] profileExceptions);
+	public void addGroupRule(String namespace, String groupName, String resource, String feature, int permission, String origin, Set<String> profileExceptions);
+	public void addProfileRule(String namespace, String profileName, String resource, String feature, int permission, String origin);
 	/**
 	 * Removal takes only namespace, subject, resource and feature; permission, origin and
 	 * exceptions play no part in choosing the rule.
 	 */
 	public void removeUserRule(String namespace, String userName, String resource, String feature);
-	public void removeGroupRule(String namespace, String groupID, String resource, String feature);
-	public void removeProfileRule(String namespace, String profileID, String resource, String feature);
+	public void removeGroupRule(String namespace, String groupName, String resource, String feature);
+	public void removeProfileRule(String namespace, String profileName, String resource, String feature);
 	/**
 	 * These bracket a download of platform data, a separate pair from notifyDownloadStarted and
 	 * notifyDownloadCompleted.

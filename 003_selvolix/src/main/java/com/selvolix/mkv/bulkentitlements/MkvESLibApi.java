@@ -12,9 +12,9 @@ import java.util.Collection;
  */
 public interface MkvESLibApi {
 	
-	public void setLogLevel(int level);
+	public void setLogLevel(int numThreads);
 
-	public void setParameter(String key, int value);
+	public void setParameter(String entSource, int queryTimeout);
 
 	public void addStatusListener(IMkvESLibStatusListener listener);
 

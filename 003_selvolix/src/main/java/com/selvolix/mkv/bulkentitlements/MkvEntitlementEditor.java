@@ -1,18 +1,19 @@
 package com.selvolix.mkv.bulkentitlements;
 
 /**
- * Every method takes feature first, then resource.
+ * Links and unlinks by name: Allow is user to group, Deny is user to profile and Profile2 is
+ * group to profile.
  */
 public interface MkvEntitlementEditor {
-	void addAllow(String feature, String resource);
+	void addAllow(String userName, String groupName);
 
-	void addDeny(String feature, String resource);
+	void addDeny(String userName, String profileName);
 
-	void addProfile2(String feature, String resource);
+	void addProfile2(String groupName, String profileName);
 
-	void removeAllow(String feature, String resource);
+	void removeAllow(String userName, String groupName);
 
-	void removeDeny(String feature, String resource);
+	void removeDeny(String userName, String profileName);
 
-	void removeProfile2(String feature, String resource);
+	void removeProfile2(String groupName, String profileName);
 }

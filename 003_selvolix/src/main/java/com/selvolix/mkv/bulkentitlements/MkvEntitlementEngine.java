@@ -378,23 +378,23 @@ public class MkvEntitlementEngine {
 	 * A namespace or entity missing from the rule map gives NOENTITLEMENT rather than an error, so
 	 * callers can fall through to groups or profiles.
 	 */
-	private MkvSingleEntitlementResult evaluateRules(Map<String, Map<String, MkvEntitlementRules>> cachedRules, String namespace, String user, String resource, String feature) {
+	private MkvSingleEntitlementResult evaluateRules(Map<String, Map<String, MkvEntitlementRules>> cachedRules, String namespace, String entity, String resource, String feature) {
 	
 		Map<String, MkvEntitlementRules> ruleSet = cachedRules.get(namespace);
 		if( ruleSet == null ) {
-			cache.log.log( 30, ESLIB_ENGINE_PREFIX + "Failed, namespace not found while executing eval on Namespace {"+namespace+"} Entity {"+user+"} Resource {"+resource+"} Feature {"+feature+"}");
+			cache.log.log( 30, ESLIB_ENGINE_PREFIX + "Failed, namespace not found while executing eval on Namespace {"+namespace+"} Entity {"+entity+"} Resource {"+resource+"} Feature {"+feature+"}");
 			return new MkvSingleEntitlementResult(Permission.NOENTITLEMENT);
 		}
 		
-		MkvEntitlementRules rules = ruleSet.get(user);
+		MkvEntitlementRules rules = ruleSet.get(entity);
 		if( rules == null ) {
-			cache.log.log( 30, ESLIB_ENGINE_PREFIX + "Failed, entity not found while executing eval on Namespace {"+namespace+"} Entity {"+user+"} Resource {"+resource+"} Feature {"+feature+"}");
+			cache.log.log( 30, ESLIB_ENGINE_PREFIX + "Failed, entity not found while executing eval on Namespace {"+namespace+"} Entity {"+entity+"} Resource {"+resource+"} Feature {"+feature+"}");
 			return new MkvSingleEntitlementResult(Permission.NOENTITLEMENT);
 		}
 			
 		MkvEntitlementRules.QueryResult match = rules.query(resource, feature);
 		
-		cache.log.log( 30, ESLIB_ENGINE_PREFIX + "Executing eval on Namespace {"+namespace+"} Entity {"+user+"} Resource {"+resource+"} Feature {"+feature+"} Result {"+match.permission+"} RuleIds {"+match.ruleId+"}");
+		cache.log.log( 30, ESLIB_ENGINE_PREFIX + "Executing eval on Namespace {"+namespace+"} Entity {"+entity+"} Resource {"+resource+"} Feature {"+feature+"} Result {"+match.permission+"} RuleIds {"+match.ruleId+"}");
 		
 		return new MkvSingleEntitlementResult(match);
 	}

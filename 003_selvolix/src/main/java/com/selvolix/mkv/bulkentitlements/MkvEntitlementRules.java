@@ -134,15 +134,15 @@ public class MkvEntitlementRules {
 		 */
 		static Permission fromEntitlementPermission(MkvEntitlementPermission perm) {
 			switch (perm.intValue()) {
-			case 100:
+			case MkvEntitlementPermission.ALLOW_code:
 				return ALLOW;
-			case 101:
+			case MkvEntitlementPermission.DENY_code:
 				return DENY;
-			case 102:
+			case MkvEntitlementPermission.NOTAVAIL_code:
 				return NOENTITLEMENT;
-			case 103:
+			case MkvEntitlementPermission.PERMERROR_code:
 				return BADARGUMENTS;
-			case 104:
+			case MkvEntitlementPermission.EXT_SOURCE_NOTAVAIL_code:
 				return EXTERNAL;
 			default:
 				return DENY;

@@ -13,10 +13,10 @@ import com.selvolix.proguard.annotation.KeepPublicClassMemberNames;
 @KeepPublicClassMemberNames
 public interface MkvRecordListenerExt extends MkvRecordListener {
     @Override
-    void onPartialUpdate(MkvRecord record, MkvSupply supply, boolean flag);
+    void onPartialUpdate(MkvRecord record, MkvSupply supply, boolean isSnapshot);
 
     @Override
-    void onFullUpdate(MkvRecord record, MkvSupply supply, boolean flag);
+    void onFullUpdate(MkvRecord record, MkvSupply supply, boolean isSnapshot);
 
     void onUnpublish(MkvRecord record);
 }

@@ -41,9 +41,8 @@ class ArraySupply implements MkvSupply {
         types[i] = MkvFieldType.INT;
       } else if (obj instanceof MkvValue) {
         MkvValue v = (MkvValue)obj;
-        // value type ids: 0 string, 1 real, 2 int, 3 date, 4 time
         switch(v.getType().intValue()) {
-          case 3:
+          case MkvFieldType.DATE_code:
             if (usesDateTimeObjects) {
               types[i] = MkvFieldType.DATE;
               this.values[i] = MkvValue.createAsDate(v.getInt());
@@ -52,7 +51,7 @@ class ArraySupply implements MkvSupply {
               this.values[i] = new Integer(v.getInt());
             }
             break;
-          case 4:
+          case MkvFieldType.TIME_code:
             if (usesDateTimeObjects) {
               types[i] = MkvFieldType.TIME;
               this.values[i] = MkvValue.createAsTime(v.getInt());
@@ -61,15 +60,15 @@ class ArraySupply implements MkvSupply {
               this.values[i] = new Integer(v.getInt());
             }
             break;
-          case 2:
+          case MkvFieldType.INT_code:
             types[i] = MkvFieldType.INT;
             this.values[i] = new Integer(v.getInt());
             break;
-          case 1:
+          case MkvFieldType.REAL_code:
             types[i] = MkvFieldType.REAL;
             this.values[i] = new Double(v.getReal());
             break;
-          case 0:
+          case MkvFieldType.STR_code:
             types[i] = MkvFieldType.STR;
             this.values[i] = v.getString();
             break;

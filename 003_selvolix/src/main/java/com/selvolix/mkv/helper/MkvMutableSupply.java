@@ -50,12 +50,11 @@ public class MkvMutableSupply implements MkvSupply {
 		if (type == null)
 			throw new NullPointerException();
 		this.type = type;
-		// type numbers: 2 integer values, 1 real values, 0 string values
-		int count = type.getTypeNum(2);
+		int count = type.getTypeNum(MkvFieldType.INT_code);
 		ints = (count > 0) ? new int[count] : EMPTY_INTS;
-		count = type.getTypeNum(1);
+		count = type.getTypeNum(MkvFieldType.REAL_code);
 		doubles = (count > 0) ? new double[count] : EMPTY_DOUBLES;
-		count = type.getTypeNum(0);
+		count = type.getTypeNum(MkvFieldType.STR_code);
 		strings = (count > 0) ? new String[count] : EMPTY_STRINGS;
 		// The mask is sized by the type, not by the field count.
 		count = type.masksize();
@@ -115,19 +114,19 @@ public class MkvMutableSupply implements MkvSupply {
 		}
 
 		switch (type.getFieldType(pos).intValue()) {
-			case 0:
+			case MkvFieldType.STR_code:
 				// The mask bit is set only after the store succeeds. A failed parse therefore
 				// leaves the previous value and state unchanged.
 				strings[type.getFieldTypeIndex(pos)] = value;
 				BitMaskUtil.set(setMask, pos);
 				break;
-			case 1:
+			case MkvFieldType.REAL_code:
 				doubles[type.getFieldTypeIndex(pos)] = Double.parseDouble(value);
 				BitMaskUtil.set(setMask, pos);
 				break;
-			case 2:
-			case 3:
-			case 4:
+			case MkvFieldType.INT_code:
+			case MkvFieldType.DATE_code:
+			case MkvFieldType.TIME_code:
 				ints[type.getFieldTypeIndex(pos)] = Integer.parseInt(value);
 				BitMaskUtil.set(setMask, pos);
 				break;
@@ -153,18 +152,18 @@ public class MkvMutableSupply implements MkvSupply {
 	public void setField(int pos, int value) throws ArrayIndexOutOfBoundsException {
 
 		switch (type.getFieldType(pos).intValue()) {
-			case 0:
+			case MkvFieldType.STR_code:
 				// Stores the decimal text, for example 42 becomes "42".
 				strings[type.getFieldTypeIndex(pos)] = Integer.toString(value);
 				BitMaskUtil.set(setMask, pos);
 				break;
-			case 1:
+			case MkvFieldType.REAL_code:
 				doubles[type.getFieldTypeIndex(pos)] = value;
 				BitMaskUtil.set(setMask, pos);
 				break;
-			case 2:
-			case 3:
-			case 4:
+			case MkvFieldType.INT_code:
+			case MkvFieldType.DATE_code:
+			case MkvFieldType.TIME_code:
 				ints[type.getFieldTypeIndex(pos)] = value;
 				BitMaskUtil.set(setMask, pos);
 				break;
@@ -189,17 +188,17 @@ public class MkvMutableSupply implements MkvSupply {
 	public void setField(int pos, double value) throws ArrayIndexOutOfBoundsException {
 
 		switch (type.getFieldType(pos).intValue()) {
-			case 0:
+			case MkvFieldType.STR_code:
 				strings[type.getFieldTypeIndex(pos)] = Double.toString(value);
 				BitMaskUtil.set(setMask, pos);
 				break;
-			case 1:
+			case MkvFieldType.REAL_code:
 				doubles[type.getFieldTypeIndex(pos)] = value;
 				BitMaskUtil.set(setMask, pos);
 				break;
-			case 2:
-			case 3:
-			case 4:
+			case MkvFieldType.INT_code:
+			case MkvFieldType.DATE_code:
+			case MkvFieldType.TIME_code:
 				// The cast truncates toward zero and clamps out-of-range values. For example, 2.9
 				// gives 2, -2.9 gives -2, NaN gives 0, and 1e12 gives Integer.MAX_VALUE.
 				ints[type.getFieldTypeIndex(pos)] = (int) value;
@@ -238,18 +237,18 @@ public class MkvMutableSupply implements MkvSupply {
 		}
 
 		switch (type.getFieldType(pos).intValue()) {
-			case 0:
+			case MkvFieldType.STR_code:
 				strings[type.getFieldTypeIndex(pos)] = value.toString(); // force use of toString
 				BitMaskUtil.set(setMask, pos);
 				break;
-			case 1:
+			case MkvFieldType.REAL_code:
 				// Any value other than a Number fails here with a ClassCastException.
 				doubles[type.getFieldTypeIndex(pos)] = ((Number) value).doubleValue();
 				BitMaskUtil.set(setMask, pos);
 				break;
-			case 2:
-			case 3:
-			case 4:
+			case MkvFieldType.INT_code:
+			case MkvFieldType.DATE_code:
+			case MkvFieldType.TIME_code:
 				// For a Double or Float, intValue truncates toward zero.
 				ints[type.getFieldTypeIndex(pos)] = ((Number) value).intValue();
 				BitMaskUtil.set(setMask, pos);
@@ -338,15 +337,15 @@ public class MkvMutableSupply implements MkvSupply {
 
 		/* copies a field from a supply to this */
 		switch (sup.getType(fromIdx).intValue()) {
-			case 0:
+			case MkvFieldType.STR_code:
 				setField(toIdx, sup.getString(fromIdx));
 				break;
-			case 1:
+			case MkvFieldType.REAL_code:
 				setField(toIdx, sup.getDouble(fromIdx));
 				break;
-			case 2:
-			case 3:
-			case 4:
+			case MkvFieldType.INT_code:
+			case MkvFieldType.DATE_code:
+			case MkvFieldType.TIME_code:
 				setField(toIdx, sup.getInt(fromIdx));
 				break;
 			default:
@@ -455,12 +454,12 @@ public class MkvMutableSupply implements MkvSupply {
 		// instead of the mask.
 		BitMaskUtil.clear(setMask, pos);
 		switch (type.getFieldType(pos).intValue()) {
-			case 0:
-			case 128:
-			case 129:
-			case 130:
-			case 131:
-			case 132:
+			case MkvFieldType.STR_code:
+			case MkvFieldType.M_STR_code:
+			case MkvFieldType.M_REAL_code:
+			case MkvFieldType.M_INT_code:
+			case MkvFieldType.M_DATE_code:
+			case MkvFieldType.M_TIME_code:
 				strings[type.getFieldTypeIndex(pos)] = null;
 				break;
 			default:
@@ -598,13 +597,13 @@ public class MkvMutableSupply implements MkvSupply {
 			throw new MkvException("Field not set at index [" + idx + "]");
 		// Numbers come back boxed. An unknown field type returns null rather than throwing.
 		switch (type.getFieldType(idx).intValue()) {
-			case 0:
+			case MkvFieldType.STR_code:
 				return strings[type.getFieldTypeIndex(idx)];
-			case 1:
+			case MkvFieldType.REAL_code:
 				return new Double(doubles[type.getFieldTypeIndex(idx)]);
-			case 2:
-			case 3:
-			case 4:
+			case MkvFieldType.INT_code:
+			case MkvFieldType.DATE_code:
+			case MkvFieldType.TIME_code:
 				return new Integer(ints[type.getFieldTypeIndex(idx)]);
 			default:
 				return null;

@@ -455,9 +455,8 @@ public class MkvSupplyFactory {
 		isset_switch += "case "+(mkv_index)+": return true;\n";
 	    }
 
-	    // 0 = STR, 1 = REAL, 2..4 = integer based (3 = DATE, 4 = TIME)
 	    switch (mkv_type.intValue()) {
-	    case 0:
+	    case MkvFieldType.STR_code:
 		// getType reports a type only for a set field. An unset field breaks out to the final
 		// throw.
 		gettype_switch += "case "+(mkv_index)+": if (isSet("+mkv_index+")) return MkvFieldType.STR; else break;\n";
@@ -491,7 +490,7 @@ public class MkvSupplyFactory {
 		}
 		break;
 		
-	    case 1:
+	    case MkvFieldType.REAL_code:
 		gettype_switch += "case "+(mkv_index)+": if (isSet("+mkv_index+")) return MkvFieldType.REAL; else break;\n";
 
 		// A Double getter is null-checked and then unboxed. A primitive double getter is boxed for
@@ -527,9 +526,9 @@ public class MkvSupplyFactory {
 		}
 		break;
 		
-	    case 2:
-	    case 3:
-	    case 4:
+	    case MkvFieldType.INT_code:
+	    case MkvFieldType.DATE_code:
+	    case MkvFieldType.TIME_code:
 		// All three integer-based codes report MkvFieldType.INT from getType.
 		gettype_switch += "case "+(mkv_index)+": if (isSet("+mkv_index+")) return MkvFieldType.INT; else break;\n";
 
@@ -539,7 +538,7 @@ public class MkvSupplyFactory {
 		} else if (int.class.isAssignableFrom(class_gettype)) {
 		    getint_switch += "case "+(mkv_index)+": return obj."+class_getmethod+"();\n";
 		    getobject_switch += "case "+(mkv_index)+": return new Integer(obj."+class_getmethod+"());\n";
-		} else if (mkv_type.intValue() == 3) {
+		} else if (mkv_type.intValue() == MkvFieldType.DATE_code) {
 		    if (Date.class.isAssignableFrom(class_gettype) ||
 			Calendar.class.isAssignableFrom(class_gettype)) {
 			    String to_instance;
@@ -552,7 +551,7 @@ public class MkvSupplyFactory {
 			throw new MkvException(class_getmethod+
 			    "() does not returns a managed class for DATE");
 		    }
-		} else if (mkv_type.intValue() == 4) {
+		} else if (mkv_type.intValue() == MkvFieldType.TIME_code) {
 		    if (Date.class.isAssignableFrom(class_gettype) ||
 			Calendar.class.isAssignableFrom(class_gettype)) {
 			    String to_instance;
@@ -700,12 +699,11 @@ public class MkvSupplyFactory {
 	// The generated source names the wrapped class, so it has to resolve through that class's
 	// loader. Every Throwable from scanning, compiling or loading is turned into an MkvException.
 	try {
-	    MkvSupplyProxy res =  (MkvSupplyProxy)
+	    return (MkvSupplyProxy)
 	    ClassBodyEvaluator.createFastClassBodyEvaluator(
 		new Scanner(null, new StringReader(class_body)), 
 		MkvSupplyProxy.class,
 		clazz.getClassLoader()); // use the classloader of the wrapped obj
-	    return res;
 	} catch (Throwable e) {
 	    throw new MkvException("Compilation error. Class structure not supported", e);
 	}   

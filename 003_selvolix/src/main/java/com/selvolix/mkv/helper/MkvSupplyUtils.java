@@ -4,6 +4,7 @@ import com.selvolix.mkv.MkvRecord;
 import com.selvolix.mkv.MkvSupply;
 import com.selvolix.mkv.MkvType;
 import com.selvolix.mkv.MkvValue;
+import com.selvolix.mkv.enums.MkvFieldType;
 import com.selvolix.mkv.exceptions.MkvException;
 import com.selvolix.proguard.annotation.Keep;
 import com.selvolix.proguard.annotation.KeepPublicClassMemberNames;
@@ -91,21 +92,20 @@ public class MkvSupplyUtils {
     MkvValue[] res = new MkvValue[num];
     num = 0;
     for(int i=supply.firstIndex(); i>=0; i=supply.nextIndex(i)) { 
-      // field type ids: 0 string, 1 real, 2 int, 3 date, 4 time
       switch(supply.getType(i).intValue()) {
-        case 2:
+        case MkvFieldType.INT_code:
           res[num++] = MkvValue.create(supply.getInt(i));
           break;  
-        case 1:
+        case MkvFieldType.REAL_code:
           res[num++] = MkvValue.create(supply.getDouble(i));
           break;   
-        case 0:
+        case MkvFieldType.STR_code:
           res[num++] = MkvValue.create(supply.getString(i));
           break;   
-        case 3:
+        case MkvFieldType.DATE_code:
           res[num++] = MkvValue.createAsDate(supply.getInt(i));
           break;   
-        case 4:
+        case MkvFieldType.TIME_code:
           res[num++] = MkvValue.createAsTime(supply.getInt(i));
           break;
       }
@@ -321,19 +321,18 @@ public class MkvSupplyUtils {
       }
       sb.append('=');
       try {
-        // field type ids: 0 string, 1 real, 2 int, 3 date, 4 time
         switch(supply.getType(i).intValue()) {
-          case 2:
+          case MkvFieldType.INT_code:
             sb.append(supply.getInt(i));
             break;  
-          case 1:
+          case MkvFieldType.REAL_code:
             sb.append(supply.getDouble(i));
             break;   
-          case 0:
+          case MkvFieldType.STR_code:
             sb.append(supply.getCharSequence(i));
             break;   
-          case 3:
-          case 4:
+          case MkvFieldType.DATE_code:
+          case MkvFieldType.TIME_code:
             sb.append(supply.getInt(i));
             break;
         }

@@ -145,16 +145,16 @@ public class MkvMQControl {
     // Only codes 1 to 4 are recognised. Any other code, including 0 and negatives, becomes
     // UNDEFINED, so status is never null after this call.
     switch (_Status) {
-      case 1:
+      case MkvMQStatus.CLOSE_code:
         this.status = MkvMQStatus.CLOSE;
         break;
-      case 2:
+      case MkvMQStatus.DOWNLOAD_code:
         this.status = MkvMQStatus.DOWNLOAD;
         break;
-      case 3:
+      case MkvMQStatus.REPLAY_code:
         this.status = MkvMQStatus.REPLAY;
         break;
-      case 4:
+      case MkvMQStatus.IDLE_code:
         this.status = MkvMQStatus.IDLE;
         break;
       default:

@@ -94,23 +94,23 @@ public class ChainSubscription implements ChainHandler {
             if (!subscribeConf.subscribeRecords()) {
                 return;
             }
-            // Case 0 forgets one record, 1 and 2 subscribe one, 3 forgets all, 4 and 5 drive a
-            // snapshot sequence.
+            // DELETE forgets one record, INSERT and APPEND subscribe one, RESET forgets all, SET and
+            // IDLE drive a snapshot sequence.
             switch (action.intValue()) {
-                case 0: {
+                case MkvChainAction.DELETE_code: {
                     if (subscribeConf.handleRemove()) {
                         subImpl.dropRecord(record);
                     }
                     recordNames.remove(record);
                     break;
                 }
-                case 1:
-                case 2: {
+                case MkvChainAction.INSERT_code:
+                case MkvChainAction.APPEND_code: {
                     subImpl.subscribeNamedRecord(record, subImpl.getMkv().getPublishManager().getMkvRecord(record));
                     recordNames.add(record);
                     break;
                 }
-                case 3: {
+                case MkvChainAction.RESET_code: {
                     if (subscribeConf.handleRemove()) {
                         for (String rec : recordNames) {
                             subImpl.dropRecord(rec);
@@ -119,9 +119,9 @@ public class ChainSubscription implements ChainHandler {
                     recordNames.clear();
                     break;
                 }
-                case 4:
-                    // Only the first 4 since the last 5 rebuilds recordNames; snapshotDepth stays
-                    // above zero until case 5 resets it.
+                case MkvChainAction.SET_code:
+                    // Only the first SET since the last IDLE rebuilds recordNames; snapshotDepth stays
+                    // above zero until IDLE resets it.
                     if (snapshotDepth++ == 0) {
                         lastSize = 0;
                         if (subscribeConf.handleRemove()) {
@@ -138,7 +138,7 @@ public class ChainSubscription implements ChainHandler {
                     if (chain != null) {
                         String recname;
                         int size = chain.size();
-                        // lastSize spans successive 4 events so each subscribes only appended
+                        // lastSize spans successive SET events so each subscribes only appended
                         // entries, e.g. sizes 10 then 25 subscribe 0-9, then 10-24.
                         for (int i = lastSize; i < size; i++) {
                             recname = (String) chain.get(i);
@@ -148,7 +148,7 @@ public class ChainSubscription implements ChainHandler {
                     }
                     lastSize = chain.size();
                     break;
-                case 5:
+                case MkvChainAction.IDLE_code:
                     snapshotDepth = 0;
                     break;
                 default:

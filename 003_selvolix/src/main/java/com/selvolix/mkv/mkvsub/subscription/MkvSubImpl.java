@@ -119,10 +119,10 @@ public class MkvSubImpl implements MkvSub {
 		if (fields2 != null && this.fields.addAll(fields2)) {
 			for (LifecycleEntry mo : objects.values()) {
 				switch (mo.object.getMkvObjectType().intValue()) {
-				case 1:
+				case MkvObjectType.RECORD_code:
 					subscribeRecord((MkvRecord) mo.object);
 					break;
-				case 10:
+				case MkvObjectType.PATTERN_code:
 					subscribePattern((MkvPattern) mo.object);
 					break;
 				default:
@@ -141,10 +141,10 @@ public class MkvSubImpl implements MkvSub {
 		if (null != fields2 && this.fields.removeAll(fields2)) {
 			for (LifecycleEntry mo : objects.values()) {
 				switch (mo.object.getMkvObjectType().intValue()) {
-				case 1:
+				case MkvObjectType.RECORD_code:
 					unsubscribeRecordFields((MkvRecord) mo.object, fields2);
 					break;
-				case 10:
+				case MkvObjectType.PATTERN_code:
 					unsubscribePatternFields((MkvPattern) mo.object, fields2);
 					break;
 				default:

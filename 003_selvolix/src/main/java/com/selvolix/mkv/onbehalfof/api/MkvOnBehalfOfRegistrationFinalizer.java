@@ -9,15 +9,15 @@ import com.selvolix.proguard.annotation.KeepPublicClassMemberNames;
 public interface MkvOnBehalfOfRegistrationFinalizer
 {
     /**
-     * Completes the registration with the display identity and data; registrationListener is
-     * passed along for the outcome.
+     * Completes the registration of the component with its API version, application version and
+     * hardware info; userListener is passed along for the outcome.
      */
     void completeRegistration(
-            String displayUser, 
-            String displayHost, 
-            String displayDomain, 
-            String data, 
-            MkvOnBehalfOfRegistrationListener registrationListener
+            String component, 
+            String apiVersion, 
+            String appVersion, 
+            String hwInfo, 
+            MkvOnBehalfOfRegistrationListener userListener
     );
 
     /**

@@ -10,12 +10,12 @@ public interface OnBehalfOfRegistrationFactory
      * Create a registration finalizer for the given session.
      *
      * @param sessionId id of the session
-     * @param user the user to register
-     * @param domain the domain to register
+     * @param authenticationToken the token from the authentication reply
+     * @param compType the component type of the authentication request
      */
     MkvOnBehalfOfRegistrationFinalizer createRegistration(
             int sessionId, 
-            String user, 
-            String domain
+            String authenticationToken, 
+            String compType
     );
 }

@@ -12,56 +12,57 @@ import com.selvolix.mkv.events.onbehalfof.MkvOnBehalfOfUnregistrationListener;
 public interface OnBehalfOfService
 {
     /**
-     * All identity parameters are Strings in two triples, user/requestedHost/domain then
-     * requestedUser/host/userDomain, so the compiler cannot catch a swapped argument.
+     * All parameters before the listener are Strings, so the compiler cannot catch a swapped
+     * argument.
      */
     PasswordAuthenticatedSession requestPasswordAuthentication(
-            String user, 
-            String requestedHost, 
-            String domain, 
-            String requestedUser, 
-            String host, 
-            String userDomain, 
+            String username, 
             String password, 
+            String newPassword, 
+            String otp, 
+            String compType, 
+            String host, 
+            String hwInfo, 
             MkvOnBehalfOfAuthenticationWithPasswordResponseListener authenticationListener, 
-            OnBehalfOfRegistrationFactory registrationFactory
+            OnBehalfOfRegistrationFactory finalizerFactory
     );
 
     /**
-     * Same argument order as the password request, with token in place of password.
+     * Same argument order as the password request, with service id, token encoding and token
+     * value in place of username, password and new password.
      */
     TokenAuthenticatedSession requestTokenAuthentication(
-            String user, 
-            String requestedHost, 
-            String domain, 
-            String requestedUser, 
+            String serviceId, 
+            String tokenEncoding, 
+            String tokenValue, 
+            String otp, 
+            String compType, 
             String host, 
-            String userDomain, 
-            String token, 
+            String hwInfo, 
             MkvOnBehalfOfAuthenticationWithTokenResponseListener authenticationListener,
-            OnBehalfOfRegistrationFactory registrationFactory
+            OnBehalfOfRegistrationFactory finalizerFactory
     );
 
     /**
-     * Unlike the authentication requests, this takes no credential and no registration factory.
+     * Unlike the authentication requests, this takes no registration factory.
      */
     OnBehalfOfRegistration requestRegistration(
-            String user, 
-            String requestedHost, 
-            String domain, 
-            String requestedUser, 
-            String host, 
-            String userDomain, 
-            MkvOnBehalfOfRegistrationListener registrationListener
+            String authenticationToken, 
+            String component, 
+            String apiVersion, 
+            String appVersion, 
+            String hwInfo, 
+            String compType, 
+            MkvOnBehalfOfRegistrationListener userListener
     );
 
     /**
-     * Only the requested user and host are needed, matching the getters of
-     * OnBehalfOfUnregistration.
+     * Only the component and the authentication token are needed; the getters of
+     * OnBehalfOfUnregistration return them.
      */
     OnBehalfOfUnregistration requestUnregistration(
-            String requestedUser, 
-            String host, 
-            MkvOnBehalfOfUnregistrationListener unregistrationListener
+            String component, 
+            String authenticationToken, 
+            MkvOnBehalfOfUnregistrationListener userListener
     );
 }

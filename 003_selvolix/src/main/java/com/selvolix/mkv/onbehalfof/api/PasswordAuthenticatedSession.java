@@ -6,14 +6,14 @@ import java.util.Set;
 
 /**
  * Password-authenticated session; the result arrives through onPasswordAuthentication, together
- * with a set of beta function names.
+ * with the group list.
  */
 public interface PasswordAuthenticatedSession extends OnBehalfOfSession
 {
     void onPasswordAuthentication(
             final MkvOnBehalfOfAuthenticationResult result, 
-            final String authorizationPermission, 
-            final String authorizationMessage, 
-            final String data, 
-            final Set<String> betaFunctions);
+            final String customErrorMessage, 
+            final String authenticationToken, 
+            final String overriddenUsername, 
+            final Set<String> groupList);
 }

@@ -6,15 +6,15 @@ import java.util.Set;
 
 /**
  * Token-authenticated session; unlike the password variant, its result callback also carries a
- * newToken value.
+ * token attribute map.
  */
 public interface TokenAuthenticatedSession extends OnBehalfOfSession
 {
     void onTokenAuthentication(
             final MkvOnBehalfOfAuthenticationResult result, 
-            final String authenticationPermission, 
-            final String authenticationMessage, 
-            final String newToken, 
-            final String data, 
-            final Set<String> betaFunctions);
+            final String username, 
+            final String tokenAttributeMap, 
+            final String customErrorMessage, 
+            final String authenticationToken, 
+            final Set<String> groupList);
 }
