@@ -1276,7 +1276,7 @@ public class MkvConnection {
     	}
     	/**
     	 * Clearing dowait makes the next sleep return at once even if the flusher is not waiting
-    	 * yet, so a wakeup that arrives just before sleep2 is not lost.
+    	 * yet, so a wakeup that arrives just before sleep is not lost.
     	 */
     	public void wakeup() {
     		synchronized(waiter) {
@@ -1287,14 +1287,14 @@ public class MkvConnection {
     		}
     	}
     	void sleep() {
-    		sleep2(0);
+    		sleep(0);
     	}
     	/**
     	 * Waits only when dowait is set, which happens after every completed sleep, so the very
     	 * first call returns immediately. A timeout of zero or less waits until notified. After
     	 * close() every call returns at once.
     	 */
-    	void sleep2(long timeout) {
+    	void sleep(long timeout) {
     		try {
 				synchronized(waiter) {
 					if( closed ) return;
@@ -1319,13 +1319,13 @@ public class MkvConnection {
 		 */
 		public void run() {
 			while( !closed ) {
-				sleep2(1000);
+				sleep(1000);
 				int nextSleepInterval;
 				try
 				{
 					while( 0 != (nextSleepInterval = flushSuspension()) )
 					{
-						sleep2(nextSleepInterval);
+						sleep(nextSleepInterval);
 					}
 				} 
 				catch (IOException e) {

@@ -987,13 +987,13 @@ public class MkvPublishManager {
 
     void unpublishObject_int(MkvObject obj, boolean dwl)
             throws MkvObjectNotAvailableException {
-        unpublishObject_int2(obj, dwl, true);
+        unpublishObject_int(obj, dwl, true);
     }
 
     /**
      * With sendOut false no removal is sent to connections; only local state and listeners change.
      */
-    void unpublishObject_int2(MkvObject obj, boolean dwl, boolean sendOut)
+    void unpublishObject_int(MkvObject obj, boolean dwl, boolean sendOut)
             throws MkvObjectNotAvailableException {
 
         int type_code = obj.getMkvObjectType().intValue();
@@ -2328,7 +2328,7 @@ public class MkvPublishManager {
                 }
 
                 try {
-                    unpublishObject_int2(obj, false, false);
+                    unpublishObject_int(obj, false, false);
                 } catch (MkvException mkverr) {
                 }
 
