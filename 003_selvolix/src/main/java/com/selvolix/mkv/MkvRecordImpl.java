@@ -35,20 +35,20 @@ final class MkvRecordImpl implements SupplyCache {
 
   @Override
   public boolean hasAnyOf(int[] mask) {
+    return setMask == null || mask == null ? false : BitMaskUtil
+        .andAssignChanged(setMask, mask);
+  }
+
+  @Override
+  public boolean containsAll(int[] mask) {
     return setMask == null || mask == null ? false : BitMaskUtil.containsAll(
         setMask, mask);
   }
 
   @Override
-  public boolean containsAll(int[] mask) {
+  public boolean intersects(int[] mask) {
     return setMask == null || mask == null ? false : BitMaskUtil.intersects(
         setMask, mask);
-  }
-
-  @Override
-  public boolean intersects(int[] mask) {
-    return setMask == null || mask == null ? false : BitMaskUtil
-        .andAssignChanged(setMask, mask);
   }
 
   /**
