@@ -238,7 +238,8 @@ class LowLatencyChannel implements MkvConnection.ConnectionListener {
                                 buffer.size() + "@0}");
 
                     return true;
-                } else if (result == Publication.BACK_PRESSURED ||
+                } else if (result == Publication.NOT_CONNECTED ||
+                           result == Publication.BACK_PRESSURED ||
                            result == Publication.ADMIN_ACTION) {
                     connection.setCongested(true);
 
