@@ -32,7 +32,7 @@ public class BulkQueryTask implements Callable<Object> {
 				if (null != function) {
 					esLib.logger.log(100, "ESLib: BulkQuery Forwarding function call. " + this.query + " ExternalFunctionCall {" + functionName + "}");
 					// Argument order is user, namespace, filter and the first feature only. An
-					// empty feature list throws here, and the outer catch logs it.
+					// empty feature list throws here, and the outer catch logs and reports it.
 					MkvSupply args = MkvSupplyFactory.create(new Object[] {
 							query.request.getUser(), query.request.getEntitlementNamespace(), query.resourceFilter, query.request.getFeatures().get(0)
 					});
@@ -48,9 +48,14 @@ public class BulkQueryTask implements Callable<Object> {
 				}
 			}
 		} catch (Throwable t) {
-			// Every failure is logged and null is returned, so the executor never sees an
-			// exception.
+			// Every failure is logged and reported to the listener, and null is returned, so the
+			// executor never sees an exception.
 			esLib.logger.logWithThrowable(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementResourceStreamFactory::openResourceStream:", t);
+			try {
+				query.listener.onQueryError(query.request, (byte)-1, "Error starting BulkQuery. Exception " + t);
+			} catch (Throwable mkvEx) {
+				esLib.logger.logWithThrowable(100, "ESLib: Exception in user-level implementation of IMkvBulkEntitlementRequestListener::onQueryError:", mkvEx);
+			}
 		}
 		return null;
 	}
