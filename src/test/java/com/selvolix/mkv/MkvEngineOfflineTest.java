@@ -11,19 +11,30 @@ import com.selvolix.mkv.enums.MkvFieldType;
 import com.selvolix.mkv.exceptions.MkvException;
 import com.selvolix.mkv.exceptions.MkvFieldNotFoundException;
 import com.selvolix.mkv.helper.MkvSupplyBuilder;
+import com.selvolix.mkv.mkvsub.MkvChainEvent;
+import com.selvolix.mkv.mkvsub.MkvChainSubConf;
+import com.selvolix.mkv.mkvsub.MkvLifecycleEvent;
+import com.selvolix.mkv.mkvsub.MkvLifecycleStatus;
+import com.selvolix.mkv.mkvsub.MkvRecordEvent;
+import com.selvolix.mkv.mkvsub.MkvSub;
+import com.selvolix.mkv.mkvsub.MkvSubListener;
+import com.selvolix.mkv.mkvsub.subscription.SubManagerImpl;
 import com.selvolix.mkv.qos.MkvQoS;
 import com.selvolix.utils.Bits;
 import com.selvolix.utils.InputByteBuffer;
 import com.selvolix.utils.MkvStringBuffer;
 import com.selvolix.utils.OutputByteBuffer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Type lookups, supplies and publish filters of an engine built from its settings but never
- * started (the engine singleton stays free).
+ * Type lookups, supplies, publish filters and subscriptions of an engine built from its settings
+ * but never started (the engine singleton stays free).
  */
 class MkvEngineOfflineTest {
 
@@ -122,6 +133,52 @@ class MkvEngineOfflineTest {
 		assertTrue(f.filter(good, buf("GBP.A")), "not included");
 		assertTrue(f.filter(good, buf("EUR.X1")), "exclusion wins");
 		assertTrue(f.filter(bad, buf("EUR.BOND")), "excluded originator");
+	}
+
+	@Test
+	void subscriptionsOfBothVersionsReportTheFirstChainSupplyAsSupplied() throws Exception {
+		Mkv mkv = engine();
+		MkvChain chain = new MkvChain(mkv, "CH", "T");
+		chain.publish();
+		for (MkvSub sub : new MkvSub[] { mkv.getMkvSubManager().createSub(), new SubManagerImpl(mkv).createSub() }) {
+			List<MkvLifecycleStatus> seen = new ArrayList<>();
+			sub.addListener(new MkvSubListener() {
+				public void onLifecycle(MkvLifecycleEvent event) {
+					seen.add(event.getStatus());
+				}
+
+				public void onSupply(MkvRecordEvent event) {
+				}
+
+				public void onSupply(MkvChainEvent event) {
+				}
+			}, null);
+			sub.addChain("CH", new MkvChainSubConf());
+			sub.start();
+			chain.add("R");
+			assertEquals(Arrays.asList(MkvLifecycleStatus.ENTER, MkvLifecycleStatus.SUPPLIED), seen);
+			sub.cancel();
+		}
+	}
+
+	@Test
+	void chainDropOfARecordSubscribedForAllFieldsUnsubscribesIt() throws Exception {
+		Mkv mkv = engine();
+		new MkvType(mkv, "T", FIELDS, TYPES).publish();
+		MkvRecord rec = new MkvRecord(mkv, "R", "T");
+		rec.publish();
+		MkvChain chain = new MkvChain(mkv, "CH", "T");
+		chain.publish();
+		MkvChainSubConf conf = new MkvChainSubConf();
+		conf.setSubscribeRecords(true);
+		conf.setHandleRemove(true);
+		MkvSub sub = new SubManagerImpl(mkv).createSub();
+		sub.addChain("CH", conf);
+		sub.start();
+		chain.add("R");
+		assertTrue(rec.isSubscribed());
+		chain.remove("R");
+		assertFalse(rec.isSubscribed());
 	}
 
 	static MkvStringBuffer buf(String s) {

@@ -186,6 +186,11 @@ public class MkvSubImpl implements MkvSub {
       return;
     }
     try {
+      // An empty field set means every field was subscribed, so all are unsubscribed.
+      if (fields.isEmpty()) {
+        record.unsubscribe(this.rec_lner);
+        return;
+      }
       final ArrayList<String> tosubscribe = new ArrayList<>(fields);
       final MkvType type = record.getMkvType();
       if (type != null) {
@@ -288,8 +293,8 @@ public class MkvSubImpl implements MkvSub {
     // The first supply of a managed chain moves it to SUPPLIED. Supplies for names that are not
     // managed still reach listeners.
     if ((mo != null) && (mo.status != MkvLifecycleStatus.SUPPLIED)) {
-      mo.status = MkvLifecycleStatus.SUPPLIED;
       notifyPublish(chain, MkvLifecycleStatus.SUPPLIED);
+      mo.status = MkvLifecycleStatus.SUPPLIED;
     }
     final MkvChainEventImpl event = new MkvChainEventImpl();
     event.set(this, chain, action, record, position);
@@ -376,8 +381,8 @@ public class MkvSubImpl implements MkvSub {
       final ManagedObject mo = MkvSubImpl.this.managed_objects.get(record.getName());
       // As with chain supplies, the first supply marks a managed record SUPPLIED.
       if ((mo != null) && (mo.status != MkvLifecycleStatus.SUPPLIED)) {
-        mo.status = MkvLifecycleStatus.SUPPLIED;
         notifyPublish(record, MkvLifecycleStatus.SUPPLIED);
+        mo.status = MkvLifecycleStatus.SUPPLIED;
       }
       final MkvRecordEventImpl event = new MkvRecordEventImpl();
       event.set(MkvSubImpl.this, record, supply, isSnapshot, isFull);

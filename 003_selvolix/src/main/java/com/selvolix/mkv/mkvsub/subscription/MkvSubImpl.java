@@ -185,6 +185,11 @@ public class MkvSubImpl implements MkvSub {
 			return;
 		}
 		try {
+			// An empty field set means every field was subscribed, so all are unsubscribed.
+			if (fields2.isEmpty()) {
+				record.unsubscribe(recordListener);
+				return;
+			}
 			ArrayList<String> tosubscribe = new ArrayList<String>(fields2);
 			MkvType type = record.getMkvType();
 			if (type != null) {
@@ -370,8 +375,8 @@ public class MkvSubImpl implements MkvSub {
 			LifecycleEntry mo = objects.get(record.getName());
 			if (mo != null && mo.status != MkvLifecycleStatus.SUPPLIED) {
 				// first supply
-				mo.status = MkvLifecycleStatus.SUPPLIED;
 				notifyLifecycle(record, MkvLifecycleStatus.SUPPLIED);
+				mo.status = MkvLifecycleStatus.SUPPLIED;
 			}
 			RecordEventData event = new RecordEventData();
 			event.update(MkvSubImpl.this, record, supply, isSnapshot, isFull);
@@ -402,8 +407,8 @@ public class MkvSubImpl implements MkvSub {
 		LifecycleEntry mo = objects.get(chain.getName());
 		if (mo != null && mo.status != MkvLifecycleStatus.SUPPLIED) {
 			// first supply
-			mo.status = MkvLifecycleStatus.SUPPLIED;
 			notifyLifecycle(chain, MkvLifecycleStatus.SUPPLIED);
+			mo.status = MkvLifecycleStatus.SUPPLIED;
 		}
 		ChainEventData event = new ChainEventData();
 		event.update(this, chain, action, record, position);
