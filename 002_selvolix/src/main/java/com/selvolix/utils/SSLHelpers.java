@@ -43,7 +43,7 @@ public class SSLHelpers {
         boolean hasAES256 = false;
         String scs[] = clientEngine.getSupportedCipherSuites();
         for (int i=0; i < scs.length; ++i) {
-            if (scs[i].equals("TLS_DH_anon_WITH_AES_256_CBC_SHA")) {
+            if (scs[i].equals("TLS_DHE_RSA_WITH_AES_256_CBC_SHA")) {
                 hasAES256 = true;
                 break;
             }
@@ -53,13 +53,13 @@ public class SSLHelpers {
 
         if (hasAES256) {
             newcipher = new String[] {
-                "TLS_DH_anon_WITH_AES_256_CBC_SHA",  /*AES_256 + TLS_1.0*/
-                "TLS_DH_anon_WITH_AES_128_CBC_SHA",  /*AES_128 + TLS_1.0*/
+                "TLS_DHE_RSA_WITH_AES_256_CBC_SHA",  /*AES_256 + TLS_1.0*/
+                "TLS_DHE_RSA_WITH_AES_128_CBC_SHA",  /*AES_128 + TLS_1.0*/
             };
         }
         else {
             newcipher = new String[] {
-                "TLS_DH_anon_WITH_AES_128_CBC_SHA",  /*AES_128 + TLS_1.0*/
+                "TLS_DHE_RSA_WITH_AES_128_CBC_SHA",  /*AES_128 + TLS_1.0*/
             };
         }		
 

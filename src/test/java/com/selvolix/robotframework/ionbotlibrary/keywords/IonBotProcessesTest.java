@@ -34,4 +34,11 @@ class IonBotProcessesTest {
 		assertThrows(IllegalArgumentException.class, () -> bot.waitProcessTermination("p", "1.5s"));
 		bot.killProcess("p");
 	}
+
+	@Test
+	void processWritingMoreThanAPipeHoldsEnds() throws Exception {
+		bot.runProcess("big", "sh", ".", new String[] { "-c", "yes err | head -n 50000 >&2; seq 50000" });
+		bot.waitProcessTermination("big", "5s");
+		assertEquals("12", bot.getProcessOutput("big", 2));
+	}
 }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeoutException;
 
 import org.robotframework.javalib.annotation.RobotKeyword;
@@ -223,7 +224,7 @@ public class IonBotRepository {
 	public String getProcessOutput(final String processName, final int nLines) throws Exception {
 		logger.key(LOGGER_KEY).action("Getting output for process").token("Name", processName).end();
 		// Reads at most nLines lines from the process's standard output and joins them without
-		// separators. readLine blocks until a line arrives or the stream ends.
+		// separators. It blocks until a line arrives or the output ends.
 		return IonBotProcess.getProcess(processName).getOutput(nLines);
 	}
 
@@ -323,8 +324,11 @@ public class IonBotRepository {
 			SLEEP_INTERVAL_MS = 100;
 		}
 
+		// Marks the end of the process's standard output in the output queue
+		private static final String END_OF_OUTPUT = new String();
+
 		private final Process systemProcess;
-		private final BufferedReader output;
+		private final LinkedBlockingQueue<String> output = new LinkedBlockingQueue<>();
 		private final String name;
 		private boolean killRequested;
 
@@ -377,11 +381,27 @@ public class IonBotRepository {
 				arguments.add(arg);
 			}
 			builder.command(arguments);
+			// Nothing reads standard error, so it is discarded rather than left to fill its pipe.
+			builder.redirectError(ProcessBuilder.Redirect.DISCARD);
 
 			name = processName;
 			// If start throws IOException, no object is created and create registers nothing.
 			systemProcess = builder.start();
-			output = new BufferedReader(new InputStreamReader(new BufferedInputStream(systemProcess.getInputStream())));
+			final BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(systemProcess.getInputStream())));
+			// Standard output is read as it comes, so a process writing more than the pipe holds
+			// does not block before getOutput is called.
+			final Thread outputReader = new Thread(() -> {
+				try {
+					for (String line; (line = reader.readLine()) != null;) {
+						output.add(line);
+					}
+				} catch (IOException e) {
+				} finally {
+					output.add(END_OF_OUTPUT);
+				}
+			}, "IonBotProcess " + processName);
+			outputReader.setDaemon(true);
+			outputReader.start();
 
 			killRequested = false;
 		}
@@ -440,11 +460,15 @@ public class IonBotRepository {
 			}
 		}
 
-		public final String getOutput(int nLines) throws IOException {
+		public final String getOutput(int nLines) throws InterruptedException {
 			String result = "";
 			String read = null;
-			while (nLines-- > 0 && (read = output.readLine()) != null) {
+			while (nLines-- > 0 && (read = output.take()) != END_OF_OUTPUT) {
 				result += read;
+			}
+			// The end mark stays queued, so later calls also return at once.
+			if (read == END_OF_OUTPUT) {
+				output.add(END_OF_OUTPUT);
 			}
 			return result;
 		}
