@@ -6087,7 +6087,7 @@ public void sendUnregistrationRequest(
 				notifyComp = comp;
 			}
 			if (mkv.isRouting()) {
-				notifyRoutedIdle(notifyComp);
+				notifyComponents(notifyComp);
 			}
 			mkv.getEventDispatcher().firePublishState(notifyComp, true);
 		}
